@@ -1,0 +1,61 @@
+package cn.com.selmenex.ajax;
+
+import cn.com.selmenex.util.StringTools;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+public class DoSession {
+	
+	public HttpServletRequest req = null;
+	
+	public String getSession() {
+		String cmdStr = new String(this.req.getQueryString());
+		String key = null;
+		String value = "";
+
+		String sRet = "";
+		String[] pairs = StringTools.split(cmdStr, "&");
+		HttpSession session = req.getSession(true);
+		for (int i = 0; i < pairs.length; i++) {
+			String pname = "";
+			if (pairs[i].endsWith("=")) {
+				pname = pairs[i].substring(0, pairs[i].length() - 1);
+			} else {
+				pname = pairs[i];
+			}
+			if (pname.equals("key")) continue;
+			value = "";
+			if(session.getAttribute(pname)!=null){
+			   value = session.getAttribute(pname).toString();
+			}
+			sRet = sRet + pname + "=" + value + "&";
+		}
+		if (!sRet.equals("")) {
+			sRet = sRet.substring(0, sRet.length() - 1);
+		}
+
+		return sRet;
+	}
+    
+	public String setSession() {
+		String cmdStr = new String(this.req.getQueryString());
+		String key = null;
+		String value = null;
+
+		String[] pairs = StringTools.split(cmdStr, "&");
+		HttpSession session = req.getSession(true);
+		for (int i = 0; i < pairs.length; i++) {
+			String pname = "";
+			value = "";
+			String[] vPairs = StringTools.split(pairs[i],"=");
+			pname = vPairs[0];
+			value = vPairs[1];
+			if (pname.equals("key")) continue;
+			session.setAttribute(pname,value);
+		}
+
+		return "";
+	}
+
+}

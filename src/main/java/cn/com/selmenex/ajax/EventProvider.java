@@ -1,0 +1,6 @@
+package cn.com.selmenex.ajax;
+
+public interface EventProvider {
+	public abstract void execute(SubmitEventParam source) throws Exception;
+
+}

@@ -1,0 +1,1239 @@
+package cn.com.selmenex.report.cell;
+
+import cn.com.selmenex.ajax.FileAction;
+import cn.com.selmenex.util.Base64;
+import cn.com.selmenex.util.Escape;
+import cn.com.selmenex.util.Logger;
+import cn.com.selmenex.util.StringTools;
+import cn.com.selmenex.util.UnitSet;
+
+import java.awt.Color;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.util.Iterator;
+import java.util.List;
+
+import org.dom4j.Attribute;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+/**
+ * 这个类负责从XML流中读入一个CellSet对象。
+ */
+public class CSReader {
+
+    private BufferedReader stringReader;
+
+    /**
+     * 默认构造函数。
+     */
+    public CSReader() {
+    }
+
+    public CSReader(BufferedReader stringReader) {
+        this.stringReader = stringReader;
+    }
+
+    /**
+     * 构造函数。
+     * @param inputReader 指定的输入流。
+     */
+    public CSReader(InputStream inputReader) {
+        try {
+            // Decodes the stream with FileAction.encoding. If the reader cannot be created, the
+            // error is printed and the field stays null.
+            stringReader = new BufferedReader(new InputStreamReader(inputReader, FileAction.encoding));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 根据属性代码和输入的string生成对应的对象值，主要用在用串来设置属性时生成对应的属性值。
+     */
+    private static Object convertValue(int propCode, String value, UnitSet values, Object typeObj) {
+        // Turns a property code and its string form into the typed value stored in the CellSet.
+        // Enum codes use the numbering of the file and fall back to a per-property default. Codes
+        // not listed come back unchanged, null included.
+        switch (propCode) {
+        case 301:
+            // Unknown or non-numeric codes (parsed as -1) yield text.
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CDT_TEXT;
+            case 2:
+                return PropertyDefine.CDT_PIC_FILE;
+            case 3:
+                return PropertyDefine.CDT_PIC_DB;
+            case 4:
+                return PropertyDefine.CDT_GRAPH;
+            case 5:
+                return PropertyDefine.CDT_SUBREPORT;
+            case 6:
+                return PropertyDefine.CDT_BLANK;
+            case 7:
+                return PropertyDefine.CDT_HTML;
+            case 8:
+                return PropertyDefine.CDT_FLASH;
+            }
+            return PropertyDefine.CDT_TEXT;
+
+        case 102:
+        case 103:
+        case 104:
+        case 105:
+        case 107:
+        case 108:
+        case 303:
+        case 304:
+        case 310:
+        case 431:
+        case 452:
+        case 453:
+        case 454:
+        case 471:
+        case 472:
+        case 473:
+        case 474:
+        case 481:
+        case 482:
+        case 483:
+        case 486:
+        case 487:
+        case 488:
+        case 489:
+        case 501:
+        case 502:
+        case 511:
+        case 512:
+            return value;
+
+        case 106:
+        case 201:
+        case 202:
+        case 203:
+        case 204:
+        case 205:
+        case 206:
+        case 207:
+        case 208:
+        case 211:
+        case 212:
+        case 213:
+        case 219:
+        case 423:
+        case 432:
+        case 433:
+        case 703:
+        case 706:
+        case 709:
+        case 712:
+        case 713:
+        case 715:
+            try {
+                return new Integer(value);
+            } catch (Throwable t) {
+                // Unparseable or null integers become 0.
+                return new Integer(0);
+            }
+
+        case 702:
+        case 705:
+        case 708:
+        case 711:
+        case 801:
+        case 901:
+            try {
+                return new Float(value);
+            } catch (Throwable t) {
+                // Unparseable or null floats become 0.75.
+                return new Float(0.75);
+            }
+
+        case 302: {
+            // 单元格的值：非文本、非HTML类型的内容按Base64解码
+            String dataTypeText = values.get(String.valueOf(301));
+            // The data type is taken from values first and then from the cell's current 301 value.
+            // If neither is present, the value is returned unchanged.
+            if (dataTypeText == null) {
+                if (typeObj == null) {
+                    return value;
+                }
+                dataTypeText = typeObj.toString();
+            }
+            int dataType = Integer.parseInt(unquote(dataTypeText));
+            // For types other than text and HTML, the value is Base64 data even without the
+            // prefix. If it does not decode, the raw string is kept.
+            if (dataType != PropertyDefine.CDT_TEXT.intValue() && dataType != PropertyDefine.CDT_HTML.intValue()) {
+                try {
+                    // "__64__" marks a Base64 payload, and the six-character prefix is stripped
+                    // before decoding.
+                    if (value.startsWith("__64__")) {
+                        return Base64.base64ToByteArray(value.substring(6));
+                    }
+                    return Base64.base64ToByteArray(value);
+                } catch (Exception e) {
+                    return value;
+                }
+            }
+            // Text and HTML values are decoded only when they carry the prefix.
+            if (value.startsWith("__64__")) {
+                return Base64.base64ToByteArray(value.substring(6));
+            }
+            return value;
+        }
+
+        case 305:
+            if (value.startsWith("__64__")) {
+                return Base64.base64ToByteArray(value.substring(6));
+            }
+            return value;
+
+        case 109:
+        case 216:
+        case 218:
+        case 306:
+        case 307:
+        case 308:
+        case 311:
+        case 312:
+        case 434:
+        case 435:
+        case 436:
+        case 461:
+        case 462:
+        case 484:
+        case 802:
+        case 804:
+        case 903:
+            // Only the exact string "1" is true; "true", "0" and "" are all false. The value must
+            // not be null here.
+            return value.equals("1") ? Boolean.TRUE : Boolean.FALSE;
+
+        case 451:
+            switch (parseIntOrNegative(value)) {
+            case 0:
+                return PropertyDefine.CEX_NONE;
+            case 1:
+                return PropertyDefine.CEX_VERTICAL;
+            case 2:
+                return PropertyDefine.CEX_HORIZONTAL;
+            case 3:
+                return PropertyDefine.CEX_DEFAULT;
+            case 4:
+                return PropertyDefine.CEX_COL_HORIZONTAL;
+            }
+            // Unknown values give CEX_DEFAULT, the same result as 3.
+            return PropertyDefine.CEX_DEFAULT;
+
+        case 209:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CSU_PIXEL;
+            case 2:
+                return PropertyDefine.CSU_MM;
+            case 3:
+                return PropertyDefine.CSU_INCH;
+            }
+            return PropertyDefine.CSU_PIXEL;
+
+        case 210:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CPS_PAPER;
+            case 2:
+                return PropertyDefine.CPS_ROWS;
+            }
+            return PropertyDefine.CPS_PAPER;
+
+        case 214:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CPLI_ROW;
+            case 2:
+                return PropertyDefine.CPLI_COL;
+            }
+            return PropertyDefine.CPLI_ROW;
+
+        case 215:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CHS_ALL;
+            case 2:
+                return PropertyDefine.CHS_ONE;
+            }
+            return PropertyDefine.CHS_ALL;
+
+        case 217:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.SP_NONE;
+            case 2:
+                return PropertyDefine.SP_WIDTH;
+            case 3:
+                return PropertyDefine.SP_HEIGHT;
+            }
+            return PropertyDefine.SP_NONE;
+
+        case 309:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CAS_EXTEND;
+            case 2:
+                return PropertyDefine.CAS_FIXIMAGE;
+            case 3:
+                return PropertyDefine.CAS_SHRINK;
+            }
+            // The default here is FIXIMAGE, not the first entry.
+            return PropertyDefine.CAS_FIXIMAGE;
+
+        case 421:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CA_LEFT;
+            case 2:
+                return PropertyDefine.CA_CENTER;
+            case 3:
+                return PropertyDefine.CA_RIGHT;
+            }
+            return PropertyDefine.CA_LEFT;
+
+        case 422:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CVA_TOP;
+            case 2:
+                return PropertyDefine.CVA_MIDDLE;
+            case 3:
+                return PropertyDefine.CVA_BOTTOM;
+            }
+            // The default vertical alignment is middle.
+            return PropertyDefine.CVA_MIDDLE;
+
+        case 701:
+        case 704:
+        case 707:
+        case 710:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CBS_NONE;
+            case 2:
+                return PropertyDefine.CBS_DOTTED;
+            case 3:
+                return PropertyDefine.CBS_DASHED;
+            case 4:
+                return PropertyDefine.CBS_SOLID;
+            case 5:
+                return PropertyDefine.CBS_DOUBLE;
+            }
+            return PropertyDefine.CBS_NONE;
+
+        case 714:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CLL_NONE;
+            case 2:
+                return PropertyDefine.CLL_075_LINE;
+            case 3:
+                return PropertyDefine.CLL_100_LINE;
+            case 4:
+                return PropertyDefine.CLL_150_LINE;
+            case 5:
+                return PropertyDefine.CLL_200_LINE;
+            case 6:
+                return PropertyDefine.CLL_300_LINE;
+            }
+            return PropertyDefine.CLL_NONE;
+
+        case 803:
+            switch (parseIntOrNegative(value)) {
+            case 0:
+                return PropertyDefine.CRT_TITLE;
+            case 1:
+                return PropertyDefine.CRT_TABLE_HEADER;
+            case 2:
+                return PropertyDefine.CRT_TABLE_FOOTER;
+            case 3:
+                return PropertyDefine.CRT_PAGE_HEADER;
+            case 4:
+                return PropertyDefine.CRT_PAGE_FOOTER;
+            }
+            // Any other value, including -1 and 5 or more, gives a normal row.
+            return PropertyDefine.CRT_NORMAL;
+
+        case 902:
+            switch (parseIntOrNegative(value)) {
+            case 0:
+                return PropertyDefine.CCT_TABLE_HEADER;
+            }
+            // Only 0 marks a table-header column; every other value gives a normal column.
+            return PropertyDefine.CCT_NORMAL;
+
+        case 485:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CES_EDITBOX;
+            case 2:
+                return PropertyDefine.CES_LISTBOX;
+            case 3:
+                return PropertyDefine.CES_DATAWIN;
+            case 4:
+                return PropertyDefine.CES_CHECKBOX;
+            case 5:
+                return PropertyDefine.CES_RADIO;
+            case 6:
+                return PropertyDefine.CES_CALENDAR;
+            case 7:
+                return PropertyDefine.CES_UPLOAD;
+            case 8:
+                return PropertyDefine.CES_TREE;
+            }
+            return PropertyDefine.CES_EDITBOX;
+
+        case 490:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CIDT_TEXT;
+            case 2:
+                return PropertyDefine.CIDT_NUMERIC;
+            case 3:
+                return PropertyDefine.CIDT_DATE;
+            case 4:
+                return PropertyDefine.CIDT_DIGITAL;
+            case 5:
+                return PropertyDefine.CIDT_EMAIL;
+            case 6:
+                return PropertyDefine.CIDT_INT;
+            }
+            return PropertyDefine.CIDT_TEXT;
+
+        case 101:
+            switch (parseIntOrNegative(value)) {
+            case 1:
+                return PropertyDefine.CRT_CROSS;
+            case 2:
+                return PropertyDefine.CRT_GRID;
+            case 3:
+                return PropertyDefine.CRT_COMPLEX;
+            case 4:
+                return PropertyDefine.CRT_INPUT;
+            default:
+                return PropertyDefine.CRT_GRID;
+            }
+
+        default:
+            return value;
+        }
+    }
+
+    /**
+     * 从一个单元格的style属性中对边框进行读取。
+     * @param cell 要设置的CellSet对象。
+     * @param type 边框的样式名称，例如border-bottom。
+     * @param value 边框的定义，由颜色、宽度、线型构成。
+     */
+    private static void setBorder(CellSet cell, int row, int col, String type, String value) {
+        // Expects "color width style" split on spaces. For example, "#000000 1px solid" gives
+        // color -16777216, width 1.0 and CBS_SOLID. With fewer than three parts the border is left
+        // untouched.
+        value = value.trim();
+        if (value.length() == 0) {
+            return;
+        }
+        String[] styleValues = StringTools.split(value, " ");
+        if (styleValues.length < 3) {
+            return;
+        }
+        Integer color = parseColor(styleValues[0]);
+        if (styleValues[1].indexOf("px") >= 0) {
+            // Treats "px" as a suffix and drops the last two characters.
+            styleValues[1] = styleValues[1].substring(0, styleValues[1].length() - 2);
+        }
+        Float width = new Float(styleValues[1]);
+        // Line styles other than solid, dotted, dashed and double map to none.
+        Integer boderStyle = PropertyDefine.CBS_NONE;
+        if (styleValues[2].equals("solid")) {
+            boderStyle = PropertyDefine.CBS_SOLID;
+        }
+        if (styleValues[2].equals("dotted")) {
+            boderStyle = PropertyDefine.CBS_DOTTED;
+        }
+        if (styleValues[2].equals("dashed")) {
+            boderStyle = PropertyDefine.CBS_DASHED;
+        }
+        if (styleValues[2].equals("double")) {
+            boderStyle = PropertyDefine.CBS_DOUBLE;
+        }
+        // Each side writes three consecutive codes in the order style, width, color. Bottom uses
+        // 710, 711 and 712.
+        if (type.equals("border-bottom")) {
+            cell.setPropertyValue(row, col, (short) 712, color);
+            cell.setPropertyValue(row, col, (short) 711, width);
+            cell.setPropertyValue(row, col, (short) 710, boderStyle);
+
+        }
+        if (type.equals("border-top")) {
+            cell.setPropertyValue(row, col, (short) 709, color);
+            cell.setPropertyValue(row, col, (short) 708, width);
+            cell.setPropertyValue(row, col, (short) 707, boderStyle);
+        }
+        if (type.equals("border-left")) {
+            cell.setPropertyValue(row, col, (short) 703, color);
+            cell.setPropertyValue(row, col, (short) 702, width);
+            cell.setPropertyValue(row, col, (short) 701, boderStyle);
+        }
+        if (type.equals("border-right")) {
+            cell.setPropertyValue(row, col, (short) 706, color);
+            cell.setPropertyValue(row, col, (short) 705, width);
+            cell.setPropertyValue(row, col, (short) 704, boderStyle);
+        }
+    }
+
+    /**
+     * 将输入的样式定义应用到一个单元格对象中。
+     * @param cell 要设置的CellSet对象。
+     * @param styleText 样式定义串。
+     * @return 找到font-size时返回去掉font-size后的样式，否则返回null。
+     */
+    private StringBuffer applyStyle(CellSet cell, String styleText, int row, int col) {
+        boolean findFontSize = false;
+        StringBuffer reStyles = new StringBuffer();
+
+        // An item with no colon or with more than one colon, such as a url containing "http:", is
+        // skipped. It is also not copied into the returned style.
+        String styleItems[] = StringTools.split(styleText, ";");
+        for (int n = 0; n < styleItems.length; n++) {
+            String itemString = styleItems[n];
+            itemString = itemString.trim();
+            if (itemString.equals(""))
+                continue;
+            String keyValue[] = StringTools.split(itemString, ":");
+            if (keyValue.length != 2)
+                continue;
+            String key = keyValue[0].trim().toLowerCase();
+            if (key.equals("background-color"))
+                cell.setPropertyValue(row, col, (short) 713, parseColor(keyValue[1]));
+            if (key.equals("color"))
+                cell.setPropertyValue(row, col, (short) 433, parseColor(keyValue[1]));
+            // text-align and vertical-align share one parser: left or top give 1, center or middle
+            // give 2, right or bottom give 3. Anything else stores null.
+            if (key.equals("text-align"))
+                cell.setPropertyValue(row, col, (short) 421, parseAlign(keyValue[1]));
+            if (key.equals("vertical-align"))
+                cell.setPropertyValue(row, col, (short) 422, parseAlign(keyValue[1]));
+            // bold, italic and underline store TRUE. Any other value, such as normal or none,
+            // stores null.
+            if (key.equals("font-weight"))
+                cell.setPropertyValue(row, col, (short) 434, parseFontStyle(keyValue[1]));
+            if (key.equals("font-style"))
+                cell.setPropertyValue(row, col, (short) 435, parseFontStyle(keyValue[1]));
+            if (key.equals("text-decoration"))
+                cell.setPropertyValue(row, col, (short) 436, parseFontStyle(keyValue[1]));
+            if (key.equals("font-family"))
+                cell.setPropertyValue(row, col, (short) 431, keyValue[1].trim());
+            // font-size goes into 432 with any "px" removed and is left out of the rebuilt style.
+            // Every other item is copied with its key lowercased.
+            if (key.equals("font-size")) {
+                cell.setPropertyValue(row, col, (short) 432, parseLength(keyValue[1]));
+                findFontSize = true;
+            } else {
+                reStyles.append(key + ":" + keyValue[1] + ";");
+            }
+            if (key.equals("border-bottom") || key.equals("border-top") || key.equals("border-left")
+                    || key.equals("border-right")) {
+                setBorder(cell, row, col, key, keyValue[1]);
+            }
+        }
+        // Returns null when there is no font-size, so the caller leaves the element's style as it
+        // was.
+        if (!findFontSize) {
+            return null;
+        } else {
+            return reStyles;
+        }
+    }
+
+    /**
+     * 从xml元素的扩展属性中取出属性并设置为特定单元格的属性。
+     *
+     * @param cell CellSet 要设置的CellSet对象。
+     * @param rootElement Element 含有扩展属性的xml元素。
+     * @param propName String xml元素的属性名称。
+     * @param values UnitSet 属性值集合。
+     * @param row int 对应的行索引。
+     * @param col int 对应的列索引。
+     */
+    private void setElementProperty(CellSet cell, Element rootElement, String propName, UnitSet values, int row,
+            int col) {
+        Object value = null;
+        short propID = getPropertyCode(propName);
+
+        Object attrValue = rootElement.attributeValue(propName);
+
+        String s = "";
+
+        if (attrValue != null) {
+            s = attrValue.toString();
+
+        }
+
+        // A missing attribute is converted from "", with the cell's current data type as context.
+        value = convertValue(propID, s, values, cell.getPropertyValue(row, col, (short) 301));
+
+        cell.setPropertyValue(row, col, propID, value);
+    }
+
+    /**
+     * Maps an attribute name to its property code, or to -1 for unknown names. e_ and x_ names
+     * share codes, and the caller decides from the prefix whether to set a value or an expression.
+     * Codes such as 220, 503, 506, 513, 514, 601 and 611 to 615 have no case in convertValue and
+     * are kept as strings.
+     */
+    private static short getPropertyCode(String attentName) {
+        int tempn = -1;
+        if (attentName.equals("e_filter"))
+            tempn = 103;
+        if (attentName.equals("e_sort"))
+            tempn = 104;
+        if (attentName.equals("e_args"))
+            tempn = 105;
+        if (attentName.equals("e_macros"))
+            tempn = 107;
+        if (attentName.equals("e_sub_report"))
+            tempn = 108;
+        if (attentName.equals("e_print_height_adjust"))
+            tempn = 219;
+        if (attentName.equals("e_columns"))
+            tempn = 106;
+        if (attentName.equals("e_page_size"))
+            tempn = 201;
+        if (attentName.equals("e_page_orientation"))
+            tempn = 202;
+        if (attentName.equals("e_paper_width"))
+            tempn = 203;
+        if (attentName.equals("e_paper_height"))
+            tempn = 204;
+        if (attentName.equals("e_paper_margin_left"))
+            tempn = 205;
+        if (attentName.equals("e_paper_margin_right"))
+            tempn = 206;
+        if (attentName.equals("e_paper_margin_top"))
+            tempn = 207;
+        if (attentName.equals("e_paper_margin_bottom"))
+            tempn = 208;
+        if (attentName.equals("e_printer_name"))
+            tempn = 220;
+        if (attentName.equals("e_size_unit"))
+            tempn = 209;
+        if (attentName.equals("e_page_style"))
+            tempn = 210;
+        if (attentName.equals("e_rows_per_page"))
+            tempn = 211;
+        if (attentName.equals("e_print_layout_row"))
+            tempn = 212;
+        if (attentName.equals("e_print_layout_col"))
+            tempn = 213;
+        if (attentName.equals("e_print_layout_index"))
+            tempn = 214;
+        if (attentName.equals("e_header_footer_setup"))
+            tempn = 215;
+        if (attentName.equals("e_background_image"))
+            tempn = 503;
+        if (attentName.equals("e_print_bg"))
+            tempn = 506;
+        if (attentName.equals("height"))
+            tempn = 801;
+        if (attentName.equals("e_row_type"))
+            tempn = 803;
+        if (attentName.equals("e_hide_row"))
+            tempn = 311;
+        if (attentName.equals("e_page_break_row"))
+            tempn = 802;
+        if (attentName.equals("width"))
+            tempn = 901;
+        if (attentName.equals("e_col_type"))
+            tempn = 902;
+        if (attentName.equals("e_hide_col"))
+            tempn = 312;
+        if (attentName.equals("e_page_break_col"))
+            tempn = 903;
+        if (attentName.equals("e_merge"))
+            tempn = 303;
+        if (attentName.equals("style"))
+            tempn = 501;
+        if (attentName.equals("e_html_value"))
+            tempn = 502;
+        if (attentName.equals("e_data_type"))
+            tempn = 301;
+        if (attentName.equals("e_display_style"))
+            tempn = 304;
+        if (attentName.equals("e_display_value"))
+            tempn = 305;
+        if (attentName.equals("e_visible"))
+            tempn = 306;
+        if (attentName.equals("e_wordwrap"))
+            tempn = 307;
+        if (attentName.equals("e_allocate_right"))
+            tempn = 308;
+        if (attentName.equals("e_extensible"))
+            tempn = 451;
+        if (attentName.equals("e_left_head"))
+            tempn = 452;
+        if (attentName.equals("e_top_head"))
+            tempn = 453;
+        if (attentName.equals("e_link"))
+            tempn = 471;
+        if (attentName.equals("e_link_target"))
+            tempn = 473;
+        if (attentName.equals("e_var"))
+            tempn = 472;
+        if (attentName.equals("e_adjust_size"))
+            tempn = 309;
+        if (attentName.equals("e_lean_line"))
+            tempn = 714;
+        if (attentName.equals("e_lean_line_color"))
+            tempn = 715;
+        if (attentName.equals("e_split_text"))
+            tempn = 461;
+
+        if (attentName.equals("x_style"))
+            tempn = 501;
+        if (attentName.equals("x_display_value"))
+            tempn = 305;
+        if (attentName.equals("x_link"))
+            tempn = 471;
+        if (attentName.equals("x_page_break_row"))
+            tempn = 802;
+        if (attentName.equals("x_page_break_col"))
+            tempn = 903;
+        if (attentName.equals("x_visible"))
+            tempn = 306;
+        if (attentName.equals("x_wordwrap"))
+            tempn = 307;
+        if (attentName.equals("x_hide_col"))
+            tempn = 312;
+        if (attentName.equals("x_col_width"))
+            tempn = 901;
+        if (attentName.equals("x_hide_row"))
+            tempn = 311;
+        if (attentName.equals("x_row_height"))
+            tempn = 801;
+        if (attentName.equals("x_html_value"))
+            tempn = 502;
+
+        if (attentName.equals("e_pdf_user"))
+            tempn = 511;
+        if (attentName.equals("e_pdf_owner"))
+            tempn = 512;
+        if (attentName.equals("e_pdf_allow"))
+            tempn = 513;
+        if (attentName.equals("e_excel_password"))
+            tempn = 514;
+
+        if (attentName.equals("classbak"))
+            tempn = 454;
+
+        if (attentName.equals("e_in_xml"))
+            tempn = 601;
+        if (attentName.equals("e_in_id"))
+            tempn = 611;
+        if (attentName.equals("e_in_is_hide"))
+            tempn = 612;
+        if (attentName.equals("e_in_dataset_id"))
+            tempn = 613;
+        if (attentName.equals("e_in_dataset_colno"))
+            tempn = 614;
+        if (attentName.equals("e_in_ext_type"))
+            tempn = 615;
+        if (attentName.equals("e_report_type"))
+            tempn = 101;
+        return (short) tempn;
+
+    }
+
+    /**
+     * 从一个XML文档中读入一个CellSet对象。
+     * @return 读好的对象。
+     */
+    private CellSet readCellSet(Document doc) {
+        // A document that failed to parse gives null.
+        if (doc == null) {
+            return null;
+        }
+        CellSet cell = null;
+        try {
+
+            org.dom4j.Element root;
+            UnitSet values = new UnitSet("dddd", ';');
+
+            root = doc.getRootElement();
+
+            // Row 0 and column 0 are header slots. Row 0 holds column properties (901, 902, 312,
+            // 903), column 0 holds row properties (801, 803, 311, 802), and (0,0) holds sheet-wide
+            // ones. So e_rows="10" gives 11 rows. A missing or non-numeric count parses as -1 and
+            // gives 0.
+            int n = parseIntOrNegative(root.attributeValue("e_rows")) + 1;
+            int m = parseIntOrNegative(root.attributeValue("e_cols")) + 1;
+
+            cell = new CellSet(n, m);
+            // The root style drops the four exact "1px solid" outline declarations. Any other
+            // casing or spacing is kept.
+            cell.setPropertyValue(0, 0, (short) 102, Escape.unescape(root.attributeValue("e_dataset")));
+            cell.setPropertyValue(0, 0, (short) 501, StringTools.replace(StringTools
+                    .replace(StringTools.replace(StringTools.replace(root.attributeValue("style"), "BORDER-RIGHT: 1px solid;", ""),
+                            "BORDER-TOP: 1px solid;", ""), "BORDER-LEFT: 1px solid;", ""), "BORDER-BOTTOM: 1px solid;",
+                    ""));
+
+            _setMainProperty(cell, "e_filter", root.attributeValue("e_filter"), values);
+            _setMainProperty(cell, "e_sort", root.attributeValue("e_sort"), values);
+            _setMainProperty(cell, "e_args", Escape.unescape(root.attributeValue("e_args")), values);
+            _setMainProperty(cell, "e_macros", Escape.unescape(root.attributeValue("e_macros")), values);
+            _setMainProperty(cell, "e_sub_report", Escape.unescape(root.attributeValue("e_sub_report")), values);
+            _setMainProperty(cell, "e_print_height_adjust", root.attributeValue("e_print_height_adjust"), values);
+            _setMainProperty(cell, "e_columns", root.attributeValue("e_columns"), values);
+            _setMainProperty(cell, "e_page_size", root.attributeValue("e_page_size"), values);
+            _setMainProperty(cell, "e_page_orientation", root.attributeValue("e_page_orientation"), values);
+            _setMainProperty(cell, "e_paper_width", root.attributeValue("e_paper_width"), values);
+            _setMainProperty(cell, "e_paper_height", root.attributeValue("e_paper_height"), values);
+            _setMainProperty(cell, "e_paper_margin_left", root.attributeValue("e_paper_margin_left"), values);
+            _setMainProperty(cell, "e_paper_margin_right", root.attributeValue("e_paper_margin_right"), values);
+            _setMainProperty(cell, "e_paper_margin_top", root.attributeValue("e_paper_margin_top"), values);
+            _setMainProperty(cell, "e_paper_margin_bottom", root.attributeValue("e_paper_margin_bottom"), values);
+            _setMainProperty(cell, "e_printer_name", root.attributeValue("e_printer_name"), values);
+            _setMainProperty(cell, "e_size_unit", root.attributeValue("e_size_unit"), values);
+            _setMainProperty(cell, "e_page_style", root.attributeValue("e_page_style"), values);
+            _setMainProperty(cell, "e_rows_per_page", root.attributeValue("e_rows_per_page"), values);
+            _setMainProperty(cell, "e_print_layout_row", root.attributeValue("e_print_layout_row"), values);
+            _setMainProperty(cell, "e_print_layout_col", root.attributeValue("e_print_layout_col"), values);
+            _setMainProperty(cell, "e_print_layout_index", root.attributeValue("e_print_layout_index"), values);
+            _setMainProperty(cell, "e_header_footer_setup", root.attributeValue("e_header_footer_setup"), values);
+            _setMainProperty(cell, "e_background_image", root.attributeValue("e_background_image"), values);
+            _setMainProperty(cell, "e_print_bg", root.attributeValue("e_print_bg"), values);
+
+            _setMainProperty(cell, "e_pdf_user", root.attributeValue("e_pdf_user"), values);
+            _setMainProperty(cell, "e_pdf_owner", root.attributeValue("e_pdf_owner"), values);
+            _setMainProperty(cell, "e_pdf_allow", root.attributeValue("e_pdf_allow"), values);
+            _setMainProperty(cell, "e_excel_password", root.attributeValue("e_excel_password"), values);
+            _setMainProperty(cell, "e_report_type", root.attributeValue("e_report_type"), values);
+
+            _setMainProperty(cell, "e_in_xml", root.attributeValue("e_in_xml"), values);
+
+            //对于Column，读入它的像素宽度。
+            List colElements = doc.selectNodes("/TABLE/COLGROUP/COL");
+            // Starts at 1 because column 0 holds row properties.
+            int col = 1;
+            Iterator itCol = colElements.iterator();
+            while (itCol.hasNext()) {
+                Element c = (Element) itCol.next();
+                //获取style属性
+                Object attrwidthObj = c.attributeValue("style");
+                String s1 = "";
+
+                if (attrwidthObj != null) {
+                    s1 = attrwidthObj.toString();
+
+                }
+                // The style is expected in the form "WIDTH: 80px". The first 7 characters are
+                // "WIDTH: " and the last two are "px", which leaves "80". A width that does not
+                // parse as a float becomes 0.75.
+                cell.setPropertyValue(0, col, (short) 901, convertValue(901,
+                        s1.substring(7, s1.length() - 2), values, cell.getPropertyValue(0, col,
+                                (short) 301)));
+                // A missing attribute is converted from "". So e_hide_col becomes FALSE and
+                // e_col_type becomes normal.
+                setElementProperty(cell, c, "e_col_type", values, 0, col);
+                setElementProperty(cell, c, "e_hide_col", values, 0, col);
+                setElementProperty(cell, c, "e_page_break_col", values, 0, col);
+                Object expr2Obj = c.attributeValue("x_col_width");
+
+                if (expr2Obj != null) {
+                    String expr2 = expr2Obj.toString();
+                    // An expression is set only when the attribute is not blank.
+                    if (expr2.trim().length() > 0) {
+                        cell.setPropertyExpression(0, col, (short) 901, Escape.unescape(expr2));
+                    }
+                }
+                Object expr3Obj = c.attributeValue("x_hide_col");
+
+                if (expr3Obj != null) {
+                    String expr3 = expr3Obj.toString();
+                    if (expr3.trim().length() > 0) {
+                        cell.setPropertyExpression(0, col, (short) 312, Escape.unescape(expr3));
+                    }
+                }
+                col++;
+            }
+            //对于所有的<td>，一次性读入基本属性以及扩展属性。
+            List allCell = doc.selectNodes("/TABLE/TBODY/TR");
+            int rowNo = 1;
+            Iterator itTr = allCell.iterator();
+            while (itTr.hasNext()) {
+                Element r = (Element) itTr.next();
+                col = 1;
+
+                Iterator itTd = r.elementIterator();
+
+                while (itTd.hasNext()) {
+                    Element e = (Element) itTd.next();
+                    String s1 = null;
+                    String s2 = null;
+
+                    Element c = null;
+                    String name = e.getName();
+                    // Non-TD children still use up a column index, so later TDs stay aligned with
+                    // their COL entries.
+                    if (!name.equals("TD")) {
+                        col++;
+                        continue;
+                    }
+
+                    c = e;
+                    //对于单元格，读入它的内容以及扩展属性。
+                    s1 = c.getText();
+
+                    // Text starting with "=" is stored as an expression without the "=". Other
+                    // text is stored as a value, with literal "&nbsp;" turned into spaces. Empty
+                    // text sets nothing.
+                    if (s1 != null && s1.length() > 0) {
+
+                        if (s1.substring(0, 1).equals("=")) {
+                            cell.setPropertyExpression(rowNo, col, (short) 302, s1.substring(1, s1
+                                    .length()));
+                        } else {
+                            cell.setPropertyValue(rowNo, col, (short) 302, StringTools.replace(s1,
+                                    "&nbsp;", " "));
+                        }
+                    }
+
+                    Object attrStyleObj = c.attributeValue("style");
+                    if (attrStyleObj != null) {
+                        String s = attrStyleObj.toString().trim();
+
+                        if (!s.equals("")) {
+                            // Removes the design-time placeholder icons for each cell type from
+                            // the style before it is applied.
+                            if (s.indexOf("BACKGROUND-IMAGE:") >= 0) {//如果是背景图片，把里面的图片去掉。
+                                s = StringTools.replace(s, "BACKGROUND-IMAGE: url(../images/eb_design_cell_bmp.gif)",
+                                        "");
+                                s = StringTools.replace(s,
+                                        "BACKGROUND-IMAGE: url(../images/eb_design_cell_bmpfield.gif)", "");
+                                s = StringTools.replace(s,
+                                        "BACKGROUND-IMAGE: url(../images/eb_design_cell_chart.gif)", "");
+                                s = StringTools.replace(s,
+                                        "BACKGROUND-IMAGE: url(../images/eb_design_cell_subrpt.gif)", "");
+                                s = StringTools.replace(s,
+                                        "BACKGROUND-IMAGE: url(../images/eb_design_cell_null.gif)", "");
+                                s = StringTools.replace(s, "BACKGROUND-IMAGE: url(../images/eb_design_cell_html.gif)",
+                                        "");
+                                // The cleaned style is written back to the element because the
+                                // attribute loop below reads it again, both as the value of code
+                                // 501 and as the static part of an x_style expression.
+                                c.attribute("style").setValue(s);
+
+                            }
+                            StringBuffer reStyle = null;
+                            reStyle = applyStyle(cell, s, rowNo, col);
+
+                            if (reStyle != null) {
+                                // The rebuilt style has no font-size, so code 501 and any x_style
+                                // expression hold no font-size. The size lives only in code 432.
+                                c.attribute("style").setValue(reStyle.toString());
+                            }
+
+                        }
+                    }
+
+                    boolean findDataType = false;
+                    Object value = null;
+                    Iterator itStyle = c.attributeIterator();
+
+                    while (itStyle.hasNext()) {
+                        Object obj = itStyle.next();
+                        Attribute attr = (Attribute) obj;
+                        String attentName = attr.getName();
+
+                        short propID = getPropertyCode(attentName);
+                        // Attributes with no property code are ignored.
+                        if (propID == -1) {
+                            continue;
+                        }
+                        // x_ attributes are stored as expressions under the same code as their e_
+                        // counterpart, not as values.
+                        if (attentName.startsWith("x_")) {
+                            if (attentName.equals("x_style")) {
+                                s1 = c.attributeValue("style");
+                                s2 = Escape.unescape(c.attributeValue("x_style"));
+                                // Builds an expression that puts the static style before the
+                                // dynamic one. For example, style "color:red" with x_style expr
+                                // gives "color:red;"+expr.
+                                cell.setPropertyExpression(rowNo, col, propID, "\"" + s1 + ";\"+" + s2);
+                            } else {
+                                cell.setPropertyExpression(rowNo, col, propID, Escape.unescape(attr.getText()));
+                            }
+
+                        } else {
+                            // The data type (301) is read once per cell, at the first
+                            // non-expression attribute, and is passed to every conversion for that
+                            // cell.
+                            if (findDataType == false) {
+                                findDataType = true;
+                                value = cell.getPropertyValue(rowNo, col, (short) 301);
+                            }
+                            Object o = convertValue(propID, attr.getText(), values, value);
+
+                            cell.setPropertyValue(rowNo, col, propID, o);
+                        }
+                    }
+
+                    col++;
+                }
+                rowNo++;
+            }
+            //对于ROW，读入它的像素高度。
+            List RowElements = doc.selectNodes("/TABLE/TBODY/TR");
+            rowNo = 1;
+            Iterator itRow = RowElements.iterator();
+            while (itRow.hasNext()) {
+                Element r = (Element) itRow.next();
+                String temps = "";
+
+                Object attrhightObj = r.attributeValue("style");
+
+                if (attrhightObj != null) {
+                    temps = attrhightObj.toString();
+
+                }
+                // Uses the same fixed layout as the column widths. "HEIGHT: 24px" minus the
+                // 8-character prefix and the "px" suffix gives "24".
+                cell.setPropertyValue(rowNo, 0, (short) 801, convertValue(
+                        801, temps.substring(8, temps.length() - 2), values, cell
+                                .getPropertyValue(rowNo, 0, (short) 301)));
+                setElementProperty(cell, r, "e_row_type", values, rowNo, 0);
+                setElementProperty(cell, r, "e_hide_row", values, rowNo, 0);
+                setElementProperty(cell, r, "e_page_break_row", values, rowNo, 0);
+                Object expr2Obj = r.attributeValue("x_row_height");
+                if (expr2Obj != null) {
+                    String expr2 = expr2Obj.toString();
+                    if (expr2.trim().length() > 0) {
+                        cell.setPropertyExpression(rowNo, 0, (short) 801, Escape.unescape(expr2));
+                    }
+                }
+                Object expr3Obj = r.attributeValue("x_hide_row");
+                if (expr3Obj != null) {
+                    String expr3 = expr3Obj.toString();
+                    if (expr3.trim().length() > 0) {
+                        cell.setPropertyExpression(rowNo, 0, (short) 311, Escape.unescape(expr3));
+                    }
+                }
+                rowNo++;
+            }
+        } catch (Exception e) {
+            Logger.error(e.getMessage(), e);
+        }
+
+        return cell;
+    }
+
+    /**
+     * Returns -1 for null or non-numeric input. No enum case uses -1, so callers fall through to
+     * their defaults.
+     */
+    private static int parseIntOrNegative(String s) {
+        int result = -1;
+        try {
+            result = Integer.parseInt(s);
+        } catch (Exception x) {
+        }
+        return result;
+    }
+
+    /**
+     * Accepts "#RRGGBB" or one of the listed names, in any case, and returns the ARGB int with
+     * full alpha. For example, "#FF0000" and "red" both give -65536. Blank input or an unknown
+     * name gives null.
+     */
+    private static Integer parseColor(String str) {
+        str = str.trim();
+        if (str.length() == 0) {
+            return null;
+        }
+        Color color = null;
+        if (str.substring(0, 1).equals("#")) {
+            str = str.substring(1);
+            // Three-digit shorthand is not expanded: "#F00" is read as 0x000F00.
+            color = Color.decode("0x" + str);
+        } else {
+            str = str.toLowerCase();
+            if (str.equals("black"))
+                color = Color.black;
+            if (str.equals("blue"))
+                color = Color.blue;
+            if (str.equals("cyan"))
+                color = Color.cyan;
+            if (str.equals("darkgray"))
+                color = Color.darkGray;
+            if (str.equals("gray"))
+                color = Color.gray;
+            if (str.equals("green"))
+                color = Color.green;
+            if (str.equals("lightgray"))
+                color = Color.lightGray;
+            if (str.equals("magenta"))
+                color = Color.magenta;
+            if (str.equals("pink"))
+                color = Color.pink;
+            if (str.equals("red"))
+                color = Color.red;
+            if (str.equals("white"))
+                color = Color.white;
+            if (str.equals("yellow"))
+                color = Color.yellow;
+        }
+        if (color == null) {
+            return null;
+        }
+        return new Integer(color.getRGB());
+    }
+
+    private static Integer parseAlign(String str) {
+        str = str.trim().toLowerCase();
+        Integer align = null;
+        if (str.equals("left")) {
+            align = new Integer(1);
+        }
+        if (str.equals("center")) {
+            align = new Integer(2);
+        }
+        if (str.equals("right")) {
+            align = new Integer(3);
+        }
+        if (str.equals("top")) {
+            align = new Integer(1);
+        }
+        if (str.equals("middle")) {
+            align = new Integer(2);
+        }
+        if (str.equals("bottom")) {
+            align = new Integer(3);
+        }
+        return align;
+    }
+
+    private static Boolean parseFontStyle(String str) {
+        str = str.trim().toLowerCase();
+        Boolean font = null;
+        if (str.equals("bold")) {
+            font = Boolean.TRUE;
+        }
+        if (str.equals("italic")) {
+            font = Boolean.TRUE;
+        }
+        if (str.equals("underline")) {
+            font = Boolean.TRUE;
+        }
+        return font;
+    }
+
+    /**
+     * "12px" becomes "12"; other units are kept, so "12pt" stays "12pt".
+     */
+    private static String parseLength(String str) {
+        str = str.trim().toLowerCase();
+        if (str.indexOf("px") >= 0) {
+            str = str.substring(0, str.length() - 2);
+        }
+        return str;
+    }
+
+    /**
+     * Null or blank input is returned unchanged.
+     */
+    static String unquote(String s) {
+        if (s != null && s.trim().length() != 0)
+            return Escape.removeEscAndQuote(s);
+        else
+            return s;
+    }
+
+    /**
+     * Sets a sheet-wide property on cell (0,0), with the sheet's data type as context. A missing
+     * attribute arrives as null: string codes store null, number codes store their fallback, and
+     * enum codes store their default.
+     */
+    public static void _setMainProperty(CellSet cell, String propName, String s, UnitSet values) {
+        Object value;
+        short propID = getPropertyCode(propName);
+
+        value = convertValue(propID, s, values, cell.getPropertyValue(0, 0, (short) 301));
+        cell.setPropertyValue(0, 0, propID, value);
+    }
+
+    /**
+     * 生成一个不加载外部实体的XML读取器。
+     */
+    private static SAXReader createReader() {
+        // Turns off external general entities, external parameter entities and external DTD
+        // loading. If the parser rejects a feature, the error is logged, the features after it are
+        // not attempted, and the reader is still returned.
+        SAXReader reader = new SAXReader();
+        try {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (Exception e) {
+            Logger.error(e.getMessage(), e);
+        }
+        return reader;
+    }
+
+    /**
+     * 读入一个CellSet对象。
+     * @return 读好的对象。
+     */
+    public CellSet read() {
+        // Parse errors are logged, and the result is then null.
+        SAXReader reader = createReader();
+        Document doc = null;
+        CellSet cs = null;
+        try {
+            doc = reader.read(stringReader);
+        } catch (Exception e) {
+            Logger.error(e.getMessage(), e);
+        }
+        cs = readCellSet(doc);
+        return cs;
+    }
+
+    public CellSet read(String fileName) {
+        File xmlFile = new File(fileName);
+        SAXReader reader = createReader();
+        Document doc = null;
+        CellSet cs = null;
+        try {
+            doc = reader.read(xmlFile);
+        } catch (Exception e) {
+            Logger.error(e.getMessage(), e);
+        }
+        cs = readCellSet(doc);
+        return cs;
+    }
+
+    public CellSet read(String xmlContent, int mode) {
+        StringReader sr = new StringReader(xmlContent);
+        SAXReader reader = createReader();
+        Document doc = null;
+        CellSet cs = null;
+        try {
+            doc = reader.read(sr);
+        } catch (Exception e) {
+            Logger.error(e.getMessage(), e);
+        }
+        cs = readCellSet(doc);
+        return cs;
+    }
+
+}

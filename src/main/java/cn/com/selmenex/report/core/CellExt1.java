@@ -1,0 +1,1182 @@
+package cn.com.selmenex.report.core;
+
+import cn.com.selmenex.report.cell.CellSet;
+import cn.com.selmenex.report.cell.Position;
+import cn.com.selmenex.report.cell.PropertyDefine;
+import cn.com.selmenex.report.dataset.DataSet;
+import cn.com.selmenex.report.run.Env;
+import cn.com.selmenex.util.CellNo;
+import cn.com.selmenex.util.Queue;
+import cn.com.selmenex.util.ReportError;
+import cn.com.selmenex.util.StringMap;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A grid of CellExt in a Matrix. Row 0 holds column headers, column 0 holds row headers, and (0,0)
+ * holds the root cell created by the constructor. Every slot covered by a merged cell holds that
+ * cell, whose own row and column are the top-left.
+ */
+public class CellExt1 implements Cloneable {
+    public static int NORMAL = 0;
+    public static int GRAPH = 10;
+    public static int SUBREPORT = 20;
+    public static int GET_EXP = 30;
+    public static int FOLD = 40;
+    public static int FINISHED = 50;
+    public static int SRT_NONE = 0;
+    public static int SRT_IMPORT = 1;
+    public static int SRT_EMBED = 0;
+    private int subRptType = CellExt1.SRT_NONE;
+    private static ArrayList complexSignatures = new ArrayList();
+    private Env env;
+    protected Matrix matrix;
+    protected StringMap sourceMap;
+    public Queue cellList;
+    protected CellExt current;
+    protected CellExt savedCurrent;
+    private int state = CellExt1.NORMAL;
+    protected boolean drillable = false;
+    private boolean newInput = false;
+    protected Object reportType;
+    private static final String idTable[][];
+    static int complexLimit = 500;
+
+    static {
+        // Ids for 51 rows by 27 columns are built once. Column j maps to the letter j-1 places
+        // after 'a', followed by the row, so getId(3,2) gives "b3". Other positions use
+        // Position.toExcelNotation.
+        idTable = new String[51][27];
+        String[][] as = idTable;
+        for (int i = 0; i < 51; i++) {
+            for (int j = 0; j < 27; j++) {
+                as[i][j] = (new StringBuffer(String.valueOf(String.valueOf((char) ((j - 1) + 97))))).append(String.valueOf(Integer.toString(i))).toString();
+            }
+        }
+    }
+
+    public CellExt1(Env env) {
+        this(env, 20, 10);
+    }
+
+    /**
+     * A null env falls back to ConvertTool.getEnv(). The root cell at (0,0) is created here.
+     */
+    public CellExt1(Env env, int i, int j) {
+        reportType = PropertyDefine.CRT_GRID;
+        this.env = env;
+        if (env == null) {
+            this.env = ConvertTool.getEnv();
+        }
+        matrix = new Matrix(i, j);
+        sourceMap = new StringMap();
+        cellList = new Queue();
+        newCell(0, 0);
+    }
+
+    /**
+     * Removes the references set by markMergedArea so only origin slots hold the cell. Row 0 and
+     * column 0 are left as they are.
+     */
+    private void clearMergedCells() {
+        for (int i = 1; i < getRowSize(); i++) {
+            for (int j = 1; j < getColSize(); j++) {
+                if (isMerged(i, j)) {
+                    matrix.set(i, j, null);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Row 0 and rows without a header count as data rows. Otherwise the header's row-type property
+     * must be normal or table-header.
+     */
+    private boolean isDataRow(int i) {
+        if (i == 0) {
+            return true;
+        }
+        CellExt cellext = getCell(i, 0);
+        if (cellext == null) {
+            return true;
+        }
+        Object obj = cellext.getPropValue((short) 803);
+        return obj == null || obj.equals(PropertyDefine.CRT_NORMAL) || obj.equals(PropertyDefine.CRT_TABLE_HEADER);
+    }
+
+    /**
+     * After the matrix inserts j rows at i, cells from row i+j on get their stored row shifted by
+     * j to match their new slot.
+     */
+    void insertRows(int i, int j) {
+        matrix.addRows(i, j);
+        for (int k = i + j; k < getRowSize(); k++) {
+            for (int l = 0; l < getColSize(); l++) {
+                CellExt cellext = getCell(k, l);
+                if (cellext != null) {
+                    cellext.move(j, 0);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Only rows k to l, plus row 0 when flag is set, are shifted. The matrix grows only when k is
+     * positive.
+     */
+    void insertCols(int i, int j, int k, int l, boolean flag) {
+        if (k > 0) {
+            matrix.addCols(i, j, k, l, flag);
+        }
+        for (int i1 = i + j; i1 < getColSize(); i1++) {
+            for (int j1 = 0; j1 <= getRowSize(); j1++) {
+                if ((j1 == 0 && flag || j1 >= k && j1 <= l)) {
+                    CellExt cellext = getCell(j1, i1);
+                    if (cellext != null) {
+                        cellext.move(0, j);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    void setCellAt(int i, int j, CellExt cellext) {
+        matrix.set(i, j, cellext);
+        if (cellext != null) {
+            cellext.setLocation(i, j);
+        }
+    }
+
+    /**
+     * Every slot of the merged rectangle except its origin points to the same cell, which is what
+     * isMerged detects. An area reaching past the matrix propagates the IndexOutOfBoundsException.
+     */
+    private void markMergedArea(CellExt cellext) {
+        int j = cellext.getEndRow();
+        int k = cellext.getEndCol();
+        try {
+            for (int i = cellext.getRow(); i <= j; i++) {
+                for (int l = cellext.getCol(); l <= k; l++) {
+                    if (i != cellext.getRow() || l != cellext.getCol()) {
+                        matrix.set(i, l, cellext);
+                    }
+                }
+
+            }
+
+        } catch (IndexOutOfBoundsException e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Runs in three passes whose order matters. The first maps every uncovered slot's id to its
+     * cell, null included, so isSource is true for an empty slot; it also queues non-null cells in
+     * row-major order. The second pass resolves heads, which needs the complete map because
+     * explicit head ids are looked up through getSource. The third rebuilds the root's sub-cells
+     * from that map.
+     */
+    private void buildCellIndex() {
+        cellList.clear();
+        sourceMap.clear();
+        for (int i = 0; i < getRowSize(); i++) {
+            for (int i1 = 0; i1 < getColSize(); i1++) {
+                CellExt cell = getCell(i, i1);
+                if (!isMerged(i, i1)) {
+                    sourceMap.put(getId(i, i1), cell);
+                    if (cell != null) {
+                        cellList.put(cell);
+                    }
+                }
+            }
+
+        }
+
+        for (int j = 0; j < getRowSize(); j++) {
+            for (int j1 = 0; j1 < getColSize(); j1++) {
+                if (j != 0 || j1 != 0) {
+                    CellExt cell = getCell(j, j1);
+                    if (cell != null && !isMerged(j, j1)) {
+                        cell.setLeftHead(findLeftHead(cell));
+                        cell.setTopHead(findTopHead(cell));
+                        cell.prepareCalculate();
+                    }
+                }
+            }
+
+        }
+
+        CellExt root = getCell(0, 0);
+        List list = root.getSubCells();
+        if (list != null) {
+            list.clear();
+            for (Iterator iterator = sourceMap.values().iterator(); iterator.hasNext(); ) {
+                CellExt sub = (CellExt) iterator.next();
+                if (sub != null) {
+                    if (sub.getLeftHead() == root && sub.getTopHead() == root)
+                        list.add(sub);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Row 0 and negative indices are ignored. Cells merged across the row lose one row of span.
+     * Origin cells below move up by one before the matrix drops the row, so stored locations match
+     * the new slots.
+     */
+    void deleteRow(int i) {
+        if (i <= 0) {
+            return;
+        }
+        for (int j = 1; j < getColSize(); j++) {
+            CellExt cellext = getCell(i, j);
+            if (cellext != null) {
+                int l = cellext.getRowMerge();
+                if (l > 1) {
+                    cellext.setMerge(l - 1, cellext.getColMerge());
+                }
+            }
+        }
+
+        for (int k = i + 1; k < getRowSize(); k++) {
+            for (int i1 = 0; i1 < getColSize(); i1++) {
+                if (!isMerged(k, i1)) {
+                    CellExt cell = getCell(k, i1);
+                    if (cell != null) {
+                        cell.move(-1, 0);
+                    }
+                }
+            }
+
+        }
+
+        matrix.deleteRow(i);
+    }
+
+    void insertCols(int i, int j) {
+        insertCols(i, j, firstDataRow(), lastDataRow(), true);
+    }
+
+    /**
+     * An explicit, non-blank head id that resolves through getSource wins. Otherwise the scan goes
+     * left from the previous column down to column 1. A vertically extensible cell covering this
+     * row becomes the head; any other cell passes on its own left head. Candidates that this cell
+     * already heads are skipped so no head cycle forms. Falls back to the root cell.
+     */
+    private CellExt findLeftHead(final CellExt cellext) {
+        String s = (String) cellext.getPropValue((short) 452);
+        if (s != null) {
+            s = s.trim();
+            if (s.length() > 0) {
+                CellExt source = getSource(s);
+                if (source != null) {
+                    return source;
+                }
+            }
+        }
+        for (int i = cellext.getCol() - 1; i >= 1; i--) {
+            CellExt left = getCell(cellext.getRow(), i);
+            if (left != null) {
+                if (left.containRow(cellext) && PropertyDefine.CEX_VERTICAL.equals(left.getExtensible())) {
+                    if (!cellext.isLeftHeadOf(left))
+                        return left;
+                } else {
+                    CellExt leftHead = left.getLeftHead();
+                    if (leftHead != null && !cellext.isLeftHeadOf(leftHead))
+                        return leftHead;
+                }
+            }
+        }
+
+        return getCell(0, 0);
+    }
+
+    int firstDataRow() {
+        int i = getRowSize();
+        for (int j = 1; j < i; j++) {
+            if (isDataRow(j))
+                return j;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Same as deleteRow, for columns.
+     */
+    void deleteCol(int i) {
+        if (i <= 0) {
+            return;
+        }
+        for (int j = 1; j < getRowSize(); j++) {
+            CellExt cellext = getCell(j, i);
+            if (cellext != null) {
+                int l = cellext.getColMerge();
+                if (l > 1) {
+                    cellext.setMerge(cellext.getRowMerge(), l - 1);
+                }
+            }
+        }
+
+        for (int k = i + 1; k < getColSize(); k++) {
+            for (int i1 = 0; i1 < getRowSize(); i1++) {
+                if (!isMerged(i1, k)) {
+                    CellExt cell = getCell(i1, k);
+                    if (cell != null) {
+                        cell.move(0, -1);
+                    }
+                }
+            }
+
+        }
+
+        matrix.deleteCol(i);
+    }
+
+    /**
+     * Same rules as findLeftHead, scanning upward. Cells of a different row type are ignored, and
+     * only a horizontally extensible cell covering this column can become the head directly.
+     */
+    private CellExt findTopHead(final CellExt cellext) {
+        String s = (String) cellext.getPropValue((short) 453);
+        if (s != null) {
+            s = s.trim();
+            if (s.length() > 0) {
+                CellExt source = getSource(s);
+                if (source != null) {
+                    return source;
+                }
+            }
+        }
+        for (int i = cellext.getRow() - 1; i >= 1; i--) {
+            CellExt above = getCell(i, cellext.getCol());
+            if (above != null) {
+                if (cellext.sameRowTypeAs(above) && above.containCol(cellext) && PropertyDefine.CEX_HORIZONTAL.equals(above.getExtensible())) {
+                    if (!cellext.isTopHeadOf(above))
+                        return above;
+                } else if (cellext.sameRowTypeAs(above)) {
+                    CellExt topHead = above.getTopHead();
+                    if (topHead != null && !cellext.isTopHeadOf(topHead))
+                        return topHead;
+                }
+            }
+        }
+
+        return getCell(0, 0);
+    }
+
+    int lastDataRow() {
+        for (int i = getRowSize() - 1; i >= 1; i--) {
+            if (isDataRow(i))
+                return i;
+        }
+
+        return -1;
+    }
+
+    void dumpCell(CellExt cellext) {
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf(cellext.getId())))).append(": ").toString());
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("Src=")).append(cellext.getSourceId()).append(", "))))).toString());
+        CellExt head = cellext.getLeftHead();
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("LeftHead=")).append(head != null ? head.getId() : ((Object) (""))).append(", "))))).toString());
+        head = cellext.getTopHead();
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("TopHead=")).append(head != null ? head.getId() : ((Object) (""))).append(", "))))).toString());
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("Exp=")).append(cellext._$11 == null ? "" : cellext._$11.expStr).append(", "))))).toString());
+        CellExt extCells[] = cellext.getExtCells();
+        System.out.print("Ext=(");
+        if (extCells != null) {
+            for (int i = 0; i < extCells.length; i++) {
+                System.out.print(extCells[i].getId());
+                if (i != extCells.length - 1)
+                    System.out.print(",");
+            }
+
+        }
+        System.out.println(")");
+    }
+
+    private void calcAllProperties() {
+        resetDSCurrent();
+        setDSCurrent();
+        for (int i = 0; i < getRowSize(); i++) {
+            for (int j = 0; j < getColSize(); j++) {
+                CellExt cellext = getCell(i, j);
+                if (cellext != null) {
+                    setCurrent(cellext);
+                    cellext.calcProperties();
+                }
+            }
+
+        }
+
+    }
+
+    private void clearArea(CellExt cellext) {
+        for (int i = cellext.getRow(); i <= cellext.getEndRow(); i++) {
+            for (int j = cellext.getCol(); j <= cellext.getEndCol(); j++) {
+                matrix.set(i, j, null);
+            }
+
+        }
+
+    }
+
+    void dumpCells() {
+        for (int i = 0; i < cellList.size(); i++) {
+            dumpCell((CellExt) cellList.peek(i));
+        }
+
+    }
+
+    private void setArea(CellExt cellext) {
+        for (int i = cellext.getRow(); i <= cellext.getEndRow(); i++) {
+            for (int j = cellext.getCol(); j <= cellext.getEndCol(); j++) {
+                matrix.set(i, j, cellext);
+            }
+
+        }
+
+    }
+
+    int getState() {
+        return state;
+    }
+
+    /**
+     * When property 308 is true, the row's cells are pushed to the right edge. For example, with
+     * 10 columns and the last cell ending at column 6, they move 3 columns. The cell to the left
+     * is then processed recursively.
+     */
+    private void expandCell(final CellExt cellext) {
+        short propId = 308;
+        int i = cellext.getRow();
+        int j = cellext.getCol();
+        int l = getColSize();
+        int i1 = cellext.getEndCol();
+        if (Boolean.TRUE.equals(cellext.getPropValue((short) propId))) {
+            for (int k = l; k >= j; k--) {
+                if (getCell(i, k) != null) {
+                    i1 = getCell(i, k).getEndCol();
+                    break;
+                }
+            }
+
+            // shift the cells of this row to the right edge
+            int j1 = (l - i1) - 1;
+            if (j1 > 0) {
+                // Cells move right to left so a moved cell never lands on one not yet moved.
+                // clearArea before the move and setArea after keep the slots matching the cell's
+                // new area.
+                for (int i2 = i1; i2 >= j; i2--) {
+                    CellExt cell = getCell(i, i2);
+                    if (cell != null) {
+                        clearArea(cell);
+                        cell.move(0, j1);
+                        setArea(cell);
+                    }
+                }
+
+            }
+            if (j > 1 && getCell(i, j - 1) != null)
+                expandCell(getCell(i, j - 1));
+            return;
+        }
+        // widen the cell over the empty columns to its right
+        int k1 = 0;
+        // Counts the empty columns up to the next occupied slot. A cell ending at column 3 with
+        // the next cell at column 6 grows by 2.
+        for (int l1 = i1 + 1; l1 < l; l1++) {
+            if (getCell(i, l1) != null)
+                break;
+            k1++;
+        }
+
+        if (k1 > 0) {
+            clearArea(cellext);
+            cellext.expand(0, k1);
+            setArea(cellext);
+        }
+    }
+
+    /**
+     * Trims the column count to one past the last non-blank cell in any row from 1 on, keeping at
+     * least 1 column. Non-data rows are then widened: only the first cell with property 308 if one
+     * exists, otherwise every cell from right to left, so each grows up to its already-widened
+     * neighbour.
+     */
+    private void fitColumns() {
+        short typeProp = 301;
+        int i = getColSize();
+        int j = 1;
+        int l = getRowSize();
+        for (int i1 = 1; i1 < l; i1++) {
+            int k1;
+            for (k1 = i - 1; k1 >= 1; k1--) {
+                CellExt cell = getCell(i1, k1);
+                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue((short) typeProp)))
+                    break;
+            }
+
+            if (k1 + 1 > j)
+                j = k1 + 1;
+        }
+
+        short propId = 308;
+        matrix.setColSize(j);
+        int j1 = getRowSize();
+        for (int k = 1; k < j1; k++) {
+            if (isDataRow(k))
+                continue;
+            boolean expanded = false;
+            for (int l1 = 1; l1 < j; l1++) {
+                CellExt cell = getCell(k, l1);
+                if (cell != null && Boolean.TRUE.equals(cell.getPropValue((short) propId))) {
+                    expandCell(cell);
+                    expanded = true;
+                    break;
+                }
+            }
+
+            if (!expanded) {
+                for (int i2 = j; i2 >= 1; i2--) {
+                    CellExt cell = getCell(k, i2);
+                    if (cell != null)
+                        expandCell(cell);
+                }
+
+            }
+        }
+
+    }
+
+    void replaceMacros() {
+        Map map = env.getMacrosMap();
+        if (map != null && map.size() > 0) {
+            int i = getRowSize();
+            int j = getColSize();
+            for (int j1 = 0; j1 < i; j1++) {
+                for (int l = 0; l < j; l++) {
+                    CellExt cellext = getCell(j1, l);
+                    // Only origin slots are processed so each merged cell is handled once.
+                    if (cellext != null && !isMerged(j1, l))
+                        cellext.replaceMacros(map);
+                }
+
+            }
+
+        }
+    }
+
+    public void addMergedCells() {
+        for (int i = 1; i < getRowSize(); i++) {
+            for (int j = 1; j < getColSize(); j++) {
+                CellExt cellext = getCell(i, j);
+                if (cellext != null && !isMerged(i, j))
+                    markMergedArea(cellext);
+            }
+
+        }
+
+    }
+
+    /**
+     * The order matters: datasets are finished, the complexity check runs (it may throw), macros
+     * are replaced, then buildCellIndex runs and merged slots are cleared before any cell
+     * calculates. Graph and flash cells are only queued in the first loop and calculated after
+     * every other cell. Merged areas are marked again and columns fitted only once all values
+     * exist.
+     */
+    public void calculate() {
+        try {
+            Map map = env.getDataSetsMap();
+            if (map != null) {
+                Object key;
+                DataSet dataset;
+                for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
+                    key = iterator.next();
+                    dataset = (DataSet) map.get(key);
+                    if (dataset != null)
+                        dataset.finish();
+                }
+
+            }
+            isComplicated();
+            replaceMacros();
+            buildCellIndex();
+            clearMergedCells();
+            Queue queue = new Queue();
+            do {
+                if (cellList.isEmpty())
+                    break;
+                CellExt cell = (CellExt) cellList.get();
+                Object type = cell.getPropValue((short) 301);
+                if (PropertyDefine.CDT_GRAPH.equals(type) || PropertyDefine.CDT_FLASH.equals(type))
+                    queue.put(cell);
+                else
+                    try {
+                        // current is set before each calculation so the catch blocks below can tag
+                        // the error with this cell's source id.
+                        current = cell;
+                        cell.calculate();
+                        cell.clearDependCells();
+                    } catch (IlIIIIlIIIIlIIIl pending) {
+                        // the cell depends on one not yet calculated: requeue it
+                        if (pending.getCell().dependOn(cell))
+                            throw new ReportError((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pending.getCell().getSourceId())))).append("\u4E0E").append(cell.getSourceId()).append("\u5FAA\u73AF\u5F15\u7528"))))).toString());
+                        // The cell is re-queued at the tail with its dependency recorded. The
+                        // check above throws a ReportError when the two cells depend on each
+                        // other, so the queue cannot cycle forever on such a pair.
+                        cell.addDependCell(pending.getCell());
+                        cellList.put(cell);
+                    }
+            } while (true);
+            // Dataset cursors go back to their root groups before the deferred graph cells run,
+            // whatever position the normal cells left them in.
+            resetDSCurrent();
+            setDSCurrent();
+            state = CellExt1.GRAPH;
+            do {
+                if (queue.isEmpty())
+                    break;
+                CellExt cell = (CellExt) queue.get();
+                current = cell;
+                cell.calculate();
+            } while (true);
+            calcAllProperties();
+            // Merged rectangles are re-marked for every report except imported subreports.
+            if (getSubRptType() != CellExt1.SRT_IMPORT)
+                addMergedCells();
+            fitColumns();
+            if (isInput())
+                try {
+                    (new InputExp(this)).calculate();
+                } catch (Exception e) {
+                    throw new ReportError((new StringBuffer("\u62A5\u8868\u4E3A\u586B\u62A5\u65F6\u8BA1\u7B97\u51FA\u9519,\u9519\u8BEF\u4FE1\u606F\u4E3A ")).append(e.getMessage()).toString());
+                }
+            state = CellExt1.FINISHED;
+            return;
+        } catch (ReportError e) {
+            if (current != null)
+                e.setCellId(current.getSourceId());
+            throw e;
+        } catch (Throwable t) {
+            if (current == null)
+                throw new ReportError(t.getMessage(), t);
+            if (t instanceof CircularRefineException)
+                throw new ReportError((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("\u5355\u5143\u683C")).append(((CircularRefineException) t).getCell().getSourceId()).append("\u4E2D\u6709\u9519\u8BEF\uFF0C").append(t.getMessage()))))).toString(), t);
+            throw new ReportError((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("\u5355\u5143\u683C")).append(current.getSourceId()).append("\u4E2D\u6709\u9519\u8BEF\uFF0C").append(t.getMessage()))))).toString(), t);
+        }
+    }
+
+    /**
+     * Afterwards sourceMap and cellList are null, so getSource, isSource and calculate must not be
+     * called. Header row and column are skipped.
+     */
+    public void clearCellRef() {
+        sourceMap = null;
+        cellList = null;
+        current = null;
+        savedCurrent = null;
+        int i = getRowSize();
+        int j = getColSize();
+        for (int j1 = 1; j1 < i; j1++) {
+            for (int l = 1; l < j; l++) {
+                CellExt cellext = getCell(j1, l);
+                if (cellext != null)
+                    cellext.clearCellRef();
+            }
+
+        }
+
+    }
+
+    public void clearDSRef() {
+        int i = getRowSize();
+        int j = getColSize();
+        for (int j1 = 1; j1 < i; j1++) {
+            for (int l = 1; l < j; l++) {
+                CellExt cellext = getCell(j1, l);
+                if (cellext != null)
+                    cellext.clearDSRef();
+            }
+
+        }
+
+    }
+
+    public void dump() {
+        for (int i = 1; i < getRowSize(); i++) {
+            for (int j = 1; j < getColSize(); j++) {
+                CellExt cellext = getCell(i, j);
+                if (cellext != null) {
+                    System.out.print("\t");
+                    dumpCell(cellext);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * i is the total number of instances, including the original, so i must be at least 1; with i
+     * of 1 nothing is inserted. The block spans getBeginCol up to the exclusive getEndCol. With
+     * columns 2 to 4 and i of 3, the width is 2, 4 columns are inserted at column 4, and copies
+     * land at offsets 2 and 4.
+     */
+    public void extendCol(CellExt cellext, int i) {
+        if (!isDataRow(cellext.getRow()))
+            throw new ReportError("\u975E\u6570\u636E\u533A\u5355\u5143\u683C\u4E0D\u80FD\u6A2A\u5411\u6269\u5C55");
+        int j = getBeginCol(cellext);
+        int l = getEndCol(cellext);
+        int i1 = l - j;
+        CellExt extCells[] = new CellExt[i];
+        extCells[0] = cellext;
+        cellext.setExtCells(extCells);
+        insertCols(l, i1 * (i - 1));
+        for (int l1 = j; l1 < l; l1++) {
+            CellExt header = getCell(0, l1);
+            if (header != null) {
+                for (int k1 = 1; k1 < i; k1++)
+                    setCellAt(0, l1 + (i1 * k1), (CellExt) header.clone());
+
+            }
+        }
+
+        cellext.expandTopHead(i1 * (i - 1));
+        for (int k = j; k < l; k++) {
+            for (int i2 = 1; i2 < getRowSize(); i2++) {
+                CellExt cell = getCell(i2, k);
+                if (cell != null && cellext.isTopHeadOf(cell)) {
+                    for (int i4 = 1; i4 < i; i4++) {
+                        CellExt copy = (CellExt) cell.clone();
+                        setCellAt(i2, k + (i1 * i4), copy);
+                        if (cell != cellext) {
+                            // Copies of dependent cells are queued so they get calculated. Copies
+                            // of the extending cell itself share one extCells array instead.
+                            cellList.put(copy);
+                        } else {
+                            extCells[i4] = copy;
+                            copy.setExtCells(extCells);
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+        // Heads are rewired only after every clone is placed, since each copy's top head is looked
+        // up at the same offset. A left head is carried over unless it is the root.
+        for (int l2 = j; l2 < l; l2++) {
+            for (int j3 = 1; j3 < getRowSize(); j3++) {
+                CellExt cell = getCell(j3, l2);
+                if (cell != null && cellext.isTopHeadOf(cell)) {
+                    CellExt topHead = cell.getTopHead();
+                    for (int j4 = 1; j4 < i; j4++) {
+                        CellExt copy = getCell(j3, l2 + (i1 * j4));
+                        if (cell != cellext)
+                            copy.setTopHead(getCell(topHead.getRow(), topHead.getCol() + (i1 * j4)));
+                        if (cell.getLeftHead() != getCell(0, 0))
+                            copy.setLeftHead(cell.getLeftHead());
+                    }
+
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Same layout as extendCol, transposed: i instances, with the block height taken from
+     * getBeginRow and the exclusive getEndRow.
+     */
+    public void extendRow(CellExt cellext, int i) {
+        int j = getBeginRow(cellext);
+        int l = getEndRow(cellext);
+        int i1 = l - j;
+        CellExt extCells[] = new CellExt[i];
+        extCells[0] = cellext;
+        cellext.setExtCells(extCells);
+        insertRows(l, i1 * (i - 1));
+        for (int l1 = j; l1 < l; l1++) {
+            CellExt header = getCell(l1, 0);
+            if (header != null) {
+                for (int k1 = 1; k1 < i; k1++)
+                    setCellAt(l1 + (i1 * k1), 0, (CellExt) header.clone());
+
+            }
+        }
+
+        cellext.expandLeftHead(i1 * (i - 1));
+        for (int k = j; k < l; k++) {
+            for (int i2 = 1; i2 < getColSize(); i2++) {
+                CellExt cell = getCell(k, i2);
+                if (cell != null && cellext.isLeftHeadOf(cell)) {
+                    for (int i4 = 1; i4 < i; i4++) {
+                        CellExt copy = (CellExt) cell.clone();
+                        setCellAt(k + (i1 * i4), i2, copy);
+                        if (cell != cellext) {
+                            cellList.put(copy);
+                        } else {
+                            extCells[i4] = copy;
+                            copy.setExtCells(extCells);
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+        for (int l2 = j; l2 < l; l2++) {
+            for (int j3 = 1; j3 < getColSize(); j3++) {
+                CellExt cell = getCell(l2, j3);
+                if (cell != null && cellext.isLeftHeadOf(cell)) {
+                    CellExt leftHead = cell.getLeftHead();
+                    for (int j4 = 1; j4 < i; j4++) {
+                        CellExt copy = getCell(l2 + (i1 * j4), j3);
+                        if (cell != cellext)
+                            copy.setLeftHead(getCell(leftHead.getRow() + (i1 * j4), leftHead.getCol()));
+                        if (cell.getTopHead() != getCell(0, 0))
+                            copy.setTopHead(cell.getTopHead());
+                    }
+
+                }
+            }
+
+        }
+
+    }
+
+    protected int getBeginCol(CellExt cellext) {
+        int i = cellext.getCol();
+        List list = cellext.getSubCells();
+        if (list != null) {
+            for (int j = 0; j < list.size(); j++) {
+                int l = getBeginCol((CellExt) list.get(j));
+                if (l < i)
+                    i = l;
+            }
+
+            return i;
+        } else {
+            return i;
+        }
+    }
+
+    protected int getBeginRow(CellExt cellext) {
+        int i = cellext.getRow();
+        List list = cellext.getSubCells();
+        if (list != null) {
+            for (int j = 0; j < list.size(); j++) {
+                int l = getBeginRow((CellExt) list.get(j));
+                if (l < i)
+                    i = l;
+            }
+
+            return i;
+        } else {
+            return i;
+        }
+    }
+
+    /**
+     * Out-of-range indices return null instead of throwing.
+     */
+    public CellExt getCell(int i, int j) {
+        if (matrix.getRowSize() > i && matrix.getColSize() > j)
+            return (CellExt) matrix.get(i, j);
+        else
+            return null;
+    }
+
+    public int getColSize() {
+        return matrix.getColSize();
+    }
+
+    /**
+     * The width comes from the column header's property 901, or the default when absent, and is
+     * rounded to the nearest int.
+     */
+    public int getColWidth(int i) {
+        CellExt cellext = getCell(0, i);
+        Number number = null;
+        if (cellext != null)
+            number = (Number) cellext.getPropValue((short) 901);
+        if (number == null)
+            number = PropertyDefine.DEFAULT_COL_WIDTH;
+        return Math.round(number.floatValue());
+    }
+
+    public CellExt getCurrent() {
+        return current;
+    }
+
+    /**
+     * The end is exclusive (column plus span) and is the maximum over the cell's whole sub-cell
+     * tree. getBeginCol likewise takes the minimum.
+     */
+    protected int getEndCol(CellExt cellext) {
+        int i = cellext.getCol() + cellext.getColMerge();
+        List list = cellext.getSubCells();
+        if (list != null) {
+            for (int j = 0; j < list.size(); j++) {
+                int l = getEndCol((CellExt) list.get(j));
+                if (l > i)
+                    i = l;
+            }
+
+            return i;
+        } else {
+            return i;
+        }
+    }
+
+    protected int getEndRow(CellExt cellext) {
+        int i = cellext.getRow() + cellext.getRowMerge();
+        List list = cellext.getSubCells();
+        if (list != null) {
+            for (int j = 0; j < list.size(); j++) {
+                int l = getEndRow((CellExt) list.get(j));
+                if (l > i)
+                    i = l;
+            }
+
+            return i;
+        } else {
+            return i;
+        }
+    }
+
+    public Env getEnv() {
+        return env;
+    }
+
+    protected static String getId(int i, int j) {
+        if (i < 51 && j >= 0 && j < 27)
+            return idTable[i][j];
+        else
+            return Position.toExcelNotation(i, j);
+    }
+
+    public int getRowHeight(int i) {
+        CellExt cellext = getCell(i, 0);
+        Number number = null;
+        if (cellext != null)
+            number = (Number) cellext.getPropValue((short) 801);
+        if (number == null)
+            number = PropertyDefine.DEFAULT_ROW_HEIGHT;
+        return Math.round(number.floatValue());
+    }
+
+    public int getRowSize() {
+        return matrix.getRowSize();
+    }
+
+    public CellExt getSavedCurrent() {
+        return savedCurrent;
+    }
+
+    public CellExt getSource(String s) {
+        return (CellExt) sourceMap.get(s);
+    }
+
+    public int getSubRptType() {
+        return subRptType;
+    }
+
+    /**
+     * Outside version numbers "1" and "4" every report counts as complicated and nothing is
+     * recorded. A complexLimit of zero or less disables the check. A report is complex if any cell
+     * extends horizontally or has a complicated expression.
+     */
+    public boolean isComplicated() {
+        if (!CellNo.sVersionNo.equals("1") && !CellNo.sVersionNo.equals("4"))
+            return true;
+        if (complexLimit <= 0)
+            return false;
+        boolean flag = false;
+        for (int i = 0; i < getRowSize() && !flag; i++) {
+            for (int j = 0; j < getColSize() && !flag; j++) {
+                CellExt cellext = getCell(i, j);
+                if (cellext != null)
+                    if (PropertyDefine.CEX_HORIZONTAL.equals(cellext._$11.extensible))
+                        flag = true;
+                    else if (cellext._$11.exp != null && cellext._$11.exp.isComplicated())
+                        flag = true;
+            }
+
+        }
+
+        // complexSignatures is static, so the limit counts distinct reports across all instances.
+        // A signature already in the list never counts again. A new one throws once complexLimit
+        // signatures are stored.
+        if (flag && complexLimit != 0) {
+            // signature of the report's expressions, counted once per distinct report
+            long l = 0L;
+            for (int i1 = 1; i1 < getRowSize(); i1++) {
+                for (int k = 1; k < getColSize(); k++) {
+                    CellExt cell = getCell(i1, k);
+                    if (cell != null && cell._$11.expStr != null)
+                        l += cell._$11.expStr.hashCode() * i1 + k;
+                }
+
+            }
+
+            Long signature = new Long(l);
+            if (complexSignatures.indexOf(signature) == -1) {
+                if (complexSignatures.size() == complexLimit)
+                    throw new ReportError("\u590D\u6742\u62A5\u8868\u4E2A\u6570\u592A\u591A");
+                complexSignatures.add(signature);
+            }
+            return flag;
+        } else {
+            return flag;
+        }
+    }
+
+    public boolean isInput() {
+        return PropertyDefine.CRT_INPUT.equals(reportType);
+    }
+
+    public boolean isMerged(int i, int j) {
+        CellExt cellext = getCell(i, j);
+        if (cellext != null)
+            return cellext.getRow() != i || cellext.getCol() != j;
+        else
+            return false;
+    }
+
+    public boolean isNewInput() {
+        return newInput;
+    }
+
+    public boolean isSource(String s) {
+        return sourceMap.containsKey(s);
+    }
+
+    public CellExt newCell(int i, int j) {
+        return newCell(i, j, false);
+    }
+
+    /**
+     * Throws if the slot is occupied, including a slot covered by a merged cell. The matrix grows
+     * to fit the new cell.
+     */
+    public CellExt newCell(int i, int j, boolean flag) {
+        CellExt cellext = getCell(i, j);
+        if (cellext != null)
+            throw new RuntimeException();
+        if (matrix.getRowSize() <= i)
+            matrix.setRowSize(i + 1);
+        if (matrix.getColSize() <= j)
+            matrix.setColSize(j + 1);
+        cellext = new CellExt(this, i, j, flag);
+        matrix.set(i, j, cellext);
+        return cellext;
+    }
+
+    public void read(final CellSet cellset) {
+        IlllIIlIIlIlIlll.transfer(cellset, this);
+    }
+
+    public void remove(int i, int j) {
+        matrix.set(i, j, null);
+    }
+
+    /**
+     * Clears group and row on every dataset. setDSCurrent then sets only the groups still null to
+     * the root group, so the two are called as a pair.
+     */
+    public void resetDSCurrent() {
+        Map map = env.getDataSetsMap();
+        if (map == null)
+            return;
+        for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext(); ) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
+            DataSet dataset = (DataSet) entry.getValue();
+            if (dataset != null) {
+                dataset.setCurrentGroup(null);
+                dataset.setCurrentRow(null);
+            }
+        }
+
+    }
+
+    public void resumeCurrent() {
+        current = savedCurrent;
+    }
+
+    /**
+     * A single slot rather than a stack, so a second save overwrites the first.
+     */
+    public void saveCurrent() {
+        savedCurrent = current;
+    }
+
+    public void setColSize(int i) {
+        matrix.setColSize(i);
+    }
+
+    public void setCurrent(CellExt cellext) {
+        current = cellext;
+    }
+
+    public void setDSCurrent() {
+        Map map = env.getDataSetsMap();
+        if (map == null)
+            return;
+        for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext(); ) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
+            DataSet dataset = (DataSet) entry.getValue();
+            if (dataset != null && dataset.getCurrentGroup() == null)
+                dataset.setCurrentGroup(dataset.getRootGroup());
+        }
+
+    }
+
+    /**
+     * A null env is ignored and the current one kept.
+     */
+    public void setEnv(Env env) {
+        if (env != null)
+            this.env = env;
+    }
+
+    public void setNewInput(boolean flag) {
+        newInput = flag;
+    }
+
+    public void setRowSize(int i) {
+        matrix.setRowSize(i);
+    }
+
+    public void setSubRptType(int i) {
+        subRptType = i;
+    }
+
+    /**
+     * Dataset and cell references are cleared before transfer, so this instance cannot be
+     * calculated afterwards.
+     */
+    public CellSet write() {
+        clearDSRef();
+        clearCellRef();
+        CellSet cellset = new CellSet(getRowSize(), getColSize());
+        IlllIIlIIlIlIlll.transfer(this, cellset);
+        return cellset;
+    }
+}

@@ -1,0 +1,31 @@
+package cn.com.selmenex.report.core.function.stringid;
+
+import cn.com.selmenex.report.core.ConvertTool;
+import cn.com.selmenex.report.core.ExpParse;
+import cn.com.selmenex.report.core.FunctionUnit;
+import cn.com.selmenex.util.ReportError;
+
+/**
+ * 将字符串小写化
+ * <p/>
+ * 用法:lower(字符串)
+ * <p/>
+ * 返回处理后的字符串
+ */
+public class Lower extends FunctionUnit {
+    public Object calculate() {
+        Object arg1, result;
+        if (paramList.size() == 0)
+            throw new ReportError("lower函数参数为空");
+        arg1 = ((ExpParse) paramList.get(0)).calculate();
+        arg1 = ConvertTool.getValue(arg1);
+        if (arg1 == null)
+            return arg1;
+        if (!(arg1 instanceof String))
+            throw new ReportError("lower函数参数1应为字符串");
+        // Uses the default locale's rules, so some letters convert differently under some JVM
+        // locales; null yields null.
+        result = ((String) arg1).toLowerCase();
+        return result;
+    }
+}
