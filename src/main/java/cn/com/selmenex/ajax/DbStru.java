@@ -159,7 +159,7 @@ public class DbStru {
 
 			// 有设置表名时按表取字段
 			if (!sDs.equals("")) {
-				ArrayList aList = getFieldInfoList(sDs, "oledb",dbConn);
+				ArrayList aList = getFieldInfoList(sDs, dbConn.getConnectionConfig().getDbType(),dbConn);
 				for (int i = 0; i < aList.size(); i++) {
 					FieldInfo fi = (FieldInfo) aList.get(i);
 					if (sTbName.equals("dataset")) {
@@ -250,6 +250,7 @@ public class DbStru {
 				rs.close();
 			} catch (Exception se) {
 			}
+			dbConn.close();
 		}
 		return allFields;
 	}

@@ -19,8 +19,8 @@ public class DoSession {
 		HttpSession session = req.getSession(true);
 		for (int i = 0; i < pairs.length; i++) {
 			String pname = "";
-			if (pairs[i].endsWith("=")) {
-				pname = pairs[i].substring(0, pairs[i].length() - 1);
+			if (pairs[i].indexOf("=") >= 0) {
+				pname = pairs[i].substring(0, pairs[i].indexOf("="));
 			} else {
 				pname = pairs[i];
 			}

@@ -33,7 +33,7 @@ public class JSON {
             value = stringToJson(value);
         }
         buffer.append("\"" + name + "\"" + ":");
-        buffer.append("\"" + value + "\"" + ",");
+        buffer.append((escape ? value : "\"" + value + "\"") + ",");
     }
 
     public void addObject(String name, JSON json) {

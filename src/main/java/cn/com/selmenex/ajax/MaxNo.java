@@ -85,8 +85,8 @@ public class MaxNo {
 				String allZero = "00000000000000000000";//存放最多20个0的字符串("}"前)
 				String temp = String.valueOf(curNo);//序列的序号
 				String maxNumStr = temp;//最大序号的字符串
-				if (posRightCurBrace - posLeftCurBrace + 1 > maxNumStr.length()) {
-					maxNumStr = allZero.substring(0, posRightCurBrace - posLeftCurBrace + 1 - maxNumStr.length()) + maxNumStr;
+				if (posRightCurBrace - posLeftCurBrace > maxNumStr.length()) {
+					maxNumStr = allZero.substring(0, posRightCurBrace - posLeftCurBrace - maxNumStr.length()) + maxNumStr;
 				}
 				gzStr = gzStr.substring(0, posLeftCurBrace) + maxNumStr
 						+ gzStr.substring(posRightCurBrace + 2, gzStr.length());//返回流水号

@@ -749,7 +749,6 @@ public class QuerySql {
                 }
                 rowCount++;
             }
-            rowCount = rowCount - 1;
             if (rowCount > 0 && line_per_page != 0) {
                 if (rowCount%line_per_page > 0) {
                     page_count = (int)(rowCount/line_per_page) + 1;

@@ -675,16 +675,16 @@ public class SubmitData
         sep.req = this.request;
         SubmitEvent userEvent = new SubmitEvent();
         userEvent.sep = sep;
-        if (event.type.equals("eventSaveRecordBefore")) {
+        if ("eventSaveRecordBefore".equals(event.type)) {
           userEvent.eventSaveRecordBefore();
         }
-        if (event.type.equals("eventSaveRecordAfter")) {
+        if ("eventSaveRecordAfter".equals(event.type)) {
           userEvent.eventSaveRecordAfter();
         }
-        if (event.type.equals("eventSaveDsBefore")) {
+        if ("eventSaveDsBefore".equals(event.type)) {
           userEvent.eventSaveDsBefore();
         }
-        if (event.type.equals("eventSaveDsAfter")) {
+        if ("eventSaveDsAfter".equals(event.type)) {
           userEvent.eventSaveDsAfter();
         }
       }
@@ -880,6 +880,7 @@ public class SubmitData
     {
       Element oAction = (Element)oSqlEvents.elements().get(i);
       XmlSqlEvent xmlSqlEvent = parseSqlEvent(oAction);
+      xmlSqlEvent.type = sEventName;
       arrRet.add(xmlSqlEvent);
     }
     return arrRet;

@@ -64,9 +64,6 @@ public class WebDesign {
     djnum = GBTool.fcTrans(djnum);
     djbz = GBTool.fcTrans(djbz);
     djbody = GBTool.fcTrans(djbody);
-    if (srcDbType.equals("mysql")) {
-      djbody = StringTools.replace(djbody, "\\", "\\\\"); // 对于mysql，要对反斜线进行转义
-    }
     djini = GBTool.fcTrans(djini);
     djvbs = GBTool.fcTrans(djvbs);
     djips = GBTool.fcTrans(djips);

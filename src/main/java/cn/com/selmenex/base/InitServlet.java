@@ -5,6 +5,7 @@ import cn.com.selmenex.ajax.FileAction;
 import cn.com.selmenex.report.export.CachedReportPool;
 import cn.com.selmenex.report.export.ParamsPool;
 import cn.com.selmenex.report.ext.EformRole;
+import cn.com.selmenex.util.FcTimerDaemon;
 import cn.com.selmenex.util.Logger;
 
 import java.io.InputStream;
@@ -84,6 +85,11 @@ public class InitServlet extends HttpServlet {
         }
         //记录应用根路径
         FileAction.rootPath = application.getRealPath("/");
+        //启动fcconfig.xml中workflow-timer节点设置的定时器
+        oNode = root.selectSingleNode("/root/workflow-timer");
+        if (oNode != null) {
+          FcTimerDaemon.getInstance().WorkflowSchedule((Element) oNode);
+        }
       }
       catch (Exception e1) {
         System.out.println(e1.getMessage());

@@ -260,6 +260,7 @@ public class WebBill extends HttpServlet {
           DbStru dbS = new DbStru(myenv);
           if (strKey.equals("GetAllTables")) {
             retString = dbS.GetAllTables();
+            myenv.getDBConn().close(); // GetAllTables leaves it open for setDbStru
           }
           if (strKey.equals("GetFieldName")) {
             retString = dbS.GetFieldName();
@@ -371,7 +372,7 @@ public class WebBill extends HttpServlet {
             // 1.0 验证当前身份
             String userId = EformRole.getPubParamValue(req, "用户.ID");
             // 取用户编号，判断是否有运行权限
-            if (!userId.equals("systemadmin")) {
+            if (!"systemadmin".equals(userId)) {
               throw new Exception("只有用户 admin 才有权做此操作!");
             }
 

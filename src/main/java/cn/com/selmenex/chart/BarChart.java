@@ -2618,7 +2618,7 @@ class BarChart extends Chart {
 
 	public void render(Graphics g) {
 		// ---- draw the actual chart
-		drawChart(g, !isOffscreenEnabled());
+		drawChart(g, !isOffscreenDisabled());
 	}
 
 	protected void renderData(Graphics drawGraphics, Rectangle graphRect,

@@ -60,6 +60,10 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         return new String(ac1, 0, i);
     }
 
+    static String _$1(String s) {
+        return decodeNewlines(s);
+    }
+
     // Looks up the most specific url key first, then the per-series or per-sample one, then the global one.
     private URL findUrl(int i, int j, int k) {
         // Example with 3 series, series 2 and sample 5: url_2_5, then url_2, then url. With 1

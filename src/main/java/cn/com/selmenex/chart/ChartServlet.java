@@ -186,7 +186,9 @@ public class ChartServlet extends GenericServlet
             g.drawString("www.chartmaker.example www.chartmaker.example www.chartmaker.example www.chartmaker.example www.chartmaker.example", 0,
                     size.height - 2);
         }
-        String contentType = encodeChartImage(image, res.getOutputStream());
+        // encoded first, so the content type can be set before the response is committed
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        String contentType = encodeChartImage(image, buffer);
 
         if (contentType != null && contentType.length() > 0)
         {
@@ -196,5 +198,6 @@ public class ChartServlet extends GenericServlet
         { // fall back to a generic content type
             res.setContentType("image");
         }
+        buffer.writeTo(res.getOutputStream());
     }
 }

@@ -420,9 +420,9 @@ public class CellExt implements Cloneable, Variable {
                             .get((short) 301))) {
                 CellExt1 extCellSet = (CellExt1) result;
                 if (extCellSet.getSubRptType() == CellExt1.SRT_IMPORT) {
-                    SubReportImporter importor = new SubReportImporter(
+                    RegionInserter importor = new RegionInserter(
                             cellSet, this, extCellSet);
-                    importor.doImport();
+                    importor.insertBlock();
                 } else {
                     this.value = result;
                 }
@@ -1642,6 +1642,21 @@ public class CellExt implements Cloneable, Variable {
         }
 
         this.props.propGetMap.put(key, value);
+    }
+
+    /**
+     * 设置录入环境的属性。
+     * 
+     * @param key
+     *            键名
+     * @param value
+     *            值
+     */
+    public void setInputValue(short key, Object value) {
+        if (this.props.propInputMap == null) {
+            this.props.propInputMap = new ShortMap(15, 0.8f);
+        }
+        this.props.propInputMap.put(key, value);
     }
 
     /**

@@ -392,7 +392,7 @@ public class CellExt1 implements Cloneable {
         System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("LeftHead=")).append(head != null ? head.getId() : ((Object) (""))).append(", "))))).toString());
         head = cellext.getTopHead();
         System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("TopHead=")).append(head != null ? head.getId() : ((Object) (""))).append(", "))))).toString());
-        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("Exp=")).append(cellext._$11 == null ? "" : cellext._$11.expStr).append(", "))))).toString());
+        System.out.print((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("Exp=")).append(cellext.props == null ? "" : cellext.props.expStr).append(", "))))).toString());
         CellExt extCells[] = cellext.getExtCells();
         System.out.print("Ext=(");
         if (extCells != null) {
@@ -1013,9 +1013,9 @@ public class CellExt1 implements Cloneable {
             for (int j = 0; j < getColSize() && !flag; j++) {
                 CellExt cellext = getCell(i, j);
                 if (cellext != null)
-                    if (PropertyDefine.CEX_HORIZONTAL.equals(cellext._$11.extensible))
+                    if (PropertyDefine.CEX_HORIZONTAL.equals(cellext.props.extensible))
                         flag = true;
-                    else if (cellext._$11.exp != null && cellext._$11.exp.isComplicated())
+                    else if (cellext.props.exp != null && cellext.props.exp.isComplicated())
                         flag = true;
             }
 
@@ -1030,8 +1030,8 @@ public class CellExt1 implements Cloneable {
             for (int i1 = 1; i1 < getRowSize(); i1++) {
                 for (int k = 1; k < getColSize(); k++) {
                     CellExt cell = getCell(i1, k);
-                    if (cell != null && cell._$11.expStr != null)
-                        l += cell._$11.expStr.hashCode() * i1 + k;
+                    if (cell != null && cell.props.expStr != null)
+                        l += cell.props.expStr.hashCode() * i1 + k;
                 }
 
             }
@@ -1090,7 +1090,7 @@ public class CellExt1 implements Cloneable {
     }
 
     public void read(final CellSet cellset) {
-        IlllIIlIIlIlIlll.transfer(cellset, this);
+        CellSetTransfer.transfer(cellset, this);
     }
 
     public void remove(int i, int j) {
@@ -1176,7 +1176,7 @@ public class CellExt1 implements Cloneable {
         clearDSRef();
         clearCellRef();
         CellSet cellset = new CellSet(getRowSize(), getColSize());
-        IlllIIlIIlIlIlll.transfer(this, cellset);
+        CellSetTransfer.transfer(this, cellset);
         return cellset;
     }
 }

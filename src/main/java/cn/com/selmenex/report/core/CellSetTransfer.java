@@ -145,7 +145,7 @@ class CellSetTransfer {
                     }
                 }
                 if (clearExtCell) {
-                    extTable.clearCell(i, j, null);
+                    extTable.remove(i, j);
                 }
             }// end for j
         }// end for i

@@ -39,8 +39,8 @@ public class CircularRefineException extends RuntimeException
 		if (ref == null || (ref.getRow() == 0 && ref.getCol() == 0))
 			return pathString;
 
-		if (ref.formula.exp != null)
-			pathString += buildPath(ref.formula.exp.getHome(), way);
+		if (ref.props.exp != null)
+			pathString += buildPath(ref.props.exp.getHome(), way);
 		CellExt ce = ref.getLeftHead();
 		if (ce != null && ce != ref0)
 		{

@@ -215,6 +215,9 @@ public class ExpParse {
                     if (location < len && expStr.charAt(location) == '=') {
                         pre = new NotGreater();
                         location++;
+                    } else if (location < len && expStr.charAt(location) == '>') {
+                        pre = new NotEquals();
+                        location++;
                     }
                     if (pre == null) {
                         pre = new Smaller();

@@ -31,12 +31,12 @@ public abstract class FunctionUnit extends Unit {
 
     public String getExp() {
 
-        // Looks up the function name in _$3 and then _$4 only to build the message. This method
+        // Looks up the function name in functionNames and then dsFunctionNames only to build the message. This method
         // always throws.
         Class c = getClass();
-        String name = (String) LoadFunction._$3.get(c);
+        String name = (String) LoadFunction.functionNames.get(c);
         if (name == null) {
-            name = (String) LoadFunction._$4.get(c);
+            name = (String) LoadFunction.dsFunctionNames.get(c);
         }
         throw new ReportError(name + "函数未实现到javascript函数的转换");
 

@@ -25,17 +25,17 @@ class RegionInserter {
     }
 
     /**
-     * Walks backwards from the last index down to 1. Index 0 is never passed to _$2 or _$3.
+     * Walks backwards from the last index down to 1. Index 0 is never passed to deleteRow or deleteCol.
      */
     private void removeBlankLines() {
         for (int i = source.getRowSize() - 1; i > 0; --i) {
             if (!isRowKept(i)) {
-                source._$2(i);
+                source.deleteRow(i);
             }
         }
         for (int i = source.getColSize() - 1; i > 0; --i) {
             if (!isColKept(i)) {
-                source._$3(i);
+                source.deleteCol(i);
             }
         }
     }
@@ -99,8 +99,8 @@ class RegionInserter {
     private int countBlankColsRight() {
         int col = anchor.getCol() + 1;
         int count = 0;
-        int row = Math.max(target._$3(), anchor.getRow());
-        int rows = Math.min(target._$4(), anchor.getRow() + source.getRowSize());
+        int row = Math.max(target.firstDataRow(), anchor.getRow());
+        int rows = Math.min(target.lastDataRow(), anchor.getRow() + source.getRowSize());
         for (int cols = target.getColSize(); col < cols; ++col) {
             for (int r = row; r < rows; ++r) {
                 CellExt cell = target.getCell(r, col);
@@ -131,12 +131,12 @@ class RegionInserter {
         if (rowCount < 0) {
             rowCount = 0;
         }
-        target._$1(insertRow, rowCount);
+        target.insertRows(insertRow, rowCount);
         for (int r = insertRow; r < insertRow + rowCount; ++r) {
             if (target.getCell(r, 0) == null) {
                 // New rows take their setting cell from the last rowCount source rows. In the
                 // example above, r = 12 gives source row 4 - 12 - 2 + 12 + 1 = 3.
-                target._$1(r, 0, source.getCell(rows - insertRow - rowCount + r + 1, 0));
+                target.setCellAt(r, 0, source.getCell(rows - insertRow - rowCount + r + 1, 0));
             }
         }
 
@@ -147,11 +147,11 @@ class RegionInserter {
             colCount = 0;
         }
         int tcols = target.getColSize();
-        target._$1(insertCol, colCount, row, row + rows - 1, false);
+        target.insertCols(insertCol, colCount, row, row + rows - 1, false);
         // Starting at the old width gives setting cells only to columns added beyond it.
         for (int c = tcols; c < insertCol + colCount; ++c) {
             if (target.getCell(0, c) == null) {
-                target._$1(0, c, source.getCell(0, c - col + 1));
+                target.setCellAt(0, c, source.getCell(0, c - col + 1));
             }
         }
 
@@ -160,7 +160,7 @@ class RegionInserter {
             for (int c = 1; c <= cols; ++c) {
                 CellExt cell = source.getCell(r, c);
                 if (cell != null && !source.isMerged(r, c)) {
-                    target._$1(row + r - 1, col + c - 1, cell);
+                    target.setCellAt(row + r - 1, col + c - 1, cell);
 
                     // a cell on the block's last column hands its 704-706 values to the right neighbour's 701-703
                     if (cell.getEndCol() == col + cols - 1) {

@@ -60,9 +60,9 @@ public class Filters {
 		// Only a run of constrained columns starting just below level can be used. For example,
 		// with bounds on levels 1 and 3 under level 0, only level 1 counts. The level-3 bound is
 		// dropped, which clears includeAll.
-		for (int i = level + 1; i < index._$2.length; i++) {
+		for (int i = level + 1; i < index.colNos.length; i++) {
 			if (filterItems[i][0] == null && filterItems[i][1] == null) {
-				for (int j = i + 1; j < index._$2.length; j++) {
+				for (int j = i + 1; j < index.colNos.length; j++) {
 					if (filterItems[j][0] != null || filterItems[j][1] != null)
 						includeAll = false;
 					filterItems[j][0] = null;
@@ -85,7 +85,7 @@ public class Filters {
 			return false;
 		if (filterItems == null) {
 			// The first accepted comparison needs no merging.
-			filterItems = new FilterItem[index._$2.length][2];
+			filterItems = new FilterItem[index.colNos.length][2];
 			if (op == LT || op == LE)
 				filterItems[newCol][1] = new FilterItem(op, value);
 			else

@@ -231,7 +231,7 @@ public class Group implements Variable, Cloneable {
 	 * follows the given group's order.
 	 */
 	public final Group cross(Group group) {
-		int value[] = dataSet._$1();
+		int value[] = dataSet.rowIndexes();
 		for (int i = 0; i < rows.size(); i++) {
 			Row r = (Row) rows.get(i);
 			value[r.getRowNo()] = r.getRowNo();

@@ -36,7 +36,7 @@ public class Index{
     public Index(DataSet ds, String[] colNames, boolean sorted) {
         this.ds = ds;
         // The root group is bound to the tree here, but the tree stays empty until create() runs.
-        ds.getRootGroup().setNode(root);
+        ds.getRootGroup().setIndexNode(root);
         colNos = new int[colNames.length];
         for (int i = 0; i < colNames.length; i++) {
             int colNo = ds.getColumnNo(colNames[i]);
@@ -53,7 +53,7 @@ public class Index{
      */
     public Index(DataSet ds, int colNos[], boolean sorted) {
         this.ds = ds;
-        ds.getRootGroup().setNode(root);
+        ds.getRootGroup().setIndexNode(root);
         this.colNos = colNos;
         for (int i=0;i<colNos.length;i++){
             if (colNos[i] < 0 || colNos[i] > ds.getColumnCount())
@@ -93,7 +93,7 @@ public class Index{
             if (p < 0)
                 p = -p - 1;
             else
-            if (filter[1].type == 4)
+            if (filter[1].op == 4)
                 p--;
 
             for (int i = 0; i < p; i++) {
@@ -106,7 +106,7 @@ public class Index{
             int right = 0;
 
             // 左端点存在, 包含 EQ_EQUAL、IN 及大于类比较
-            switch (filter[0].type) {
+            switch (filter[0].op) {
                 // EQ_EQUAL
                 case 0:
                     int p = node.search(filter[0].value);
@@ -136,7 +136,7 @@ public class Index{
                     if (p < 0)
                         p = -p - 1;
                     else 
-                    if (filter[0].type == 2)                            
+                    if (filter[0].op == 2)                            
                         p++;
     
                     left = p;
@@ -147,12 +147,12 @@ public class Index{
                         if (p < 0) {
                             p = -p - 1;
                             if (p <= right) {
-                                if (filter[1].type == 4)
+                                if (filter[1].op == 4)
                                     p--;
                                 right = p;
                             }
                         } else {
-                            if (filter[1].type == 4)
+                            if (filter[1].op == 4)
                                 right = p - 1;
                         }
                         
@@ -192,7 +192,7 @@ public class Index{
             if (p < 0)
                 p = -p - 1;
             else
-            if (filter[1].type == 4)
+            if (filter[1].op == 4)
                 p--;
 
             for (int i = 0; i < p; i++) {
@@ -203,7 +203,7 @@ public class Index{
             int right = 0;
             
             // 左端点存在, 包含 EQ_EQUAL、IN 及大于类比较
-            switch (filter[0].type) {
+            switch (filter[0].op) {
                 // EQ_EQUAL
                 case 0:
                     int p = node.search(filter[0].value);
@@ -224,7 +224,7 @@ public class Index{
                     if (p < 0)
                         p = -p - 1;
                     else 
-                    if (filter[0].type == 2)                            
+                    if (filter[0].op == 2)                            
                         p++;
     
                     left = p;
@@ -235,12 +235,12 @@ public class Index{
                         if (p < 0) {
                             p = -p - 1;
                             if (p <= right) {
-                                if (filter[1].type == 4)
+                                if (filter[1].op == 4)
                                     p--;
                                 right = p;
                             }
                         } else {
-                            if (filter[1].type == 4)
+                            if (filter[1].op == 4)
                                 right = p - 1;
                         }
                         
@@ -331,7 +331,7 @@ public class Index{
                 IndexNode child = node.getChild(i);
                 Group grp = new Group(ds, false);
                 grp.setValue(child.getValue(false));
-                grp.setNode(child);
+                grp.setIndexNode(child);
                 
                 child.addRowsTo(grp.getRows());
                 grps.add(grp);
@@ -341,7 +341,7 @@ public class Index{
                 IndexNode child = node.getChild(i);
                 Group grp = new Group(ds, false);
                 grp.setValue(child.getValue(false));
-                grp.setNode(child);
+                grp.setIndexNode(child);
 
                 child.addRowsTo(grp.getRows());
                 grps.add(grp);

@@ -26,7 +26,7 @@ public class Row implements Variable {
      * Fetched from the dataset on every call, so reads always see current values.
      */
     private final Object[] getValues() {
-        return ds.getRowValues(rowNo);
+        return ds.getRowData(rowNo);
     }
 
     // 以此行为当前行计算表达式

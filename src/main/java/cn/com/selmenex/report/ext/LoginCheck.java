@@ -56,6 +56,7 @@ public class LoginCheck {
 		String sLoginIP = getIpAddr(request);
 		String sql = "";
 		try {
+			conn.open();
 			MaxNo maxNo = new MaxNo(env);
 			String recnum = maxNo.getRecnum1("LOG", conn);
 			if (itemName.equals("login")) {
@@ -128,8 +129,8 @@ public class LoginCheck {
 			rs = conn.executeQuery(sql);
 			if (rs.next()) {
 				String tmp = "";
-				String e_userId = "用户.ID="
-						+ SQLTool.getStr(rs, 1, dbCharset);
+				String userId = SQLTool.getStr(rs, 1, dbCharset);
+				String e_userId = "用户.ID=" + userId;
 				tmp = tmp + e_userId;
 				tmp = tmp + ",";
 				String e_userName = "用户.名称="
@@ -152,9 +153,9 @@ public class LoginCheck {
 				rs.close();
 				EformRole eformRole = new EformRole(env);
 				eformRole.loginAfter(tmp, request);
-				writeLog(e_userId, "login");
+				writeLog(userId, "login");
 				// 记录该用户登录了
-				eformRole.htLoginUserRecord(e_userId, request.getSession(true).getId());
+				eformRole.htLoginUserRecord(userId, request.getSession(true).getId());
 				return "ok";
 			} else {
 				rs.close();
@@ -200,6 +201,7 @@ public class LoginCheck {
 				.getAttribute("eformPubValue");
 		if (eformPubValue == null) {
 			sRe = "<script>alert('你还没成功登录，或session失效'); top.location.replace('../../zk/main/login.htm') </script> ";
+			conn.close();
 			return sRe;
 		} else
 			sUserId = eformPubValue.get("用户简档.ID");
@@ -228,7 +230,7 @@ public class LoginCheck {
 			sRe = "<script>alert('你没有打开此表单的权限')</script>";
 		} else {
 
-			EformRole role = new EformRole(env);
+			EformRole role = new EformRole(request);
 			if (role.sessionIdIsSame()) {
 				
 				writeLog(EformRole.getPubParamValue(request, "用户.ID"), menuId);
@@ -237,7 +239,7 @@ public class LoginCheck {
 			}
 		}
 	}
-
+		conn.close();
 		return sRe;
 	}
 

@@ -43,6 +43,7 @@ public class ToDatabase {
         Clob   remake = null;         
         String guicanSpecial = "";  
         ResultSet rst = null; 
+        Connection cnn = null; Statement stmt = null; // per call, not shared between threads
         try {
     		//调用数据库连接
     		String sqlGuicanSpecial = "select sText from FC_REPORTFILE where sName=?";
@@ -105,6 +106,7 @@ public class ToDatabase {
         BufferedReader localBufferedReader = null;
         String guicanSpecial = "";               	  
         ResultSet rst = null;
+        Connection cnn = null; Statement stmt = null; // per call, not shared between threads
         try {
     		String sqlGuicanSpecial = "";
     		String sql2 = "select sName from FC_REPORTFILE where sName=?";

@@ -91,6 +91,7 @@ public class Report implements Serializable {
    * 构造方法：
    */
   public Report(String filename) throws Exception {
+    if (!new java.io.File(filename).isFile()) throw new java.io.FileNotFoundException(filename);
     cs = new CSReader().read(filename);
     dsc = loadDataSetConfigs();
     args = loadArgs();

@@ -227,6 +227,7 @@ public class RunReport {
 		Iterator it1 = list1.iterator();
 		while(it1.hasNext()){
 			Element nodeFile = (Element)it1.next();
+			rpt = null;
 			String sReportFile = nodeFile.selectSingleNode("in").getText();
 			sReportFile = GBTool.fcTrans(sReportFile);
 			sbRet.append(new StringBuffer("<reportfile><name>").append(sReportFile).append("</name>").toString());
@@ -334,7 +335,7 @@ public class RunReport {
 				closeAllDb(env);
 			}
 			sbRet.append(new StringBuffer("<genname>").append(sGenPath).append("</genname>").toString());			
-			sbRet.append(getPageSetInfo(rpt));
+			if (rpt != null) sbRet.append(getPageSetInfo(rpt));
 			sbRet.append("</reportfile>");
 		}
 

@@ -61,7 +61,9 @@ public class DSGet extends DSFunction {
 			ds.setCurrentRow(nr);
 			return nr;
 		}
-		return rowList;
+		// A copy, because callers such as sum overwrite list items in place with their values, and
+		// without a filter or sort the list is the current group's own.
+		return new java.util.ArrayList<Object>(rowList);
 	}
 
 	@Override

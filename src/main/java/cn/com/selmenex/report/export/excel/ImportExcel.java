@@ -50,10 +50,11 @@ public class ImportExcel {
 			FileInputStream fis = new FileInputStream(sSour);
 			HSSFWorkbook ef = new HSSFWorkbook(fis);
 			// HSSF font indexes skip 4, so the highest index equals the font count. The extra slot
-			// lets the loop reach it.
+			// lets the loop reach it. No style uses index 4, and a workbook with only the 4 default
+			// fonts has no font there, so it is left empty.
 			fonts = new HSSFFont[ef.getNumberOfFonts() + 1];
 			for (int i = 0; i < fonts.length; i++) {
-				fonts[i] = ef.getFontAt((short) i);
+				if (i != 4) fonts[i] = ef.getFontAt((short) i);
 			}
 
 			int iSheetNo = 1;
@@ -212,9 +213,9 @@ public class ImportExcel {
 
 				String sContent = sb.toString();
 
-				// Sheets are numbered from 1, e.g. "out\rep_sheet_1.htm".
+				// Sheets are numbered from 1, e.g. "out/rep_sheet_1.htm".
 				String sFileName = (new StringBuffer(String.valueOf(sDest)))
-						.append("\\").append(main_file_name).append("_sheet_")
+						.append("/").append(main_file_name).append("_sheet_")
 						.append(Integer.toString(iSheetNo)).append(".htm")
 						.toString();
 				try {

@@ -16,6 +16,7 @@ public class HtmlCell {
 	private String urlPrefix;
 	private boolean showEmpty=false;
 	private float scale=1.0f;
+	private boolean inNS=false;
 	
 	/**
 	 * 如果调用<code>setSkipColumnCheck</code>设为true，则不运用自动的列宽算法。
@@ -76,6 +77,29 @@ public class HtmlCell {
 		return urlPrefix+url;
 	}	
 	
+	/**
+	 * HtmlReport.writeCell writes the whole content of a cell (text, image, sub-report and the
+	 * link around them) only when this is true, so it is true for every visible cell; whether
+	 * the cell links is told by getLink().
+	 */
+	boolean hasLink(){
+		return isVisible();
+	}
+
+	/**
+	 * 单元格的链接地址，没有链接时为null。
+	 */
+	String getLink(){
+		return getUrl();
+	}
+
+	/**
+	 * 记录浏览器是否为非IE浏览器。
+	 */
+	void setInNS(boolean inNS){
+		this.inNS=inNS;
+	}
+
 	void setSkipColumnCheck(boolean value){
 		this.skipColumnCheck=value;
 	}

@@ -478,7 +478,7 @@ public class HtmlReport {
                             String imageFile = imageName + "_" + tmpRow + "_"
                                     + tmpCol + "." + ext;
                             FileOutputStream imageOut = new FileOutputStream(
-                                    imageDir + "\\" + imageFile);
+                                    new java.io.File(imageDir, imageFile));
                             // then output the image data to the file;
                             imageOut.write((byte[]) v);
                             imageOut.flush();

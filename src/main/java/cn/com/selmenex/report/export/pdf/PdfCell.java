@@ -450,7 +450,7 @@ public class PdfCell {
 		if(imgBuffer==null) return;
 
 		PlanarImage pi = (PlanarImage)JAI.create("stream", SeekableStream.wrapInputStream(new ByteArrayInputStream(imgBuffer),false));
-		BufferedImage bi = ImageTransparencyFilter.filter(pi.getAsBufferedImage());
+		java.awt.Image bi = ImageTransparencyFilter.filter(pi.getAsBufferedImage());
 		g2.drawImage(bi,(int)x,(int)y,(int)width,(int)height,null);		
 	}
 

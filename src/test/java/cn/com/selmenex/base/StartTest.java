@@ -1,0 +1,36 @@
+package cn.com.selmenex.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import cn.com.selmenex.WebAppHarness;
+import cn.com.selmenex.ajax.ConnectionConfig;
+import cn.com.selmenex.ajax.FileAction;
+import cn.com.selmenex.report.ext.DBConn;
+
+/** The web app starts, InitServlet reads fcconfig.xml, and both configured data sources reach MariaDB. */
+public class StartTest {
+
+  @Test
+  public void appStartsAndDataSourcesReachTheDatabase() throws Exception {
+    WebAppHarness h = WebAppHarness.get();
+    assertNotNull(ConnectionConfig.oDsXml);
+    assertEquals("/", FileAction.basePath);
+    assertEquals("HelloWorld", h.get("/servlet/WebBill?HelloWorld").text());
+    String dsns = h.get("/servlet/WebBill?key=getDsns").text();
+    assertTrue(dsns, dsns.contains("<option value=\"fc\">") && dsns.contains("<option value=\"fcpool\">"));
+    for (String ds : new String[] {"fc", "fcpool"}) {
+      DBConn conn = new DBConn(ds);
+      conn.open();
+      ResultSet rs = conn.executeQuery("select 40 + 2");
+      assertTrue(rs.next());
+      assertEquals(42, rs.getInt(1));
+      conn.close();
+    }
+  }
+}
