@@ -106,7 +106,6 @@ public abstract class Chart extends Component implements ItemSelectable {
 	private boolean floatingOnLegendOn;
 	private Insets graphInsets = new Insets(-1, -1, -1, -1);
 	private boolean automaticRepaintOn = true;
-	private boolean offscreenOn = true;
 	private boolean printAsBitmap;
 
 	private boolean[] rangeFixedMax = new boolean[2];
@@ -157,7 +156,6 @@ public abstract class Chart extends Component implements ItemSelectable {
 	protected Chart(int series, int samples) {
 		allocate(Math.max(1, series), Math.max(0, samples));
 		sizeSeriesArrays();
-		rangeMaxes[0] = positiveScales[0] = 100;
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		reset();
 	}
@@ -259,17 +257,10 @@ public abstract class Chart extends Component implements ItemSelectable {
 	}
 
 	/**
-	 * True when drawChart may not use an offscreen buffer: switched off, or the chart has no peer
-	 * to create one.
+	 * True when drawChart may not use an offscreen buffer: the chart has no peer to create one.
 	 */
 	public boolean isOffscreenDisabled() {
-		return !offscreenOn || !isDisplayable();
-	}
-
-	public void setOffscreenOn(boolean on) {
-		offscreenOn = on;
-		offscreenImage = null;
-		changed();
+		return !isDisplayable();
 	}
 
 	public void setPrintAsBitmap(boolean on) {
@@ -654,10 +645,6 @@ public abstract class Chart extends Component implements ItemSelectable {
 			fonts.put(group.toLowerCase(), font);
 		changed();
 		autoRepaint();
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void setTitle(String title) {
@@ -1311,12 +1298,11 @@ public abstract class Chart extends Component implements ItemSelectable {
 	}
 
 	/**
-	 * Places the legend entries (relative to the legend box) and returns the box size. The
-	 * entries go into legendRects.
+	 * Places the legend entries in rects (relative to the legend box, one per label) and returns
+	 * the box size.
 	 */
-	private Dimension layoutLegend(String[] labels, int availableWidth) {
+	private Dimension layoutLegend(String[] labels, int availableWidth, Rectangle[] rects) {
 		FontMetrics fm = getFontMetrics(getFont("legendFont"));
-		legendRects = new Rectangle[labels.length];
 		int pad = 4;
 		int width = 0;
 		int height = 0;
@@ -1326,7 +1312,7 @@ public abstract class Chart extends Component implements ItemSelectable {
 				if (labels[i] == null)
 					continue;
 				Dimension d = getLegendEntrySize(i, labels[i], fm);
-				legendRects[i] = new Rectangle(pad, y, d.width, d.height);
+				rects[i] = new Rectangle(pad, y, d.width, d.height);
 				y += d.height + 3;
 				width = Math.max(width, d.width);
 			}
@@ -1345,7 +1331,7 @@ public abstract class Chart extends Component implements ItemSelectable {
 					y += rowHeight + 3;
 					rowHeight = 0;
 				}
-				legendRects[i] = new Rectangle(x, y, d.width, d.height);
+				rects[i] = new Rectangle(x, y, d.width, d.height);
 				x += d.width + 12;
 				width = Math.max(width, x - 12 + pad);
 				rowHeight = Math.max(rowHeight, d.height);
@@ -1384,7 +1370,7 @@ public abstract class Chart extends Component implements ItemSelectable {
 		rect.y += titleHeight;
 		rect.height -= titleHeight;
 		if (isLegendOn() && labels != null) {
-			Dimension box = layoutLegend(labels, rect.width);
+			Dimension box = layoutLegend(labels, rect.width, new Rectangle[labels.length]);
 			if (box.width > 0) {
 				switch (legendPosition) {
 				case 0:
@@ -1457,7 +1443,9 @@ public abstract class Chart extends Component implements ItemSelectable {
 			return;
 		Dimension size = getSize();
 		int top = MARGIN + getTitleHeight();
-		Dimension box = layoutLegend(labels, size.width - 2 * MARGIN);
+		Rectangle[] rects = new Rectangle[labels.length];
+		Dimension box = layoutLegend(labels, size.width - 2 * MARGIN, rects);
+		legendRects = rects;
 		if (box.width == 0)
 			return;
 		int x;

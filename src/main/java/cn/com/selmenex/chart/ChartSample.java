@@ -33,10 +33,6 @@ public class ChartSample {
 		return series;
 	}
 
-	void setSeries(int series) {
-		this.series = series;
-	}
-
 	public int getIndex() {
 		return index;
 	}

@@ -161,7 +161,8 @@ public class Filters {
 				col = rc.getColNo();
 				if (index.getLevelFrom(level, col) >= 0
 						&& (left instanceof Constant))
-					return addFilter(col, op, ((Constant) left).getValue(false));
+					// the constant stands on the left, so the comparison turns round (10 > col is col < 10)
+					return addFilter(col, op >= GT ? (op + 2 - GT) % 4 + GT : op, ((Constant) left).getValue(false));
 			}
 		}
 		return false;

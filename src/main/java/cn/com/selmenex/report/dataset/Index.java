@@ -93,8 +93,8 @@ public class Index{
             if (p < 0)
                 p = -p - 1;
             else
-            if (filter[1].op == 4)
-                p--;
+            if (filter[1].op == 5) // LE takes the found value too
+                p++;
 
             for (int i = 0; i < p; i++) {
                 Row row2 = findRow(node.getChild(i), row, filters, directMatch);
@@ -147,8 +147,7 @@ public class Index{
                         if (p < 0) {
                             p = -p - 1;
                             if (p <= right) {
-                                if (filter[1].op == 4)
-                                    p--;
+                                p--; // the insertion point holds a larger value, for LT and LE alike
                                 right = p;
                             }
                         } else {
@@ -192,8 +191,8 @@ public class Index{
             if (p < 0)
                 p = -p - 1;
             else
-            if (filter[1].op == 4)
-                p--;
+            if (filter[1].op == 5) // LE takes the found value too
+                p++;
 
             for (int i = 0; i < p; i++) {
                 collectRows(node.getChild(i), row, filters, directMatch,results);
@@ -235,8 +234,7 @@ public class Index{
                         if (p < 0) {
                             p = -p - 1;
                             if (p <= right) {
-                                if (filter[1].op == 4)
-                                    p--;
+                                p--; // the insertion point holds a larger value, for LT and LE alike
                                 right = p;
                             }
                         } else {

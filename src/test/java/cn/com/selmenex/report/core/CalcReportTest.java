@@ -86,7 +86,7 @@ public class CalcReportTest {
   /**
    * Title with a forward reference to the total, a column of data set rows with a date and a
    * string function, a condition with and/or/=/&lt;&gt;/&lt;=, a running total through B3[-1],
-   * totals with sum and in (the data set's index takes the in filter), grouping and scopes.
+   * totals with sum and in (the data set's index takes the in filter and a constant on the left), grouping and scopes.
    */
   @Test
   public void calculatesReportFromSqlDataSet() throws Exception {
@@ -99,7 +99,7 @@ public class CalcReportTest {
         {"=ds1.get(region)", "=ds1.amount", "=month(ds1.sold)",
             "=if(B3 &lt;= 10 and A3 &lt;&gt; 'East' or A3 = 'West', left(upper(A3), 3), '-')", "=B3 + E3[-1]"},
         {"Total", "=sum(B3{})", "=sum(B3{A3 in ['North','South']})",
-            "=ds1.sum(amount, region in ['North','South'])", ""},
+            "=ds1.sum(amount, region in ['North','South'])", "=ds1.sum(amount, 'North' &gt;= region) * 100 + ds1.sum(amount, region &gt; 'A' and region &lt;= 'O')"},
         {"=ds1.group(region, true)", "=ds1.sum(amount)", "", "", ""},
         {"=ds1.scope(amount, [10, 20])", "=ds1.sum(amount)", "", "", ""}}));
 
@@ -110,7 +110,7 @@ public class CalcReportTest {
     assertRow(r, 5, "North", 5, 3, "NOR", 22);
     assertRow(r, 6, "South", 25, 3, "-", 47);
     assertRow(r, 7, "West", 12, 4, "WES", 59);
-    assertRow(r, 8, "Total", 59, 40, 40);
+    assertRow(r, 8, "Total", 59, 40, 40, 2222);
     assertRow(r, 9, "West", 12);
     assertRow(r, 10, "South", 25);
     assertRow(r, 11, "North", 15);
@@ -143,7 +143,7 @@ public class CalcReportTest {
       calc(report("", new String[][] {{"=B1 + 1", "=A1 + 1"}}));
       fail();
     } catch (ReportError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("循环引用"));
+      assertTrue(e.getMessage(), e.getMessage().contains("存在循环引用"));
     }
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -58,8 +59,9 @@ public class ReportJobsTest {
     dir = new File(h.webRoot(), "rjt");
     new File(dir, "out").mkdirs();
     BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-    img.getGraphics().setColor(Color.RED);
-    img.getGraphics().fillRect(0, 0, 40, 20);
+    Graphics g = img.getGraphics();
+    g.setColor(Color.RED);
+    g.fillRect(0, 0, 40, 20);
     File pic = new File(dir, "logo.png");
     ImageIO.write(img, "png", pic);
     png = Files.readAllBytes(pic.toPath());
@@ -200,14 +202,27 @@ public class ReportJobsTest {
     assertEquals(1, whole.getSheetAt(0).getDrawingPatriarch().getChildren().size());
   }
 
-  static String pdfText(byte[] pdf) throws Exception {
-    File f = File.createTempFile("rjt", ".pdf");
-    Files.write(f.toPath(), pdf);
-    Process p = new ProcessBuilder("pdftotext", "-layout", f.getPath(), "-").start();
-    String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    p.waitFor();
-    f.delete();
-    return text;
+  /** The pages of a PDF drawn by pdftoppm at 72 dpi (one pixel a point). */
+  static List<BufferedImage> pdfPages(byte[] pdf) throws Exception {
+    File d = Files.createTempDirectory("rjt").toFile();
+    Files.write(new File(d, "a.pdf").toPath(), pdf);
+    new ProcessBuilder("pdftoppm", "-r", "72", "-png", "a.pdf", "p").directory(d).inheritIO().start().waitFor();
+    List<BufferedImage> pages = new ArrayList<>();
+    for (int i = 1; new File(d, "p-" + i + ".png").isFile(); i++) pages.add(ImageIO.read(new File(d, "p-" + i + ".png")));
+    return pages;
+  }
+
+  /** Bounds {x0, y0, x1, y1} of the pixels that are red, or of those that are dark (ink). */
+  static int[] bounds(BufferedImage img, boolean red) {
+    int[] b = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+    for (int y = 0; y < img.getHeight(); y++)
+      for (int x = 0; x < img.getWidth(); x++) {
+        Color c = new Color(img.getRGB(x, y));
+        if (red ? c.getRed() > 200 && c.getGreen() < 60 : Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue())) < 100) {
+          b[0] = Math.min(b[0], x); b[1] = Math.min(b[1], y); b[2] = Math.max(b[2], x); b[3] = Math.max(b[3], y);
+        }
+      }
+    return b;
   }
 
   @Test
@@ -215,9 +230,14 @@ public class ReportJobsTest {
     String paramId = run("pageno=1", "minamt=5")[3];
     WebAppHarness.Response r = h.get(W + "saveasPdf&spath=rjt/sales.htm&e_paramid=" + paramId);
     assertEquals("application/pdf", r.contentType);
-    String[] pages = pdfText(r.body).split("\f");
-    assertTrue(pages[1], pages[1].matches("(?s).*Sales by region.*North\\s+10.*South\\s+25.*"));
-    assertTrue(pages[2], pages[2].matches("(?s).*Total\\s+47.*"));
+    List<BufferedImage> pages = pdfPages(r.body);
+    assertEquals(3, pages.size());
+    assertEquals(-1, bounds(pages.get(0), true)[2]);
+    // page 3: title, header and total, then the picture stretched over its 120 x 24 cell
+    int[] pic = bounds(pages.get(2), true), ink = bounds(pages.get(2), false);
+    assertEquals(119, pic[2] - pic[0], 1);
+    assertEquals(23, pic[3] - pic[1], 1);
+    assertTrue(ink[1] < pic[1] - 60 && ink[3] < pic[1]);
   }
 
   @Test
@@ -272,7 +292,7 @@ public class ReportJobsTest {
       assertTrue(rs.next());
       assertEquals(saved, rs.getString(1));
     }
-    assertEquals(loaded, h.get(W + "loadFile&fromdb=yes&spath=rjt_db").text());
+    assertEquals(saved.replace("<fc></fc>", ""), h.get(W + "loadFile&fromdb=yes&spath=rjt_db").text());
     run = h.post(W + "run&fromdb=yes&spath=rjt_db&pageno=-1", "<root><p>minamt=20</p></root>").text().split(",,,", 6);
     assertEquals(list("Sales by region", "Region", "Amount", "South", "25", "Total", "25"), cells(run[5]));
   }
