@@ -50,6 +50,7 @@ public class ReportJobsTest {
   public static void setUp() throws Exception {
     h = WebAppHarness.get();
     CellNo.isCheck = true;
+    CellNo.sVersionNo = "1"; // as before any key check in this JVM, whatever ran before
     try (Connection c = WebAppHarness.db(); Statement st = c.createStatement()) {
       st.execute("create table if not exists rjt_sales (region varchar(20), amount int)");
       st.execute("delete from rjt_sales");
