@@ -3,6 +3,8 @@ package cn.com.selmenex.base;
 import cn.com.selmenex.ajax.ConnectionConfig;
 import cn.com.selmenex.ajax.FileAction;
 import cn.com.selmenex.report.export.CachedReportPool;
+import cn.com.selmenex.report.export.CleanTimeoutCachedReports;
+import cn.com.selmenex.report.export.CleanTimeoutParams;
 import cn.com.selmenex.report.export.ParamsPool;
 import cn.com.selmenex.report.ext.EformRole;
 import cn.com.selmenex.util.FcTimerDaemon;
@@ -99,6 +101,13 @@ public class InitServlet extends HttpServlet {
       }
 
       System.setProperty("webappHome", application.getRealPath(""));
+      //启动报表缓存及参数缓存的超时清理线程
+      Thread cleaner = new CleanTimeoutCachedReports();
+      cleaner.setDaemon(true);
+      cleaner.start();
+      cleaner = new CleanTimeoutParams();
+      cleaner.setDaemon(true);
+      cleaner.start();
     }
     catch (Throwable ex) {
       Logger.info(ex.getMessage(), ex);

@@ -11,9 +11,11 @@ import org.junit.Test;
 import cn.com.selmenex.WebAppHarness;
 import cn.com.selmenex.ajax.ConnectionConfig;
 import cn.com.selmenex.ajax.FileAction;
+import cn.com.selmenex.report.export.CleanTimeoutCachedReports;
+import cn.com.selmenex.report.export.CleanTimeoutParams;
 import cn.com.selmenex.report.ext.DBConn;
 
-/** The web app starts, InitServlet reads fcconfig.xml, and both configured data sources reach MariaDB. */
+/** The web app starts, InitServlet reads fcconfig.xml and starts the cache cleaners, and both configured data sources reach MariaDB. */
 public class StartTest {
 
   @Test
@@ -21,6 +23,8 @@ public class StartTest {
     WebAppHarness h = WebAppHarness.get();
     assertNotNull(ConnectionConfig.oDsXml);
     assertEquals("/", FileAction.basePath);
+    assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CleanTimeoutCachedReports));
+    assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CleanTimeoutParams));
     assertEquals("HelloWorld", h.get("/servlet/WebBill?HelloWorld").text());
     String dsns = h.get("/servlet/WebBill?key=getDsns").text();
     assertTrue(dsns, dsns.contains("<option value=\"fc\">") && dsns.contains("<option value=\"fcpool\">"));

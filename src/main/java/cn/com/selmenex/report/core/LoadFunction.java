@@ -337,6 +337,9 @@ public class LoadFunction {
 				"cn.com.selmenex.report.core.function.tool.ToChinese");
 		addFunction("tobigint",
 				"cn.com.selmenex.report.core.function.tool.ToBigInt");
+		addFunction("tobigdouble",
+				"cn.com.selmenex.report.core.function.tool.ToBigDouble");
+		addFunction("isempty", "cn.com.selmenex.report.core.function.IsEmpty");
 		// Second name for the class behind "str". Because it is registered later, functionNames
 		// maps that class to "tostring".
 		addFunction("tostring", "cn.com.selmenex.report.core.function.ToString");

@@ -106,7 +106,8 @@ public class FunctionsTest {
         {"Total", "=sum(B3{})", "=col()", "=str(sort(list(3, 1, 2), true))",
             "=sql('select max(amount) from fn_sales where region = ?', 'North')"},
         {"=dbcall('fc', '{call fn_twice(?, ?)}', 21, '@@result')",
-            "<TD e_data_type=\"3\">=barcode(ds1.first(code) + '-' + tostring(E1))</TD>", "", "",
+            "<TD e_data_type=\"3\">=barcode(ds1.first(code) + '-' + tostring(E1))</TD>",
+            "=isempty(list())", "=tobigdouble('0.10')",
             "<TD e_extensible=\"2\">=ds1.cols()</TD>"}});
 
     assertRow(r, 1, "47.00", 4, 2, 11.75, 25);
@@ -116,6 +117,8 @@ public class FunctionsTest {
     assertRow(r, 5, "South", 25, 5, 2, 50);
     assertRow(r, 6, "Total", 47, 3, "3,2,1", 10);
     assertRow(r, 7, "42");
+    assertEquals(Boolean.TRUE, r.getValue(7, 3));
+    assertEquals(new java.math.BigDecimal("0.10"), r.getValue(7, 4));
     for (int c = 5; c <= 7; c++)
       assertEquals(new String[] {"region", "amount", "code"}[c - 5], r.getValue(7, c));
 
@@ -133,7 +136,8 @@ public class FunctionsTest {
         {"=scope(1)", "scope函数参数个数应为2到4"},
         {"=ds1.fieldname(4)", "fieldname函数的列号4超出范围"},
         {"=barcode('12ab', 'ean_13')", "barcode函数不能生成条码"},
-        {"=row(1)", "row函数的参数应为单元格"}};
+        {"=row(1)", "row函数的参数应为单元格"},
+        {"=tobigdouble('1x')", "tobigdouble函数不能将非法字符串转换成大浮点数"}};
     for (String[] c : cases) {
       try {
         calc(new String[][] {{c[0]}});

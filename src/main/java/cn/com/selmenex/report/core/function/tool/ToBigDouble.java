@@ -32,7 +32,7 @@ public class ToBigDouble extends FunctionUnit {
 			    // binary rounding.
 			    return new BigDecimal((String) param);
         	}catch (NumberFormatException e) {
-				return new ReportError("tobigdouble函数不能将非法字符串转换成大浮点数");
+				throw new ReportError("tobigdouble函数不能将非法字符串转换成大浮点数");
 			}
 			
         }
