@@ -57,8 +57,8 @@ public class Env {
 	private ServletContext servletContext = null;
 	private HttpServletRequest request;
 
-	private StringMap eformFieldValues;
-	private StringMap parameters;
+	private StringMap eformFieldValues = new StringMap();
+	private StringMap parameters = new StringMap(2);
 	
 	//私有的构建日期对象的工厂，用缺省格式
 	private DateTimeFactory dateFactory = null;
@@ -66,9 +66,6 @@ public class Env {
 	//备用对象
 	Map extraMap = null;
 
-	/**
-	 * This is the only constructor that creates the e-form value map and the parameters map.
-	 */
 	public Env() {
 		macros = new StringMap();
 		params = new StringMap();

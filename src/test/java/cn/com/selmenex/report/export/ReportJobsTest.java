@@ -263,7 +263,7 @@ public class ReportJobsTest {
   @Test
   public void genHtmlFileWritesEachReport() throws Exception {
     String body = "<root><paths><exptype>htm</exptype><fromdb>no</fromdb><gen>rjt/gen/</gen></paths><filenames>"
-        + "<fn><in>rjt/sales.htm</in><out>big</out><params><p><name>minamt</name><value>20</value></p></params></fn>"
+        + "<fn><in>rjt/sales.htm</in><out>big</out><params><p><name>minamt</name><value>20</value></p><p><name>e_setparammacro</name><value>1</value></p></params></fn>"
         + "<fn><in>rjt/none.htm</in><out>none</out><params/></fn></filenames></root>";
     new File(dir, "gen").mkdirs();
     String r = h.post(W + "genHtmlFile", body).text();
