@@ -597,6 +597,7 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         defaultCursor = new Cursor(0);
         lastIndex = -1;
         lastSeries = -1;
+        overlayChartApplets.removeAllElements(); // theChart.reset() drops their charts too
         theChart.reset();
     }
 
@@ -1231,7 +1232,9 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         } else if (s2.equals("chart")) {
             // accepted without effect
         } else if (s2.startsWith("overlay")) {
-            if (s1 != null && s1.trim().length() > 0) {
+            // Only overlay and overlayN (after this applet's prefix) declare an overlay. Keys such as
+            // overlay_sampleValues are accepted without effect: the overlay reads them itself.
+            if (s2.indexOf('_', parameterPrefix.length()) < 0 && s1 != null && s1.trim().length() > 0) {
                 String s8 = s1.trim().toLowerCase();
                 ChartApplet chartapplet = null;
                 if (s8.equals("line"))

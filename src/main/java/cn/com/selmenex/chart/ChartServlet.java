@@ -2,6 +2,8 @@ package cn.com.selmenex.chart;
 
 import cn.com.selmenex.chart.jpeg.JpegEncoder;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -9,6 +11,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
@@ -29,6 +32,8 @@ public class ChartServlet extends GenericServlet
     protected PieChartApplet pieChart;
     protected LineChartApplet lineChart;
     protected BarChartApplet barChart;
+    /** The request being served; the applets read it as their <param> values. */
+    private ServletRequest request;
 
     /**
      * Returns true to disable the watermark.
@@ -92,6 +97,31 @@ public class ChartServlet extends GenericServlet
         lineChart = new LineChartApplet();
         pieChart = new PieChartApplet();
 
+        // Overlay applets read their overlay_x parameters through the applet, so each applet
+        // gets a stub that serves the request parameters, matched without regard to case as a
+        // browser matches <param> names.
+        AppletStub stub = new AppletStub()
+        {
+            public String getParameter(String name)
+            {
+                for (Enumeration e = request == null ? null : request.getParameterNames(); e != null && e.hasMoreElements();)
+                {
+                    String key = (String) e.nextElement();
+                    if (key.equalsIgnoreCase(name))
+                        return request.getParameter(key);
+                }
+                return null;
+            }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public boolean isActive() { return true; }
+            public void appletResize(int width, int height) { }
+        };
+        barChart.setStub(stub);
+        lineChart.setStub(stub);
+        pieChart.setStub(stub);
+
         barChart.init();
         lineChart.init();
         pieChart.init();
@@ -106,6 +136,7 @@ public class ChartServlet extends GenericServlet
     {
 
         ChartApplet chart = null;
+        request = req;
 
         String chartType = req.getParameter("chart");
         if (chartType == null)

@@ -102,6 +102,21 @@ public class ChartServletTest {
     assertTrue("blue slice around it", blue[0] < 20 && blue[3] > 180);
   }
 
+  /** A red line overlay from 10 up to 90 and down to 50, drawn over three blue bars of 30 on one range. */
+  @Test
+  public void drawsOverlayOverBars() throws Exception {
+    BufferedImage img = chart("chart=bar&width=300&height=200&sampleValues=30,30,30&sampleColors=blue&range=100"
+        + "&overlay=line&overlay_sampleValues=10,90,50&overlay_sampleColors=red&overlay_lineWidth=4", 300, 200);
+    int[] red = find(img, 0);
+    int[] blue = find(img, 2);
+    assertTrue("line over the bars", red[4] > 100 && red[0] >= blue[0] && red[2] <= blue[2]);
+    double unit = (blue[3] - blue[1] + 1) / 3.0; // 10 on the range
+    int mid = (red[0] + red[2]) / 2;
+    assertEquals("peak of 90 in the middle", blue[3] - 9 * unit, topIn(img, mid, 0), 5);
+    assertTrue("starts inside the first bar", topIn(img, red[0] + 1, 0) > blue[1] + unit);
+    assertEquals("ends at 50", blue[3] - 5 * unit, topIn(img, red[2] - 1, 0), 5);
+  }
+
   /** An unknown chart type gives an empty answer; a value that is no number leaves its bar out. */
   @Test
   public void mistakesAreHarmless() throws Exception {
@@ -115,7 +130,10 @@ public class ChartServletTest {
     assertBars(bar, 0.25);
   }
 
-  /** A report cell =chart(...) over the data set's values calculates to a JPEG of the cell's size. */
+  /**
+   * A report cell =chart(...) over the data set's values calculates to a JPEG of the cell's size,
+   * with a numbered overlay: a green line through the tops of the bars.
+   */
   @Test
   public void reportChartCellIsJpeg() throws Exception {
     CellNo.isCheck = true;
@@ -128,7 +146,8 @@ public class ChartServletTest {
           + " e_page_size=\"4\" e_page_orientation=\"1\" e_size_unit=\"1\" e_page_style=\"1\" e_print_layout_row=\"1\""
           + " e_print_layout_col=\"1\" e_print_layout_index=\"1\" e_columns=\"1\">\n<COLGROUP><COL style=\"WIDTH: 240px\"/>"
           + "</COLGROUP><TBODY>\n<TR style=\"HEIGHT: 24px\"><TD>=ds1.get(amount)</TD></TR>\n<TR style=\"HEIGHT: 160px\">"
-          + "<TD>=chart('chart=bar&amp;multiColorOn=true&amp;sampleColors=red,blue&amp;range=100&amp;sampleValues=A1{}')"
+          + "<TD>=chart('chart=bar&amp;multiColorOn=true&amp;sampleColors=red,blue&amp;range=100&amp;sampleValues=A1{}"
+          + "&amp;overlay1=line&amp;overlay1_sampleValues=A1{}&amp;overlay1_sampleColors=green&amp;overlay1_lineWidth=3')"
           + "</TD></TR>\n</TBODY></TABLE>\n";
       Env env = new Env();
       env.setReportDefine(new ReportDefine(xml, 1));
@@ -143,6 +162,10 @@ public class ChartServletTest {
       assertEquals(240, img.getWidth());
       assertEquals(160, img.getHeight());
       assertBars(img, 0.5);
+      int[] green = find(img, 1);
+      assertTrue("overlay drawn", green[4] > 30 && green[0] > find(img, 0)[0] && green[2] < find(img, 2)[2]);
+      assertEquals("line from the red bar's top", find(img, 0)[1], topIn(img, green[0] + 1, 1), 4);
+      assertEquals("to the blue bar's top", find(img, 2)[1], topIn(img, green[2] - 1, 1), 4);
     }
   }
 }

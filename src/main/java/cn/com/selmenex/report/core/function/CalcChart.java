@@ -190,6 +190,11 @@ public class CalcChart extends FunctionUnit {
 		if (overlayApplet != null) {
 			setSampleCount(params, overlayApplet, "overlay_");
 		}
+		for (int i = 0; i < overlayApps.size(); i++) {
+			if (overlayApps.get(i) != null) {
+				setSampleCount(params, (ChartApplet) overlayApps.get(i), "overlay" + i + "_");
+			}
+		}
 
 		iter = table.keySet().iterator();
 		while (iter.hasNext()) {
@@ -200,8 +205,8 @@ public class CalcChart extends FunctionUnit {
 				continue;
 			}
 			if (param.startsWith("overlay")) {
-				// "overlay_x" goes to the single overlay with the prefix removed. "overlayN_x"
-				// goes to list entry N with its full key, where 7 is the length of "overlay".
+				// "overlay_x" goes to the single overlay and "overlayN_x" to list entry N, both
+				// with the prefix removed; 7 is the length of "overlay".
 				if (!param.equals("overlay") && param.indexOf("_") >= 0) {
 					if (overlayApplet != null) {
 						overlayApplet.setParameter(param.substring("overlay_"
@@ -210,7 +215,7 @@ public class CalcChart extends FunctionUnit {
 						ChartApplet tmp = (ChartApplet) overlayApps
 								.get(Integer.parseInt(param.substring(7, param
 										.indexOf("_"))));
-						tmp.setParameter(param, value);
+						tmp.setParameter(param.substring(param.indexOf("_") + 1), value);
 					}
 				}
 			} else {
@@ -223,7 +228,9 @@ public class CalcChart extends FunctionUnit {
 		} else if (overlayApps.size() > 0) {
 			for (int i = 0; i < overlayApps.size(); i++) {
 				ChartApplet tmp = (ChartApplet) overlayApps.get(i);
-				applet.theChart.addOverlayChart(tmp.theChart);
+				if (tmp != null) {
+					applet.theChart.addOverlayChart(tmp.theChart);
+				}
 			}
 		}
 
