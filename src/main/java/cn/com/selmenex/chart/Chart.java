@@ -1125,7 +1125,7 @@ public abstract class Chart extends Component implements ItemSelectable {
 		return result;
 	}
 
-	private String getRangeValueText(int r, double value) {
+	protected String getRangeValueText(int r, double value) {
 		String text = formatNumber(value, getRangeDecimalCount(r));
 		if (r == 0) {
 			String prefix = getLabel("rangeLabelPrefix");

@@ -275,19 +275,6 @@ public class LineChart extends Chart {
 		return text;
 	}
 
-	private String rangeText(int range, double value) {
-		String text = formatNumber(value, getRangeDecimalCount(range));
-		if (range == 0) {
-			String prefix = getLabel("rangeLabelPrefix");
-			String postfix = getLabel("rangeLabelPostfix");
-			if (prefix != null)
-				text = prefix + text;
-			if (postfix != null)
-				text += postfix;
-		}
-		return text;
-	}
-
 	public Rectangle getGraphBounds() {
 		if (!dirty && cachedGraphBounds != null)
 			return cachedGraphBounds;
@@ -304,7 +291,7 @@ public class LineChart extends Chart {
 		for (int r = 0; r < 2; r++) {
 			if (!rangeValuesOn || !rangeOn[r])
 				continue;
-			int w = Math.max(rfm.stringWidth(rangeText(r, rangeMaxes[r])), rfm.stringWidth(rangeText(r, rangeMins[r])));
+			int w = Math.max(rfm.stringWidth(getRangeValueText(r, rangeMaxes[r])), rfm.stringWidth(getRangeValueText(r, rangeMins[r])));
 			sideWidth[rangeSides[r]] = Math.max(sideWidth[rangeSides[r]], w);
 		}
 		for (Enumeration e = rangeLabels.keys(); e.hasMoreElements();) {
