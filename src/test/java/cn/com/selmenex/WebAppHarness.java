@@ -129,6 +129,6 @@ public class WebAppHarness {
 
   /** A connection to the MariaDB database the web app's data sources name. */
   public static Connection db() throws Exception {
-    return DriverManager.getConnection("jdbc:mariadb://localhost:3306/fc", "fc", "fc");
+    return DriverManager.getConnection("jdbc:mariadb://localhost:3306/fc?useOldAliasMetadataBehavior=true", "fc", "fc");
   }
 }

@@ -96,8 +96,8 @@ public class ClobField {
     		statement = ps;
     		ps.setString(1, keyValue);
             rs = ps.executeQuery();
-            if(rs.next()){
-            	Clob clob=rs.getClob(1);
+            Clob clob=rs.next()?rs.getClob(1):null;
+            if(clob!=null){
             	int count=1;
             	String paramValue = clob.getSubString(count, (int) clob.length());  
             	rtnMsg=paramValue;

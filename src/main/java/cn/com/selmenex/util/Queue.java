@@ -38,6 +38,8 @@ public class Queue {
       this.block[100] = oldHead[100];
       ((Object[])oldHead[100])[101] = this.block;
       this.head = 0;
+      // The only block was read to its end: the next put fills it again from its first slot.
+      if (this.block == oldHead) this.tail = 0;
     }
     --this.size;
     return item;

@@ -33,7 +33,7 @@ public class DataJobsTest {
         "create table zd_img (id varchar(10) primary key, pic longblob)",
         "insert into zd_img values ('p1',null),('p2',null)",
         "create table zd_doc (id int primary key, body text)",
-        "insert into zd_doc values (1,'第一\\\\段'),(2,'two')",
+        "insert into zd_doc values (1,'第一\\\\段'),(2,'two'),(3,null)",
         "delete from FC_MAXBH where biaoshi in ('ZD_ORDER','ZD_NUM','ZDR') or biaoshi like 'ZA%'");
   }
 
@@ -68,7 +68,7 @@ public class DataJobsTest {
     Matcher m = Pattern.compile("<root><dsMain keyfieldno=\"0\" >1,</dsMain><dsItem keyfieldno=\"0\" ></dsItem>"
         + "<dsLog keyfieldno=\"0\" >(\\w{32}),(\\w{32}),</dsLog><actionret></actionret></root>").matcher(r);
     assertTrue(r, m.matches());
-    assertEquals("1,A01!,2024-05-06,2024-05-06 10:20:30,first", rows("select * from zd_order"));
+    assertEquals("1,A01!,2024-05-06,2024-05-06 10:20:30,first", rows("select id,code,odate,cast(otime as char),note from zd_order"));
     assertEquals("I1,1,3;I2,1,0", rows("select * from zd_item order by itemid"));
     assertEquals("m1;m2", rows("select msg from zd_log where gid in ('" + m.group(1) + "','" + m.group(2) + "') order by msg"));
     assertEquals("1", rows("select recnum from FC_MAXBH where biaoshi='ZD_ORDER'"));
@@ -146,6 +146,7 @@ public class DataJobsTest {
     String q = "key=readClob&sTablename=zd_doc&sImgname=body&sKeyname=id&sKeyvalue=";
     assertEquals("第一\\段", call(q + "1", null));
     assertEquals("two", call(q + "2", null));
+    assertEquals("", call(q + "3", null));
     assertEquals("名称无效: body;x", call(q.replace("=body", "=body%3Bx") + "1", null));
     // only the oracle CLOB path exists: MariaDB answers its own error and nothing changes
     String r = WebAppHarness.get().post("/servlet/WebBill?" + q.replace("readClob", "writeClob") + "2",

@@ -55,9 +55,9 @@ public class QueryJobsTest {
 
   @Test
   public void fcSelectEscapesValuesAndCountsRows() throws Exception {
-    assertEquals("<root><record><id>1</id><name>A&lt;1</name></record><record><id>2</id><name>B</name></record>"
+    assertEquals("<root><record><id>1</id><nm>A&lt;1</nm></record><record><id>2</id><nm>B</nm></record>"
         + "<pages>6</pages></root>",
-        call("key=fc_select", "<root><s>select id,name from zq_emp order by id</s><p>1</p><n>2</n></root>"));
+        call("key=fc_select", "<root><s>select id,name as nm from zq_emp order by id</s><p>1</p><n>2</n></root>"));
   }
 
   @Test

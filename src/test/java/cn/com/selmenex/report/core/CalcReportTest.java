@@ -135,15 +135,17 @@ public class CalcReportTest {
     }
   }
 
-  /** Two cells that need each other end in a cycle error instead of looping forever. */
+  /** Two cells that need each other, or one that needs itself, end in a cycle error instead of looping forever. */
   @Test
   public void cycleIsReported() throws Exception {
     CellNo.isCheck = true;
-    try {
-      calc(report("", new String[][] {{"=B1 + 1", "=A1 + 1"}}));
-      fail();
-    } catch (ReportError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("存在循环引用"));
+    for (String[] row : new String[][] {{"=B1 + 1", "=A1 + 1"}, {"1", "=B1 + 1"}}) {
+      try {
+        calc(report("", new String[][] {row}));
+        fail(row[1]);
+      } catch (ReportError e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("存在循环引用"));
+      }
     }
   }
 

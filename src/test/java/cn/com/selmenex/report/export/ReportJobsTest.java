@@ -71,7 +71,7 @@ public class ReportJobsTest {
 
   static String report(String picPath) {
     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TABLE e_rows=\"5\" e_cols=\"2\" style=\"\" e_report_type=\"2\""
-        + " e_dataset='name=ds1,sql=\"select region, amount from rjt_sales where amount >= ? order by ${ord}, amount\",param=minamt:17,type=normal'"
+        + " e_dataset='name=ds1,sql=\"select region, amount as amt from rjt_sales where amount >= ? order by ${ord}, amount\",param=minamt:17,type=normal'"
         + " e_args=\"en=minamt,ch=min,tp=17,val=0\" e_macros=\"ord=region,region\" e_page_size=\"4\" e_page_orientation=\"1\""
         + " e_size_unit=\"1\" e_page_style=\"2\" e_rows_per_page=\"2\" e_paper_margin_left=\"19\" e_paper_margin_right=\"19\""
         + " e_paper_margin_top=\"19\" e_paper_margin_bottom=\"19\" e_print_layout_row=\"1\" e_print_layout_col=\"1\""
@@ -80,7 +80,7 @@ public class ReportJobsTest {
         + "<TR style=\"HEIGHT: 30px\" e_row_type=\"0\"><TD e_merge=\"1,1-1,2\" style=\"font-weight:bold\">Sales by region</TD>"
         + "<TD e_merge=\"1,1-1,2\"></TD></TR>"
         + "<TR style=\"HEIGHT: 24px\" e_row_type=\"1\"><TD>Region</TD><TD>Amount</TD></TR>"
-        + "<TR style=\"HEIGHT: 24px\"><TD>=ds1.get(region)</TD><TD>=ds1.amount</TD></TR>"
+        + "<TR style=\"HEIGHT: 24px\"><TD>=ds1.get(region)</TD><TD>=ds1.amt</TD></TR>"
         + "<TR style=\"HEIGHT: 24px\"><TD>Total</TD><TD e_display_style=\"#,##0\">=sum(B3{})</TD></TR>"
         + "<TR style=\"HEIGHT: 24px\"><TD e_data_type=\"2\">" + picPath + "</TD><TD></TD></TR></TBODY></TABLE>";
   }
