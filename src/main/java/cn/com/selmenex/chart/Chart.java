@@ -215,6 +215,13 @@ public abstract class Chart extends Component implements ItemSelectable {
 		paint(g);
 	}
 
+	/** A picture (a legend image) has arrived: the chart is drawn anew with it. */
+	public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+		if ((flags & (ALLBITS | FRAMEBITS)) != 0)
+			changed();
+		return super.imageUpdate(img, flags, x, y, w, h);
+	}
+
 	public void print(Graphics g) {
 		if (printAsBitmap) {
 			Dimension size = getSize();

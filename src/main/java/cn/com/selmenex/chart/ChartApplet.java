@@ -597,6 +597,7 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         defaultCursor = new Cursor(0);
         lastIndex = -1;
         lastSeries = -1;
+        labelDelimiter = ",";
         overlayChartApplets.removeAllElements(); // theChart.reset() drops their charts too
         theChart.reset();
     }

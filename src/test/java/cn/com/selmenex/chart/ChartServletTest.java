@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -128,6 +132,52 @@ public class ChartServletTest {
         + "&sampleColors=red,green,blue&range=100", 320, 240);
     assertEquals(0, find(bar, 1)[4]);
     assertBars(bar, 0.25);
+  }
+
+  /** A request's labelDelimiter is not kept for the next request to the same chart type. */
+  @Test
+  public void settingsDoNotCarryOverToTheNextRequest() throws Exception {
+    chart("chart=bar&width=400&height=200&sampleValues=50,50,50&labelDelimiter=;&sampleLabels=X;Y;Z", 400, 200);
+    BufferedImage img = chart("chart=bar&width=400&height=200&sampleValues=50,50,50,50&sampleLabels=Jan,Feb,Mar,Apr"
+        + "&sampleColors=red&range=100", 400, 200);
+    int[] red = find(img, 0);
+    int ink = 0; // dark label pixels under the last bar
+    for (int y = red[3] + 4; y < img.getHeight(); y++)
+      for (int x = red[2] - (red[2] - red[0]) / 8; x <= red[2]; x++)
+        if ((img.getRGB(x, y) & 0xFF) < 100) ink++;
+    assertTrue("label under the fourth bar", ink > 10);
+  }
+
+  /**
+   * Through WebBill: a chart cell over a column with a NULL keeps the gap in its place, and a flash
+   * cell without dataXml is made without data.
+   */
+  @Test
+  public void reportWithNullDataAndFlashCell() throws Exception {
+    CellNo.isCheck = true;
+    WebAppHarness h = WebAppHarness.get();
+    try (Connection conn = WebAppHarness.db(); Statement st = conn.createStatement()) {
+      st.execute("drop table if exists chart_month");
+      st.execute("create table chart_month (m int, coffee int)");
+      st.execute("insert into chart_month values (1, 20), (2, null), (3, 80)");
+    }
+    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TABLE e_rows=\"3\" e_cols=\"1\" style=\"\""
+        + " e_report_type=\"2\" e_dataset='name=ds1,sql=\"select coffee from chart_month order by m\",type=normal'"
+        + " e_page_size=\"4\" e_page_orientation=\"1\" e_size_unit=\"1\" e_page_style=\"1\" e_print_layout_row=\"1\""
+        + " e_print_layout_col=\"1\" e_print_layout_index=\"1\" e_columns=\"1\"><COLGROUP><COL style=\"WIDTH: 240px\"/>"
+        + "</COLGROUP><TBODY><TR style=\"HEIGHT: 24px\"><TD>=ds1.get(coffee)</TD></TR><TR style=\"HEIGHT: 160px\">"
+        + "<TD e_data_type=\"4\">=chart('chart=bar&amp;multiColorOn=true&amp;sampleColors=red,green,blue&amp;range=100"
+        + "&amp;sampleValues=A1{}')</TD></TR><TR style=\"HEIGHT: 100px\"><TD e_data_type=\"8\">=flash('type=Column2D')</TD>"
+        + "</TR></TBODY></TABLE>";
+    Files.write(new File(h.webRoot(), "month.htm").toPath(), xml.getBytes("UTF-8"));
+    String[] r = h.post("/servlet/WebBill?key=run&spath=month.htm&pageno=1", "<root><p/></root>").text().split(",,,", 6);
+    assertEquals("", r[2]);
+    assertTrue(r[5], r[5].contains("new FusionCharts(\"../../fceformext/flash/Column2D.swf\""));
+    Matcher m = Pattern.compile("key=getTempImage&imageid=(\\w+)").matcher(r[5]);
+    assertTrue(r[5], m.find());
+    BufferedImage img = ImageIO.read(new ByteArrayInputStream(h.get("/servlet/WebBill?key=getTempImage&imageid=" + m.group(1)).body));
+    assertEquals(0, find(img, 1)[4]);
+    assertBars(img, 0.25);
   }
 
   /**

@@ -99,8 +99,9 @@ public class CalcChart extends FunctionUnit {
 					buf.append(',');
 				}
 				Object v = values.get(i);
-				// Null values are joined as empty strings, e.g. [1, null, 3] becomes "1,,3".
-				String strV = "";
+				// A null value is joined as "null", which the chart reads as a gap in its place, e.g.
+				// [1, null, 3] becomes "1,null,3"; a null label is joined as an empty string.
+				String strV = name.endsWith("sampleLabels") ? "" : "null";
 				if (v != null) {
 					strV = v.toString();
 				}

@@ -419,9 +419,10 @@ public class CalcFlash extends FunctionUnit {
     String dataXmlStr = set.get("dataXml");
 
     dataXmlStr = Escape.unescape(dataXmlStr);
-    // dataXml is itself an expression, evaluated against the same cell set and data.
-    ExpParse dataExpp = new ExpParse(cs, ds, env, dataXmlStr);
-    dataXml = (String) ConvertTool.getValue(dataExpp.calculate());
+    // dataXml is itself an expression, evaluated against the same cell set and data; without it
+    // the chart is made without data XML.
+    ExpParse dataExpp = dataXmlStr == null ? null : new ExpParse(cs, ds, env, dataXmlStr);
+    dataXml = dataExpp == null ? null : (String) ConvertTool.getValue(dataExpp.calculate());
 
     StringBuffer buffer = new StringBuffer();
     try {
