@@ -421,8 +421,12 @@ public class CalcFlash extends FunctionUnit {
     dataXmlStr = Escape.unescape(dataXmlStr);
     // dataXml is itself an expression, evaluated against the same cell set and data; without it
     // the chart is made without data XML.
-    ExpParse dataExpp = dataXmlStr == null ? null : new ExpParse(cs, ds, env, dataXmlStr);
-    dataXml = dataExpp == null ? null : (String) ConvertTool.getValue(dataExpp.calculate());
+    ExpParse dataExpp = null;
+    dataXml = null;
+    if (dataXmlStr != null) {
+      dataExpp = new ExpParse(cs, ds, env, dataXmlStr);
+      dataXml = (String) ConvertTool.getValue(dataExpp.calculate());
+    }
 
     StringBuffer buffer = new StringBuffer();
     try {
