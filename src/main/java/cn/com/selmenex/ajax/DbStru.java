@@ -30,6 +30,8 @@ public class DbStru {
 	private MyEnv env=null;
 	/* 数据库编码   */
 	private String charset = null;
+	/* 嵌套调用时保持连接  */
+	private boolean keepOpen = false;
 	
 	/**
 	 *@描述:调用方法
@@ -116,10 +118,14 @@ public class DbStru {
 				allTables.append("</root>");
 			}
 		} catch (Exception ex) {
+			throw ex;
 		} finally {
 			try {
 				rs.close();
 			} catch (Exception se) {
+			}
+			if (!keepOpen) {
+				dbConn.close();
 			}
 		}
 
@@ -162,7 +168,19 @@ public class DbStru {
 				ArrayList aList = getFieldInfoList(sDs, dbConn.getConnectionConfig().getDbType(),dbConn);
 				for (int i = 0; i < aList.size(); i++) {
 					FieldInfo fi = (FieldInfo) aList.get(i);
-					if (sTbName.equals("dataset")) {
+					if (sTbName.equals("option")) {
+						sb.append("<option>");
+						sb.append(fi.name);
+						sb.append("</option>");
+					} else if (sTbName.equals("dropdownlist")) {
+						sb.append("<tr");// 声明一行的开始
+						sb.append(bgtagnex);// 下拉列表时指定行高
+						sb.append("><td>");// 保存值开始
+						sb.append(fi.name);
+						sb.append("</td><td>");// 显示值开始
+						sb.append(fi.name);
+						sb.append("</td></tr>");// 行结束
+					} else if (sTbName.equals("dataset")) {
 						sb.append("<tr><td>");
 						sb.append(fi.name);
 						sb.append("</td><td>");
@@ -245,6 +263,7 @@ public class DbStru {
 			allFields = sb.toString();
 
 		} catch (Exception ex) {
+			throw ex;
 		} finally {
 			try {
 				rs.close();
@@ -278,7 +297,9 @@ public class DbStru {
 				}
 				rs.close();
 				return v;
-			} catch (Exception ex) {} 
+			} catch (Exception ex) {
+				throw new RuntimeException(ex.getMessage(), ex);
+			}
 			finally {
 				try {
 					rs.close();
@@ -291,12 +312,12 @@ public class DbStru {
 		if(dbType.equals("sqlserver")||dbType.equals("oracle")){
 		if (dbType.equals("sqlserver")) {
 			mySql = "select syscolumns.name,systypes.name,syscolumns.length from syscolumns,sysobjects,systypes where syscolumns.id=sysobjects.id and  syscolumns.xtype=systypes.xtype  and sysobjects.xtype='U' and sysobjects.name='"
-					+ tableName + "'";
+					+ tableName.replace("'", "''") + "'";
 		} 
 		// Oracle系统表查询语句
 		else {
 			mySql = "select distinct COLUMN_NAME,DATA_TYPE,DATA_LENGTH from user_tab_columns where upper(table_name)='"
-					+ tableName.toUpperCase() + "'";
+					+ tableName.toUpperCase().replace("'", "''") + "'";
 		}
 		try {
 			rs = dbConn.executeQuery(mySql);
@@ -309,7 +330,9 @@ public class DbStru {
 				v.add(fi);
 			}
 			rs.close();
-		} catch (Exception ex) {} 
+		} catch (Exception ex) {
+			throw new RuntimeException(ex.getMessage(), ex);
+		}
 		finally {
 			try {
 				rs.close();
@@ -376,14 +399,21 @@ public class DbStru {
 			// 开始事务处理
 			dbConn.beginTrans();
 			String tableXml = sTableXml;
-			if (tableXml.equals(""))
-				tableXml = "<root>" + GetAllTables() + "</root>";
+			if (tableXml.equals("")) {
+				keepOpen = true;
+				try {
+					tableXml = "<root>" + GetAllTables() + "</root>";
+				} finally {
+					keepOpen = false;
+				}
+			}
 
 			// 如果返回的不是XML则解析失败
 			Document doc = null;
 			try {
 				doc = DocumentHelper.parseText(tableXml);
 			} catch (Exception e) {
+				throw e;
 			}
 
 			MaxNo mn = new MaxNo(env);
@@ -397,7 +427,7 @@ public class DbStru {
 
 				ArrayList aList = getFieldInfoList(tmpTable, sDbType,dbConn);
 
-				tmpTable = tmpTable.toUpperCase().trim();// 返回大写
+				tmpTable = tmpTable.toUpperCase().trim().replace("'", "''");// 返回大写
 				// 先查一下FC_ENTITY表中是否存在该表
 				rs = dbConn.executeQuery("select tbname from FC_ENTITY where tbname='" + tmpTable + "'");
 				boolean bExist = rs.next();
@@ -449,7 +479,7 @@ public class DbStru {
 				}
 				
 				//删除在数组中多出的字段
-				for (int m = 0; m < aListField.size(); m++) {
+				for (int m = 0; aList.size() > 0 && m < aListField.size(); m++) {
 					dbConn.executeUpdate("delete from FC_ENTITYSUB where tbname='" + tmpTable + "' and fdname='"	+ (String)aListField.get(m) + "'");
 				}
 
