@@ -49,8 +49,8 @@ public class DoSession {
 			String pname = "";
 			value = "";
 			String[] vPairs = StringTools.split(pairs[i],"=");
-			pname = vPairs[0];
-			value = vPairs[1];
+			pname = vPairs.length > 0 ? vPairs[0] : "";
+			value = vPairs.length > 1 ? vPairs[1] : "";
 			if (pname.equals("key")) continue;
 			session.setAttribute(pname,value);
 		}
