@@ -52,6 +52,7 @@ public class FileAction {
 	    }
 	    Element root = document.getRootElement();
 	    String subPath = Tools.getSubNodeValue(root, 0);
+	    checkPath(subPath);
 	    String designtext = Tools.getSubNodeValue(root,1);
 		designtext = GBTool.fcTrans(designtext);
 		String sErr = "";
@@ -62,8 +63,11 @@ public class FileAction {
 	            buf = designtext.getBytes(encoding);
 	            if (buf != null) {
 	                FileOutputStream outputStream = new FileOutputStream(sFileName);
-	                outputStream.write(buf);
-	                outputStream.close();
+	                try {
+	                    outputStream.write(buf);
+	                } finally {
+	                    outputStream.close();
+	                }
 	            }
 	        }
 	    } catch (Exception e) {
@@ -77,6 +81,7 @@ public class FileAction {
 		    init();
 		    Element root = document.getRootElement();
 		    String subPath = Tools.getSubNodeValue(root, 0);
+		    checkPath(subPath);
 		    String sRet = "";
 		    String sFileName = PathTool.getRealPath(req, basePath+subPath);
 		    try {
@@ -94,6 +99,7 @@ public class FileAction {
 	    String djsn = Tools.getSubNodeValue(root, 1);
 	    String typePath = Tools.getSubNodeValue(root, 2);
 	    String extname = Tools.getSubNodeValue(root, 3);
+	    checkPath(typePath+djsn+"."+extname);
 	    byte[] indj = null;
 	    byte[] buf = null;
 	    byte[] bEnd = null;
@@ -127,11 +133,14 @@ public class FileAction {
 	    try {
 	        if (buf != null) {
 	            FileOutputStream outputStream = new FileOutputStream(sFileName);
-	            outputStream.write(bBegin);
-	            outputStream.write(indj);
-	            outputStream.write(buf);
-	            outputStream.write(bEnd);
-	            outputStream.close();
+	            try {
+	                outputStream.write(bBegin);
+	                outputStream.write(indj);
+	                outputStream.write(buf);
+	                outputStream.write(bEnd);
+	            } finally {
+	                outputStream.close();
+	            }
 	        }
 	    } catch (Exception e) {
 	        sErr = e.getMessage();
@@ -150,6 +159,7 @@ public class FileAction {
 	        Element subEle = (Element) elements.next();
 	        filename = subEle.getText();
 	        try {
+	            checkPath(filename);
 	            File oFile = new File(sPath + filename);
 	            oFile.delete();
 	        } catch (Exception e) {
@@ -162,6 +172,7 @@ public class FileAction {
 	public String GetFileContent() throws Exception {
 		init();
 		String sFileName = req.getParameter("pathfile");
+		checkPath(sFileName);
 		sFileName = PathTool
 				.getRealPath(req, basePath+sFileName);
 		return GetFileContent(sFileName);
@@ -193,6 +204,7 @@ public class FileAction {
 	public String uploadFile() throws Exception {
 		req = myenv.getRequest();
         String setPath = Escape.unescape(req.getParameter("setpath"));
+        checkPath(setPath);
         
 		String tempPath = PathTool.getRealPath(req,basePath+setPath);
         
@@ -219,13 +231,17 @@ public class FileAction {
                     extFileName = fileName.substring(ipos,
                             fileName.length()).toLowerCase();
                 }
+                if (extFileName.trim().startsWith(".jsp")) {
+                    fi.delete();
+                    throw new Exception("File type not allowed");
+                }
                 GUID guid = new GUID();
                 String guidText=guid.toString();
                 fi.write(new File(tempPath  + guidText + extFileName));
                 
                 fi.delete();
-                sRet.append("arr[2]='" + setPath +guidText
-                        + extFileName + "';");
+                sRet.append("arr[2]='" + jsString(setPath +guidText
+                        + extFileName) + "';");
             }
             sRet
                     .append("parent.returnValue=arr;parent.opener=null;parent.close();</script>");
@@ -233,6 +249,34 @@ public class FileAction {
             throw e;
         }
         return sRet.toString();
+	}
+	
+	private static void checkPath(String p) throws Exception {
+		if (p == null) {
+			return;
+		}
+		String[] parts = Escape.unescape(p).split("[/\\\\]");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].trim().equals("..")) {
+				throw new Exception("Invalid path");
+			}
+		}
+	}
+	
+	private static String jsString(String s) {
+		s = String.valueOf(s);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>'
+					|| c == '&' || c < 0x20 || c == 0x2028 || c == 0x2029) {
+				String h = Integer.toHexString(c);
+				sb.append("\\u").append("0000".substring(h.length())).append(h);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	
