@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,6 +27,15 @@ public class ImageField {
     private String sKeyname = "";
     private String sKeyvalue = "";
     private String sKeyvalue1 = "";
+
+    private static final Pattern IDENT = Pattern
+            .compile("[\\p{L}\\p{Nd}_$#.]+");
+
+    private static void checkIdent(String s) throws Exception {
+        if (s == null || !IDENT.matcher(s).matches()) {
+            throw new Exception("invalid identifier: " + s);
+        }
+    }
     
     public ImageField(MyEnv myenv) {
         this.myenv = myenv;
@@ -48,6 +58,9 @@ public class ImageField {
         ResultSet rs = null;
         PreparedStatement prepare = null;
         try {
+            checkIdent(sImgname);
+            checkIdent(sTablename);
+            checkIdent(sKeyname);
             String strsql = "select " + sImgname + " from " + sTablename
                     + " where " + sKeyname + "=?";
             Logger.debug("dbimg的读SQL语句:" + strsql);
@@ -90,6 +103,15 @@ public class ImageField {
         PreparedStatement prepare=null;
         FileInputStream iStream=null;
         try {
+            checkIdent(sImgname);
+            checkIdent(sTablename);
+            checkIdent(sKeyname);
+            String baseDir = new File(PathTool.getRealPath(req,
+                    FileAction.basePath)).getCanonicalPath();
+            if (!new File(imgFile).getCanonicalPath().startsWith(
+                    baseDir + File.separator)) {
+                throw new Exception("invalid file path");
+            }
             String sSql = "Update " + sTablename + " set " + sImgname
                     + "=? where " + sKeyname + "=?";
             Logger.debug("dbimg的写SQL语句:" + sSql);
