@@ -19,7 +19,9 @@ public class JSON {
             buffer.append(list.get(i).toString());
             buffer.append(",");
         }
-        buffer.append(list.get(size - 1).toString());
+        if (size > 0) {
+            buffer.append(list.get(size - 1).toString());
+        }
         buffer.append("]");
         buffer.append(",");
     }
@@ -45,12 +47,14 @@ public class JSON {
     public void commit() {
         int lastIndex = -1;
         lastIndex = buffer.toString().lastIndexOf(",");
-        buffer.deleteCharAt(lastIndex);
+        if (lastIndex >= 0) {
+            buffer.deleteCharAt(lastIndex);
+        }
         buffer.append("}");
     }
     
     public static String errInfoToJson(Exception ex){
-    	return errInfoToJson(ex.getMessage());
+    	return errInfoToJson(ex.getMessage() != null ? ex.getMessage() : ex.toString());
     }
     public static String errInfoToJson(String msg){
     	JSON json=new JSON();
