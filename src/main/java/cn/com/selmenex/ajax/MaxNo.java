@@ -38,6 +38,7 @@ public class MaxNo {
 	 */
 	public String getAutoNum() throws Exception {
 		loadContext();
+		try {
 		Element rootNode = doc.getRootElement();//返回要处理的节点
 		String gzStr = Tools.getSubNodeValue(rootNode, 0);//从根节点中获取规则字符串
 		for (int i = 1; i < rootNode.elements().size(); i++) {
@@ -71,7 +72,7 @@ public class MaxNo {
 				String prm = "{"+arrParam[i]+"}";
 				if (gzStr.indexOf(prm)>=0){//如果存在
 					gzStr = StringTools.replace(gzStr, prm, 
-							EformRole.getPubParamValue(request,arrParam[i]));
+							EformRole.getPubParamValue(request,arrParam[i].trim().toUpperCase()));
 				}
 			}
 		}
@@ -92,8 +93,10 @@ public class MaxNo {
 						+ gzStr.substring(posRightCurBrace + 2, gzStr.length());//返回流水号
 			}
 		}
-		conn.close();
 		return gzStr;
+		} finally {
+			conn.close();
+		}
 	}
 
 	public String getMaxIntNo() throws Exception {
@@ -103,10 +106,13 @@ public class MaxNo {
 			strMaxbh =((Element)doc.getRootElement().elements().get(0)).getText();//从第一个子节点获取标识
 		} catch (Exception ex) {
 		}
-		int curNo = getRecNumNo(strMaxbh, conn);
-		//关闭数据库并返回最大序号的字符串
-		conn.close();
-		return Integer.toString(curNo);
+		try {
+			int curNo = getRecNumNo(strMaxbh, conn);
+			//返回最大序号的字符串，最后关闭数据库
+			return Integer.toString(curNo);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -157,10 +163,13 @@ public class MaxNo {
 			strMaxbh =((Element)doc.getRootElement().elements().get(0)).getText();//从第一个子节点获取标识
 		} catch (Exception ex) {
 		}
-		String recnum=getRecnum1(strMaxbh,conn);
-		//关闭数据库并返回最大序号的字符串
-		conn.close();
-		return recnum;
+		try {
+			String recnum=getRecnum1(strMaxbh,conn);
+			//返回最大序号的字符串，最后关闭数据库
+			return recnum;
+		} finally {
+			conn.close();
+		}
 	}
 	public String getRecnum1(String tableName, DBConn conn) throws Exception {
 		int curNo = getRecNumNo(tableName, conn);
