@@ -79,7 +79,7 @@ public class PathFile {
 		//生成返回字符串
 		StringBuffer ret=new StringBuffer();
 		File file = new File(dir);
-		if (!file.exists()){
+		if (!file.exists() || !file.isDirectory()){
 			return  "路径:"+dir+" 不存在!";
 		}
 		extNames = extNames.toLowerCase();
@@ -142,7 +142,7 @@ public class PathFile {
 						tpName=ns.substring(p + 1, ns.length());
 						tp=tpName.toLowerCase();
 					}
-					if (extNames.length() > 0 && extNames.indexOf(tp) < 0) {
+					if (extNames.length() > 0 && (tp.length() == 0 || !Arrays.asList(extNames.split("[^\\w\\-]+")).contains(tp))) {
 						continue;
 					}
 					if (  !(tp.equals("avi")||tp.equals("css")||tp.equals("doc")||tp.equals("gif")
