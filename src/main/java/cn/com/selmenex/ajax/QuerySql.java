@@ -124,23 +124,27 @@ public class QuerySql {
         String matrix_right_caption =  Tools.getSubNodeValue(rootEl, 6);
         String matrix_bottom_caption = Tools.getSubNodeValue(rootEl, 7);
         
-        int column_start = Integer.parseInt(info1, 10);
-        int column_length = Integer.parseInt(info2, 10);
-        int row_start = Integer.parseInt(info3, 10);
-        int row_length = Integer.parseInt(info4, 10);
-        //转换
-        if(matrix_right_caption!=null&&matrix_right_caption.length()>0)
-            matrix_right_caption = GBTool.fcTrans(matrix_right_caption);
-        if(matrix_bottom_caption!=null&&matrix_bottom_caption.length()>0)
-            matrix_bottom_caption = GBTool.fcTrans(matrix_bottom_caption);
+        String retStr;
+        try {
+            int column_start = Integer.parseInt(info1, 10);
+            int column_length = Integer.parseInt(info2, 10);
+            int row_start = Integer.parseInt(info3, 10);
+            int row_length = Integer.parseInt(info4, 10);
+            //转换
+            if(matrix_right_caption!=null&&matrix_right_caption.length()>0)
+                matrix_right_caption = GBTool.fcTrans(matrix_right_caption);
+            if(matrix_bottom_caption!=null&&matrix_bottom_caption.length()>0)
+                matrix_bottom_caption = GBTool.fcTrans(matrix_bottom_caption);
 
-        //准备处理对象
-        CrossTable crosstab = new CrossTable();
-        crosstab.setPredefineCaption(matrix_right_caption,matrix_bottom_caption);
-        crosstab.create(conn.getConnection(), select, column_start, column_length, row_start, row_length, keyField);
-        //输出结果
-        String retStr = crosstab.toString();
-        conn.close();
+            //准备处理对象
+            CrossTable crosstab = new CrossTable();
+            crosstab.setPredefineCaption(matrix_right_caption,matrix_bottom_caption);
+            crosstab.create(conn.getConnection(), select, column_start, column_length, row_start, row_length, keyField);
+            //输出结果
+            retStr = crosstab.toString();
+        } finally {
+            conn.close();
+        }
         return retStr;
     }
     //1.datasetparam方法
@@ -150,13 +154,18 @@ public class QuerySql {
         String select = Tools.getSubNodeValue(rootEl, 0);
         String info1 = Tools.getSubNodeValue(rootEl, 1);
         String info2 = Tools.getSubNodeValue(rootEl, 2);
-        int pageNo = Integer.parseInt(info1, 10);
-        int pageRow = Integer.parseInt(info2, 10);
+        int pageNo;
+        int pageRow;
+        String fields[];
+        Object objMap[];
+        try {
+            pageNo = Integer.parseInt(info1, 10);
+            pageRow = Integer.parseInt(info2, 10);
 
         Element elFields = (Element) rootEl.elements().get(3);
         int fieldsLength = elFields.elements().size();
-        String fields[] = new String[fieldsLength];
-        Object objMap[] = new Object[fieldsLength];
+        fields = new String[fieldsLength];
+        objMap = new Object[fieldsLength];
         for (int i = 0; i < fieldsLength; i++) {
             Element elField = (Element) elFields.elements().get(i);
             Element elFieldName = (Element) elField.elements().get(0);
@@ -166,6 +175,10 @@ public class QuerySql {
                 String sql = Escape.unescape(elMap.getText());
                 objMap[i] = buildMap(sql);
             }
+        }
+        } catch (Exception e) {
+            conn.close();
+            throw e;
         }
         
         String package_select = GBTool.fcTrans(select).trim();
@@ -265,8 +278,15 @@ public class QuerySql {
         String info2 =   Tools.getSubNodeValue(rootEl, 2);          //分页每页记录数
         String hideFields =   Tools.getSubNodeValue(rootEl, 3);     //需要隐藏的字段
         String getFieldName =   Tools.getSubNodeValue(rootEl, 4);   //转义字段名
-        int pageno = Integer.parseInt(info1, 10);
-        int pagecount = Integer.parseInt(info2, 10);
+        int pageno;
+        int pagecount;
+        try {
+            pageno = Integer.parseInt(info1, 10);
+            pagecount = Integer.parseInt(info2, 10);
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         String Package_select=GBTool.fcTrans(Select); 
         String[] arrHideField = null;
         if(!hideFields.equals("")) arrHideField = StringTools.split(hideFields, ",");
@@ -440,9 +460,9 @@ public class QuerySql {
                     BZ = "";
                 }
                 String FILEPOS = SQLTool.getStr(infors, "filepos",dbCharset);
-                ajax.append(new StringBuffer("<rec><no>").append(FILEPOS).append("</no><no>").append(FILENAME).
-                            append("</no><no>").append(ATTACHID).append("</no><no>").append(EXTEND).append(
-                                    "</no><no>").append(BZ).append("</no></rec>").toString());
+                ajax.append(new StringBuffer("<rec><no>").append(StringTools.repXml(String.valueOf(FILEPOS))).append("</no><no>").append(StringTools.repXml(String.valueOf(FILENAME))).
+                            append("</no><no>").append(StringTools.repXml(String.valueOf(ATTACHID))).append("</no><no>").append(StringTools.repXml(String.valueOf(EXTEND))).append(
+                                    "</no><no>").append(StringTools.repXml(BZ)).append("</no></rec>").toString());
             }
             ajax.append("</root>");
             infors.close();
@@ -467,8 +487,15 @@ public class QuerySql {
         String select = Tools.getSubNodeValue(rootEl, 0);
         String info1 = Tools.getSubNodeValue(rootEl, 1);
         String info2 = Tools.getSubNodeValue(rootEl, 2);
-        int pageNo = Integer.parseInt(info1, 10);
-        int pageRow = Integer.parseInt(info2, 10);
+        int pageNo;
+        int pageRow;
+        try {
+            pageNo = Integer.parseInt(info1, 10);
+            pageRow = Integer.parseInt(info2, 10);
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         String ajax_select = GBTool.fcTrans(select);
         StringBuffer retXml = new StringBuffer();
         retXml.append("<root>");
@@ -486,6 +513,7 @@ public class QuerySql {
                 
                 RecordCheck rc = new RecordCheck(request, conn);
                 rc.init(rsmd);
+                cl = rsmd.getColumnCount();
                 while (rs.next()) {
                     String str = SQLTool.getStr(rs, cl,dbCharset);
                     if (!rc.isRecordCanShow(str)) {
@@ -559,13 +587,13 @@ public class QuerySql {
                 strFieldValue = SQLTool.getStr(rs, 1,dbCharset);
                 strFieldValue = strFieldValue==null?"":strFieldValue;
                 sb_part.append(new StringBuffer("<option value=\"").
-                             append(strFieldValue.trim()).toString());
+                             append(StringTools.repXml(strFieldValue.trim())).toString());
                 if (cl >1) {
                     strFieldValue = SQLTool.getStr(rs, 2,dbCharset);
                     strFieldValue = strFieldValue==null?"":strFieldValue;
                 }
                 sb_part.append(new StringBuffer("\" >").
-                              append(strFieldValue.trim()).append(
+                              append(StringTools.repXml(strFieldValue.trim())).append(
                               "</option>").toString());
 
                 String str = SQLTool.getStr(rs, cl,dbCharset);
@@ -651,6 +679,7 @@ public class QuerySql {
 							SQLTool.setObject(cstmt, i + 1, FinObj, 1);
                         }
                        catch (Exception ex2) {
+                            try { cstmt.close(); } catch (Exception ex4) {}
                             throw new Exception( new StringBuffer( "数据集").append("的sql第").
                             append(i + 1).append("个参数异常:").append(ex2.getMessage()).toString());
                         }
@@ -665,8 +694,12 @@ public class QuerySql {
 
                   }
                   catch (SQLException ex3) {
+                      try { cstmt.close(); } catch (Exception ex4) {}
                       throw new Exception(new StringBuffer("数据集").append("的 sql异常:").append(ex3.getMessage()).toString());
                   }
+              }
+              else {
+                  try { cstmt.close(); } catch (Exception ex4) {}
               }
         return rs;
     }
@@ -680,8 +713,15 @@ public class QuerySql {
         String info2 =  Tools.getSubNodeValue(rootEl, 4); //是否加多选框
         String info3 =  Tools.getSubNodeValue(rootEl, 5); //是否隐藏字段名称
         String info4 = Tools.getSubNodeValue(rootEl, 6); //是否加“+”按钮
-        int cur_page = Integer.parseInt(info, 10);
-        int line_per_page = Integer.parseInt(info1, 10);
+        int cur_page;
+        int line_per_page;
+        try {
+            cur_page = Integer.parseInt(info, 10);
+            line_per_page = Integer.parseInt(info1, 10);
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         String Package_select = GBTool.fcTrans(select);
         String checkBox_bool = info2.toUpperCase();
         StringBuffer tr_tmp_result = new StringBuffer();
@@ -739,6 +779,7 @@ public class QuerySql {
                     for (i = 1; i <= s; i++) {
                         String strTemp = SQLTool.getStr(rs, i,dbCharset);
                         strTemp = strTemp==null?"":strTemp;
+                        strTemp = StringTools.repXml(strTemp);
                         tr_tmp_result.append(new StringBuffer("<td>").append(strTemp).append("</td>").toString());
                     }
                     if (checkBox_bool.equals("TRUE")) {
@@ -749,7 +790,10 @@ public class QuerySql {
                 }
                 rowCount++;
             }
-            if (rowCount > 0 && line_per_page != 0) {
+            if (rowCount > 0 && line_per_page == -1) {
+                page_count = 1;
+            }
+            else if (rowCount > 0 && line_per_page != 0) {
                 if (rowCount%line_per_page > 0) {
                     page_count = (int)(rowCount/line_per_page) + 1;
                 }

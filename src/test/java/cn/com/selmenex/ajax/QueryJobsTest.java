@@ -29,7 +29,7 @@ public class QueryJobsTest {
 
   @Test
   public void fillcomboxListsValueAndLabel() throws Exception {
-    assertEquals("<option value=\"1\" >A<1</option><option value=\"2\" >B</option>",
+    assertEquals("<option value=\"1\" >A&lt;1</option><option value=\"2\" >B</option>",
         call("key=fillcombox", "<root><s>select id,name from zq_emp where id&lt;3 order by id</s></root>"));
     assertEquals("<option value=\"D2\" >D2</option>",
         call("key=fillcombox", "<root><s>select dept from zq_emp where id=3</s></root>"));
