@@ -39,6 +39,13 @@ public class SqlToTree {
 			dbCharset = connectionConfig.getDbCharset();
 		}
 	}
+	//转义XML特殊字符
+	private static String escapeXml(String s){
+		if(s==null){
+			return "";
+		}
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
+	}
 	//返回结点ID在列表中的位置(从1开始),找不到返回-1
 	private int findLevel(ArrayList id,int fatherId){
 		for(int i=0;i<id.size();i++){
@@ -95,6 +102,7 @@ public class SqlToTree {
 					}
 					curlevel = findLevel(idlist,id);//返回结点ID在列表中的位置
 					if(curlevel==-1){//如果找不到
+						curlevel=tempid;
 						continue;
 					}
 					if(tempid>=curlevel){//如果上一个比当前的大
@@ -107,9 +115,9 @@ public class SqlToTree {
 					}
 				}
 				//把本行(结点)插入
-				ret.append("<TreeNode text=\"" + text + "\" ");
+				ret.append("<TreeNode text=\"" + escapeXml(text) + "\" ");
 				if(useCode)
-					ret.append("code=\"" + code + "\" ");
+					ret.append("code=\"" + escapeXml(code) + "\" ");
 
 			}
 			if (ret.length() > 0) {
@@ -148,17 +156,17 @@ public class SqlToTree {
 				v = SQLTool.getStr(srsc, 1,dbCharset);
 				if (v == null)
 					v = "";
-				result.append("<code>" + v.trim() + "</code>");
+				result.append("<code>" + escapeXml(v.trim()) + "</code>");
 
 				v = SQLTool.getStr(srsc, 2,dbCharset);
 				if (v == null)
 					v = "";
-				result.append("<fathercode>" + v.trim() + "</fathercode>");
+				result.append("<fathercode>" + escapeXml(v.trim()) + "</fathercode>");
 
 				v = SQLTool.getStr(srsc, 3,dbCharset);
 				if (v == null)
 					v = "";
-				result.append("<name>" + v + "</name>");
+				result.append("<name>" + escapeXml(v) + "</name>");
 
 
 				// 取ID字段
@@ -166,7 +174,7 @@ public class SqlToTree {
 					v = SQLTool.getStr(srsc, 4,dbCharset);
 					if (v == null)
 						v = "";
-					result.append("<id>" + v + "</id>");
+					result.append("<id>" + escapeXml(v) + "</id>");
 				}
 
 
