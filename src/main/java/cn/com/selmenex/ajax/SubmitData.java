@@ -201,21 +201,22 @@ public class SubmitData
       {
         bIsAttach = sfi.isAttach;
         sImg = sfi.uploadPath;
-        arrImage.add(PathTool.getRealPath(this.request, FileAction.basePath + sImg));
       }
       else
       {
         sImg = Tools.getSubNodeValue(oneRecord, sfi.colNo);
-        arrImage.add(PathTool.getRealPath(this.request, FileAction.basePath + sImg));
       }
       if ((sfi.type != null) && (sfi.type.equals("图象")))
       {
         // uploaded images are only taken from the temporary upload folder
-        if ((!this.isBase64Img) && ((sImg == null) || (sImg.length() == 0) || (sImg.indexOf("fceformext") < 0))) {
+        if ((!this.isBase64Img) && ((sImg == null) || (sImg.length() == 0) || (sImg.indexOf("fceformext") < 0) || (sImg.indexOf("..") >= 0))) {
           continue;
         }
         if (sfi.realType != null) {
           sType = sfi.realType;
+        }
+        if ((sImg != null) && (sImg.indexOf("..") < 0)) {
+          arrImage.add(PathTool.getRealPath(this.request, FileAction.basePath + sImg));
         }
       }
       arrType.add(sType);
@@ -232,24 +233,28 @@ public class SubmitData
     String sWhere = "";
     if (bIsAttach)
     {
-      sWhere = new StringBuffer(" where attachid = '").append(sKeyValue).append("'").toString();
+      sWhere = " where attachid = ?";
       sb.append(sWhere);
     }
     else
     {
-      String chr = "";
-      if (skfi.type.equals("字符")) {
-        chr = "'";
-      }
-      sWhere = new StringBuffer(" where ").append(skfi.name).append("=").append(chr).append(sKeyValue).append(chr).toString();
+      sWhere = new StringBuffer(" where ").append(skfi.name).append("=?").toString();
       sb.append(sWhere);
     }
     PreparedStatement ps = this.dbConn.getConnection().prepareStatement(sb.toString());
+    try
+    {
     
-    for (int i = 0; i < arrPic.size(); i++) {
-      setParamValue(ps, i + 1, (String)arrType.get(i), (String)arrPic.get(i));
+      for (int i = 0; i < arrPic.size(); i++) {
+        setParamValue(ps, i + 1, (String)arrType.get(i), (String)arrPic.get(i));
+      }
+      ps.setString(arrPic.size() + 1, sKeyValue);
+      ps.executeUpdate();
     }
-    ps.executeUpdate();
+    finally
+    {
+      ps.close();
+    }
     for (int j = 0; j < arrImage.size(); j++) {
       try
       {
@@ -308,30 +313,33 @@ public class SubmitData
     if ((iActionCode == 4) || (iActionCode == 5))
     {
       String sWhere = "";
+      ArrayList arrValues = new ArrayList();
       for (int i = 0; i < arrKeyFields.size(); i++)
       {
         SubmitData.SaveKeyFieldInfo skfi = (SubmitData.SaveKeyFieldInfo)arrKeyFields.get(i);
-        String chr = "";
-        if (skfi.type.equals("字符")) {
-          chr = "'";
-        }
         String v = Tools.getSubNodeValue(oneRecord, skfi.colNo);
         if ((v == null) || (v.length() == 0))
         {
           return 1;
         }
-        String c = new StringBuffer(String.valueOf(skfi.name)).append("=").append(chr).append(v).append(chr).toString();
+        arrValues.add(v);
+        String c = new StringBuffer(String.valueOf(skfi.name)).append("=?").toString();
         sWhere = new StringBuffer(String.valueOf(sWhere)).append(c).toString();
         if (i < arrKeyFields.size() - 1) {
           sWhere = new StringBuffer(String.valueOf(sWhere)).append(" and ").toString();
         }
       }
       String s = new StringBuffer("select * from ").append(sTableName).append(" where ").append(sWhere).toString();
-      ResultSet rs = this.dbConn.executeQuery(s);
+      PreparedStatement ps = this.dbConn.getConnection().prepareStatement(s);
+      for (int i = 0; i < arrValues.size(); i++) {
+        ps.setString(i + 1, (String)arrValues.get(i));
+      }
+      ResultSet rs = ps.executeQuery();
       if (!rs.next()) {
         iRet = 3;
       }
       rs.close();
+      ps.close();
     }
     else
     {
@@ -343,17 +351,16 @@ public class SubmitData
       }
       else if (this.isBase64Img)
       {
-        String chr = "";
-        if (skfi.type.equals("字符")) {
-          chr = "'";
-        }
-        String c = new StringBuffer(String.valueOf(skfi.name)).append("=").append(chr).append(v).append(chr).toString();
+        String c = new StringBuffer(String.valueOf(skfi.name)).append("=?").toString();
         String s = new StringBuffer("select * from ").append(sTableName).append(" where ").append(c).toString();
-        ResultSet rs = this.dbConn.executeQuery(s);
+        PreparedStatement ps = this.dbConn.getConnection().prepareStatement(s);
+        ps.setString(1, v);
+        ResultSet rs = ps.executeQuery();
         if (!rs.next()) {
           iRet = 3;
         }
         rs.close();
+        ps.close();
       }
       else
       {
@@ -462,16 +469,27 @@ public class SubmitData
       updateImageFields(sTableName, arrImgField, skfi, sKeyValue, oneRecord);
       if (arrAfterEvents.size() > 0)
       {
+        String[] arrSql = new String[arrAfterEvents.size()];
         for (int i = 0; i < arrAfterEvents.size(); i++)
         {
           XmlSqlEvent event = (XmlSqlEvent)arrAfterEvents.get(i);
+          arrSql[i] = event.sql;
           if (event.sql != null) {
             event.sql = StringTools.replace(event.sql, ":get_keyfield", 
               sKeyValue);
           }
         }
         sep.keyValue = sKeyValue;
-        runEvents(arrAfterEvents, sep);
+        try
+        {
+          runEvents(arrAfterEvents, sep);
+        }
+        finally
+        {
+          for (int i = 0; i < arrAfterEvents.size(); i++) {
+            ((XmlSqlEvent)arrAfterEvents.get(i)).sql = arrSql[i];
+          }
+        }
       }
     }
     catch (Exception ex)
@@ -563,9 +581,7 @@ public class SubmitData
         (v.trim().length() == 0)) {
         v = "0";
       }
-      if (this.dbConn.getConnectionConfig().getDbType().equals("sqlserver")) {
-        v = StringTools.replace(v, "'", "''");
-      }
+      v = StringTools.replace(v, "'", "''");
       if (bIsInsert)
       {
         if ((sfi.isKey) && (sKeyValue == null)) {
@@ -733,6 +749,7 @@ public class SubmitData
       AttachInformation ai = (AttachInformation)this.attachList.get(i);
       updateImageFields(ai.tableName, ai.arrImgField, ai.skfi, ai.keyValue, ai.oneRecord);
     }
+    this.attachList.clear();
   }
   
   private String saveDataset(Element oDs)
@@ -958,7 +975,7 @@ public class SubmitData
             uploadType = this.xmlDoc.getRootElement().attributeValue(
               "uploadType");
           } catch (Exception ex) {}
-          if ("1".equals(uploadType))
+          if (("1".equals(uploadType)) && (sValue != null))
           {
             // the attachment id and the upload path are taken from the values list
             String keyValue = sValue.substring(2, 13);
@@ -1096,6 +1113,7 @@ public class SubmitData
     
     String msg = Tools.demoAction(this.request);
     if (!msg.equals("")) {
+      this.dbConn.close();
       throw new Exception(msg);
     }
     this.permitTable = new PermitTable(this.request, this.dbConn);
@@ -1158,9 +1176,7 @@ public class SubmitData
         }
       }
       se.eventAfter();
-      if (!this.isNoTransaction) {
-        this.dbConn.commit();
-      }
+      this.dbConn.commit();
       sJson.append("<actionret>");
       if ((se.sep != null) && (se.sep.actionRet != null)) {
         sJson.append(se.sep.actionRet);
