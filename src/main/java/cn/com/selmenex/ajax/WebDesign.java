@@ -40,6 +40,7 @@ public class WebDesign {
 
   public String designdjsave() throws Exception {
     openResources(); // 初始化资源
+    try {
 
     String msg = Tools.demoAction(request);
     if (!msg.equals("")) {
@@ -76,9 +77,11 @@ public class WebDesign {
     // 调用公共保存处理类
     String[] s = EformDesignSave.Save(env, rootElement, djid, djname, djnum,
         djtype, djbz, djini, djbody, djvbs, djjs, srcDbType, tableName);
-    dbConn.close();
 
     return s[0] + "," + s[1];
+    } finally {
+      dbConn.close();
+    }
   }
 
   /**
@@ -103,8 +106,10 @@ public class WebDesign {
       String xml = "";
       while (rs.next()) {
         Clob clob = rs.getClob(column);
-        int lengthOfTheClob = (int) clob.length();
-        jg = clob.getSubString(1, lengthOfTheClob);
+        if (clob != null) {
+          int lengthOfTheClob = (int) clob.length();
+          jg = clob.getSubString(1, lengthOfTheClob);
+        }
       }
       rs.close();
     } catch (Exception e) {
