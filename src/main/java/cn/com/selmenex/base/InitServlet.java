@@ -94,7 +94,7 @@ public class InitServlet extends HttpServlet {
         }
       }
       catch (Exception e1) {
-        System.out.println(e1.getMessage());
+        Logger.info("读取fcconfig.xml配置失败: " + e1.getMessage(), e1);
       }
       if (is != null) {
         is.close();
