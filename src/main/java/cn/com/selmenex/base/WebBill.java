@@ -27,6 +27,7 @@ import cn.com.selmenex.util.Logger;
 import cn.com.selmenex.util.PathTool;
 import cn.com.selmenex.util.Tools;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -57,7 +58,7 @@ public class WebBill extends HttpServlet {
     PrintWriter out = null;
     String strKey = req.getParameter("key");
     if (strKey == null) {
-      strKey = new String(req.getQueryString());
+      strKey = req.getQueryString() == null ? "" : req.getQueryString();
     }
 
     if (strKey.equals("HelloWorld")) {
@@ -128,6 +129,10 @@ public class WebBill extends HttpServlet {
           sSour = PathTool.getRealPath(req, FileAction.basePath + sSour);
           String sfile = req.getParameter("excelfile");
           sfile = PathTool.getRealPath(req, FileAction.basePath + sfile);
+          String sBase = PathTool.getRealPath(req, FileAction.basePath);
+          if (!isUnder(sBase, sSour) || !isUnder(sBase, sfile)) {
+            throw new Exception("路径无效!");
+          }
           retString = ImportExcel.FileConvert(sSour, sfile);
         }
         /*******************************************************************************************************************************************************************************************************************************************************************************************
@@ -409,6 +414,10 @@ public class WebBill extends HttpServlet {
       }
       boolean isRetImage = retString == null && strKey.equals("readImage");
       if (!isRetImage) {
+        if (out == null) {
+          res.setContentType(GBTool.resEncode);
+          out = res.getWriter();
+        }
         out.print(retString);
       }
     }
@@ -416,5 +425,11 @@ public class WebBill extends HttpServlet {
 
       System.out.println("30:" + e.getMessage());
     }
+  }
+
+  private static boolean isUnder(String base, String path) throws IOException {
+    String b = new File(base).getCanonicalPath();
+    String p = new File(path).getCanonicalPath();
+    return p.equals(b) || p.startsWith(b.endsWith(File.separator) ? b : b + File.separator);
   }
 }
