@@ -1174,14 +1174,15 @@ class BarChart extends Chart {
 
 					ChartSample point = getSample(row, sample);
 
-					if ((point == null) || (point.value == null))
+					if ((point == null) || (point.value == null)
+							|| (point.value.isNaN()))
 						continue;
 
 					empty = false;
 
 					double valLabel = point.getFloatValue();
 
-					// NaN values are not skipped here, unlike in the per-bar path.
+					// NaN values are skipped above, as in the per-bar path.
 					if (valLabel >= 0)
 						posVal += valLabel;
 					else //valLabel < 0
