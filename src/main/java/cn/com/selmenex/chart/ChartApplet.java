@@ -193,7 +193,7 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         try {
             url = new URL(s);
         } catch (MalformedURLException _ex) {
-            URL url1 = getDocumentBase();
+            URL url1 = parentApplet != null ? parentApplet.getDocumentBase() : getDocumentBase();
             if (url1 == null)
                 return null;
             String s1 = url1.toExternalForm();
@@ -639,7 +639,7 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         if (s2.startsWith("series") && s2.endsWith("_values"))
             try {
                 int j1 = Integer.parseInt(s2.substring(6, s2.indexOf("_values")));
-                s2 = "sampleValues_" + j1;
+                s2 = "samplevalues_" + j1;
             } catch (NumberFormatException _ex) {
             }
         if (s2.equals("width")) {
@@ -1094,12 +1094,17 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         } else if (s2.equals("defaultgridlineson")) {
             if (s1 != null) {
                 String as1[] = getStringValues(s1);
+                boolean flag = as1.length > 0 && as1[0] != null && as1[0].trim().toLowerCase().equals("true");
                 if (as1.length < 3)
-                    theChart.setDefaultGridLinesOn(as1[0].trim().toLowerCase().equals("true"));
+                    theChart.setDefaultGridLinesOn(flag);
                 else if (as1.length >= 3) {
-                    double d = Double.valueOf(as1[1]).doubleValue();
-                    double d1 = Double.valueOf(as1[2]).doubleValue();
-                    theChart.setDefaultGridLinesOn(as1[0].trim().toLowerCase().equals("true"), d, d1);
+                    try {
+                        double d = Double.valueOf(as1[1]).doubleValue();
+                        double d1 = Double.valueOf(as1[2]).doubleValue();
+                        theChart.setDefaultGridLinesOn(flag, d, d1);
+                    } catch (NumberFormatException _ex) {
+                        System.out.println("Invalid defaultGridLinesOn: " + s1);
+                    }
                 }
             }
         } else if (s2.equals("defaultgridlinescolor")) {
@@ -1261,7 +1266,7 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
                 int j9 = Integer.parseInt(s2.substring(s2.indexOf("_") + 1));
                 theChart.setLegendImage(j9, null);
                 if (s1 != null && s1.trim().length() > 0) {
-                    Image image = getImage(getDocumentBase(), s1);
+                    Image image = parentApplet != null ? parentApplet.getImage(parentApplet.getDocumentBase(), s1) : getImage(getDocumentBase(), s1);
                     if (image != null) {
                         theChart.addImage(s2, image);
                         theChart.setLegendImage(j9, s2);
