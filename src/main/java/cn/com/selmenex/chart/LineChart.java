@@ -614,14 +614,23 @@ public class LineChart extends Chart {
 		ChartSample hit = super.checkSelection(point);
 		if (hit != null || pointX == null)
 			return hit;
+		ChartSample nearest = null;
+		long best = Long.MAX_VALUE;
 		for (int s = pointX.length - 1; s >= 0; s--) {
 			int tolerance = Math.max(4, Math.max(highlightSizes[s], lineWidths[s]) / 2 + 2);
 			for (int i = 0; i < pointX[s].length; i++)
 				if (pointOn[s][i] && Math.abs(pointX[s][i] - point.x) <= tolerance
-						&& Math.abs(pointY[s][i] - point.y) <= tolerance)
-					return getSample(s, i);
+						&& Math.abs(pointY[s][i] - point.y) <= tolerance) {
+					long dx = pointX[s][i] - point.x;
+					long dy = pointY[s][i] - point.y;
+					long d = dx * dx + dy * dy;
+					if (d < best) {
+						best = d;
+						nearest = getSample(s, i);
+					}
+				}
 		}
-		return null;
+		return nearest;
 	}
 
 	protected void processEvent(AWTEvent e) {
