@@ -55,6 +55,10 @@ public class NonFlickerPanel extends Panel
         }
         catch (NullPointerException e)
         {
+            if (offscreenImage != null)
+            {
+                throw e;
+            }
         } // offscreen image could not be created yet
     }
 
