@@ -1128,13 +1128,15 @@ public class PieChart extends Chart
 		double anglePerPixel = 1.0;
 		int width = radii[scount != 1 ? (sample) : (0)];
 		double detachFactor = 0;
-		if (isSelected(series, sample))
+		double detach = getDetachedSlice(series, sample);
+		if (isSelected(series, sample) && (selectionStyle == SELECTION_STYLE_DETACHED))
 		{
-			// Only a slice smaller than the whole pie is detached, as in drawSlice.
-			if (((a1 - a2) < 360) && (selectionStyle == SELECTION_STYLE_DETACHED))
-			{
-				detachFactor = (width * detachedDistance / 2.0);
-			}
+			detach = detachedDistance;
+		}
+		// Only a slice smaller than the whole pie is detached, as in drawSlice.
+		if (((a1 - a2) < 360) && (detach > 0))
+		{
+			detachFactor = (width * detach / 2.0);
 		}
 		if (is3DModeOn())
 		{
@@ -1561,7 +1563,7 @@ public class PieChart extends Chart
 
 			sample = getSampleValue(0, position);
 
-			return (sample >= 0.0) ? (sample / total * 100.0) : (0.0);
+			return (sample > 0.0) ? (sample / total * 100.0) : (0.0);
 
 		}
 		else
@@ -1790,6 +1792,7 @@ public class PieChart extends Chart
 
 		angle = 20;
 		depth = 0.4f;
+		seriesLabelsOn = false;
 		sampleLabelsOn = false;
 		percentLabelsOn = false;
 		pieLabelsOn = false;
