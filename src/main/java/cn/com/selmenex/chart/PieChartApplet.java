@@ -281,12 +281,12 @@ public class PieChartApplet extends ChartApplet {
                         // Fractions are truncated, so 2.7 detaches sample 2. Numbers at or above
                         // the sample count are skipped.
                         int sample = (iDouble[i]).intValue();
-                        if (sample < sampleCount)
+                        if (sample >= 0 && sample < sampleCount)
                             chart.setDetachedSlice(0, sample, dist);
                     }
                 }
             } else {
-                if (index < sampleCount) {
+                if (index >= 0 && index < sampleCount) {
                     for (int series = 0; series < seriesCount; series++) {
                         chart.setDetachedSlice(series, index, 0.0);
                     }
@@ -296,7 +296,7 @@ public class PieChartApplet extends ChartApplet {
                         for (int i = 0; i < iDouble.length; i++) {
                             // Numbers at or above the series count are skipped.
                             int series = (iDouble[i]).intValue();
-                            if (series < seriesCount)
+                            if (series >= 0 && series < seriesCount)
                                 chart.setDetachedSlice(series, index, dist);
                         }
                     }
