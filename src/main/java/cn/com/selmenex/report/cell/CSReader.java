@@ -841,7 +841,7 @@ public class CSReader {
                 // "WIDTH: " and the last two are "px", which leaves "80". A width that does not
                 // parse as a float becomes 0.75.
                 cell.setPropertyValue(0, col, (short) 901, convertValue(901,
-                        s1.substring(7, s1.length() - 2), values, cell.getPropertyValue(0, col,
+                        s1.length() >= 9 ? s1.substring(7, s1.length() - 2) : "", values, cell.getPropertyValue(0, col,
                                 (short) 301)));
                 // A missing attribute is converted from "". So e_hide_col becomes FALSE and
                 // e_col_type becomes normal.
@@ -966,6 +966,7 @@ public class CSReader {
                         if (attentName.startsWith("x_")) {
                             if (attentName.equals("x_style")) {
                                 s1 = c.attributeValue("style");
+                                s1 = StringTools.replace(StringTools.replace(s1 == null ? "" : s1, "\\", "\\\\"), "\"", "\\\"");
                                 s2 = Escape.unescape(c.attributeValue("x_style"));
                                 // Builds an expression that puts the static style before the
                                 // dynamic one. For example, style "color:red" with x_style expr
@@ -1010,7 +1011,7 @@ public class CSReader {
                 // Uses the same fixed layout as the column widths. "HEIGHT: 24px" minus the
                 // 8-character prefix and the "px" suffix gives "24".
                 cell.setPropertyValue(rowNo, 0, (short) 801, convertValue(
-                        801, temps.substring(8, temps.length() - 2), values, cell
+                        801, temps.length() >= 10 ? temps.substring(8, temps.length() - 2) : "", values, cell
                                 .getPropertyValue(rowNo, 0, (short) 301)));
                 setElementProperty(cell, r, "e_row_type", values, rowNo, 0);
                 setElementProperty(cell, r, "e_hide_row", values, rowNo, 0);
