@@ -310,7 +310,8 @@ class CellPropertyTable implements Serializable
      */
     public Object getPropertyValue(int row, int col, short propertyId, boolean isFormatString)
     {
-        // Stored value first, then the default. Unless isFormatString is set, 801 and 901 are
+        // Stored value first, then the column's row 0 value (below row 0, col > 0), then the
+        // default. Unless isFormatString is set, 801 and 901 are
         // narrowed to Integer, so 20.7 becomes 20. A non-Number stored there throws
         // ClassCastException.
         Object value = null;
@@ -318,6 +319,14 @@ class CellPropertyTable implements Serializable
         if (cell != null)
         {
             value = cell.getValue(propertyId);
+        }
+        if (value == null && row > 0 && col > 0)
+        {
+            Cell rowCell = (Cell) matrix.get(0, col);
+            if (rowCell != null)
+            {
+                value = rowCell.getValue(propertyId);
+            }
         }
         //如果没设置值,则用默认值
         if (value == null)
@@ -482,7 +491,7 @@ class CellPropertyTable implements Serializable
             if (propertyId != 901 &&
                     propertyId != 801)
             {
-                setPropertyValue(row, col, propertyId, null);
+                setPropertyValue(row, col, propertyId, null, false);
             }
         }
         // Must run after the value is cleared, because clearing a value also clears this cell's
