@@ -14,7 +14,12 @@ public class CSCurrent extends Unit
 
     public Object calculate()
     {
-        return cs.getCurrent().getValue(false);
+        CellExt cell = cs.getCurrent();
+        if (cell == null)
+        {
+            return null;
+        }
+        return cell.getValue(false);
     }
 
     protected boolean canOptimized()
