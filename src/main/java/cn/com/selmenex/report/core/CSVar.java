@@ -174,6 +174,10 @@ public class CSVar
             current = cellSet.getSavedCurrent();
         else
             current = cellSet.getCurrent();
+        if (current == null)
+        {
+            return null;
+        }
 
         leftHead = current.getLeftHead(
                 source.getCommonLeftHead(current.getSource()));
@@ -302,7 +306,12 @@ public class CSVar
     public String getExp()
     {
         // Calls calculate first so the heads follow the current cell.
-        return ConvertTool.getExp( ((CSVar) calculate()).getCell());
+        CSVar v = (CSVar) calculate();
+        if (v == null)
+        {
+            return null;
+        }
+        return ConvertTool.getExp(v.getCell());
     }
 
     public CellExt getLeftHead()
@@ -313,6 +322,10 @@ public class CSVar
     public Region getRegion()
     {
         CellExt c = getCell();
+        if (c == null)
+        {
+            return null;
+        }
         return new Region(c.getRow(), c.getCol(), c.getEndRow(),
                           c.getEndCol());
     }
