@@ -546,7 +546,7 @@ public class CellExt implements Cloneable, Variable {
 
             cellExt.subCells = null;
 
-            this.dataRow = null;
+            cellExt.dataRow = null;
 
             return cellExt;
         } catch (CloneNotSupportedException exception) {
@@ -1095,6 +1095,9 @@ public class CellExt implements Cloneable, Variable {
      * 
      */
     public CellExt getSubCell(CellExt source, int index) {
+        if (this.subCells == null) {
+            return null;
+        }
         for (int i = 0; i < this.subCells.size(); i++) {
             CellExt ext = (CellExt) this.subCells.get(i);
             if (ext.source == source) {
