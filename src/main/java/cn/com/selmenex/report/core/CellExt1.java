@@ -241,7 +241,7 @@ public class CellExt1 implements Cloneable {
         }
         for (int j = 1; j < getColSize(); j++) {
             CellExt cellext = getCell(i, j);
-            if (cellext != null) {
+            if (cellext != null && (j == 1 || getCell(i, j - 1) != cellext)) {
                 int l = cellext.getRowMerge();
                 if (l > 1) {
                     cellext.setMerge(l - 1, cellext.getColMerge());
@@ -321,7 +321,7 @@ public class CellExt1 implements Cloneable {
         }
         for (int j = 1; j < getRowSize(); j++) {
             CellExt cellext = getCell(j, i);
-            if (cellext != null) {
+            if (cellext != null && (j == 1 || getCell(j - 1, i) != cellext)) {
                 int l = cellext.getColMerge();
                 if (l > 1) {
                     cellext.setMerge(cellext.getRowMerge(), l - 1);
@@ -481,9 +481,11 @@ public class CellExt1 implements Cloneable {
                 for (int i2 = i1; i2 >= j; i2--) {
                     CellExt cell = getCell(i, i2);
                     if (cell != null) {
+                        int c = cell.getCol();
                         clearArea(cell);
                         cell.move(0, j1);
                         setArea(cell);
+                        i2 = c;
                     }
                 }
 
