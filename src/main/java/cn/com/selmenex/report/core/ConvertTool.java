@@ -730,6 +730,8 @@ public class ConvertTool
 			return (BigDecimal)x;
 		if (x instanceof BigInteger)
 			return new BigDecimal((BigInteger)x);
+		if (x instanceof Long)
+			return BigDecimal.valueOf(((Long)x).longValue());
 		// Built from the exact binary double, so 0.1 becomes
 		// 0.1000000000000000055511151231257827...
 		return new BigDecimal(doubleValue(x));
