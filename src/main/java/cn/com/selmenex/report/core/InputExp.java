@@ -61,6 +61,7 @@ public class InputExp {
         }
         catch (Exception ex) {
             Logger.error(ex.getMessage(), ex);
+            return;
         }
         Element dss = doc.getRootElement();
         // Each root child is one data set, read by position: id, column count, then
@@ -124,6 +125,10 @@ public class InputExp {
             }
             dataSet.records.add(rec);
             index = dataSet.records.size() - 1;
+        }
+        else {
+            // Record 0 may be a header record that has no key entry.
+            index += dataSet.records.size() - dataSet.listKeyValues.size();
         }
         return index;
     }
