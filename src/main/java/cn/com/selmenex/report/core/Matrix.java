@@ -116,7 +116,13 @@ public class Matrix implements Cloneable {
 		}
 		if (rowsizeadd == 0)
 			return;
-		listlist.addAll(rowindex, this.createRows(rowsizeadd));
+		if (this.type == ROWSET) {
+			listlist.addAll(rowindex, this.createRows(rowsizeadd));
+		} else {
+			for (int i = 0; i < colSize; i++) {
+				((List) listlist.get(i)).addAll(rowindex, this.createColumn(rowsizeadd));
+			}
+		}
 		this.rowSize += rowsizeadd;
 	}
 
