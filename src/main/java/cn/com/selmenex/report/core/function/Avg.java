@@ -28,11 +28,12 @@ public class Avg extends FunctionUnit{
         if (obj == null)
           continue;
         avg += ConvertTool.doubleValue(obj);
+        validCount++;
       }
-      // An empty list has no average and gives null instead of dividing by zero.
-      if (size == 0)
+      // A list with no valid entries has no average and gives null instead of dividing by zero.
+      if (validCount == 0)
         return null;
-      return new Double(avg / size);
+      return new Double(avg / validCount);
     }
     else{
       return value;
