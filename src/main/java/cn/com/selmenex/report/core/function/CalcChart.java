@@ -213,10 +213,17 @@ public class CalcChart extends FunctionUnit {
 						overlayApplet.setParameter(param.substring("overlay_"
 								.length()), value);
 					} else {
-						ChartApplet tmp = (ChartApplet) overlayApps
-								.get(Integer.parseInt(param.substring(7, param
-										.indexOf("_"))));
-						tmp.setParameter(param.substring(param.indexOf("_") + 1), value);
+						String idx = param.substring(7, param.indexOf("_"));
+						ChartApplet tmp = null;
+						if (idx.length() > 0) {
+							int n = Integer.parseInt(idx);
+							if (n >= 0 && n < overlayApps.size()) {
+								tmp = (ChartApplet) overlayApps.get(n);
+							}
+						}
+						if (tmp != null) {
+							tmp.setParameter(param.substring(param.indexOf("_") + 1), value);
+						}
 					}
 				}
 			} else {
@@ -390,7 +397,9 @@ public class CalcChart extends FunctionUnit {
 		} else if (chartType.equals("pie")) {
 			applet = new PieChartApplet();
 		}
-		applet.init();
+		if (applet != null) {
+			applet.init();
+		}
 		return applet;
 	}
 
