@@ -139,6 +139,7 @@ public class CalcFlash extends FunctionUnit {
     // Read before incrementing, so the first chart uses id 1.
     String id = String.valueOf(idNo);
     idNo += 1;
+    output.setLength(0);
 
     output.append("var chartJs").append(id).
         append(" = new FusionCharts(\"../../fceformext/flash/");
@@ -207,7 +208,7 @@ public class CalcFlash extends FunctionUnit {
       	setChartData(root,chartParams, "s10_name",seriesCount);
 
       output.append("chartJs").append(id).append(".setDataXML('").append(
-          EbiaoFile.outputXML(doc)).append("');");
+          EbiaoFile.outputXML(doc).replace("\\", "\\\\").replace("'", "\\'")).append("');");
     }
 
     output.append("chartJs").append(id).append(".render");
