@@ -15,6 +15,7 @@ import cn.com.selmenex.util.ReportError;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -90,6 +91,11 @@ public class CalcSubReport extends FunctionUnit{
 					returndef = new ReportDefine(fis); //读取子报表
 	      } catch (Exception e) {
 					throw new ReportError("从子报表指定目录下的文件创建报表定义时出错："+e.getMessage());
+	      } finally {
+					try {
+						fis.close();
+					} catch (IOException e2) {
+					}
 	      }
     		
     	}else if("库中报表名".equalsIgnoreCase(subtype)){
@@ -126,12 +132,21 @@ public class CalcSubReport extends FunctionUnit{
 	    	} catch (MalformedURLException e) {
 	      	throw new ReportError("子报表的url格式不正确");
 	    	}
+	    	InputStream is = null;
 	    	try {
-	      	returndef = new ReportDefine(url.openStream()); //读取子报表
+	      	is = url.openStream();
+	      	returndef = new ReportDefine(is); //读取子报表
 	    	} catch (IOException e1) {
 	      	throw new ReportError("子报表的url访问被拒绝或出错");
 	    	} catch (Exception e) {
 	      	throw new ReportError("从子报表的url读入并创建报表定义的时候出错："+e.getMessage());
+	    	} finally {
+	      	if (is != null) {
+	      		try {
+	      			is.close();
+	      		} catch (IOException e2) {
+	      		}
+	      	}
 	    	}
     	}
     	return returndef;
