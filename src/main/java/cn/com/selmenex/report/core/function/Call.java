@@ -43,6 +43,7 @@ public class Call extends FunctionUnit {
         	proc = ((String)o);
         	
         	state = con.prepareCall(proc);
+        	try {
             
         	int result = 0;
         	//设置参数
@@ -65,10 +66,13 @@ public class Call extends FunctionUnit {
       		}
         
         	state.execute();
-        	String ret = state.getString(result);
+        	String ret = result==0 ? null : state.getString(result);
 
         	state.close();
         	return ret;
+        	} finally {
+        		state.close();
+        	}
 
         }else{
           throw new ReportError("过程调用函数参数1应为字符串");
