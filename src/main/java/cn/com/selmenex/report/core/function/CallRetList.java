@@ -17,6 +17,8 @@ import java.util.List;
 public class CallRetList extends FunctionUnit {
 	@Override
 	public Object calculate() {
+		CallableStatement call = null;
+		ResultSet rst = null;
 		try {
 			Connection conn = env.getConnection();
 			if (conn == null || conn.isClosed()) {
@@ -29,9 +31,7 @@ public class CallRetList extends FunctionUnit {
 			}
 			ExpParse pe = (ExpParse) paramList.get(0);
 			Object obj = ConvertTool.getValue(pe.calculate());
-			CallableStatement call = null;
 			Object result = null;
-			ResultSet rst = null;
 			if (obj instanceof String) {
 				call = conn.prepareCall((String) obj);
 			} else {
@@ -104,6 +104,19 @@ public class CallRetList extends FunctionUnit {
 			// Every failure is rewrapped with the sql prefix, including the ReportErrors raised
 			// above.
 			throw new ReportError("过程调用函数sql异常:" + e.getMessage(), e);
+		} finally {
+			if (rst != null) {
+				try {
+					rst.close();
+				} catch (Exception ignore) {
+				}
+			}
+			if (call != null) {
+				try {
+					call.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 	}
 }
