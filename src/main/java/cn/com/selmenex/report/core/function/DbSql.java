@@ -58,6 +58,7 @@ public class DbSql extends FunctionUnit {
 			} else {
 				throw new ReportError("dbsql函数参数2应为sql串");
 			}
+			try {
 			// Argument i binds to placeholder i-1, e.g. the third argument (index 2) fills
 			// placeholder 1. Every argument is bound as VARCHAR.
 			for (int i = 2; i < paramList.size(); i++) {
@@ -88,6 +89,12 @@ public class DbSql extends FunctionUnit {
 			} else {
 				ps.close();
 				return null;
+			}
+			} finally {
+				try {
+					ps.close();
+				} catch (SQLException ignored) {
+				}
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new ReportError("dbsql函数sql异常:" + e.getMessage(), e);
