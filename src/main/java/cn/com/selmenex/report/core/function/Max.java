@@ -42,7 +42,7 @@ public class Max extends FunctionUnit {
 				if (max == null)
 					max = sub;
 				else if (ConvertTool.compare(max, sub) < 0)
-					max = list.get(i);
+					max = sub;
 			}
 			return max;
 		} else
