@@ -35,7 +35,7 @@ public class ToBigInt extends FunctionUnit {
 				// parse.
 				return 	new BigInteger((String)param);
 			}catch (NumberFormatException e) {
-				return new ReportError("tobigint函数不能将非法字符串转换成大整数");
+				throw new ReportError("tobigint函数不能将非法字符串转换成大整数");
 			}
         }
         else if (param instanceof Number){
