@@ -33,7 +33,7 @@ public class ToDouble extends FunctionUnit {
                 // words "NaN" and "Infinity".
                 return new Double((String) param);
             }catch (NumberFormatException e) {
-                return new ReportError("todouble函数不能将非法字符串转换成浮点数");
+                throw new ReportError("todouble函数不能将非法字符串转换成浮点数");
             }
         }else if(param instanceof Double){
             // An existing Double is returned as the same object.
