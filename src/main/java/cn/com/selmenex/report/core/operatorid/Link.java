@@ -45,6 +45,10 @@ public class Link extends Unit
         {
             throw new ReportError("冒号操作的左操作数应为单元格");
         }
+        if (right == null)
+        {
+            throw new ReportError("冒号操作缺少右操作数");
+        }
         valueRight = right.calculate();
         if (valueRight instanceof CSVar)
         {
@@ -55,6 +59,10 @@ public class Link extends Unit
             throw new ReportError("冒号操作的右操作数应为单元格");
         }
         List list = new ArrayList();
+        if (regionLeft == null || regionRight == null)
+        {
+            return list;
+        }
         // The range runs from the top-left corner of the left cell to the bottom-right corner of
         // the right cell. For example, top 2 and left 1 with bottom 4 and right 3 visits rows 2 to
         // 4 and columns 1 to 3, row by row.
