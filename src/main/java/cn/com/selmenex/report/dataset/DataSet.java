@@ -303,6 +303,9 @@ public class DataSet {
 	 *            String[]
 	 */
 	public static void main(String[] args) {
+		Connection conn = null;
+		PreparedStatement pst = null;
+		ResultSet rs = null;
 		try {
 
 			DataSet dts;
@@ -310,11 +313,11 @@ public class DataSet {
 			Class.forName("com.inet.tds.TdsDriver");
 
 			String ip = "localhost";
-			Connection conn = DriverManager.getConnection("jdbc:inetdae7:" + ip + "?charset=gbk&database=mytest", "sa",
+			conn = DriverManager.getConnection("jdbc:inetdae7:" + ip + "?charset=gbk&database=mytest", "sa",
 					"");
 			String sql = "select * from dept";
-			PreparedStatement pst = conn.prepareStatement(sql);
-			ResultSet rs = pst.executeQuery();
+			pst = conn.prepareStatement(sql);
+			rs = pst.executeQuery();
 			ResultSetMetaData rsmeta = rs.getMetaData();
 			for (int i = 1; i <= rsmeta.getColumnCount(); i++) {
 				dts.addColumn(rsmeta.getColumnName(i));
@@ -339,6 +342,28 @@ public class DataSet {
 			System.out.print(end);
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (pst != null) {
+					pst.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
