@@ -2,6 +2,7 @@ package cn.com.selmenex.report.dataset;
 
 import cn.com.selmenex.util.ReportError;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Blob;
@@ -84,7 +85,7 @@ public class DataSetTool {
 		// 填充数据
 		for (int j = startRow; rs.next(); j++) {
 			if (maxRow > 0) {
-				if (j > maxRow) {
+				if (j >= maxRow) {
 					break;
 				}
 			}
@@ -98,7 +99,7 @@ public class DataSetTool {
 						Blob blob = (Blob) value;
 						InputStream is = blob.getBinaryStream();
 						byte[] bb = new byte[(int) blob.length()];
-						is.read(bb);
+						new DataInputStream(is).readFully(bb);
 						is.close();
 						value = bb;
 					} catch (Exception e) {
