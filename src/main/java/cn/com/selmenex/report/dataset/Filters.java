@@ -95,14 +95,14 @@ public class Filters {
 		FilterItem leftItem = filterItems[newCol][0];
 		FilterItem rightItem = filterItems[newCol][1];
 		// A slot is filled when it is empty, when EQ replaces a non-EQ item, or when IN replaces
-		// GT or GE. Only filling an empty slot returns true. Every merge returns false, so the
+		// GT or GE. Only filling an empty slot without dropping a bound returns true. Every merge returns false, so the
 		// caller treats that condition as not fully covered by the index.
 		switch (op) {
 		case EQ:
 			if (leftItem == null) {
 				filterItems[newCol][0] = new FilterItem(op, value);
 				filterItems[newCol][1] = null;
-				return true;
+				return rightItem == null;
 			}
 			if (leftItem.op != EQ) {
 				filterItems[newCol][0].op = op;
@@ -115,7 +115,7 @@ public class Filters {
 			if (leftItem == null) {
 				filterItems[newCol][0] = new FilterItem(op, value);
 				filterItems[newCol][1] = null;
-				return true;
+				return rightItem == null;
 			}
 			if (leftItem.op == GT || leftItem.op == GE) {
 				filterItems[newCol][0].op = op;
