@@ -79,8 +79,7 @@ public class Index{
                 // 还需测试表达式才能确定
                 row2 = node.getRow(row);
             }
-            if (row2 != null)
-                return row2;
+            return row2;
         }
 
         // 还要继续搜索
