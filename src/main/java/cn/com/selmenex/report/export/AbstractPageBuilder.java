@@ -230,7 +230,7 @@ abstract class AbstractPageBuilder {
         						} else {
         							is = getClass()
         							.getResourceAsStream(
-        							"cn/com/selmenex/report/ide/resources/app_logo.jpg");
+        							"/cn/com/selmenex/report/ide/resources/app_logo.jpg");
         						}
 
         						cs.setPropertyValue(row, col, (short) 302, TextUtils
