@@ -173,7 +173,10 @@ public class LeanLine
 		if (stringtokenizer.countTokens() < 3)
 		{
 			drawStrokeLine(g, i, j, (i + l) - 1, (j + i1) - 1, basicstroke);
-			drawLeftText(g, i, j, l, i1, stringtokenizer.nextToken());
+			if (stringtokenizer.hasMoreTokens())
+			{
+				drawLeftText(g, i, j, l, i1, stringtokenizer.nextToken());
+			}
 			if (stringtokenizer.hasMoreTokens())
 			{
 				drawRightText(g, i, j, l, i1, stringtokenizer.nextToken());
