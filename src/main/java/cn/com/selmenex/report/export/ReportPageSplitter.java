@@ -383,7 +383,7 @@ class ReportPageSplitter extends lllIllIlIIllIlIl
 
     FontMetrics localFontMetrics = localBufferedImage.getGraphics().getFontMetrics(lllIllIlIIllIlIl._$1(localParser, paramInt1, paramInt2));
 
-    ArrayList localArrayList = TextUtils.wrapString(str, localFontMetrics, localParser.getMergedWidth(paramInt1, paramInt2, false) - 2 - ((Integer)this.parser.getPropertyValue(paramInt1, paramInt2, (short) 423)).intValue() * 2);
+    ArrayList localArrayList = TextUtils.wrapString(str, localFontMetrics, localParser.getMergedWidth(paramInt1, paramInt2, false) - 2 - ((Integer)localParser.getPropertyValue(paramInt1, paramInt2, (short) 423)).intValue() * 2);
     int j = localFontMetrics.getAscent() + localFontMetrics.getDescent() + localFontMetrics.getLeading();
     // number of text lines that fit into the cell on the current page
     int k = (localParser.getMergedHeight(paramInt1, paramInt2, false) - 3) / j;
@@ -535,6 +535,8 @@ class ReportPageSplitter extends lllIllIlIIllIlIl
                 m = i1 - 1;
                 break;
               }
+              m = i1;
+              n += this.parser.getRowHeight(i1);
             }
           }
 
