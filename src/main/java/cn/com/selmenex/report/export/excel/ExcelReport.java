@@ -400,7 +400,7 @@ public class ExcelReport
             currRow++;
         }
         // 设置放大比例
-        sheet.setZoom(100, 100);
+        sheet.setZoom(dispRatio > 0 ? dispRatio : 100, 100);
 
         HSSFPrintSetup hps = sheet.getPrintSetup();
         hps.setHResolution((short) 600);
