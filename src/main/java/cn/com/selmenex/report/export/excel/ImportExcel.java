@@ -48,7 +48,12 @@ public class ImportExcel {
 		StringBuffer sb = new StringBuffer();
 		try {
 			FileInputStream fis = new FileInputStream(sSour);
-			HSSFWorkbook ef = new HSSFWorkbook(fis);
+			HSSFWorkbook ef;
+			try {
+				ef = new HSSFWorkbook(fis);
+			} finally {
+				fis.close();
+			}
 			// HSSF font indexes skip 4, so the highest index equals the font count. The extra slot
 			// lets the loop reach it. No style uses index 4, and a workbook with only the 4 default
 			// fonts has no font there, so it is left empty.
@@ -110,7 +115,9 @@ public class ImportExcel {
 
 					for (int j = 1; j <= cols; j++) {
 						if (r == null) {
-							sb.append("<TD ></TD>");
+							int iRowDo = iMergeCell(i, j);
+							if (iRowDo != 0)
+								sb.append("<TD" + mergeSpan(iRowDo) + " ></TD>");
 							continue;
 						}
 
@@ -124,7 +131,7 @@ public class ImportExcel {
 							continue;
 
 						if (cell == null) {
-							sb.append("<TD ></TD>");
+							sb.append("<TD" + mergeSpan(iDo) + " ></TD>");
 							continue;
 						}
 
@@ -140,8 +147,13 @@ public class ImportExcel {
 							value = cell.getStringCellValue();
 							break;
 						case HSSFCell.CELL_TYPE_FORMULA:
-							// Formula cells are read as their numeric result.
-							value = df.format(cell.getNumericCellValue());
+							// Formula cells are read as their numeric result, or as text when the
+							// result is text.
+							try {
+								value = df.format(cell.getNumericCellValue());
+							} catch (RuntimeException fe) {
+								value = cell.getStringCellValue();
+							}
 							break;
 
 						case HSSFCell.CELL_TYPE_NUMERIC:
@@ -225,8 +237,11 @@ public class ImportExcel {
 						if (buf != null) {
 							FileOutputStream outputStream = new FileOutputStream(
 									sFileName);
-							outputStream.write(buf, 0, buf.length);
-							outputStream.close();
+							try {
+								outputStream.write(buf, 0, buf.length);
+							} finally {
+								outputStream.close();
+							}
 						}
 
 					}
@@ -485,6 +500,13 @@ public class ImportExcel {
 		}
 
 		return 1;
+	}
+
+	private static String mergeSpan(int iDo) {
+		if (iDo != 2)
+			return "";
+		return " colSpan=\"" + (curMerge.getColumnTo() - curMerge.getColumnFrom() + 1)
+				+ "\" rowSpan=\"" + (curMerge.getRowTo() - curMerge.getRowFrom() + 1) + "\"";
 	}
 
 	private static String getBorderStyle(short border) {
