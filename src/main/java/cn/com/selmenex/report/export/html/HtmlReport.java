@@ -480,9 +480,12 @@ public class HtmlReport {
                             FileOutputStream imageOut = new FileOutputStream(
                                     new java.io.File(imageDir, imageFile));
                             // then output the image data to the file;
-                            imageOut.write((byte[]) v);
-                            imageOut.flush();
-                            imageOut.close();
+                            try {
+                                imageOut.write((byte[]) v);
+                                imageOut.flush();
+                            } finally {
+                                imageOut.close();
+                            }
 
                             // 取图片的高度和宽度
                             Image iv = new ImageIcon((byte[]) v).getImage();
@@ -972,6 +975,11 @@ public class HtmlReport {
         if (!subReport)
             instanceCount++;
         if (printWriter != null) {
+            try {
+                printWriter.write(ret.toString() + pw.toString() + tail);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e.getMessage());
+            }
             return "";
         }
         return ret.toString() + pw.toString() + tail;
@@ -1130,7 +1138,8 @@ public class HtmlReport {
         String cldd = null;
         // 以前的tableId
         imageName = tableId;
-        tableId = "report1";
+        if (!subReport)
+            tableId = "report1";
 
         StringBuffer sb = new StringBuffer(1000);
 
