@@ -298,6 +298,7 @@ public class CellBorder {
 					h1=parser.getRowHeight(r1,scale);
 					end_x1=start_x1;
 					int end_y1=start_y1+h1;
+					sign=16;
 					if(r1==startRow) sign+=1;
 					if(r1==endRow) sign+=4;
 					// The left edge of each row uses the border properties of the merge's start
@@ -316,6 +317,7 @@ public class CellBorder {
 					h1=parser.getRowHeight(r1,scale);
 					end_x1=start_x1;
 					int end_y1=start_y1+h1;
+					sign=16;
 					if(r1==startRow) sign+=2;
 					if(r1==endRow) sign+=8;
 					drawSegment(graphics,start_x1,start_y1,end_x1,end_y1,4,sign,r1,endCol);
@@ -332,6 +334,7 @@ public class CellBorder {
 					w1=parser.getColWidth(c1,scale);
 					end_y1=start_y1;
 					end_x1=start_x1+w1;
+					sign=16;
 					if(c1==startCol) sign+=1;
 					if(c1==endCol) sign+=2;
 					// Top segments read the start row of the merge, and bottom segments read the
@@ -349,6 +352,7 @@ public class CellBorder {
 				if(showHidden||parser.isColVisible(c1)){
 					w1=parser.getColWidth(c1,scale);
 					end_x1=start_x1+w1;
+					sign=16;
 					if(c1==startCol) sign+=4;
 					if(c1==endCol) sign+=8;
 					drawSegment(graphics,start_x1,start_y1,end_x1,end_y1,2,sign,endRow,c1);
