@@ -135,7 +135,7 @@ public class PdfCell {
 				// there is no header, rts and rte are both 0 and nothing is laid out here.
 				if(rts!=rte) {
 					//表头的坐标需要从下往上计算
-					int row = rte-1;
+					int row = rte;
 					y_coods[row]=cy;
 					while(row>=rts)
 					{
