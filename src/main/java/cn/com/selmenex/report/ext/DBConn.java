@@ -130,6 +130,7 @@ public class DBConn {
             connection.setAutoCommit(savedAutoCommit);
         } catch (SQLException e) {
             System.out.println("Database: 提交事务失败，错误原因：" + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -204,6 +205,7 @@ public class DBConn {
                         Class.forName(driverName);
                         return DriverManager.getConnection(url,userName,passWord);
                     } catch (Exception e) {
+                        throw e;
                     }
                 } else {
                     try {
