@@ -63,7 +63,7 @@ public class EformRole {
 		String[] names = StringTools.split(pubparam, ",");
 		for (int n = 0; n < names.length; n++) {
 			returnStr.append(names[n] + "=");
-			returnStr.append(getPubParamValue(request, names[n]));
+			returnStr.append(getPubParamValue(request, names[n].trim().toUpperCase()));
 			if (n < (names.length - 1))
 				returnStr.append(",");
 		}
@@ -142,7 +142,7 @@ public class EformRole {
 		session.setAttribute("username", pubValue.get("用户.名称"));
 		session.setAttribute("grantorid", "");
 
-		if (userparams[0].equals("") || userparams[1].equals(""))
+		if (userparams.length < 2 || userparams[0].equals("") || userparams[1].equals(""))
 			return "no";
 		else
 			return "ok";
@@ -243,6 +243,7 @@ public class EformRole {
 			sb.append("</table>");
 			rs.close();
 		} catch (Exception e1) {
+			throw e1;
 		} finally {
 			try {
 				rs.close();
