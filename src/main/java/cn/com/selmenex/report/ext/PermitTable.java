@@ -74,10 +74,13 @@ public class PermitTable {
 		sql.append("select detail,permit from fcq_profilesub where ");
 		sql.append("profileid=").append("'").append(userId).append("'");
 		rs = this.conn.executeQuery(sql.toString());
-		while (rs.next()) {
-			permits.put(rs.getString(1).toLowerCase(), rs.getObject(2));
+		try {
+			while (rs.next()) {
+				permits.put(rs.getString(1).toLowerCase(), rs.getObject(2));
+			}
+		} finally {
+			rs.close();
 		}
-		rs.close();
 	}
 
 	/**
