@@ -165,7 +165,7 @@ public class RecordCheck {
 		if (ownerId.equals(userId)) {
 			return true;
 		}
-		if (sharedIds.indexOf(ownerId + ",") >= 0) {
+		if (("," + sharedIds).indexOf("," + ownerId + ",") >= 0) {
 			return true;
 		}
 		String cId = ZkCommon.getRoleId(request);
