@@ -156,6 +156,7 @@ public class ToDatabase {
     	            localBufferedWriter.close();
     	        }   
     	        cnn.commit();
+    	        cnn.setAutoCommit(true);
                 
         	}else{
     	        if (rst.next()) {
@@ -178,6 +179,13 @@ public class ToDatabase {
 			
         } catch (Exception ex) { 
         	guicanSpecial = ex.getMessage();
+        	try {
+        		if (cnn != null && !cnn.getAutoCommit()) {
+        			cnn.rollback();
+        			cnn.setAutoCommit(true);
+        		}
+        	} catch (Exception e) {
+        	}
         } finally {
             try {
                 cnn.close();
