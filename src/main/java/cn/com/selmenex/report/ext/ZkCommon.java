@@ -11,11 +11,10 @@ public class ZkCommon {
 	/**
 	 * Static caches, loaded from fcq_user and fcq_role on first use and never reloaded afterwards.
 	 */
-	public static Hashtable htUserRole = null;
-	public static Hashtable htRole = null;
+	public static volatile Hashtable htUserRole = null;
+	public static volatile Hashtable htRole = null;
 	private static void loadUserRoles(DBConn dbcReport) throws Exception{
-		// The map is created only when a row has a non-null roleId. A table without such rows is
-		// queried again on every call.
+		// The map is filled locally and published once loaded, even when no row has a non-null roleId.
 		if(htUserRole != null) return;
 		
     	ResultSet rs = null;
@@ -23,12 +22,13 @@ public class ZkCommon {
 			dbcReport.open();
 
 			rs = dbcReport.executeQuery("select userId,roleId from fcq_user");
+			Hashtable htLoaded = new Hashtable();
 	        while(rs.next()){
 	        	// Users with a null roleId get no entry.
 	        	if(rs.getObject(2) == null) continue;
-	        	if(htUserRole == null) htUserRole = new Hashtable();   
-	        	htUserRole.put(rs.getString(1),rs.getString(2));
+	        	htLoaded.put(rs.getString(1),rs.getString(2));
 	        }
+	        htUserRole = htLoaded;
 	        rs.close();			
  			
 		} catch (Exception e) {
@@ -51,11 +51,12 @@ public class ZkCommon {
 			dbcReport.open();
 
 			rs = dbcReport.executeQuery("select roleId,parentId from fcq_role");
+			Hashtable htLoaded = new Hashtable();
 	        while(rs.next()){
 	        	if(rs.getObject(2) == null) continue;
-	        	if(htRole == null) htRole = new Hashtable();   
-	        	htRole.put(rs.getString(1),rs.getString(2));
+	        	htLoaded.put(rs.getString(1),rs.getString(2));
 	        }
+	        htRole = htLoaded;
 	        rs.close();			
  			
 		} catch (Exception e) {
@@ -133,7 +134,7 @@ public class ZkCommon {
     		parentId.append(thisId);
     		parentId.append(",");
     	}
-    	int nLocalToMax = parentId.toString().indexOf(new StringBuffer(String.valueOf(roleUpId)).append(",").toString());
+    	int nLocalToMax = new StringBuffer(",").append(parentId).toString().indexOf(new StringBuffer(",").append(String.valueOf(roleUpId)).append(",").toString());
     	if(nLocalToMax >= 0) return true;
     	
     	return false;
