@@ -3,6 +3,7 @@ package cn.com.selmenex.report.run;
 import cn.com.selmenex.util.ArgToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,7 +41,7 @@ public class DataSetConfigs {
       configs.add(dataSetConfig); 
       
       String name = dataSetConfig.getName();
-      if(name!=null && name.trim().length()>0) names.add(dataSetConfig.getName());
+      names.add(name!=null && name.trim().length()>0 ? name : null);
       String dsn = dataSetConfig.getDataSourceName();
       // A missing dsn counts as "", except for TYPE_BUILDIN, which adds no data source name. The
       // set keeps each name once.
@@ -75,7 +76,9 @@ public class DataSetConfigs {
    * @return 返回一个当前容器中所有数据集的名称数组。
    */
   public String[] getDataSetNames() {
-	return (String[])names.toArray(new String[0]);
+	ArrayList list = new ArrayList(names);
+	list.removeAll(Collections.singleton(null));
+	return (String[])list.toArray(new String[0]);
   }
   /**
    * 返回当前容器中各数据集使用的数据源名称数组。
@@ -107,7 +110,7 @@ public class DataSetConfigs {
   	DataSetConfig oldConfig = null;
 	int i=0;
 	for(;i<names.size();i++) {
-  	  if(names.get(i).toString().equalsIgnoreCase(name)) {
+  	  if(names.get(i) != null && names.get(i).toString().equalsIgnoreCase(name)) {
   	  	oldConfig = (DataSetConfig)configs.get(i);
 	    configs.set(i,dataSetConfig);
 		break;
