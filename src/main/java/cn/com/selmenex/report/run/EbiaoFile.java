@@ -59,6 +59,7 @@ public class EbiaoFile {
 			soucrDoc = reader.read(request.getInputStream());// 读取请求中的查询参数xml
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		String fcSqlSrc=soucrDoc.selectSingleNode("/root/sql").getText();
 		int pageno=Integer.parseInt(soucrDoc.selectSingleNode("/root/pageno").getText(),10);
@@ -83,6 +84,14 @@ public class EbiaoFile {
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				if(dbo != null) dbo.close();
+			}
+			catch(Exception d)
+			{
+			}
+			throw new RuntimeException(e);
 		}
 		try 
 		{
@@ -190,7 +199,7 @@ public class EbiaoFile {
 			{
 			}
 		}
-		return inxml;
+		throw new RuntimeException(indepict);
 	}	
 	
 	
@@ -201,6 +210,17 @@ public class EbiaoFile {
 		str=StringTools.replace(str, ">", "&gt;");
 		return str;
 	}	
+	
+	private static boolean hasParentSegment(String spath)
+	{
+		if(spath == null) return false;
+		String[] parts = spath.split("[/\\\\]");
+		for(int i=0;i<parts.length;i++)
+		{
+			if(parts[i].trim().equals("..")) return true;
+		}
+		return false;
+	}
 	
 	private static String toMergedXml(Document soucrDoc)
 	{	
@@ -295,17 +315,25 @@ public class EbiaoFile {
 	private String readFile(String path) throws IOException
 	{
 		File afile = new File(path);
-		InputStreamReader isr = new InputStreamReader (new FileInputStream(afile), FileAction.encoding);
-		BufferedReader br = new BufferedReader(isr);
-		String sLine;
-		StringBuffer buf=new StringBuffer(); 
-		while ((sLine = br.readLine()) !=null)
-		{ 
-			buf.append(sLine); 
+		FileInputStream fis = new FileInputStream(afile);
+		try
+		{
+			InputStreamReader isr = new InputStreamReader (fis, FileAction.encoding);
+			BufferedReader br = new BufferedReader(isr);
+			String sLine;
+			StringBuffer buf=new StringBuffer(); 
+			while ((sLine = br.readLine()) !=null)
+			{ 
+				buf.append(sLine); 
+			}
+			isr.close();
+			br.close();
+			return buf.toString(); 
 		}
-		isr.close();
-		br.close();
-		return buf.toString(); 
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	/**
@@ -425,6 +453,7 @@ public class EbiaoFile {
 			sdif = PathTool.getRealPath(request, sdif);
 			try
 			{			
+				if(hasParentSegment(Escape.unescape(spath))) throw new Exception("invalid path");
 				outxml=new StringBuffer(String.valueOf(outxml)).append(readFile(sdif)).toString();
 			}
 			catch (Exception e)
@@ -470,6 +499,7 @@ public class EbiaoFile {
 			doc = reader.read(new InputStreamReader(request.getInputStream(),"utf-8"));
 		} catch (Exception e) {
 			Logger.error(e.getMessage(), e);
+			throw e;
 		}		
 		String sXml ="", serr0 ="";
 		sXml = toMergedXml(doc);
@@ -487,14 +517,21 @@ public class EbiaoFile {
 			sdif = PathTool.getRealPath(request, sdif);
 			try
 			{			
+				if(hasParentSegment(Escape.unescape(spath))) throw new Exception("invalid path");
 				if(sXml != null)
 				{
 					byte[] bytes = sXml.getBytes(FileAction.encoding);
 					if(bytes != null)
 					{	
 						FileOutputStream os=new FileOutputStream(sdif);
-						os.write(bytes, 0, bytes.length);
-						os.close();
+						try
+						{
+							os.write(bytes, 0, bytes.length);
+						}
+						finally
+						{
+							os.close();
+						}
 					}	
 				}
 			}
