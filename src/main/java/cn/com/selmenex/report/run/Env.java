@@ -258,9 +258,11 @@ public class Env {
 	public void putDataSets(Map map) {
 		if (map == null)
 			return;
-		// Keys are copied as given, not lowercased, so a mixed-case key here is not found by
-		// getDataSet or isDataSetName.
-		dataSets.putAll(map);
+		// Keys are lowercased on copy, matching putDataSet, getDataSet and isDataSetName.
+		for (Object o : map.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			dataSets.put(((String) e.getKey()).toLowerCase(), e.getValue());
+		}
 	}
 
 	public void putEformFieldValue(String name, Object value) {
@@ -281,7 +283,10 @@ public class Env {
 	public void putMacros(Map map) {
 		if (map == null)
 			return;
-		macros.putAll(map);
+		for (Object o : map.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			macros.put(e.getKey(), e.getValue());
+		}
 	}
 
 	public void putParam(String name, Object value) {
@@ -294,7 +299,10 @@ public class Env {
 	public void putParams(Map map) {
 		if (map == null)
 			return;
-		params.putAll(map);
+		for (Object o : map.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			params.put(e.getKey(), e.getValue());
+		}
 	}
 
 	public void setAutoCalcDataSet(boolean autoCalc) {
