@@ -164,8 +164,12 @@ public class Report implements Serializable {
 
   
   public void exportToExcel(String filename, boolean isGui) throws Exception {
-    OutputStream out = null;
-    exportToExcel(new FileOutputStream(filename), isGui, 75);
+    OutputStream out = new FileOutputStream(filename);
+    try {
+      exportToExcel(out, isGui, 75);
+    } finally {
+      out.close();
+    }
   }
 
   
@@ -264,9 +268,13 @@ public class Report implements Serializable {
   public void exportToPDF(String filename) throws Exception {
     OutputStream out = null;
     out = new FileOutputStream(filename);
-    PdfReport ps = new PdfReport(cs);
-    ps.out(out);
-    out.flush();
+    try {
+      PdfReport ps = new PdfReport(cs);
+      ps.out(out);
+      out.flush();
+    } finally {
+      out.close();
+    }
   }
 
   
