@@ -110,6 +110,7 @@ public class RunReport {
 			}
 	        byte[] labelDataBytes = new byte[1024];
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+			try {
 			ServletOutputStream sender = null;
 			int b;
 			sender = res.getOutputStream();
@@ -118,7 +119,9 @@ public class RunReport {
 	        }
 			sender.flush();
 			sender.close();  
+			} finally {
 			bufferedInputStream.close();
+			}
 		}catch(Exception ex){
 			res.setContentType(GBTool.resEncode);
 			try {
@@ -167,8 +170,11 @@ public class RunReport {
 					byte[] buf = sHtml.getBytes(FileAction.encoding);
 					if(buf != null){
 						os = new FileOutputStream(tmpFile);
-						os.write(buf, 0, buf.length);
-						os.close();
+						try {
+							os.write(buf, 0, buf.length);
+						} finally {
+							os.close();
+						}
 					}
 				}
 				
@@ -198,6 +204,7 @@ public class RunReport {
 				xdoc = DocumentHelper.parseText(sXml);
 			} catch (Exception e) {
 				Logger.error(e.getMessage(),e);
+				throw new RuntimeException(e);
 			}
 
 		} else {
@@ -207,6 +214,7 @@ public class RunReport {
 				xdoc = reader.read( req.getInputStream());
 			}catch(Exception e){
 				Logger.error(e.getMessage(),e);
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -240,6 +248,10 @@ public class RunReport {
 			try{
 				ReportDefine rd = null;
 				
+				File baseDir = new File(PathTool.getRealPath(req, String.valueOf(FileAction.basePath)));
+				if(!isInsideDir(baseDir, new File(new StringBuffer(String.valueOf(sGenRootPath)).append(sGenPath).toString()))) {
+					throw new FileNotFoundException(sGenPath);
+				}
 				if(sFromDb != null && sFromDb.equals("yes")){
 					String sContent = ToDatabase.Load(req, Escape.unescape(sReportFile),nodeFile.asXML());
 					if(sContent.equals("")) {
@@ -402,6 +414,10 @@ public class RunReport {
 			String sPath = PathTool.getRealPath(req,new  StringBuffer(String.valueOf(FileAction.basePath)).append(req.getParameter("tempfilepath")).toString()); //生成相应文件路径
 			RunSaveFile = req.getParameter("e_runsavefile");
 			if(RunSaveFile != null && RunSaveFile.length() > 0) {
+				File baseDir = new File(PathTool.getRealPath(req, String.valueOf(FileAction.basePath)));
+				if(!isInsideDir(baseDir, new File(new StringBuffer(String.valueOf(sPath)).append(RunSaveFile).toString()))) {
+					throw new FileNotFoundException(RunSaveFile);
+				}
 				saveHtmlFile(rpt,sPath,RunSaveFile,fPrintRate);	//生成相应的htm文件
 				rpt.exportToPDF(new StringBuffer(String.valueOf(sPath)).append(RunSaveFile).append(".pdf").toString());
 				rpt.exportToExcel(new StringBuffer(String.valueOf(sPath)).append(RunSaveFile).append(".xls").toString(),false);
@@ -470,6 +486,11 @@ public class RunReport {
 			sos.close();				
 		}catch (Exception ex){		
 			 System.out.println(ex.getMessage());
+			 try {
+				 if(!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
+			 } catch (IOException e) {
+				 e.printStackTrace();
+			 }
 		}
 		
 	}
@@ -490,6 +511,12 @@ public class RunReport {
 			sos.close();	
 						
 		}catch (Exception e){
+			Logger.error(e.getMessage(),e);
+			try {
+				if(!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		
 	}
@@ -588,6 +615,7 @@ public class RunReport {
 		try{
 			document = reader.read(req.getInputStream());
 		}catch(Exception e){
+			throw e;
 		}
 		return document;
 		
