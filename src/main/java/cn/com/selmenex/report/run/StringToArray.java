@@ -48,8 +48,12 @@ public class StringToArray {
 		if (sections == null)
 			return;
 
-		for (int i = 0; i < sections.length; i++)
-			this.sections.add(sections[i]);
+		for (int i = 0; i < sections.length; i++) {
+			if (sections[i] instanceof String)
+				addSection((String) sections[i]);
+			else if (allowDuplicates || !this.sections.contains(sections[i]))
+				this.sections.add(sections[i]);
+		}
 	}
 
 	public void addSection(String section) {
