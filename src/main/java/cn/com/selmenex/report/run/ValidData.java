@@ -41,8 +41,9 @@ public class ValidData {
 
 		if (strCond != null && needRead) {
 			String strSql = "select * from " + tbName + " where " + strCond;
+			ResultSet rs = null;
 			try {
-				ResultSet rs = conn.executeQuery(strSql);
+				rs = conn.executeQuery(strSql);
 				if (rs.next()) {
 					ResultSetMetaData rsmd = rs.getMetaData();
 					StringMap sm = env.getEformFieldValueMap();
@@ -57,6 +58,13 @@ public class ValidData {
 			} catch (Exception e) {
 				throw new Exception("从库中读出其它字段的值来供验证时出错," + "错误信息:"
 						+ e.getMessage());
+			} finally {
+				if (rs != null) {
+					try {
+						rs.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 
@@ -65,8 +73,9 @@ public class ValidData {
 				+ "fc_entityvalid where isactive='是' and tbname='"
 				+ String.valueOf(tbName).replace("'", "''")
 				+ "'";
+		ResultSet rs = null;
 		try {
-			ResultSet rs = conn.executeQuery(strSql);
+			rs = conn.executeQuery(strSql);
 			boolean empty = true;
 			while (rs.next()) {
 				String exp = Escape.unescape(rs.getString("exp"));
@@ -83,6 +92,13 @@ public class ValidData {
 			}
 		} catch (Exception e) {
 			throw new Exception("取验证公式时出错," + "错误信息:" + e.getMessage());
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return errMsg;
@@ -113,7 +129,14 @@ public class ValidData {
 			}
 		}
 		if (datatype.equals("实数")) {
-			fieldValues[ii] = Double.valueOf(sValue);
+			fieldValues[ii] = null; // 空值或非实数时置空
+			if (sValue != null) {
+				try {
+					fieldValues[ii] = Double.valueOf(sValue.trim());
+				} catch (NumberFormatException e) {
+					fieldValues[ii] = null;
+				}
+			}
 		}
 		if (datatype.equals("日期")) {
 			fieldValues[ii] = ConvertTool.parseDate(sValue);
