@@ -1,5 +1,6 @@
 package cn.com.selmenex.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.RuleBasedCollator;
@@ -48,8 +49,8 @@ public class ChineseComparator
                 if(is==null)
                     throw new RuntimeException("未发现资源文件cn/com/selmenex/util/chinese.txt");
                 reader = new InputStreamReader(is, "UTF-8");
-                while(n==chunkSize){
-                    n = reader.read(buf, 0, n);
+                while(n>=0){
+                    n = reader.read(buf, 0, chunkSize);
                     if (n<0)
                         break;
                     sb.append(buf, 0, n);
@@ -58,6 +59,13 @@ public class ChineseComparator
                 collator = new RuleBasedCollator(sb.toString());
             }catch(Exception e){
                 throw new ReportError("装载资源文件cn/com/selmenex/util/chinese.txt时出错", e);
+            }finally{
+                if (reader!=null){
+                    try{
+                        reader.close();
+                    }catch(IOException e){
+                    }
+                }
             }
 
         }
