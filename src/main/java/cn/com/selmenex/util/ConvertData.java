@@ -52,7 +52,7 @@ public class ConvertData {
             dateFormats.put(pattern, format);
         }
 
-        return format;
+        return (DateFormat)format.clone();
     }
 
     public static Integer getInteger(int i){
@@ -80,6 +80,6 @@ public class ConvertData {
             numberFormats.put(pattern, format);
         }
 
-        return format;
+        return (NumberFormat)format.clone();
     }
 }
