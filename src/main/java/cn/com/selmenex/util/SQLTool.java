@@ -218,6 +218,7 @@ public class SQLTool{
             writer.close();
             clob.close();
         }catch(Exception ex){
+            try{if(clob != null) clob.freeTemporary();}catch(Exception e){}
             throw ex;
         }finally{
             // The closes in finally are best effort. Their errors are swallowed, including those
@@ -249,6 +250,7 @@ public class SQLTool{
             fis.close();
             os.close();
         }catch(Exception ex){
+            try{if(blob != null) blob.freeTemporary();}catch(Exception e){}
             throw ex;
         }finally{
             // This is the same best-effort cleanup as in strToClob.
