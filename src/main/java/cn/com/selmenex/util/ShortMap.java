@@ -264,11 +264,11 @@ public class ShortMap implements Serializable, Cloneable {
 			// Entries with negative keys are left out of the text.
 			if (keys[i] >= 0) {
 
-				ret.append(keys[i]).append('=').append(values[i]);
-
-				if (i < count - 1)
+				if (ret.length() > 1)
 
 					ret.append(", ");
+
+				ret.append(keys[i]).append('=').append(values[i]);
 
 			}
 
