@@ -60,7 +60,10 @@ public final class StringUtils {
 			if (sb.length() > 0 && (zeroPending || section < 1000))
 				sb.append(digits[0]);
 			sb.append(sectionToChinese(section, bigFormat));
-			sb.append(SECTION_UNITS[sections - 1 - k]);
+			String unit = SECTION_UNITS[sections - 1 - k];
+			if (sections - 1 - k >= 3 && Integer.parseInt(text.substring(end, text.length() - 8)) > 0)
+				unit = unit.substring(0, unit.length() - 1);
+			sb.append(unit);
 			zeroPending = false;
 		}
 		String s = sb.toString();
