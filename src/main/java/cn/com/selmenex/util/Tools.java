@@ -111,11 +111,11 @@ public class Tools {
 				|| type.equals("text") || type.equals("ntext")) {
 			type = "文本";
 		}
-		// Any value outside these six Chinese names becomes 字符, so a Chinese name from this list
+		// Any value outside these seven Chinese names becomes 字符, so a Chinese name from this list
 		// passes through unchanged.
 		if (!(type.equals("文本") || type.equals("字符") || type.equals("整数")
-				|| type.equals("实数") || type.equals("日期") || type
-				.equals("图象"))) {
+				|| type.equals("实数") || type.equals("日期") || type.equals("时间")
+				|| type.equals("图象"))) {
 			type = "字符";
 		}
 		return type;
