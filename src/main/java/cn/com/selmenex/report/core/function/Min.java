@@ -42,7 +42,7 @@ public class Min extends FunctionUnit {
 				if (min == null)
 					min = sub;
 				else if (ConvertTool.compare(min, sub) > 0)
-					min = list.get(i);
+					min = sub;
 			}
 			return min;
 		} else
