@@ -36,7 +36,7 @@ public class ValueMap extends FunctionUnit {
 		if (oOld instanceof List && oNew instanceof List) {
 			List listOld = (List) oOld;
 			List listNew = (List) oNew;
-			Object src = cs.getCurrent().getValue(false);
+			Object src = cs.getCurrent() == null ? null : cs.getCurrent().getValue(false);
 			for (int i = 0; i < listOld.size(); i++) {
 				Object o = listOld.get(i);
 				o = ConvertTool.getValue(o);
