@@ -37,6 +37,9 @@ public class AccountJobsTest {
   public void setAndGetSession() throws Exception {
     assertEquals("", call("key=setSession&aj_a=1&aj_b=x%20y", null));
     assertEquals("aj_a=1&aj_b=x%20y&aj_c=", call("key=getSession&aj_a&aj_b&aj_c", null));
+    // a name without '=value' is stored empty, and the pairs after it are still stored
+    assertEquals("", call("key=setSession&aj_flag&aj_a=2", null));
+    assertEquals("aj_flag=&aj_a=2", call("key=getSession&aj_flag&aj_a", null));
   }
 
   @Test

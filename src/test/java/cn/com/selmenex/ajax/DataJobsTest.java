@@ -90,6 +90,25 @@ public class DataJobsTest {
   }
 
   @Test
+  public void doSubmitDataKeepsQuotesAndRunsAfterEventsForEachRecord() throws Exception {
+    String conf = "<t>zd_log</t><a><c>8</c><s/></a><k><t>其它</t></k>";
+    String fields = field("gid", "字符", true) + field("msg", "字符", false);
+    Pattern keys = Pattern.compile("<root><dsLog keyfieldno=\"0\" >(\\w{32}),(?:(\\w{32}),)?</dsLog><actionret></actionret></root>");
+    // a value with an apostrophe is stored as written
+    String r = call("key=doSubmitData", "<root>" + ds("dsLog", "<r><c/><c>O'Brien</c></r>", conf, fields) + "</root>");
+    Matcher m = keys.matcher(r);
+    assertTrue(r, m.matches());
+    assertEquals("O'Brien", rows("select msg from zd_log where gid='" + m.group(1) + "'"));
+    // an after-event with :get_keyfield runs with each record's own key
+    r = call("key=doSubmitData", "<root>" + ds("dsLog", "<r><c/><c>e1</c></r><r><c/><c>e2</c></r>", conf
+        + "<eventSaveRecordAfter><update tableName=\"zd_log\"><set>msg=concat(msg,'!')</set>"
+        + "<where>gid=':get_keyfield'</where></update></eventSaveRecordAfter>", fields) + "</root>");
+    m = keys.matcher(r);
+    assertTrue(r, m.matches());
+    assertEquals("e1!;e2!", rows("select msg from zd_log where gid in ('" + m.group(1) + "','" + m.group(2) + "') order by msg"));
+  }
+
+  @Test
   public void doSaveDataRunsAllActionsInOneTransaction() throws Exception {
     String r = call("key=doSaveData", "<root>"
         + "<insert tableName=\"zd_save\"><names>id,name</names><values>1,'a'</values></insert>"

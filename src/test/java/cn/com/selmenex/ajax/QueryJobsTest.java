@@ -42,6 +42,11 @@ public class QueryJobsTest {
     // 6 rows at 5 a page: page 2 holds the last row, and there are 2 pages
     assertEquals("<root><tr><td>6</td><td>F</td><td width='30'><input type='checkbox'></input></td></tr>"
         + "<pagenumber>2</pagenumber><intpage>2</intpage><fields>id,name</fields></root>", r);
+    // page size -1 gives all rows on one page
+    r = call("key=sqltoxml", "<root><p>1</p><s>select id,name from zq_emp where id&lt;=2 order by id</s><x/><n>-1</n>"
+        + "<c>false</c><b>否</b><plus>否</plus></root>");
+    assertEquals("<root><tr><td>1</td><td>A&lt;1</td></tr><tr><td>2</td><td>B</td></tr>"
+        + "<pagenumber>1</pagenumber><intpage>1</intpage><fields>id,name</fields></root>", r);
   }
 
   @Test
@@ -118,6 +123,10 @@ public class QueryJobsTest {
     assertEquals("<TreeNode text=\"总部\" code=\"1\" ><TreeNode text=\"一部\" code=\"2\" /><TreeNode text=\"二部\" "
         + "code=\"3\" /></TreeNode><TreeNode text=\"分部\" code=\"4\" />",
         call("key=getTreeXml", "<root><s>select code,name,id from zq_tree order by code</s></root>"));
+    // a code whose length is no known level (011) is left out, and the next node (02) closes the level it had
+    assertEquals("<TreeNode text=\"A\" code=\"1\" ><TreeNode text=\"B\" code=\"2\" /></TreeNode><TreeNode text=\"C\" code=\"4\" />",
+        call("key=getTreeXml", "<root><s>select code,name,id from (select '01' code,'A' name,1 id union all "
+            + "select '0101','B',2 union all select '011','X',3 union all select '02','C',4) t order by id</s></root>"));
   }
 
   @Test
@@ -132,6 +141,8 @@ public class QueryJobsTest {
     r = call("key=GetFieldName", "<root><s/><t>dataset</t><d>zq_emp</d></root>");
     assertTrue(r, r.contains("<tr><td>NAME</td><td>NAME</td><td>字符</td><td>20</td><td>0</td></tr>")
         && r.contains("<td>AMT</td><td>AMT</td><td>实数</td>"));
+    assertEquals("<option>ID</option><option>NAME</option><option>DEPT</option><option>AMT</option>",
+        call("key=GetFieldName", "<root><s/><t>option</t><d>zq_emp</d></root>"));
   }
 
   @Test
@@ -149,5 +160,8 @@ public class QueryJobsTest {
     assertEquals("", call("key=setDbStru", xml));
     assertEquals("ZQ_S1,ID,整数;ZQ_S1,QTY,实数;ZQ_S2,K,字符",
         rows("select tbname,fdname,fdtype from FC_ENTITYSUB where tbname like 'ZQ\\_S_' order by 1,2"));
+    // no database type given: the table's registered fields stay
+    assertEquals("", call("key=setDbStru", "<root><a/><b/><c/><d/><e><t>zq_s1</t></e></root>"));
+    assertEquals("ZQ_S1,ID;ZQ_S1,QTY", rows("select tbname,fdname from FC_ENTITYSUB where tbname='ZQ_S1' order by 2"));
   }
 }

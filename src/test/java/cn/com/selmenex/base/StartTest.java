@@ -26,6 +26,7 @@ public class StartTest {
     assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CleanTimeoutCachedReports));
     assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof CleanTimeoutParams));
     assertEquals("HelloWorld", h.get("/servlet/WebBill?HelloWorld").text());
+    assertEquals(200, h.get("/servlet/WebBill").status);
     String dsns = h.get("/servlet/WebBill?key=getDsns").text();
     assertTrue(dsns, dsns.contains("<option value=\"fc\">") && dsns.contains("<option value=\"fcpool\">"));
     for (String ds : new String[] {"fc", "fcpool"}) {

@@ -1,5 +1,6 @@
 package cn.com.selmenex.chart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,17 @@ public class ChartServletTest {
     return -1;
   }
 
+  /** Number of near-black (text) pixels. */
+  private static int darkPixels(BufferedImage img) {
+    int n = 0;
+    for (int y = 0; y < img.getHeight(); y++)
+      for (int x = 0; x < img.getWidth(); x++) {
+        int p = img.getRGB(x, y);
+        if (((p >> 16) & 255) < 80 && ((p >> 8) & 255) < 80 && (p & 255) < 80) n++;
+      }
+    return n;
+  }
+
   private static BufferedImage chart(String query, int width, int height) throws Exception {
     WebAppHarness.Response r = WebAppHarness.get().get(SERVLET + query);
     assertEquals(200, r.status);
@@ -96,6 +108,13 @@ public class ChartServletTest {
     assertEquals(red[2], blue[2], 3);
     assertTrue("red rises", topIn(line, red[0] + 4, 0) > topIn(line, red[2] - 4, 0) + 80);
     assertTrue("blue falls", topIn(line, blue[0] + 4, 2) + 80 < topIn(line, blue[2] - 4, 2));
+    // values given as seriesN_values: now red falls and blue rises
+    line = chart("chart=line&width=300&height=200&seriesCount=2&sampleCount=2&series0_values=90,10"
+        + "&series1_values=10,90&sampleColors=red,blue&lineWidth=6&range=100", 300, 200);
+    red = find(line, 0);
+    blue = find(line, 2);
+    assertTrue("red falls", topIn(line, red[0] + 4, 0) + 80 < topIn(line, red[2] - 4, 0));
+    assertTrue("blue rises", topIn(line, blue[0] + 4, 2) > topIn(line, blue[2] - 4, 2) + 80);
 
     // pie: a quarter red slice from twelve to three o'clock, the rest blue
     BufferedImage pie = chart("chart=pie&width=200&height=200&sampleValues=25,75&sampleColors=red,blue", 200, 200);
@@ -109,8 +128,9 @@ public class ChartServletTest {
   /** A red line overlay from 10 up to 90 and down to 50, drawn over three blue bars of 30 on one range. */
   @Test
   public void drawsOverlayOverBars() throws Exception {
-    BufferedImage img = chart("chart=bar&width=300&height=200&sampleValues=30,30,30&sampleColors=blue&range=100"
-        + "&overlay=line&overlay_sampleValues=10,90,50&overlay_sampleColors=red&overlay_lineWidth=4", 300, 200);
+    String query = "chart=bar&width=300&height=200&sampleValues=30,30,30&sampleColors=blue&range=100"
+        + "&overlay=line&overlay_sampleValues=10,90,50&overlay_sampleColors=red&overlay_lineWidth=4";
+    BufferedImage img = chart(query, 300, 200);
     int[] red = find(img, 0);
     int[] blue = find(img, 2);
     assertTrue("line over the bars", red[4] > 100 && red[0] >= blue[0] && red[2] <= blue[2]);
@@ -119,6 +139,8 @@ public class ChartServletTest {
     assertEquals("peak of 90 in the middle", blue[3] - 9 * unit, topIn(img, mid, 0), 5);
     assertTrue("starts inside the first bar", topIn(img, red[0] + 1, 0) > blue[1] + unit);
     assertEquals("ends at 50", blue[3] - 5 * unit, topIn(img, red[2] - 1, 0), 5);
+    // a link on the overlay (relative to the page) draws the same line
+    assertArrayEquals(red, find(chart(query + "&overlay_url=detail.html", 300, 200), 0));
   }
 
   /** An unknown chart type gives an empty answer; a value that is no number leaves its bar out. */
@@ -132,9 +154,12 @@ public class ChartServletTest {
         + "&sampleColors=red,green,blue&range=100", 320, 240);
     assertEquals(0, find(bar, 1)[4]);
     assertBars(bar, 0.25);
+    // a blank defaultGridLinesOn draws the chart without grid lines
+    assertBars(chart("chart=bar&width=320&height=240&sampleValues=20,80&multiColorOn=true&sampleColors=red,blue"
+        + "&range=100&defaultGridLinesOn=", 320, 240), 0.25);
   }
 
-  /** A request's labelDelimiter is not kept for the next request to the same chart type. */
+  /** A request's labelDelimiter (bar) or seriesLabelsOn (pie) is not kept for the next request to the same chart type. */
   @Test
   public void settingsDoNotCarryOverToTheNextRequest() throws Exception {
     chart("chart=bar&width=400&height=200&sampleValues=50,50,50&labelDelimiter=;&sampleLabels=X;Y;Z", 400, 200);
@@ -146,6 +171,12 @@ public class ChartServletTest {
       for (int x = red[2] - (red[2] - red[0]) / 8; x <= red[2]; x++)
         if ((img.getRGB(x, y) & 0xFF) < 100) ink++;
     assertTrue("label under the fourth bar", ink > 10);
+
+    String pie = "chart=pie&width=300&height=200&seriesCount=2&sampleValues_0=40,60&sampleValues_1=70,30"
+        + "&sampleColors=yellow,cyan&seriesLabels=North,South&seriesLabelStyle=inside";
+    int plain = darkPixels(chart(pie, 300, 200));
+    assertTrue("labels drawn", darkPixels(chart(pie + "&seriesLabelsOn=true", 300, 200)) > plain + 50);
+    assertEquals(plain, darkPixels(chart(pie, 300, 200)));
   }
 
   /**
@@ -182,7 +213,8 @@ public class ChartServletTest {
 
   /**
    * A report cell =chart(...) over the data set's values calculates to a JPEG of the cell's size,
-   * with a numbered overlay: a green line through the tops of the bars.
+   * with a numbered overlay: a green line through the tops of the bars. A colour for an overlay
+   * that is not declared is left out.
    */
   @Test
   public void reportChartCellIsJpeg() throws Exception {
@@ -191,14 +223,15 @@ public class ChartServletTest {
       st.execute("drop table if exists chart_sales");
       st.execute("create table chart_sales (id int primary key, amount int)");
       st.execute("insert into chart_sales values (1, 30), (2, 60)");
-      String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TABLE e_rows=\"2\" e_cols=\"1\" style=\"\""
+      String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TABLE e_rows=\"3\" e_cols=\"1\" style=\"\""
           + " e_report_type=\"2\" e_dataset='name=ds1,sql=\"select amount from chart_sales order by id\",type=normal'"
           + " e_page_size=\"4\" e_page_orientation=\"1\" e_size_unit=\"1\" e_page_style=\"1\" e_print_layout_row=\"1\""
           + " e_print_layout_col=\"1\" e_print_layout_index=\"1\" e_columns=\"1\">\n<COLGROUP><COL style=\"WIDTH: 240px\"/>"
           + "</COLGROUP><TBODY>\n<TR style=\"HEIGHT: 24px\"><TD>=ds1.get(amount)</TD></TR>\n<TR style=\"HEIGHT: 160px\">"
           + "<TD>=chart('chart=bar&amp;multiColorOn=true&amp;sampleColors=red,blue&amp;range=100&amp;sampleValues=A1{}"
           + "&amp;overlay1=line&amp;overlay1_sampleValues=A1{}&amp;overlay1_sampleColors=green&amp;overlay1_lineWidth=3')"
-          + "</TD></TR>\n</TBODY></TABLE>\n";
+          + "</TD></TR>\n<TR style=\"HEIGHT: 160px\"><TD>=chart('chart=bar&amp;multiColorOn=true&amp;sampleColors=red,blue"
+          + "&amp;range=100&amp;sampleValues=A1{}&amp;overlay1_sampleColors=green')</TD></TR>\n</TBODY></TABLE>\n";
       Env env = new Env();
       env.setReportDefine(new ReportDefine(xml, 1));
       env.setConnection(conn);
@@ -216,6 +249,12 @@ public class ChartServletTest {
       assertTrue("overlay drawn", green[4] > 30 && green[0] > find(img, 0)[0] && green[2] < find(img, 2)[2]);
       assertEquals("line from the red bar's top", find(img, 0)[1], topIn(img, green[0] + 1, 1), 4);
       assertEquals("to the blue bar's top", find(img, 2)[1], topIn(img, green[2] - 1, 1), 4);
+
+      Object noOverlay = report.getValue(4, 1);
+      assertTrue(String.valueOf(noOverlay), noOverlay instanceof byte[]);
+      img = ImageIO.read(new ByteArrayInputStream((byte[]) noOverlay));
+      assertBars(img, 0.5);
+      assertEquals(0, find(img, 1)[4]);
     }
   }
 }

@@ -116,6 +116,7 @@ public class UtilTextTest {
 		assertEquals("十万零五百", StringUtils.toChinese(100500, false, false));
 		assertEquals("一亿零一", StringUtils.toChinese(100000001L, false, false));
 		assertEquals("一千零一十", StringUtils.toChinese(1010, false, false));
+		assertEquals("一万零一亿", StringUtils.toChinese(1000100000000L, false, false));
 		assertEquals("壹拾贰", StringUtils.toChinese(12, true, false));
 		assertEquals("负壹佰万元整", StringUtils.toChinese(-1000000, true, true));
 		assertEquals("零", StringUtils.toChinese(0, false, false));

@@ -102,6 +102,15 @@ public class ReportDefineTest {
 		assertEquals(210, rd.getPaperHeight());
 	}
 
+	/** A column without a style does not stop the reading: the cells and row heights are still read. */
+	@Test
+	public void columnWithoutStyleKeepsCells() throws Exception {
+		ReportDefine rd = new ReportDefine(REPORT.replace("<COL style=\"WIDTH: 80px\"/>", "<COL/>"), 1);
+		Parser p = new Parser(rd.getCellSet());
+		assertEquals("\u6807\u9898", p.getPropertyValue(1, 1, (short) 302));
+		assertEquals(22, p.getRowHeight(4));
+	}
+
 	@Test
 	public void mergesAndReferencesFollowInsertsAndCopies() {
 		CellSet cs = new CellSet(6, 4);

@@ -120,6 +120,20 @@ public class CalcReportTest {
     assertRow(r, 15, 2, 25);
   }
 
+  /**
+   * Filters on the indexed column: a further test on another column that no row of the group passes,
+   * and an upper bound that leaves out the region asked for.
+   */
+  @Test
+  public void indexedFiltersWithoutMatch() throws Exception {
+    CellNo.isCheck = true;
+    String ds = "e_dataset='name=ds1,sql=\"select region, amount from core_calc_sales order by region, id\","
+        + "type=normal,indexCols=region'";
+    Report r = calc(report(ds, new String[][] {{"=ds1.get1(amount, region = 'North' and amount &gt; 100)",
+        "=ds1.sum(amount, region &lt; 'M' and region = 'North')"}}));
+    assertRow(r, 1, null, 0);
+  }
+
   /** and binds tighter than or; in takes a list or a single value; and/or need Booleans. */
   @Test
   public void operatorRules() {

@@ -128,6 +128,27 @@ public class FunctionsTest {
     assertEquals("A1-25", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(image))).getText());
   }
 
+  /** avg leaves out a cell whose lookup found nothing; max and min of a nested list give a single value. */
+  @Test
+  public void aggregatesOverLists() throws Exception {
+    CellNo.isCheck = true;
+    Report r = calc(new String[][] {{"2", "=ds1.get1(amount, region = 'West')", "4", "=avg(A1:C1)",
+        "=str(max(list(1, list(7, 2), 3)))", "=str(min(list(9, list(2, 8), 5)))"}});
+    assertRow(r, 1, 2, null, 4, 3.0, "7", "2");
+  }
+
+  /** In a row extended by a list, each flash cell holds its own chart script only. */
+  @Test
+  public void flashCellsOfExtendedRowHoldOneChartEach() throws Exception {
+    CellNo.isCheck = true;
+    Report r = calc(new String[][] {{"<TD e_extensible=\"1\">=[1,2,3]</TD>",
+        "<TD e_data_type=\"8\">=flash('width=100&amp;height=50')</TD>"}});
+    for (int row = 1; row <= 3; row++) {
+      String js = (String) r.getValue(row, 2);
+      assertTrue(js, js.startsWith("var chartJs") && js.split("new FusionCharts\\(").length == 2);
+    }
+  }
+
   /** Argument errors stop the calculation with the function's own message. */
   @Test
   public void argumentErrorsAreReported() throws Exception {
@@ -137,7 +158,10 @@ public class FunctionsTest {
         {"=ds1.fieldname(4)", "fieldname函数的列号4超出范围"},
         {"=barcode('12ab', 'ean_13')", "barcode函数不能生成条码"},
         {"=row(1)", "row函数的参数应为单元格"},
-        {"=tobigdouble('1x')", "tobigdouble函数不能将非法字符串转换成大浮点数"}};
+        {"=tobigdouble('1x')", "tobigdouble函数不能将非法字符串转换成大浮点数"},
+        {"=todouble('1x')", "todouble函数不能将非法字符串转换成浮点数"},
+        {"=tobigint('1.5')", "tobigint函数不能将非法字符串转换成大整数"},
+        {"=sum(A1:)", "冒号操作缺少右操作数"}};
     for (String[] c : cases) {
       try {
         calc(new String[][] {{c[0]}});

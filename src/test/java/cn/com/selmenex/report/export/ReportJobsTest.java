@@ -2,6 +2,7 @@ package cn.com.selmenex.report.export;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -27,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -308,6 +310,19 @@ public class ReportJobsTest {
   }
 
   @Test
+  public void reportFileKeysAnswerTheirErrors() throws Exception {
+    // a body cut short answers the parse error, and nothing is saved
+    String cut = "must start and end within the same entity";
+    String r = h.post(W + "genHtmlFile", "<root><paths><exptype>htm</exptype>").text();
+    assertTrue(r, r.startsWith("{\"errInfo\":") && r.contains(cut));
+    r = h.post(W + "saveFile&spath=rjt/cut.htm", "<TABLE e_rows=\"1\"><TBODY><TR><TD>x</TD></TR>").text();
+    assertTrue(r, r.startsWith("{\"errInfo\":") && r.contains(cut));
+    assertFalse(new File(dir, "cut.htm").exists());
+    r = h.post(W + "ToInDs", "<root><sql>select nosuchcol from rjt_sales</sql><pageno>1</pageno><pagesize>2</pagesize></root>").text();
+    assertTrue(r, r.startsWith("{\"errInfo\":") && r.contains("nosuchcol"));
+  }
+
+  @Test
   public void getRegDataAnswersTheMacAddress() throws Exception {
     assertEquals(NetworkInfo.getMacAddress(), h.get(W + "getRegData").text());
   }
@@ -330,5 +345,24 @@ public class ReportJobsTest {
       String html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
       assertEquals(list("sheet " + name, "42"), cells(html));
     }
+  }
+
+  @Test
+  public void importExcelReadsTextFormulasAndMergedEmptyRows() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet s = wb.createSheet("a");
+    HSSFCell f = s.createRow(0).createCell(0);
+    f.setCellFormula("\"North\"&\"-\"&\"East\"");
+    f.setCellValue("North-East");
+    s.addMergedRegion(new CellRangeAddress(1, 1, 0, 1)); // row 2: merged, no cells
+    s.createRow(2).createCell(1).setCellValue(42);
+    try (FileOutputStream os = new FileOutputStream(new File(dir, "book2.xls"))) {
+      wb.write(os);
+    }
+    new File(dir, "imp").mkdirs();
+    assertEquals("", h.get(W + "importExcel&spath=rjt/book2.xls&excelfile=rjt/imp").text());
+    String html = new String(Files.readAllBytes(new File(dir, "imp/book2_sheet_1.htm").toPath()), StandardCharsets.UTF_8);
+    assertEquals(list("North-East", "42"), cells(html));
+    assertTrue(html, html.contains("<TR style=\"HEIGHT: 18.0px\"><TD colSpan=\"2\" rowSpan=\"1\" ></TD></TR>"));
   }
 }
