@@ -22,7 +22,7 @@ import java.util.Vector;
 
 public abstract class ChartApplet extends Applet implements Runnable, ItemListener, MouseMotionListener {
 
-    protected abstract Chart createChart(String s);
+    protected abstract Chart createChart(String chartClass);
 
     /**
      * createChart runs before parameterPrefix and overlayChartApplets are assigned, so an
@@ -42,22 +42,22 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
 
     /**
      * Turns each two-character backslash-n into a newline, and keeps every other backslash. The
-     * output is never longer than the input, so ac1 can have the input's length.
+     * output is never longer than the input, so decoded can have the input's length.
      */
     static String decodeNewlines(String s) {
         if (s == null)
             return null;
-        char ac[] = s.toCharArray();
-        char ac1[] = new char[ac.length];
+        char chars[] = s.toCharArray();
+        char decoded[] = new char[chars.length];
         int i = 0;
-        for (int j = 0; j < ac.length; j++)
-            if (j < ac.length - 1 && ac[j] == '\\' && ac[j + 1] == 'n') {
-                ac1[i++] = '\n';
+        for (int j = 0; j < chars.length; j++)
+            if (j < chars.length - 1 && chars[j] == '\\' && chars[j + 1] == 'n') {
+                decoded[i++] = '\n';
                 j++;
             } else {
-                ac1[i++] = ac[j];
+                decoded[i++] = chars[j];
             }
-        return new String(ac1, 0, i);
+        return new String(decoded, 0, i);
     }
 
     static String _$1(String s) {
@@ -65,21 +65,21 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
     }
 
     // Looks up the most specific url key first, then the per-series or per-sample one, then the global one.
-    private URL findUrl(int i, int j, int k) {
+    private URL findUrl(int seriesCount, int series, int sample) {
         // Example with 3 series, series 2 and sample 5: url_2_5, then url_2, then url. With 1
         // series and sample 5: url_0_5, then url_5, then url.
-        String s = indexedKey("url", j, k);
-        URL url = (URL) urls.get(s);
+        String key = indexedKey("url", series, sample);
+        URL url = (URL) urls.get(key);
         if (url == null) {
-            if (i > 1)
-                s = indexedKey("url", j, -1);
+            if (seriesCount > 1)
+                key = indexedKey("url", series, -1);
             else
-                s = indexedKey("url", -1, k);
-            url = (URL) urls.get(s);
+                key = indexedKey("url", -1, sample);
+            url = (URL) urls.get(key);
         }
         if (url == null) {
-            s = indexedKey("url", -1, -1);
-            url = (URL) urls.get(s);
+            key = indexedKey("url", -1, -1);
+            url = (URL) urls.get(key);
         }
         return url;
     }
@@ -89,13 +89,13 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * "url_2". A single-suffix key therefore cannot tell series from sample, which is why findUrl
      * chooses by series count.
      */
-    private String indexedKey(String s, int i, int j) {
-        String s1 = s;
-        if (i >= 0)
-            s1 = s1 + "_" + i;
-        if (j >= 0)
-            s1 = s1 + "_" + j;
-        return s1;
+    private String indexedKey(String prefix, int series, int sample) {
+        String key = prefix;
+        if (series >= 0)
+            key = key + "_" + series;
+        if (sample >= 0)
+            key = key + "_" + sample;
+        return key;
     }
 
     /**
@@ -103,16 +103,16 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * delimiter reserves slot 0 as null. With ",", ",a,b" gives [null, "a", "b"] and "a,,b" gives
      * ["a", "b"].
      */
-    protected String[] getStringValues(String s) {
-        String as[] = null;
-        if (s != null) {
-            boolean flag = s.trim().startsWith(labelDelimiter);
-            StringTokenizer stringtokenizer = new StringTokenizer(s, labelDelimiter);
-            as = new String[stringtokenizer.countTokens() + (flag ? 1 : 0)];
-            for (int i = flag ? 1 : 0; i < as.length; i++)
-                as[i] = stringtokenizer.nextToken();
+    protected String[] getStringValues(String value) {
+        String values[] = null;
+        if (value != null) {
+            boolean leading = value.trim().startsWith(labelDelimiter);
+            StringTokenizer tokenizer = new StringTokenizer(value, labelDelimiter);
+            values = new String[tokenizer.countTokens() + (leading ? 1 : 0)];
+            for (int i = leading ? 1 : 0; i < values.length; i++)
+                values[i] = tokenizer.nextToken();
         }
-        return as;
+        return values;
     }
 
     /**
@@ -120,94 +120,94 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * leave null slots. Empty fields collapse. "1,x,3" gives [1.0, null, 3.0], ",5" gives [null,
      * 5.0], and "1,,3" gives [1.0, 3.0].
      */
-    protected static Double[] getDoubleValues(String s) {
-        Double adouble[] = null;
-        if (s != null && !s.equals("")) {
-            boolean flag = s.trim().startsWith(",");
-            StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
-            int i = stringtokenizer.countTokens();
-            adouble = new Double[i + (flag ? 1 : 0)];
-            for (int j = flag ? 1 : 0; j < adouble.length; j++)
+    protected static Double[] getDoubleValues(String value) {
+        Double values[] = null;
+        if (value != null && !value.equals("")) {
+            boolean leading = value.trim().startsWith(",");
+            StringTokenizer tokenizer = new StringTokenizer(value, ",");
+            int count = tokenizer.countTokens();
+            values = new Double[count + (leading ? 1 : 0)];
+            for (int j = leading ? 1 : 0; j < values.length; j++)
                 try {
-                    adouble[j] = new Double(stringtokenizer.nextToken());
+                    values[j] = new Double(tokenizer.nextToken());
                 } catch (NumberFormatException _ex) {
                 }
 
         }
-        return adouble;
+        return values;
     }
 
     /**
      * Entries are split on commas, so list entries must be names or #rrggbb. An "r,g,b" triple
      * would be split into single numbers. Entries that fail to parse become null elements.
      */
-    protected Color[] getColorValues(String s) {
-        Color acolor[] = null;
-        if (s != null) {
-            StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
-            int i = stringtokenizer.countTokens();
-            acolor = new Color[i];
-            for (int j = 0; j < acolor.length; j++)
-                if (stringtokenizer.hasMoreTokens())
-                    acolor[j] = createColor(stringtokenizer.nextToken().trim());
+    protected Color[] getColorValues(String value) {
+        Color colors[] = null;
+        if (value != null) {
+            StringTokenizer tokenizer = new StringTokenizer(value, ",");
+            int count = tokenizer.countTokens();
+            colors = new Color[count];
+            for (int j = 0; j < colors.length; j++)
+                if (tokenizer.hasMoreTokens())
+                    colors[j] = createColor(tokenizer.nextToken().trim());
 
         }
-        return acolor;
+        return colors;
     }
 
     /**
      * The values are Font.PLAIN 0, BOLD 1, ITALIC 2 and BOLD|ITALIC 3. Any unknown word gives
      * plain.
      */
-    private static int parseFontStyle(String s) {
-        String s1 = s.toLowerCase().trim();
-        int i;
-        if (s1.equals("bold"))
-            i = 1;
-        else if (s1.equals("italic"))
-            i = 2;
+    private static int parseFontStyle(String token) {
+        String word = token.toLowerCase().trim();
+        int style;
+        if (word.equals("bold"))
+            style = 1;
+        else if (word.equals("italic"))
+            style = 2;
         else
-            i = !s1.equals("bolditalic") && !s1.equals("italicbold") ? 0 : 3;
-        return i;
+            style = !word.equals("bolditalic") && !word.equals("italicbold") ? 0 : 3;
+        return style;
     }
 
     /**
      * Null means the parameter is absent, so the chart keeps its current setting. An empty string
      * is still passed on, and there it usually clears or resets.
      */
-    private void copyParameter(String s, String s1) {
-        if (s1 != null)
-            setParameter(s, s1);
+    private void copyParameter(String key, String value) {
+        if (value != null)
+            setParameter(key, value);
     }
 
     /**
-     * True for a non-blank parameter, or always when flag is set.
+     * True for a non-blank parameter, or always when force is set.
      */
-    private boolean hasValueOr(String s, boolean flag) {
-        String s1 = getParameter(s);
-        return s1 != null && s1.trim().length() > 0 || flag;
+    private boolean hasValueOr(String name, boolean force) {
+        String value = getParameter(name);
+        return value != null && value.trim().length() > 0 || force;
     }
 
-    private URL toUrl(String s) {
+    private URL toUrl(String spec) {
         URL url = null;
         try {
-            url = new URL(s);
+            url = new URL(spec);
         } catch (MalformedURLException _ex) {
-            URL url1 = parentApplet != null ? parentApplet.getDocumentBase() : getDocumentBase();
-            if (url1 == null)
+            URL documentBase = parentApplet != null ? parentApplet.getDocumentBase() : getDocumentBase();
+            if (documentBase == null)
                 return null;
-            String s1 = url1.toExternalForm();
-            int i = s1.lastIndexOf("?");
-            if (i > -1)
-                s1 = s1.substring(0, i);
-            if (!s1.endsWith("/"))
-                s1 = s1.substring(0, s1.lastIndexOf("/") + 1);
-            if (s1.startsWith("file:/\\"))
-                s1 = "file://" + s1.substring(8);
+            String base = documentBase.toExternalForm();
+            int queryStart = base.lastIndexOf("?");
+            if (queryStart > -1)
+                base = base.substring(0, queryStart);
+            if (!base.endsWith("/"))
+                base = base.substring(0, base.lastIndexOf("/") + 1);
+            if (base.startsWith("file:/\\"))
+                base = "file://" + base.substring(8);
             try {
-                url = new URL(s1 + s);
+                url = new URL(base + spec);
             } catch (MalformedURLException _ex2) {
-                System.out.println("Invalid URL: " + s1);
+                System.out.println("Invalid URL: " + base);
             }
         }
         return url;
@@ -219,76 +219,76 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * Components outside 0..255 make Color throw. That case, like every other failure, returns
      * null.
      */
-    protected static Color createColor(String s) {
-        if (s == null || s.length() == 0)
+    protected static Color createColor(String value) {
+        if (value == null || value.length() == 0)
             return null;
-        if (s.indexOf(",") >= 0) {
-            StringTokenizer stringtokenizer = new StringTokenizer(s, ", ");
+        if (value.indexOf(",") >= 0) {
+            StringTokenizer tokenizer = new StringTokenizer(value, ", ");
             try {
-                return new Color(Integer.parseInt(stringtokenizer.nextToken()), Integer.parseInt(stringtokenizer.nextToken()), Integer.parseInt(stringtokenizer.nextToken()));
+                return new Color(Integer.parseInt(tokenizer.nextToken()), Integer.parseInt(tokenizer.nextToken()), Integer.parseInt(tokenizer.nextToken()));
             } catch (Exception _ex) {
-                System.out.println("Invalid RGB color: " + s);
+                System.out.println("Invalid RGB color: " + value);
             }
-        } else if (s.startsWith("#")) {
+        } else if (value.startsWith("#")) {
             try {
-                return new Color(Integer.parseInt(s.substring(1, 3), 16), Integer.parseInt(s.substring(3, 5), 16), Integer.parseInt(s.substring(5, 7), 16));
+                return new Color(Integer.parseInt(value.substring(1, 3), 16), Integer.parseInt(value.substring(3, 5), 16), Integer.parseInt(value.substring(5, 7), 16));
             } catch (Exception _ex) {
-                System.out.println("Invalid hex color: " + s);
+                System.out.println("Invalid hex color: " + value);
             }
         } else {
-            String s1 = s.toLowerCase();
-            if (s1.equals("black"))
+            String name = value.toLowerCase();
+            if (name.equals("black"))
                 return Color.black;
-            if (s1.equals("blue"))
+            if (name.equals("blue"))
                 return Color.blue;
-            if (s1.equals("cyan"))
+            if (name.equals("cyan"))
                 return Color.cyan;
-            if (s1.equals("darkgray"))
+            if (name.equals("darkgray"))
                 return Color.darkGray;
-            if (s1.equals("gray"))
+            if (name.equals("gray"))
                 return Color.gray;
-            if (s1.equals("green"))
+            if (name.equals("green"))
                 return Color.green;
-            if (s1.equals("lightgray"))
+            if (name.equals("lightgray"))
                 return Color.lightGray;
-            if (s1.equals("magenta"))
+            if (name.equals("magenta"))
                 return Color.magenta;
-            if (s1.equals("orange"))
+            if (name.equals("orange"))
                 return Color.orange;
-            if (s1.equals("pink"))
+            if (name.equals("pink"))
                 return Color.pink;
-            if (s1.equals("red"))
+            if (name.equals("red"))
                 return Color.red;
-            if (s1.equals("white"))
+            if (name.equals("white"))
                 return Color.white;
-            if (s1.equals("yellow"))
+            if (name.equals("yellow"))
                 return Color.yellow;
-            System.out.println("Invalid color name: " + s1);
+            System.out.println("Invalid color name: " + name);
         }
         return null;
     }
 
     /**
-     * s is "family,style,size", and each part is optional from the left. A missing part takes the
+     * value is "family,style,size", and each part is optional from the left. A missing part takes the
      * default, and a negative default size becomes 0. An unparsable size becomes 12, not the
      * default. "Arial,bold" with defaults (Dialog, 1, 14) gives Arial bold 14.
      */
-    protected Font createFont(String s, String s1, int i, int j) {
-        StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
-        String s2 = s1;
-        int k = Math.max(0, j);
-        int l = i;
-        if (stringtokenizer.hasMoreTokens())
-            s2 = stringtokenizer.nextToken();
-        if (stringtokenizer.hasMoreTokens())
-            l = parseFontStyle(stringtokenizer.nextToken());
-        if (stringtokenizer.hasMoreTokens())
+    protected Font createFont(String value, String defaultFamily, int defaultStyle, int defaultSize) {
+        StringTokenizer tokenizer = new StringTokenizer(value, ",");
+        String family = defaultFamily;
+        int size = Math.max(0, defaultSize);
+        int style = defaultStyle;
+        if (tokenizer.hasMoreTokens())
+            family = tokenizer.nextToken();
+        if (tokenizer.hasMoreTokens())
+            style = parseFontStyle(tokenizer.nextToken());
+        if (tokenizer.hasMoreTokens())
             try {
-                k = Integer.parseInt(stringtokenizer.nextToken().trim());
+                size = Integer.parseInt(tokenizer.nextToken().trim());
             } catch (NumberFormatException _ex) {
-                k = 12;
+                size = 12;
             }
-        return new Font(s2, l, k);
+        return new Font(family, style, size);
     }
 
     /**
@@ -297,14 +297,14 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * are copied, and only the final step turns it back on.
      */
     public void init() {
-        String s = getParameter(parameterPrefix + "chartClass");
-        if (s != null)
-            theChart = createChart(s);
+        String chartClass = getParameter(parameterPrefix + "chartClass");
+        if (chartClass != null)
+            theChart = createChart(chartClass);
         reset();
         if (theChart == null)
             return;
-        String s1 = getParameter(parameterPrefix + "doubleBufferingOff");
-        if (s1 != null && s1.equals("true")) {
+        String value = getParameter(parameterPrefix + "doubleBufferingOff");
+        if (value != null && value.equals("true")) {
             add("Center", theChart);
         } else {
             Container panel = new NonFlickerPanel(new BorderLayout());
@@ -312,73 +312,73 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
             add("Center", panel);
         }
         theChart.setAutomaticRepaintOn(false);
-        int i = 1;
-        int i1 = 0;
+        int seriesCount = 1;
+        int sampleCount = 0;
         // Single-series form. sampleValues gives one series, and the sample count is the number of
         // values unless sampleCount overrides it. The counts must be set before the values are
         // copied, because setParameter writes only as many slots as the chart's sample count.
-        Double adouble[] = getDoubleValues(getParameter(parameterPrefix + "sampleValues"));
-        if (adouble != null) {
-            i1 = adouble.length;
-            String s2 = getParameter(parameterPrefix + "sampleCount");
-            if (s2 != null)
+        Double values[] = getDoubleValues(getParameter(parameterPrefix + "sampleValues"));
+        if (values != null) {
+            sampleCount = values.length;
+            String countValue = getParameter(parameterPrefix + "sampleCount");
+            if (countValue != null)
                 try {
-                    i1 = Integer.parseInt(s2);
+                    sampleCount = Integer.parseInt(countValue);
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid sampleCount: " + s2);
+                    System.out.println("Invalid sampleCount: " + countValue);
                 }
-            theChart.setSeriesCount(i);
-            theChart.setSampleCount(i1);
+            theChart.setSeriesCount(seriesCount);
+            theChart.setSampleCount(sampleCount);
             copyParameter("sampleValues", getParameter(parameterPrefix + "sampleValues"));
         }
         // Multi-series form. seriesCount is at least 1. With no sampleCount, the count is the
         // longest value list. For example, sampleValues_0 "1,2" and sampleValues_1 "1,2,3" give 3
         // samples.
-        if (adouble == null) {
-            s1 = getParameter(parameterPrefix + "seriesCount");
-            if (s1 != null)
+        if (values == null) {
+            value = getParameter(parameterPrefix + "seriesCount");
+            if (value != null)
                 try {
-                    i = Math.max(1, Integer.parseInt(s1));
+                    seriesCount = Math.max(1, Integer.parseInt(value));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid seriesCount: " + s1);
+                    System.out.println("Invalid seriesCount: " + value);
                 }
-            s1 = getParameter(parameterPrefix + "sampleCount");
-            if (s1 == null) {
-                for (int l = 0; l < i; l++) {
-                    String s3 = parameterPrefix + "sampleValues_" + l;
-                    Double adouble2[] = getDoubleValues(getParameter(s3));
-                    if (adouble2 == null) {
-                        s3 = parameterPrefix + "series" + l + "_values";
-                        adouble2 = getDoubleValues(getParameter(s3));
+            value = getParameter(parameterPrefix + "sampleCount");
+            if (value == null) {
+                for (int series = 0; series < seriesCount; series++) {
+                    String key = parameterPrefix + "sampleValues_" + series;
+                    Double seriesValues[] = getDoubleValues(getParameter(key));
+                    if (seriesValues == null) {
+                        key = parameterPrefix + "series" + series + "_values";
+                        seriesValues = getDoubleValues(getParameter(key));
                     }
-                    if (adouble2 != null)
-                        i1 = Math.max(i1, adouble2.length);
+                    if (seriesValues != null)
+                        sampleCount = Math.max(sampleCount, seriesValues.length);
                 }
 
             } else {
                 try {
-                    i1 = Integer.parseInt(s1);
+                    sampleCount = Integer.parseInt(value);
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid sampleCount: " + s1);
+                    System.out.println("Invalid sampleCount: " + value);
                 }
             }
-            theChart.setSeriesCount(i);
-            theChart.setSampleCount(i1);
+            theChart.setSeriesCount(seriesCount);
+            theChart.setSampleCount(sampleCount);
             // sampleValues_N takes precedence over seriesN_values for the same series.
-            for (int i2 = 0; i2 < i; i2++) {
-                String s4 = getParameter(parameterPrefix + "sampleValues_" + i2);
-                if (s4 == null)
-                    s4 = getParameter(parameterPrefix + "series" + i2 + "_values");
-                copyParameter("sampleValues_" + i2, s4);
+            for (int series = 0; series < seriesCount; series++) {
+                String seriesValues = getParameter(parameterPrefix + "sampleValues_" + series);
+                if (seriesValues == null)
+                    seriesValues = getParameter(parameterPrefix + "series" + series + "_values");
+                copyParameter("sampleValues_" + series, seriesValues);
             }
 
         }
-        String s5 = getParameter(parameterPrefix + "chartTitle");
-        if (s5 != null && s5.trim().length() > 0) {
-            copyParameter("chartTitle", s5);
+        String title = getParameter(parameterPrefix + "chartTitle");
+        if (title != null && title.trim().length() > 0) {
+            copyParameter("chartTitle", title);
         } else {
-            s5 = getParameter(parameterPrefix + "title");
-            copyParameter("chartTitle", s5);
+            title = getParameter(parameterPrefix + "title");
+            copyParameter("chartTitle", title);
         }
         copyParameter("sampleColors", getParameter(parameterPrefix + "sampleColors"));
         copyParameter("legendColors", getParameter(parameterPrefix + "legendColors"));
@@ -443,26 +443,26 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         copyParameter("printAsBitmap", getParameter(parameterPrefix + "printAsBitmap"));
         copyParameter("floatingLabelFont", getParameter(parameterPrefix + "floatingLabelFont"));
         copyParameter("floatingOnLegendOff", getParameter(parameterPrefix + "floatingOnLegendOff"));
-        for (int j = 0; j < i; j++) {
-            String s6 = "valueLabelPrefix_";
-            copyParameter(s6 + j, getParameter(parameterPrefix + s6 + j));
-            s6 = "valueLabelPostfix_";
-            copyParameter(s6 + j, getParameter(parameterPrefix + s6 + j));
-            s6 = "seriesRange_";
-            copyParameter(s6 + j, getParameter(parameterPrefix + s6 + j));
-            s6 = "valueLabelsOn_";
-            copyParameter(s6 + j, getParameter(parameterPrefix + s6 + j));
-            s6 = "sampleDecimalCount_";
-            copyParameter(s6 + j, getParameter(parameterPrefix + s6 + j));
+        for (int series = 0; series < seriesCount; series++) {
+            String prefix = "valueLabelPrefix_";
+            copyParameter(prefix + series, getParameter(parameterPrefix + prefix + series));
+            prefix = "valueLabelPostfix_";
+            copyParameter(prefix + series, getParameter(parameterPrefix + prefix + series));
+            prefix = "seriesRange_";
+            copyParameter(prefix + series, getParameter(parameterPrefix + prefix + series));
+            prefix = "valueLabelsOn_";
+            copyParameter(prefix + series, getParameter(parameterPrefix + prefix + series));
+            prefix = "sampleDecimalCount_";
+            copyParameter(prefix + series, getParameter(parameterPrefix + prefix + series));
         }
 
         // The legacy sampleN_url and sampleN_urltarget names are copied first, so that the url_N
         // and urltarget_N parameters copied below override them. setParameter rewrites the legacy
         // names to the new keys.
         copyParameter("urltarget", getParameter(parameterPrefix + "sample_urltarget"));
-        for (int k = 0; k < i1; k++) {
-            copyParameter("url_" + k, getParameter(parameterPrefix + "sample" + k + "_url"));
-            copyParameter("urltarget_" + k, getParameter(parameterPrefix + "sample" + k + "_urltarget"));
+        for (int sample = 0; sample < sampleCount; sample++) {
+            copyParameter("url_" + sample, getParameter(parameterPrefix + "sample" + sample + "_url"));
+            copyParameter("urltarget_" + sample, getParameter(parameterPrefix + "sample" + sample + "_urltarget"));
         }
 
         copyParameter("url", getParameter(parameterPrefix + "url"));
@@ -472,39 +472,38 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         copyParameter("urltarget", getParameter(parameterPrefix + "urltarget"));
         // url_N may mean a series or a sample, depending on the series count, so the loop covers
         // whichever count is larger.
-        int l1 = Math.max(i, i1);
-        for (int l2 = 0; l2 < l1; l2++) {
-            copyParameter("url_" + l2, getParameter(parameterPrefix + "url_" + l2));
-            copyParameter("urltarget_" + l2, getParameter(parameterPrefix + "urltarget_" + l2));
+        int count = Math.max(seriesCount, sampleCount);
+        for (int index = 0; index < count; index++) {
+            copyParameter("url_" + index, getParameter(parameterPrefix + "url_" + index));
+            copyParameter("urltarget_" + index, getParameter(parameterPrefix + "urltarget_" + index));
         }
 
-        for (int i3 = 0; i3 < i; i3++) {
-            for (int j3 = 0; j3 < i1; j3++) {
-                String s7 = "url_" + i3 + "_" + j3;
-                copyParameter(s7, getParameter(parameterPrefix + s7));
-                s7 = "urltarget_" + i3 + "_" + j3;
-                copyParameter(s7, getParameter(parameterPrefix + s7));
+        for (int series = 0; series < seriesCount; series++) {
+            for (int sample = 0; sample < sampleCount; sample++) {
+                String key = "url_" + series + "_" + sample;
+                copyParameter(key, getParameter(parameterPrefix + key));
+                key = "urltarget_" + series + "_" + sample;
+                copyParameter(key, getParameter(parameterPrefix + key));
             }
 
         }
 
         // Target lines are read as targetValueLine_0, _1 and so on, stopping at the first missing
         // or empty one. A gap therefore ends the list. The table is recreated on every init.
-        int k3 = 0;
+        int line = 0;
         targetValueLines = new Hashtable();
-        String s8 = getParameter(parameterPrefix + "targetValueLine_" + k3);
-        for (; s8 != null && s8.length() > 0; s8 = getParameter(parameterPrefix + "targetValueLine_" + k3)) {
-            copyParameter("targetValueLine_" + k3, s8);
-            k3++;
+        String lineValue = getParameter(parameterPrefix + "targetValueLine_" + line);
+        for (; lineValue != null && lineValue.length() > 0; lineValue = getParameter(parameterPrefix + "targetValueLine_" + line)) {
+            copyParameter("targetValueLine_" + line, lineValue);
+            line++;
         }
 
         // Legend images are read only for indexes below the current number of legend labels. That
         // is why legendLabels is copied earlier in this method.
-        String as[] = theChart.getLegendLabels();
-        if (as != null) {
-            for (int i4 = 0; i4 < as.length; i4++) {
-                String s9 = getParameter(parameterPrefix + "legendImage_" + i4);
-                copyParameter("legendImage_" + i4, s9);
+        String labels[] = theChart.getLegendLabels();
+        if (labels != null) {
+            for (int index = 0; index < labels.length; index++) {
+                copyParameter("legendImage_" + index, getParameter(parameterPrefix + "legendImage_" + index));
             }
 
         }
@@ -529,38 +528,38 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
     public void itemStateChanged(ItemEvent itemevent) {
         ChartSample chartsample = (ChartSample) itemevent.getItem();
         Chart chart = (Chart) itemevent.getSource();
-        if (itemevent.getStateChange() == 1 && chartsample != null && chart != null) {
-            int i = chart.getSeriesCount();
-            int j = chartsample.getIndex();
-            int k = chartsample.getSeries();
-            long l = System.currentTimeMillis();
+        if (itemevent.getStateChange() == ItemEvent.SELECTED && chartsample != null && chart != null) {
+            int seriesCount = chart.getSeriesCount();
+            int index = chartsample.getIndex();
+            int series = chartsample.getSeries();
+            long now = System.currentTimeMillis();
             // a second selection of the same sample within the interval opens its url
-            boolean flag = j == lastIndex && k == lastSeries;
-            if (flag && l - lastClickTime < CLICK_INTERVAL_MS) {
+            boolean repeat = index == lastIndex && series == lastSeries;
+            if (repeat && now - lastClickTime < CLICK_INTERVAL_MS) {
                 // The argument order is series count, series, then sample index.
-                URL url = findUrl(i, k, j);
+                URL url = findUrl(seriesCount, series, index);
                 if (url != null) {
-                    String s = indexedKey("urltarget", k, j);
-                    String s1 = (String) urlTargets.get(s);
-                    if (s1 == null) {
-                        if (i > 1)
-                            s = indexedKey("urltarget", k, -1);
+                    String key = indexedKey("urltarget", series, index);
+                    String target = (String) urlTargets.get(key);
+                    if (target == null) {
+                        if (seriesCount > 1)
+                            key = indexedKey("urltarget", series, -1);
                         else
-                            s = indexedKey("urltarget", -1, j);
-                        s1 = (String) urlTargets.get(s);
+                            key = indexedKey("urltarget", -1, index);
+                        target = (String) urlTargets.get(key);
                     }
-                    if (s1 == null)
-                        s1 = (String) urlTargets.get("urltarget");
+                    if (target == null)
+                        target = (String) urlTargets.get("urltarget");
                     AppletContext appletcontext = getAppletContext();
                     if (appletcontext != null)
-                        appletcontext.showDocument(url, s1);
+                        appletcontext.showDocument(url, target);
                 }
             }
             // The click history is updated even after a url opens. A further quick selection of
             // the same sample within the interval opens it again.
-            lastIndex = j;
-            lastSeries = k;
-            lastClickTime = l;
+            lastIndex = index;
+            lastSeries = series;
+            lastClickTime = now;
         }
     }
 
@@ -576,10 +575,10 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
             return;
         Chart chart = (Chart) mouseevent.getSource();
         ChartSample chartsample = chart.checkSelection(new Point(mouseevent.getX(), mouseevent.getY()));
-        int i = chart.getSeriesCount();
+        int seriesCount = chart.getSeriesCount();
         Cursor cursor = defaultCursor;
         if (chartsample != null) {
-            URL url = findUrl(i, chartsample.getSeries(), chartsample.getIndex());
+            URL url = findUrl(seriesCount, chartsample.getSeries(), chartsample.getIndex());
             if (url != null)
                 cursor = handCursor;
         }
@@ -593,8 +592,8 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
     public void reset() {
         urls = new Hashtable();
         urlTargets = new Hashtable();
-        handCursor = new Cursor(12);
-        defaultCursor = new Cursor(0);
+        handCursor = new Cursor(Cursor.HAND_CURSOR);
+        defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
         lastIndex = -1;
         lastSeries = -1;
         labelDelimiter = ",";
@@ -621,9 +620,9 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
     /**
      * The given chart stays as theChart after the call.
      */
-    protected void setParameter(Chart chart, String s, String s1) {
+    protected void setParameter(Chart chart, String key, String value) {
         theChart = chart;
-        setParameter(s, s1);
+        setParameter(key, value);
     }
 
     /**
@@ -632,346 +631,342 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * before the generic endsWith("font") branch. "samplevalues" is tested by equality before the
      * "samplevalues_" prefix.
      */
-    public void setParameter(String s, String s1) {
-        if (s == null || theChart == null)
+    public void setParameter(String key, String value) {
+        if (key == null || theChart == null)
             return;
-        String s2 = s.toLowerCase();
-        if (s2.startsWith("series") && s2.endsWith("_values"))
+        String name = key.toLowerCase();
+        if (name.startsWith("series") && name.endsWith("_values"))
             try {
-                int j1 = Integer.parseInt(s2.substring(6, s2.indexOf("_values")));
-                s2 = "samplevalues_" + j1;
+                int series = Integer.parseInt(name.substring(6, name.indexOf("_values")));
+                name = "samplevalues_" + series;
             } catch (NumberFormatException _ex) {
             }
-        if (s2.equals("width")) {
-            if (s1 != null && s1.trim().length() > 0)
+        if (name.equals("width")) {
+            if (value != null && value.trim().length() > 0)
                 try {
-                    int l1 = Integer.parseInt(s1.trim());
-                    setSize(l1, theChart.getSize().height);
-                    theChart.setSize(l1, theChart.getSize().height);
+                    int width = Integer.parseInt(value.trim());
+                    setSize(width, theChart.getSize().height);
+                    theChart.setSize(width, theChart.getSize().height);
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid width: " + s1);
+                    System.out.println("Invalid width: " + value);
                 }
-        } else if (s2.equals("height")) {
-            if (s1 != null && s1.trim().length() > 0)
+        } else if (name.equals("height")) {
+            if (value != null && value.trim().length() > 0)
                 try {
-                    int i2 = Integer.parseInt(s1.trim());
-                    setSize(theChart.getSize().width, i2);
-                    theChart.setSize(theChart.getSize().width, i2);
+                    int height = Integer.parseInt(value.trim());
+                    setSize(theChart.getSize().width, height);
+                    theChart.setSize(theChart.getSize().width, height);
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid height: " + s1);
+                    System.out.println("Invalid height: " + value);
                 }
-        } else if (s2.equals("samplevalues")) {
-            Double adouble[] = getDoubleValues(s1);
-            if (adouble == null || s1.trim().length() <= 0)
+        } else if (name.equals("samplevalues")) {
+            Double values[] = getDoubleValues(value);
+            if (values == null || value.trim().length() <= 0)
                 return;
-            int j3 = theChart.getSampleCount();
-            for (int j4 = 0; j4 < j3; j4++)
-                if (j4 < adouble.length && adouble[j4] != null) {
-                    theChart.setSampleValue(0, j4, adouble[j4]);
+            int count = theChart.getSampleCount();
+            for (int sample = 0; sample < count; sample++)
+                if (sample < values.length && values[sample] != null) {
+                    theChart.setSampleValue(0, sample, values[sample]);
                 } else {
-                    ChartSample chartsample = theChart.getSample(0, j4);
+                    ChartSample chartsample = theChart.getSample(0, sample);
                     if (chartsample != null)
                         chartsample.clearValue();
                 }
 
-        } else if (s2.equals("samplecount")) {
-            if (s1 != null && s1.trim().length() > 0)
+        } else if (name.equals("samplecount")) {
+            if (value != null && value.trim().length() > 0)
                 try {
                     // A negative count becomes 0. A blank sampleCount is ignored, while a blank
                     // seriesCount resets the count to 1.
-                    theChart.setSampleCount(Math.max(0, Integer.parseInt(s1.trim())));
+                    theChart.setSampleCount(Math.max(0, Integer.parseInt(value.trim())));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid sampleCount: " + s1);
+                    System.out.println("Invalid sampleCount: " + value);
                 }
-        } else if (s2.equals("samplecolors")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color acolor[] = getColorValues(s1);
-                theChart.setSampleColors(acolor);
+        } else if (name.equals("samplecolors")) {
+            if (value != null && value.trim().length() > 0) {
+                theChart.setSampleColors(getColorValues(value));
             } else {
                 theChart.setSampleColors(null);
             }
-        } else if (s2.equals("legendcolors")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color acolor1[] = getColorValues(s1);
-                theChart.setLegendColors(acolor1);
+        } else if (name.equals("legendcolors")) {
+            if (value != null && value.trim().length() > 0) {
+                theChart.setLegendColors(getColorValues(value));
             } else {
                 theChart.setLegendColors(null);
             }
-        } else if (s2.equals("seriescount")) {
-            if (s1 != null && s1.trim().length() > 0)
+        } else if (name.equals("seriescount")) {
+            if (value != null && value.trim().length() > 0)
                 try {
-                    theChart.setSeriesCount(Math.max(1, Integer.parseInt(s1.trim())));
+                    theChart.setSeriesCount(Math.max(1, Integer.parseInt(value.trim())));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid seriesCount: " + s1);
+                    System.out.println("Invalid seriesCount: " + value);
                 }
             else
                 theChart.setSeriesCount(1);
-        } else if (s2.startsWith("samplevalues_")) {
+        } else if (name.startsWith("samplevalues_")) {
             try {
-                int k2 = Integer.parseInt(s2.substring(13));
-                if (k2 < 0 || k2 >= theChart.getSeriesCount())
+                int series = Integer.parseInt(name.substring(13));
+                if (series < 0 || series >= theChart.getSeriesCount())
                     return;
-                Double adouble1[] = getDoubleValues(s1);
-                int k3 = theChart.getSampleCount();
-                for (int k4 = 0; k4 < k3; k4++)
-                    if (adouble1 != null && k4 < adouble1.length && adouble1[k4] != null) {
-                        theChart.setSampleValue(k2, k4, adouble1[k4]);
+                Double values[] = getDoubleValues(value);
+                int count = theChart.getSampleCount();
+                for (int sample = 0; sample < count; sample++)
+                    if (values != null && sample < values.length && values[sample] != null) {
+                        theChart.setSampleValue(series, sample, values[sample]);
                     } else {
-                        ChartSample chartsample1 = theChart.getSample(k2, k4);
-                        if (chartsample1 != null)
-                            chartsample1.clearValue();
+                        ChartSample chartsample = theChart.getSample(series, sample);
+                        if (chartsample != null)
+                            chartsample.clearValue();
                     }
 
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid series index: " + s1);
+                System.out.println("Invalid series index: " + value);
             }
-        } else if (s2.startsWith("seriesrange_")) {
+        } else if (name.startsWith("seriesrange_")) {
             try {
-                int l2 = Integer.parseInt(s2.substring(12));
-                if (l2 < 0 || l2 >= theChart.getSeriesCount())
+                int series = Integer.parseInt(name.substring(12));
+                if (series < 0 || series >= theChart.getSeriesCount())
                     return;
-                if (s1 != null && s1.length() > 0) {
+                if (value != null && value.length() > 0) {
                     try {
-                        int l3 = Integer.parseInt(s1.trim());
-                        int l4 = l3 != 2 ? 0 : 1;
-                        theChart.setSeriesRange(l2, l4);
+                        int range = Integer.parseInt(value.trim()) != 2 ? 0 : 1;
+                        theChart.setSeriesRange(series, range);
                     } catch (NumberFormatException _ex) {
-                        System.out.println("Invalid range index: " + s2 + " " + s1);
+                        System.out.println("Invalid range index: " + name + " " + value);
                     }
                 } else {
-                    theChart.setSeriesRange(l2, 0);
+                    theChart.setSeriesRange(series, 0);
                 }
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid series index: " + s2 + " " + s1);
+                System.out.println("Invalid series index: " + name + " " + value);
             }
-        } else if (s2.startsWith("rangestep")) {
-            int i3 = !s2.equals("rangestep_2") ? 0 : 1;
+        } else if (name.startsWith("rangestep")) {
+            int range = !name.equals("rangestep_2") ? 0 : 1;
             try {
-                if (s1 != null && s1.trim().length() > 0) {
-                    rangeSteps[i3] = (new Double(s1.trim())).doubleValue();
-                    rangeSteps[i3] = Math.abs(rangeSteps[i3]);
-                    theChart.setRelativeRange(i3, 1.0D, rangeSteps[i3]);
-                    theChart.setLowerRelativeRange(i3, 1.0D, rangeSteps[i3]);
+                if (value != null && value.trim().length() > 0) {
+                    rangeSteps[range] = (new Double(value.trim())).doubleValue();
+                    rangeSteps[range] = Math.abs(rangeSteps[range]);
+                    theChart.setRelativeRange(range, 1.0D, rangeSteps[range]);
+                    theChart.setLowerRelativeRange(range, 1.0D, rangeSteps[range]);
                 } else {
-                    rangeSteps[i3] = -1D;
-                    theChart.resetRange(i3, 1.0D);
-                    theChart.resetLowerRange(i3, 1.0D);
+                    rangeSteps[range] = -1D;
+                    theChart.resetRange(range, 1.0D);
+                    theChart.resetLowerRange(range, 1.0D);
                 }
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid rangeStep: " + s1);
-                rangeSteps[i3] = -1D;
+                System.out.println("Invalid rangeStep: " + value);
+                rangeSteps[range] = -1D;
                 theChart.setLowerRelativeRange(1.0D);
             }
-        } else if (s2.equals("range") || s2.equals("range_2")) {
-            int j3 = !s2.equals("range_2") ? 0 : 1;
+        } else if (name.equals("range") || name.equals("range_2")) {
+            int range = !name.equals("range_2") ? 0 : 1;
             try {
-                if (s1 != null && s1.trim().length() > 0)
-                    theChart.setRange(j3, (new Double(s1.trim())).doubleValue());
-                else if (rangeSteps[j3] > -1D)
-                    theChart.setRelativeRange(j3, 1.0D, rangeSteps[j3]);
+                if (value != null && value.trim().length() > 0)
+                    theChart.setRange(range, (new Double(value.trim())).doubleValue());
+                else if (rangeSteps[range] > -1D)
+                    theChart.setRelativeRange(range, 1.0D, rangeSteps[range]);
                 else
-                    theChart.resetRange(j3, 1.0D);
+                    theChart.resetRange(range, 1.0D);
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid range: " + s1);
-                if (rangeSteps[j3] != -1D)
-                    theChart.setRelativeRange(j3, 1.0D, rangeSteps[j3]);
+                System.out.println("Invalid range: " + value);
+                if (rangeSteps[range] != -1D)
+                    theChart.setRelativeRange(range, 1.0D, rangeSteps[range]);
                 else
-                    theChart.resetRange(j3, 1.0D);
+                    theChart.resetRange(range, 1.0D);
             }
-        } else if (s2.equals("lowerrange") || s2.equals("lowerrange_2")) {
-            int k3 = !s2.equals("lowerrange_2") ? 0 : 1;
+        } else if (name.equals("lowerrange") || name.equals("lowerrange_2")) {
+            int range = !name.equals("lowerrange_2") ? 0 : 1;
             try {
-                if (s1 != null && s1.trim().length() > 0)
-                    theChart.setLowerRange(k3, (new Double(s1.trim())).doubleValue());
-                else if (rangeSteps[k3] != -1D)
-                    theChart.setLowerRelativeRange(k3, 1.0D, rangeSteps[k3]);
+                if (value != null && value.trim().length() > 0)
+                    theChart.setLowerRange(range, (new Double(value.trim())).doubleValue());
+                else if (rangeSteps[range] != -1D)
+                    theChart.setLowerRelativeRange(range, 1.0D, rangeSteps[range]);
                 else
-                    theChart.resetLowerRange(k3, 1.0D);
+                    theChart.resetLowerRange(range, 1.0D);
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid lowerRange: " + s1);
-                if (rangeSteps[k3] > -1D)
-                    theChart.setLowerRelativeRange(k3, 1.0D, rangeSteps[k3]);
+                System.out.println("Invalid lowerRange: " + value);
+                if (rangeSteps[range] > -1D)
+                    theChart.setLowerRelativeRange(range, 1.0D, rangeSteps[range]);
                 else
-                    theChart.resetLowerRange(k3, 1.0D);
+                    theChart.resetLowerRange(range, 1.0D);
             }
-        } else if (s2.startsWith("rangeon")) {
-            int l3 = !s2.equals("rangeon_2") ? 0 : 1;
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setRangeOn(l3, s1.trim().toLowerCase().equals("true"));
-        } else if (s2.startsWith("rangecolor")) {
-            int i4 = !s2.equals("rangecolor_2") ? 0 : 1;
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setRangeColor(i4, createColor(s1));
-        } else if (s2.startsWith("rangeposition")) {
-            int j4 = !s2.equals("rangeposition_2") ? 0 : 1;
-            if (s1 != null && s1.length() > 0) {
+        } else if (name.startsWith("rangeon")) {
+            int range = !name.equals("rangeon_2") ? 0 : 1;
+            if (value != null && value.trim().length() > 0)
+                theChart.setRangeOn(range, value.trim().toLowerCase().equals("true"));
+        } else if (name.startsWith("rangecolor")) {
+            int range = !name.equals("rangecolor_2") ? 0 : 1;
+            if (value != null && value.trim().length() > 0)
+                theChart.setRangeColor(range, createColor(value));
+        } else if (name.startsWith("rangeposition")) {
+            int range = !name.equals("rangeposition_2") ? 0 : 1;
+            if (value != null && value.length() > 0) {
                 // "right" or "top" gives position 1, and any other value gives 0.
-                String s3 = s1.trim().toLowerCase();
-                if (s3.equals("right") || s3.equals("top"))
-                    theChart.setRangePosition(j4, 1);
+                String position = value.trim().toLowerCase();
+                if (position.equals("right") || position.equals("top"))
+                    theChart.setRangePosition(range, 1);
                 else
-                    theChart.setRangePosition(j4, 0);
+                    theChart.setRangePosition(range, 0);
             }
-        } else if (s2.startsWith("rangeadjusteron")) {
-            int k4 = !s2.equals("rangeadjusteron_2") ? 0 : 1;
-            theChart.setRangeAdjusterOn(k4, s1.trim().toLowerCase().equals("true"));
-        } else if (s2.startsWith("rangeadjusterposition")) {
-            int l4 = !s2.equals("rangeadjusterposition_2") ? 0 : 1;
-            if (s1 != null && s1.length() > 0) {
-                String s4 = s1.trim().toLowerCase();
-                if (s4.equals("right") || s4.equals("top"))
-                    theChart.setRangeAdjusterPosition(l4, 1);
+        } else if (name.startsWith("rangeadjusteron")) {
+            int range = !name.equals("rangeadjusteron_2") ? 0 : 1;
+            theChart.setRangeAdjusterOn(range, value.trim().toLowerCase().equals("true"));
+        } else if (name.startsWith("rangeadjusterposition")) {
+            int range = !name.equals("rangeadjusterposition_2") ? 0 : 1;
+            if (value != null && value.length() > 0) {
+                String position = value.trim().toLowerCase();
+                if (position.equals("right") || position.equals("top"))
+                    theChart.setRangeAdjusterPosition(range, 1);
                 else
-                    theChart.setRangeAdjusterPosition(l4, 0);
+                    theChart.setRangeAdjusterPosition(range, 0);
             }
-        } else if (s2.startsWith("rangeadjusted_")) {
+        } else if (name.startsWith("rangeadjusted_")) {
             // "1" maps to 0, "2" maps to 1, and any other non-empty value maps to 2. The key
             // suffix _1 also selects the first range.
-            int i5 = !s2.equals("rangeadjusted_2") ? 0 : 1;
-            if (s1 != null && s1.length() > 0)
-                if (s1.trim().equals("1"))
-                    theChart.setRangeAdjusted(i5, 0);
-                else if (s1.trim().equals("2"))
-                    theChart.setRangeAdjusted(i5, 1);
+            int range = !name.equals("rangeadjusted_2") ? 0 : 1;
+            if (value != null && value.length() > 0)
+                if (value.trim().equals("1"))
+                    theChart.setRangeAdjusted(range, 0);
+                else if (value.trim().equals("2"))
+                    theChart.setRangeAdjusted(range, 1);
                 else
-                    theChart.setRangeAdjusted(i5, 2);
-        } else if (s2.startsWith("rangedecimalcount")) {
+                    theChart.setRangeAdjusted(range, 2);
+        } else if (name.startsWith("rangedecimalcount")) {
             // A blank or invalid count becomes 0.
-            int j5 = !s2.equals("rangedecimalcount_2") ? 0 : 1;
+            int range = !name.equals("rangedecimalcount_2") ? 0 : 1;
             try {
-                if (s1 != null && s1.trim().length() > 0)
-                    theChart.setRangeDecimalCount(j5, Integer.parseInt(s1.trim()));
+                if (value != null && value.trim().length() > 0)
+                    theChart.setRangeDecimalCount(range, Integer.parseInt(value.trim()));
                 else
-                    theChart.setRangeDecimalCount(j5, 0);
+                    theChart.setRangeDecimalCount(range, 0);
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid " + s2 + ": " + s1);
-                theChart.setRangeDecimalCount(j5, 0);
+                System.out.println("Invalid " + name + ": " + value);
+                theChart.setRangeDecimalCount(range, 0);
             }
-        } else if (s2.equals("labeldelimiter")) {
-            if (s1 != null && s1.trim().length() > 0)
-                labelDelimiter = s1;
+        } else if (name.equals("labeldelimiter")) {
+            if (value != null && value.trim().length() > 0)
+                labelDelimiter = value;
             else
                 labelDelimiter = ",";
-        } else if (s2.equals("serieslabels")) {
-            theChart.setSeriesLabels(getStringValues(decodeNewlines(s1)));
-        } else if (s2.equals("serieslabelcolors")) {
-            Color acolor2[] = getColorValues(s1);
-            int k5 = theChart.getSeriesCount();
-            for (int l5 = 0; l5 < k5; l5++)
-                if (acolor2 != null && l5 < acolor2.length)
-                    theChart.setSeriesLabelColor(l5, acolor2[l5]);
+        } else if (name.equals("serieslabels")) {
+            theChart.setSeriesLabels(getStringValues(decodeNewlines(value)));
+        } else if (name.equals("serieslabelcolors")) {
+            Color colors[] = getColorValues(value);
+            int count = theChart.getSeriesCount();
+            for (int series = 0; series < count; series++)
+                if (colors != null && series < colors.length)
+                    theChart.setSeriesLabelColor(series, colors[series]);
                 else
-                    theChart.setSeriesLabelColor(l5, null);
+                    theChart.setSeriesLabelColor(series, null);
 
-        } else if (s2.equals("samplelabels")) {
-            theChart.setSampleLabels(getStringValues(decodeNewlines(s1)));
-        } else if (s2.equals("samplelabelcolors")) {
-            Color acolor3[] = getColorValues(s1);
-            int i6 = theChart.getSampleCount();
-            for (int j6 = 0; j6 < i6; j6++)
-                if (acolor3 != null && j6 < acolor3.length)
-                    theChart.setSampleLabelColor(j6, acolor3[j6]);
+        } else if (name.equals("samplelabels")) {
+            theChart.setSampleLabels(getStringValues(decodeNewlines(value)));
+        } else if (name.equals("samplelabelcolors")) {
+            Color colors[] = getColorValues(value);
+            int count = theChart.getSampleCount();
+            for (int sample = 0; sample < count; sample++)
+                if (colors != null && sample < colors.length)
+                    theChart.setSampleLabelColor(sample, colors[sample]);
                 else
-                    theChart.setSampleLabelColor(j6, null);
+                    theChart.setSampleLabelColor(sample, null);
 
-        } else if (s2.equals("legendlabels")) {
+        } else if (name.equals("legendlabels")) {
             theChart.setLegendLabels(null);
-            if (s1 != null && s1.trim().length() > 0) {
-                String as[] = getStringValues(decodeNewlines(s1));
-                if (as.length > 1)
-                    theChart.setLegendLabels(as);
-                else if (as.length == 1 && as[0] != null)
-                    if (as[0].trim().toLowerCase().equals("samplelabels"))
+            if (value != null && value.trim().length() > 0) {
+                String labels[] = getStringValues(decodeNewlines(value));
+                if (labels.length > 1)
+                    theChart.setLegendLabels(labels);
+                else if (labels.length == 1 && labels[0] != null)
+                    if (labels[0].trim().toLowerCase().equals("samplelabels"))
                         theChart.setLegendLabels(theChart.getSampleLabels());
-                    else if (as[0].trim().toLowerCase().equals("serieslabels"))
+                    else if (labels[0].trim().toLowerCase().equals("serieslabels"))
                         theChart.setLegendLabels(theChart.getSeriesLabels());
                     else
-                        theChart.setLegendLabels(as);
+                        theChart.setLegendLabels(labels);
             }
-        } else if (s2.startsWith("valuelabelson")) {
+        } else if (name.startsWith("valuelabelson")) {
             // Without a suffix, series index -1 is passed. With _N, the setting applies only when
             // N is below the series count.
-            if (s2.equals("valuelabelson"))
-                theChart.setValueLabelsOn(-1, s1 != null && s1.trim().toLowerCase().equals("true"));
-            else if (s2.startsWith("valuelabelson_"))
+            if (name.equals("valuelabelson"))
+                theChart.setValueLabelsOn(-1, value != null && value.trim().toLowerCase().equals("true"));
+            else if (name.startsWith("valuelabelson_"))
                 try {
-                    int k6 = Integer.parseInt(s2.substring(14));
-                    if (k6 >= 0 && k6 < theChart.getSeriesCount())
-                        theChart.setValueLabelsOn(k6, s1 != null && s1.trim().toLowerCase().equals("true"));
+                    int series = Integer.parseInt(name.substring(14));
+                    if (series >= 0 && series < theChart.getSeriesCount())
+                        theChart.setValueLabelsOn(series, value != null && value.trim().toLowerCase().equals("true"));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid " + s2 + " " + s1);
+                    System.out.println("Invalid " + name + " " + value);
                 }
-        } else if (s2.startsWith("valuelabelprefix") || s2.startsWith("valuelabelpostfix")) {
-            theChart.setLabel(s2, decodeNewlines(s1));
-        } else if (s2.startsWith("sampledecimalcount")) {
+        } else if (name.startsWith("valuelabelprefix") || name.startsWith("valuelabelpostfix")) {
+            theChart.setLabel(name, decodeNewlines(value));
+        } else if (name.startsWith("sampledecimalcount")) {
             try {
-                if (s2.equals("sampledecimalcount")) {
-                    if (s1 != null && s1.trim().length() > 0)
-                        theChart.setSampleDecimalCount(-1, Integer.parseInt(s1.trim()));
+                if (name.equals("sampledecimalcount")) {
+                    if (value != null && value.trim().length() > 0)
+                        theChart.setSampleDecimalCount(-1, Integer.parseInt(value.trim()));
                     else
                         theChart.setSampleDecimalCount(-1, 0);
-                } else if (s2.startsWith("sampledecimalcount_")) {
-                    int l6 = Integer.parseInt(s2.substring(19));
-                    if (l6 >= 0 && l6 < theChart.getSeriesCount())
-                        if (s1 != null && s1.trim().length() > 0)
-                            theChart.setSampleDecimalCount(l6, Integer.parseInt(s1.trim()));
+                } else if (name.startsWith("sampledecimalcount_")) {
+                    int series = Integer.parseInt(name.substring(19));
+                    if (series >= 0 && series < theChart.getSeriesCount())
+                        if (value != null && value.trim().length() > 0)
+                            theChart.setSampleDecimalCount(series, Integer.parseInt(value.trim()));
                         else
-                            theChart.setSampleDecimalCount(l6, 0);
+                            theChart.setSampleDecimalCount(series, 0);
                 }
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid " + s2 + " " + s1);
+                System.out.println("Invalid " + name + " " + value);
             }
-        } else if (s2.equals("charttitle") || s2.equals("title")) {
-            theChart.setTitle(decodeNewlines(s1));
-            theChart.setTitleOn(s1 != null && s1.length() > 0);
-        } else if (s2.equals("legendon")) {
-            theChart.setLegendOn(s1 != null && s1.trim().toLowerCase().equals("true"));
-        } else if (s2.equals("legendposition")) {
+        } else if (name.equals("charttitle") || name.equals("title")) {
+            theChart.setTitle(decodeNewlines(value));
+            theChart.setTitleOn(value != null && value.length() > 0);
+        } else if (name.equals("legendon")) {
+            theChart.setLegendOn(value != null && value.trim().toLowerCase().equals("true"));
+        } else if (name.equals("legendposition")) {
             // The position is first set to 1, the same as "right", so an unknown value leaves 1.
             // The mapping is left 0, right 1, top 2 and bottom 3. The value is compared untrimmed.
             theChart.setLegendPosition(1);
-            if (s1 != null && s1.trim().length() > 0) {
-                String s5 = s1.toLowerCase();
-                if (s5.equals("right"))
+            if (value != null && value.trim().length() > 0) {
+                String position = value.toLowerCase();
+                if (position.equals("right"))
                     theChart.setLegendPosition(1);
-                else if (s5.equals("top"))
+                else if (position.equals("top"))
                     theChart.setLegendPosition(2);
-                else if (s5.equals("bottom"))
+                else if (position.equals("bottom"))
                     theChart.setLegendPosition(3);
-                else if (s5.equals("left"))
+                else if (position.equals("left"))
                     theChart.setLegendPosition(0);
                 else
-                    System.out.println("Invalid legendPosition: " + s5);
+                    System.out.println("Invalid legendPosition: " + position);
             }
-        } else if (s2.equals("automaticrefreshtime")) {
+        } else if (name.equals("automaticrefreshtime")) {
             // The minimum is 100 ms. A blank value, or one that does not parse (including one with
             // spaces), gives 3600000 ms, which is one hour. run() reads the new value at its next
             // sleep.
             try {
-                if (s1 != null && s1.trim().length() > 0)
-                    refreshTime = Math.max(100, Integer.parseInt(s1));
+                if (value != null && value.trim().length() > 0)
+                    refreshTime = Math.max(100, Integer.parseInt(value));
                 else
                     refreshTime = 3600000;
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid automaticRefreshTime: " + s1);
+                System.out.println("Invalid automaticRefreshTime: " + value);
                 refreshTime = 3600000;
             }
-        } else if (s2.equals("3dmodeon")) {
-            theChart.set3DModeOn(s1 != null && s1.toLowerCase().equals("true"));
-        } else if (s2.equals("3ddepth")) {
+        } else if (name.equals("3dmodeon")) {
+            theChart.set3DModeOn(value != null && value.toLowerCase().equals("true"));
+        } else if (name.equals("3ddepth")) {
             // The depth is set to -1 first, so a blank or invalid value leaves -1.
             theChart.set3DDepth(-1);
-            if (s1 != null && s1.trim().length() > 0)
+            if (value != null && value.trim().length() > 0)
                 try {
-                    int l7 = Integer.parseInt(s1.trim());
-                    theChart.set3DDepth(l7);
+                    theChart.set3DDepth(Integer.parseInt(value.trim()));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid 3DDepth: " + s1);
+                    System.out.println("Invalid 3DDepth: " + value);
                 }
-        } else if (s2.equals("foreground")) {
+        } else if (name.equals("foreground")) {
             // An invalid color falls back to the same default as a blank value.
-            if (s1 != null && s1.trim().length() > 0) {
-                Color color = createColor(s1);
+            if (value != null && value.trim().length() > 0) {
+                Color color = createColor(value);
                 if (color != null)
                     theChart.setForeground(color);
                 else
@@ -979,311 +974,310 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
             } else {
                 theChart.setForeground(Color.black);
             }
-        } else if (s2.equals("background")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color color1 = createColor(s1);
-                if (color1 != null)
-                    theChart.setBackground(color1);
+        } else if (name.equals("background")) {
+            if (value != null && value.trim().length() > 0) {
+                Color color = createColor(value);
+                if (color != null)
+                    theChart.setBackground(color);
                 else
                     theChart.setBackground(new Color(231, 221, 231));
             } else {
                 theChart.setBackground(new Color(231, 221, 231));
             }
-        } else if (s2.equals("chartforeground")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color color2 = createColor(s1);
-                if (color2 != null)
-                    theChart.setChartForeground(color2);
+        } else if (name.equals("chartforeground")) {
+            if (value != null && value.trim().length() > 0) {
+                Color color = createColor(value);
+                if (color != null)
+                    theChart.setChartForeground(color);
                 else
                     theChart.setChartForeground(Color.black);
             } else {
                 theChart.setChartForeground(Color.black);
             }
-        } else if (s2.equals("chartbackground")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color color3 = createColor(s1);
-                if (color3 != null)
-                    theChart.setChartBackground(color3);
+        } else if (name.equals("chartbackground")) {
+            if (value != null && value.trim().length() > 0) {
+                Color color = createColor(value);
+                if (color != null)
+                    theChart.setChartBackground(color);
                 else
                     theChart.setChartBackground(Color.white);
             } else {
                 theChart.setChartBackground(Color.white);
             }
-        } else if (s2.equals("titlefont")) {
+        } else if (name.equals("titlefont")) {
             // titleFont defaults to Dialog bold 14, and font defaults to plain 11. Any other *font
             // key is set to null when blank.
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setFont("titleFont", createFont(s1, "Dialog", 1, 14));
+            if (value != null && value.trim().length() > 0)
+                theChart.setFont("titleFont", createFont(value, "Dialog", Font.BOLD, 14));
             else
-                theChart.setFont("titleFont", new Font("Dialog", 1, 14));
-        } else if (s2.equals("font")) {
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setFont(createFont(s1, "宋体", 0, 11));
+                theChart.setFont("titleFont", new Font("Dialog", Font.BOLD, 14));
+        } else if (name.equals("font")) {
+            if (value != null && value.trim().length() > 0)
+                theChart.setFont(createFont(value, "宋体", Font.PLAIN, 11));
             else
-                theChart.setFont(new Font("宋体", 0, 11));
-        } else if (s2.endsWith("font")) {
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setFont(s2, createFont(s1, "宋体", 0, 11));
+                theChart.setFont(new Font("宋体", Font.PLAIN, 11));
+        } else if (name.endsWith("font")) {
+            if (value != null && value.trim().length() > 0)
+                theChart.setFont(name, createFont(value, "宋体", Font.PLAIN, 11));
             else
-                theChart.setFont(s2, null);
-        } else if (s2.equals("graphinsets")) {
+                theChart.setFont(name, null);
+        } else if (name.equals("graphinsets")) {
             // Up to four integers are read, and missing ones are -1. A single bad token skips the
             // whole call and keeps the previous insets.
-            if (s1 != null && s1.trim().length() > 0) {
-                StringTokenizer stringtokenizer = new StringTokenizer(s1.trim(), ",");
-                int i7 = -1;
-                int l1 = -1;
-                int j2 = -1;
-                int l2 = -1;
+            if (value != null && value.trim().length() > 0) {
+                StringTokenizer tokenizer = new StringTokenizer(value.trim(), ",");
+                int top = -1;
+                int left = -1;
+                int bottom = -1;
+                int right = -1;
                 try {
-                    if (stringtokenizer.hasMoreTokens())
-                        i7 = Integer.parseInt(((String) stringtokenizer.nextElement()).trim());
-                    if (stringtokenizer.hasMoreTokens())
-                        l1 = Integer.parseInt(((String) stringtokenizer.nextElement()).trim());
-                    if (stringtokenizer.hasMoreTokens())
-                        j2 = Integer.parseInt(((String) stringtokenizer.nextElement()).trim());
-                    if (stringtokenizer.hasMoreTokens())
-                        l2 = Integer.parseInt(((String) stringtokenizer.nextElement()).trim());
-                    theChart.setGraphInsets(i7, l1, j2, l2);
+                    if (tokenizer.hasMoreTokens())
+                        top = Integer.parseInt(((String) tokenizer.nextElement()).trim());
+                    if (tokenizer.hasMoreTokens())
+                        left = Integer.parseInt(((String) tokenizer.nextElement()).trim());
+                    if (tokenizer.hasMoreTokens())
+                        bottom = Integer.parseInt(((String) tokenizer.nextElement()).trim());
+                    if (tokenizer.hasMoreTokens())
+                        right = Integer.parseInt(((String) tokenizer.nextElement()).trim());
+                    theChart.setGraphInsets(top, left, bottom, right);
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid graphinsets: " + s1);
+                    System.out.println("Invalid graphinsets: " + value);
                 }
             } else {
                 theChart.setGraphInsets(-1, -1, -1, -1);
             }
-        } else if (s2.startsWith("urltarget")) {
-            if (s1 != null && s1.trim().length() > 0)
-                urlTargets.put(s2, s1);
-            else if (s2.equals("urltarget"))
-                urlTargets.put(s2, "_self");
+        } else if (name.startsWith("urltarget")) {
+            if (value != null && value.trim().length() > 0)
+                urlTargets.put(name, value);
+            else if (name.equals("urltarget"))
+                urlTargets.put(name, "_self");
             else
-                urlTargets.remove(s2);
-        } else if (s2.startsWith("url")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                URL url = toUrl(s1);
+                urlTargets.remove(name);
+        } else if (name.startsWith("url")) {
+            if (value != null && value.trim().length() > 0) {
+                URL url = toUrl(value);
                 if (url != null)
-                    urls.put(s2, url);
+                    urls.put(name, url);
                 else
-                    urls.remove(s2);
+                    urls.remove(name);
             } else {
-                urls.remove(s2);
+                urls.remove(name);
             }
-        } else if (s2.equals("sample_urltarget")) {
-            System.out.println(s2 + " is deprecated, use urltarget");
-            setParameter("urltarget", s1);
-        } else if (s2.startsWith("sample") && s2.endsWith("_urltarget")) {
-            System.out.println(s2 + " is deprecated, use urltarget_N_M");
-            String s6 = s2.substring(6, s2.indexOf("_urltarget"));
-            setParameter("urltarget_" + s6, s1);
-        } else if (s2.startsWith("sample") && s2.endsWith("_url")) {
-            System.out.println(s2 + " is deprecated, use url_N_M");
-            String s7 = s2.substring(6, s2.indexOf("_url"));
-            setParameter("url_" + s7, s1);
-        } else if (s2.equals("valuelineson")) {
-            theChart.setValueLinesOn(s1 != null && s1.trim().toLowerCase().equals("true"));
-        } else if (s2.equals("maxvaluelinecount")) {
-            if (s1 != null && s1.trim().length() > 0)
+        } else if (name.equals("sample_urltarget")) {
+            System.out.println(name + " is deprecated, use urltarget");
+            setParameter("urltarget", value);
+        } else if (name.startsWith("sample") && name.endsWith("_urltarget")) {
+            System.out.println(name + " is deprecated, use urltarget_N_M");
+            String suffix = name.substring(6, name.indexOf("_urltarget"));
+            setParameter("urltarget_" + suffix, value);
+        } else if (name.startsWith("sample") && name.endsWith("_url")) {
+            System.out.println(name + " is deprecated, use url_N_M");
+            String suffix = name.substring(6, name.indexOf("_url"));
+            setParameter("url_" + suffix, value);
+        } else if (name.equals("valuelineson")) {
+            theChart.setValueLinesOn(value != null && value.trim().toLowerCase().equals("true"));
+        } else if (name.equals("maxvaluelinecount")) {
+            if (value != null && value.trim().length() > 0)
                 try {
-                    theChart.setMaxValueLineCount(Integer.parseInt(s1.trim()));
+                    theChart.setMaxValueLineCount(Integer.parseInt(value.trim()));
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid maxValueLineCount: " + s1);
+                    System.out.println("Invalid maxValueLineCount: " + value);
                     theChart.setMaxValueLineCount(-1);
                 }
             else
                 theChart.setMaxValueLineCount(-1);
-        } else if (s2.equals("defaultgridlineson")) {
-            if (s1 != null) {
-                String as1[] = getStringValues(s1);
-                boolean flag = as1.length > 0 && as1[0] != null && as1[0].trim().toLowerCase().equals("true");
-                if (as1.length < 3)
-                    theChart.setDefaultGridLinesOn(flag);
-                else if (as1.length >= 3) {
+        } else if (name.equals("defaultgridlineson")) {
+            if (value != null) {
+                String parts[] = getStringValues(value);
+                boolean on = parts.length > 0 && parts[0] != null && parts[0].trim().toLowerCase().equals("true");
+                if (parts.length < 3)
+                    theChart.setDefaultGridLinesOn(on);
+                else if (parts.length >= 3) {
                     try {
-                        double d = Double.valueOf(as1[1]).doubleValue();
-                        double d1 = Double.valueOf(as1[2]).doubleValue();
-                        theChart.setDefaultGridLinesOn(flag, d, d1);
+                        double start = Double.valueOf(parts[1]).doubleValue();
+                        double step = Double.valueOf(parts[2]).doubleValue();
+                        theChart.setDefaultGridLinesOn(on, start, step);
                     } catch (NumberFormatException _ex) {
-                        System.out.println("Invalid defaultGridLinesOn: " + s1);
+                        System.out.println("Invalid defaultGridLinesOn: " + value);
                     }
                 }
             }
-        } else if (s2.equals("defaultgridlinescolor")) {
+        } else if (name.equals("defaultgridlinescolor")) {
             theChart.setDefaultGridLinesColor(null);
-            if (s1 != null && s1.trim().length() > 0) {
-                Color acolor4[] = getColorValues(s1);
-                if (acolor4 != null && acolor4.length > 0 && acolor4[0] != null)
-                    theChart.setDefaultGridLinesColor(acolor4[0]);
+            if (value != null && value.trim().length() > 0) {
+                Color colors[] = getColorValues(value);
+                if (colors != null && colors.length > 0 && colors[0] != null)
+                    theChart.setDefaultGridLinesColor(colors[0]);
             }
-        } else if (s2.equals("gridlines")) {
+        } else if (name.equals("gridlines")) {
             theChart.setGridLines(null);
-            if (s1 != null) {
-                Double adouble2[] = getDoubleValues(s1);
-                if (adouble2 != null) {
-                    double ad[] = new double[adouble2.length];
-                    for (int l7 = 0; l7 < adouble2.length; l7++)
-                        if (adouble2[l7] != null)
-                            ad[l7] = adouble2[l7].doubleValue();
-                    theChart.setGridLines(ad);
+            if (value != null) {
+                Double values[] = getDoubleValues(value);
+                if (values != null) {
+                    double lines[] = new double[values.length];
+                    for (int i = 0; i < values.length; i++)
+                        if (values[i] != null)
+                            lines[i] = values[i].doubleValue();
+                    theChart.setGridLines(lines);
                 }
             }
-        } else if (s2.equals("gridlinescolor")) {
+        } else if (name.equals("gridlinescolor")) {
             theChart.setGridLinesColor(null);
-            if (s1 != null && s1.trim().length() > 0) {
-                Color acolor5[] = getColorValues(s1);
-                if (acolor5 != null && acolor5.length > 0 && acolor5[0] != null)
-                    theChart.setGridLinesColor(acolor5[0]);
+            if (value != null && value.trim().length() > 0) {
+                Color colors[] = getColorValues(value);
+                if (colors != null && colors.length > 0 && colors[0] != null)
+                    theChart.setGridLinesColor(colors[0]);
             }
-        } else if (s2.equals("gridlinecolors")) {
-            if (s1 != null && s1.trim().length() > 0)
-                theChart.setGridLineColors(getColorValues(s1));
+        } else if (name.equals("gridlinecolors")) {
+            if (value != null && value.trim().length() > 0)
+                theChart.setGridLineColors(getColorValues(value));
             else
                 theChart.setGridLineColors(null);
-        } else if (s2.equals("valuelinescolor")) {
-            if (s1 != null && s1.trim().length() > 0) {
-                Color color4 = createColor(s1);
-                if (color4 != null)
-                    theChart.setValueLinesColor(color4);
+        } else if (name.equals("valuelinescolor")) {
+            if (value != null && value.trim().length() > 0) {
+                Color color = createColor(value);
+                if (color != null)
+                    theChart.setValueLinesColor(color);
                 else
                     theChart.setValueLinesColor(Color.lightGray);
             } else {
                 theChart.setValueLinesColor(Color.lightGray);
             }
-        } else if (s2.equals("sampleaxisrange")) {
+        } else if (name.equals("sampleaxisrange")) {
             // The range is reset to 0..100 first. Each bound falls back on its own when its value
             // does not parse.
             theChart.setSampleAxisRange(0.0D, 100D);
-            if (s1 != null && s1.trim().length() > 0) {
-                Double adouble3[] = getDoubleValues(s1);
-                if (adouble3.length >= 2)
-                    theChart.setSampleAxisRange(adouble3[0] != null ? adouble3[0].doubleValue() : 0.0D, adouble3[1] != null ? adouble3[1].doubleValue() : 100D);
+            if (value != null && value.trim().length() > 0) {
+                Double values[] = getDoubleValues(value);
+                if (values.length >= 2)
+                    theChart.setSampleAxisRange(values[0] != null ? values[0].doubleValue() : 0.0D, values[1] != null ? values[1].doubleValue() : 100D);
             }
-        } else if (s2.equals("rangelabelsoff")) {
+        } else if (name.equals("rangelabelsoff")) {
             // Range labels stay on unless the value is "true".
-            theChart.setRangeLabelsOn(s1 == null || !s1.trim().toLowerCase().equals("true"));
-        } else if (s2.equals("sampleaxislabel") || s2.equals("rangeaxislabel") || s2.equals("rangeaxislabel_2")) {
-            theChart.setLabel(s2, decodeNewlines(s1));
-        } else if (s2.equals("rangelabelprefix") || s2.equals("rangelabelpostfix")) {
-            theChart.setLabel(s2, decodeNewlines(s1));
-        } else if (s2.endsWith("angle") || s2.equals("rangeaxislabelangle_2")) {
+            theChart.setRangeLabelsOn(value == null || !value.trim().toLowerCase().equals("true"));
+        } else if (name.equals("sampleaxislabel") || name.equals("rangeaxislabel") || name.equals("rangeaxislabel_2")) {
+            theChart.setLabel(name, decodeNewlines(value));
+        } else if (name.equals("rangelabelprefix") || name.equals("rangelabelpostfix")) {
+            theChart.setLabel(name, decodeNewlines(value));
+        } else if (name.endsWith("angle") || name.equals("rangeaxislabelangle_2")) {
             try {
-                if (s1 != null && s1.trim().length() > 0)
-                    theChart.setLabelAngle(s2, Integer.parseInt(s1));
+                if (value != null && value.trim().length() > 0)
+                    theChart.setLabelAngle(name, Integer.parseInt(value));
                 else
-                    theChart.setLabelAngle(s2, 0);
+                    theChart.setLabelAngle(name, 0);
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid " + s2 + ": " + s1);
+                System.out.println("Invalid " + name + ": " + value);
             }
-        } else if (s2.startsWith("targetvalueline")) {
-            if (targetValueLines.containsKey(s2)) {
-                String s9 = (String) targetValueLines.remove(s2);
-                theChart.setTargetValueLine(s9, 0.0D, null, 0);
+        } else if (name.startsWith("targetvalueline")) {
+            if (targetValueLines.containsKey(name)) {
+                String oldLabel = (String) targetValueLines.remove(name);
+                theChart.setTargetValueLine(oldLabel, 0.0D, null, 0);
             }
-            if (s1 != null && s1.length() > 0) {
-                StringTokenizer stringtokenizer1 = new StringTokenizer(s1, labelDelimiter);
-                String s10 = null;
-                if (stringtokenizer1.hasMoreElements())
-                    s10 = (String) stringtokenizer1.nextElement();
-                double d1 = 0.0D;
-                if (stringtokenizer1.hasMoreElements()) {
+            if (value != null && value.length() > 0) {
+                StringTokenizer tokenizer = new StringTokenizer(value, labelDelimiter);
+                String label = null;
+                if (tokenizer.hasMoreElements())
+                    label = (String) tokenizer.nextElement();
+                double lineValue = 0.0D;
+                if (tokenizer.hasMoreElements()) {
                     try {
-                        String s11 = (String) stringtokenizer1.nextElement();
-                        d1 = (new Double(s11.trim())).doubleValue();
+                        lineValue = (new Double(((String) tokenizer.nextElement()).trim())).doubleValue();
                     } catch (NumberFormatException _ex) {
-                        System.out.println("Invalid targetValueLine value: " + s1);
+                        System.out.println("Invalid targetValueLine value: " + value);
                     }
                 }
 
-                Color color5 = theChart.getValueLinesColor();
-                if (stringtokenizer1.hasMoreElements()) {
-                    color5 = createColor(((String) stringtokenizer1.nextElement()).trim());
-                    if (color5 == null)
-                        color5 = theChart.getValueLinesColor();
+                Color color = theChart.getValueLinesColor();
+                if (tokenizer.hasMoreElements()) {
+                    color = createColor(((String) tokenizer.nextElement()).trim());
+                    if (color == null)
+                        color = theChart.getValueLinesColor();
                 }
-                int i8 = 3;
-                if (stringtokenizer1.hasMoreElements()) {
-                    String s12 = ((String) stringtokenizer1.nextElement()).trim();
-                    if (s12.equals("label"))
-                        i8 = 1;
-                    else if (s12.equals("value"))
-                        i8 = 2;
+                int style = 3;
+                if (tokenizer.hasMoreElements()) {
+                    String styleName = ((String) tokenizer.nextElement()).trim();
+                    if (styleName.equals("label"))
+                        style = 1;
+                    else if (styleName.equals("value"))
+                        style = 2;
                     else
-                        i8 = 3;
+                        style = 3;
                 }
-                if (s10 != null) {
-                    targetValueLines.put(s2, s10);
-                    theChart.setTargetValueLine(s10, d1, color5, i8);
+                if (label != null) {
+                    targetValueLines.put(name, label);
+                    theChart.setTargetValueLine(label, lineValue, color, style);
                 }
             }
-        } else if (s2.equals("samplescrolleron")) {
+        } else if (name.equals("samplescrolleron")) {
             // The value is "first,count", with defaults 0 and -1. On a parse error, whatever was
             // parsed before the error is still applied.
-            theChart.setSampleScrollerOn(s1 != null && s1.trim().toLowerCase().equals("true"));
-        } else if (s2.equals("visiblesamples")) {
-            if (s1 != null && s1.length() > 0) {
-                int i9 = 0;
-                int i10 = -1;
-                StringTokenizer stringtokenizer2 = new StringTokenizer(s1, ",");
+            theChart.setSampleScrollerOn(value != null && value.trim().toLowerCase().equals("true"));
+        } else if (name.equals("visiblesamples")) {
+            if (value != null && value.length() > 0) {
+                int first = 0;
+                int count = -1;
+                StringTokenizer tokenizer = new StringTokenizer(value, ",");
                 try {
-                    if (stringtokenizer2.hasMoreTokens())
-                        i9 = Integer.parseInt(((String) stringtokenizer2.nextElement()).trim());
-                    if (stringtokenizer2.hasMoreTokens())
-                        i10 = Integer.parseInt(((String) stringtokenizer2.nextElement()).trim());
+                    if (tokenizer.hasMoreTokens())
+                        first = Integer.parseInt(((String) tokenizer.nextElement()).trim());
+                    if (tokenizer.hasMoreTokens())
+                        count = Integer.parseInt(((String) tokenizer.nextElement()).trim());
                 } catch (NumberFormatException _ex) {
-                    System.out.println("Invalid visibleSamples: " + s1);
+                    System.out.println("Invalid visibleSamples: " + value);
                 }
-                theChart.setVisibleSamples(i9, i10);
+                theChart.setVisibleSamples(first, count);
             } else {
                 theChart.setVisibleSamples(0, -1);
             }
-        } else if (s2.equals("chart")) {
+        } else if (name.equals("chart")) {
             // accepted without effect
-        } else if (s2.startsWith("overlay")) {
+        } else if (name.startsWith("overlay")) {
             // Only overlay and overlayN (after this applet's prefix) declare an overlay. Keys such as
             // overlay_sampleValues are accepted without effect: the overlay reads them itself.
-            if (s2.indexOf('_', parameterPrefix.length()) < 0 && s1 != null && s1.trim().length() > 0) {
-                String s8 = s1.trim().toLowerCase();
+            if (name.indexOf('_', parameterPrefix.length()) < 0 && value != null && value.trim().length() > 0) {
+                String type = value.trim().toLowerCase();
                 ChartApplet chartapplet = null;
-                if (s8.equals("line"))
+                if (type.equals("line"))
                     chartapplet = new LineChartApplet();
-                else if (s8.equals("bar"))
+                else if (type.equals("bar"))
                     chartapplet = new BarChartApplet();
-                else if (s8.equals("pie"))
+                else if (type.equals("pie"))
                     chartapplet = new PieChartApplet();
                 else
-                    System.out.println("invalid " + s2 + " " + s8);
+                    System.out.println("invalid " + name + " " + type);
                 if (chartapplet != null) {
                     chartapplet.setParentApplet(this);
-                    chartapplet.setParameterPrefix(s2 + "_");
+                    chartapplet.setParameterPrefix(name + "_");
                     chartapplet.init();
                     overlayChartApplets.addElement(chartapplet);
                     theChart.addOverlayChart(chartapplet.theChart);
                 }
             }
-        } else if (s2.startsWith("legendimage_")) {
+        } else if (name.startsWith("legendimage_")) {
             // Any existing image is cleared first. The image is registered under the parameter key
             // itself.
             try {
-                int j9 = Integer.parseInt(s2.substring(s2.indexOf("_") + 1));
-                theChart.setLegendImage(j9, null);
-                if (s1 != null && s1.trim().length() > 0) {
-                    Image image = parentApplet != null ? parentApplet.getImage(parentApplet.getDocumentBase(), s1) : getImage(getDocumentBase(), s1);
+                int index = Integer.parseInt(name.substring(name.indexOf("_") + 1));
+                theChart.setLegendImage(index, null);
+                if (value != null && value.trim().length() > 0) {
+                    Image image = parentApplet != null ? parentApplet.getImage(parentApplet.getDocumentBase(), value) : getImage(getDocumentBase(), value);
                     if (image != null) {
-                        theChart.addImage(s2, image);
-                        theChart.setLegendImage(j9, s2);
+                        theChart.addImage(name, image);
+                        theChart.setLegendImage(index, name);
                     }
                 }
             } catch (NumberFormatException _ex) {
-                System.out.println("Invalid legend index: " + s2);
+                System.out.println("Invalid legend index: " + name);
             } catch (SecurityException _ex) {
-                System.out.println("Security exception, could not load image: " + s1);
+                System.out.println("Security exception, could not load image: " + value);
             }
-        } else if (s2.startsWith("printasbitmap")) {
-            theChart.setPrintAsBitmap(s1 != null && s1.trim().toLowerCase().equals("true"));
-        } else if (s2.equals("floatingonlegendoff")) {
+        } else if (name.startsWith("printasbitmap")) {
+            theChart.setPrintAsBitmap(value != null && value.trim().toLowerCase().equals("true"));
+        } else if (name.equals("floatingonlegendoff")) {
             // The floating label stays on unless the value is "true".
-            theChart.setFloatingOnLegendOn(s1 == null || !s1.trim().equalsIgnoreCase("true"));
+            theChart.setFloatingOnLegendOn(value == null || !value.trim().equalsIgnoreCase("true"));
         } else {
-            System.out.println("Invalid parameter name: " + s2);
+            System.out.println("Invalid parameter name: " + name);
         }
     }
 
@@ -1291,17 +1285,17 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
      * Overlay applets read every parameter through their parent. Without an applet stub,
      * super.getParameter throws NullPointerException, which is turned into null here.
      */
-    public String getParameter(String s) {
-        String s1 = null;
+    public String getParameter(String name) {
+        String value = null;
         if (parentApplet != null)
-            s1 = parentApplet.getParameter(s);
+            value = parentApplet.getParameter(name);
         else
             try {
-                s1 = super.getParameter(s);
+                value = super.getParameter(name);
             } catch (NullPointerException _ex) {
-                s1 = null;
+                value = null;
             }
-        return s1;
+        return value;
     }
 
     /**
@@ -1318,28 +1312,28 @@ public abstract class ChartApplet extends Applet implements Runnable, ItemListen
         return parameterPrefix;
     }
 
-    public void setParameterPrefix(String s) {
-        parameterPrefix = s != null ? s : "";
+    public void setParameterPrefix(String prefix) {
+        parameterPrefix = prefix != null ? prefix : "";
     }
 
     /**
-     * Passing flag true forces even absent parameters through setParameter, and a null value
+     * Passing force true forces even absent parameters through setParameter, and a null value
      * resets that range. rangeStep is applied before range and lowerRange because their blank
      * cases read the step stored in rangeSteps.
      */
-    protected void setRangeParameters(boolean flag) {
-        if (hasValueOr(parameterPrefix + "rangeStep", flag))
+    protected void setRangeParameters(boolean force) {
+        if (hasValueOr(parameterPrefix + "rangeStep", force))
             setParameter("rangeStep", getParameter(parameterPrefix + "rangeStep"));
-        if (hasValueOr(parameterPrefix + "range", flag))
+        if (hasValueOr(parameterPrefix + "range", force))
             setParameter("range", getParameter(parameterPrefix + "range"));
-        if (hasValueOr(parameterPrefix + "lowerRange", flag))
+        if (hasValueOr(parameterPrefix + "lowerRange", force))
             setParameter("lowerRange", getParameter(parameterPrefix + "lowerRange"));
         setParameter("rangeOn_2", getParameter(parameterPrefix + "rangeOn_2"));
-        if (hasValueOr(parameterPrefix + "rangeStep_2", flag))
+        if (hasValueOr(parameterPrefix + "rangeStep_2", force))
             setParameter("rangeStep_2", getParameter(parameterPrefix + "rangeStep_2"));
-        if (hasValueOr(parameterPrefix + "range_2", flag))
+        if (hasValueOr(parameterPrefix + "range_2", force))
             setParameter("range_2", getParameter(parameterPrefix + "range_2"));
-        if (hasValueOr(parameterPrefix + "lowerRange_2", flag))
+        if (hasValueOr(parameterPrefix + "lowerRange_2", force))
             setParameter("lowerRange_2", getParameter(parameterPrefix + "lowerRange_2"));
         copyParameter("rangeAdjusterOn", getParameter(parameterPrefix + "rangeAdjusterOn"));
         copyParameter("rangeAdjusterOn_2", getParameter(parameterPrefix + "rangeAdjusterOn_2"));

@@ -611,19 +611,19 @@ public class PieChart extends Chart
 				boolean back = (a2 != a1);
 				if (back)
 				{
-					boolean s;
+					boolean selected;
 					if (scount == 1)
 					{
-						s = isSelected(0, i);
+						selected = isSelected(0, i);
 					}
 					else
 					{
-						s = isSelected(i, series);
+						selected = isSelected(i, series);
 					}
 					double distance;
 					// A selected slice under the detached style uses detachedDistance; otherwise
 					// it uses its own detached distance, which is 0 if none was set.
-					if (s && (selectionStyle == SELECTION_STYLE_DETACHED))
+					if (selected && (selectionStyle == SELECTION_STYLE_DETACHED))
 					{
 						distance = detachedDistance;
 					}
@@ -667,17 +667,17 @@ public class PieChart extends Chart
 					a2 = sliceAngles[i][series];
 				}
 
-				boolean s;
+				boolean selected;
 				if (scount == 1)
 				{
-					s = isSelected(0, i);
+					selected = isSelected(0, i);
 				}
 				else
 				{
-					s = isSelected(i, series);
+					selected = isSelected(i, series);
 				}
 				double distance;
-				if (s && (selectionStyle == SELECTION_STYLE_DETACHED))
+				if (selected && (selectionStyle == SELECTION_STYLE_DETACHED))
 				{
 					distance = detachedDistance;
 				}
@@ -692,7 +692,7 @@ public class PieChart extends Chart
 						distance = getDetachedSlice(i, series);
 					}
 				}
-				drawSlice(g, getSampleColor(i), a2, a2 - a1, totalDepth, height, centerX, centerY, s, distance, 1);
+				drawSlice(g, getSampleColor(i), a2, a2 - a1, totalDepth, height, centerX, centerY, selected, distance, 1);
 			}
 
 			/*
@@ -722,17 +722,17 @@ public class PieChart extends Chart
 				// painted afterwards and covers the upper ends of all wall lines.
 				if (a5 >= -90.0)
 				{
-					boolean s;
+					boolean selected;
 					if (scount == 1)
 					{
-						s = isSelected(0, i);
+						selected = isSelected(0, i);
 					}
 					else
 					{
-						s = isSelected(i, series);
+						selected = isSelected(i, series);
 					}
 					double distance;
-					if (s && (selectionStyle == SELECTION_STYLE_DETACHED))
+					if (selected && (selectionStyle == SELECTION_STYLE_DETACHED))
 					{
 						distance = detachedDistance;
 					}
@@ -747,7 +747,7 @@ public class PieChart extends Chart
 							distance = getDetachedSlice(i, series);
 						}
 					}
-					drawSlice(g, getSampleColor(i), a5, a5 - a4, totalDepth, height, centerX, centerY, s, distance, 1);
+					drawSlice(g, getSampleColor(i), a5, a5 - a4, totalDepth, height, centerX, centerY, selected, distance, 1);
 				}
 			}
 		}
@@ -773,17 +773,17 @@ public class PieChart extends Chart
 			boolean visible = (a2 != a1);
 			if (visible)
 			{
-				boolean s;
+				boolean selected;
 				if (scount == 1)
 				{
-					s = isSelected(0, i);
+					selected = isSelected(0, i);
 				}
 				else
 				{
-					s = isSelected(i, series);
+					selected = isSelected(i, series);
 				}
 				double distance;
-				if (s && (selectionStyle == SELECTION_STYLE_DETACHED))
+				if (selected && (selectionStyle == SELECTION_STYLE_DETACHED))
 				{
 					distance = detachedDistance;
 				}
@@ -798,7 +798,7 @@ public class PieChart extends Chart
 						distance = getDetachedSlice(i, series);
 					}
 				}
-				drawSlice(g, getSampleColor(i), a2, a2 - a1, totalDepth, height, centerX, centerY, s, distance, 0);
+				drawSlice(g, getSampleColor(i), a2, a2 - a1, totalDepth, height, centerX, centerY, selected, distance, 0);
 			}
 		}
 
@@ -1257,7 +1257,7 @@ public class PieChart extends Chart
 			for (int i = 0; i < sliceBounds.length; ++i)
 			{
 				// The first cell containing the point decides which pie is tested.
-				Rectangle r = (Rectangle) sliceBounds[i];
+				Rectangle r = sliceBounds[i];
 				if (r != null)
 				{
 					if (r.contains(point))
