@@ -99,17 +99,17 @@ abstract class AbstractPageBuilder {
         int cols = cs.getColumn();
         // Loops start at 1 because index 0 holds per-row and per-column settings, as the writes to
         // (row,0) and (0,col) show.
-        for (int i = 1; i < rows; i++) {
-        	Object obj = cs.getPropertyValue(i, 0, (short) 311);
-        	if (obj != null && ((Boolean)obj).booleanValue()) {
-        		cs.setPropertyValue(i, 0, (short) 306, Boolean.FALSE);
+        for (int row = 1; row < rows; row++) {
+        	Object hide = cs.getPropertyValue(row, 0, PropertyDefine.GRID_HIDE_ROW);
+        	if (hide != null && ((Boolean)hide).booleanValue()) {
+        		cs.setPropertyValue(row, 0, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         	}
         }
         //处理可变间距的列属性
-        for (int i = 1; i < cols; i++) {
-        	Object obj = cs.getPropertyValue(0, i, (short) 312);
-        	if (obj != null && ((Boolean)obj).booleanValue()) {
-        		cs.setPropertyValue(0, i, (short) 306, Boolean.FALSE);
+        for (int col = 1; col < cols; col++) {
+        	Object hide = cs.getPropertyValue(0, col, PropertyDefine.GRID_HIDE_COL);
+        	if (hide != null && ((Boolean)hide).booleanValue()) {
+        		cs.setPropertyValue(0, col, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         	}
         }
         //进行拆分属性的特殊处理
@@ -119,7 +119,7 @@ abstract class AbstractPageBuilder {
             	// merge is handled once.
             	if(!parser.isMerged(row,col) || parser.isMergedFirstCell(row,col)){
 					/*处理子报表*/
-					Object value = cs.getPropertyValue(row, col,(short) 302);
+					Object value = cs.getPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE);
 					if (value != null && value instanceof CellSet){
 						CellSet subSet = (CellSet) value;
 						try {
@@ -130,33 +130,33 @@ abstract class AbstractPageBuilder {
 							Logger.info("子报表在分页处理时遇到了问题：",e);
 						}
 
-						cs.setPropertyValue(row, col,(short) 302, subSet);
+						cs.setPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE, subSet);
 					}
 
 					//需要按换行调整行高的文本单元格
-					Object obj = cs.getPropertyValue(row, col,(short) 307);
-					if (obj != null && ((Boolean) obj)
+					Object wrap = cs.getPropertyValue(row, col,PropertyDefine.GRID_WORDWRAP);
+					if (wrap != null && ((Boolean) wrap)
 							.booleanValue()
 							&& ((Integer) cs
 									.getPropertyValue(
 											row,
-											col,(short) 301))
+											col,PropertyDefine.GRID_DATA_TYPE))
 									.intValue() == PropertyDefine.CDT_TEXT
 									.intValue()) {
 						String content="";
-						Object obj1 = this.parser.getPropertyValue(row, col,(short) 305);
-						if (obj1 !=null && obj1 instanceof String) {
-							content = obj1.toString().trim();
+						Object textValue = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DISPLAY_VALUE);
+						if (textValue !=null && textValue instanceof String) {
+							content = textValue.toString().trim();
 						}
 						// Falls back to property 302 when property 305 holds no text.
 						if(content.length()==0){
-							obj1 = this.parser.getPropertyValue(row, col,(short) 302);
-							if (obj1 !=null && obj1 instanceof String) {
-								content = obj1.toString().trim();
+							textValue = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE);
+							if (textValue !=null && textValue instanceof String) {
+								content = textValue.toString().trim();
 							}
 						}
 						if(content.length()>0){
-							Integer fillstyle = (Integer) this.parser.getPropertyValue(row, col,(short) 309);
+							Integer fillstyle = (Integer) this.parser.getPropertyValue(row, col,PropertyDefine.GRID_ADJUST_SIZE);
 							// In shrink mode the row height is not grown; the font-size reduction
 							// further down applies instead.
 							if( fillstyle.intValue()!=PropertyDefine.CAS_SHRINK.intValue()){
@@ -166,58 +166,58 @@ abstract class AbstractPageBuilder {
 					}
 
         			//分行置于表首属性
-        			Object headProp = cs.getPropertyValue(row, col,(short) 802);
+        			Object headProp = cs.getPropertyValue(row, col,PropertyDefine.GRID_PAGE_BREAK_ROW);
         			if (headProp != null && ((Boolean)headProp).booleanValue()) {
         				// For a merge, the flag goes on the merge's last row, so the row that
         				// carries it includes the whole merge.
         				if (parser.isMerged(row, col)) {
         					if (parser.isMergedFirstCell(row, col)) {
-        						cs.setPropertyValue(parser.getMergedEndRow(row, col), 0, (short) 802, Boolean.TRUE);
+        						cs.setPropertyValue(parser.getMergedEndRow(row, col), 0, PropertyDefine.GRID_PAGE_BREAK_ROW, Boolean.TRUE);
         					}
         				} else {
-        					cs.setPropertyValue(row, 0, (short) 802, Boolean.TRUE);
+        					cs.setPropertyValue(row, 0, PropertyDefine.GRID_PAGE_BREAK_ROW, Boolean.TRUE);
         				}
         			}
         			//分列置于表头属性
-        			Object titleProp = cs.getPropertyValue(row, col,(short) 903);
+        			Object titleProp = cs.getPropertyValue(row, col,PropertyDefine.GRID_PAGE_BREAK_COL);
         			if (titleProp != null && ((Boolean)titleProp).booleanValue()) {
         				if (parser.isMerged(row, col)) {
         					if (parser.isMergedFirstCell(row, col)) {
         						// For a merge, the flag goes on the merge's last column.
-        						cs.setPropertyValue(0, parser.getMergedEndCol(row, col), (short) 903, Boolean.TRUE);
+        						cs.setPropertyValue(0, parser.getMergedEndCol(row, col), PropertyDefine.GRID_PAGE_BREAK_COL, Boolean.TRUE);
         					}
         				} else {
-        					cs.setPropertyValue(0, col, (short) 903, Boolean.TRUE);
+        					cs.setPropertyValue(0, col, PropertyDefine.GRID_PAGE_BREAK_COL, Boolean.TRUE);
         				}
         			}
         			//分行置于页眉
-        			Object headerProp = cs.getPropertyValue(row, col,(short) 311);
+        			Object headerProp = cs.getPropertyValue(row, col,PropertyDefine.GRID_HIDE_ROW);
         			if (headerProp != null && ((Boolean)headerProp).booleanValue()) {
         				if (parser.isMerged(row, col)) {
         					if (parser.isMergedFirstCell(row, col)) {
-        						cs.setPropertyValue(row, 0, (short) 306, Boolean.FALSE);
+        						cs.setPropertyValue(row, 0, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         					}
         				} else {
-        					cs.setPropertyValue(row, 0, (short) 306, Boolean.FALSE);
+        					cs.setPropertyValue(row, 0, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         				}
         			}
         			//分列置于页脚
-        			Object footerProp = cs.getPropertyValue(row, col,(short) 312);
+        			Object footerProp = cs.getPropertyValue(row, col,PropertyDefine.GRID_HIDE_COL);
         			if (footerProp != null && ((Boolean)footerProp).booleanValue()) {
         				if (parser.isMerged(row, col)) {
         					if (parser.isMergedFirstCell(row, col)) {
-        						cs.setPropertyValue(0, col, (short) 306, Boolean.FALSE);
+        						cs.setPropertyValue(0, col, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         					}
         				} else {
-        					cs.setPropertyValue(0, col, (short) 306, Boolean.FALSE);
+        					cs.setPropertyValue(0, col, PropertyDefine.GRID_VISIBLE, Boolean.FALSE);
         				}
         			}
         			// This cast assumes property 301 is always an Integer, and a null value throws
         			// here.
-        			Integer type = (Integer)cs.getPropertyValue(row, col, (short) 301);
+        			Integer type = (Integer)cs.getPropertyValue(row, col, PropertyDefine.GRID_DATA_TYPE);
         			//加载图片文件
         			if (type.intValue() == PropertyDefine.CDT_PIC_FILE.intValue()) {
-        				Object content = cs.getPropertyValue(row,col,(short) 302);
+        				Object content = cs.getPropertyValue(row,col,PropertyDefine.GRID_DATA_VALUE);
         				if (content != null && content instanceof String) {
         					File imageFile = new File(content.toString());
         					try {
@@ -233,7 +233,7 @@ abstract class AbstractPageBuilder {
         							"/cn/com/selmenex/report/ide/resources/app_logo.jpg");
         						}
 
-        						cs.setPropertyValue(row, col, (short) 302, TextUtils
+        						cs.setPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE, TextUtils
         								.getStreamBytes(is));
         						is.close();
 
@@ -247,7 +247,7 @@ abstract class AbstractPageBuilder {
         			if (type.intValue() == PropertyDefine.CDT_PIC_FILE.intValue()
         					|| type.intValue() == PropertyDefine.CDT_PIC_DB
         					.intValue()) {
-        				Object imageData = this.parser.getPropertyValue(row, col,(short) 302);
+        				Object imageData = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE);
         				if (imageData instanceof byte[]) {
         					int maxWidth = this.parser.getMergedWidth(row, col,false);
         					int maxHeight = this.parser.getMergedHeight(row, col,false);
@@ -258,7 +258,7 @@ abstract class AbstractPageBuilder {
         					// Images that already fit, and overflowing images in any other fill
         					// mode, are left unchanged.
         					if (w > maxWidth || h > maxHeight) {
-        						Object fill = this.parser.getPropertyValue(row,col, (short) 309);
+        						Object fill = this.parser.getPropertyValue(row,col, PropertyDefine.GRID_ADJUST_SIZE);
         						if (((Integer) fill).intValue() == PropertyDefine.CAS_EXTEND.intValue()) {
         							adjustCellSize(row, col, w, h);
         						} else if (((Integer) fill).intValue() == PropertyDefine.CAS_SHRINK.intValue()) {
@@ -291,7 +291,7 @@ abstract class AbstractPageBuilder {
         								subG.drawImage(image, 0, 0, targetWidth, targetHeight, null);
         								// The scaled JPEG bytes replace property 302, so later
         								// reads see the shrunk image.
-        								cs.setPropertyValue(row, col, (short) 302, encodeJpeg(subImage));
+        								cs.setPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE, encodeJpeg(subImage));
         							} catch (Exception e) {
         								e.printStackTrace();
         							}
@@ -300,14 +300,14 @@ abstract class AbstractPageBuilder {
         				}
         			} else if (type.intValue() == PropertyDefine.CDT_SUBREPORT
         					.intValue()) {
-        				Object subValue = this.parser.getPropertyValue(row, col, (short) 302);
+        				Object subValue = this.parser.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE);
         				if (subValue instanceof CellSet) {
         					CellSet subCellSet = (CellSet) subValue;
         					int breakCount = 1;
         					try {
         						// breakCount stays 1 when property 106 is absent or not numeric,
         						// and then the sub-report is not re-paged.
-        						breakCount = Integer.parseInt(subCellSet.getPropertyValue(0,0, (short) 106).toString());
+        						breakCount = Integer.parseInt(subCellSet.getPropertyValue(0,0, PropertyDefine.GRID_COLUMNS).toString());
         					} catch (Exception e) {
 
         					}
@@ -317,7 +317,7 @@ abstract class AbstractPageBuilder {
     								subCellSet = new PageBuilder(subCellSet,
     										999999999, 999999999,breakCount).getPage(1);
     								//改变原始的CellSet
-        							cs.setPropertyValue(row, col,(short) 302, subCellSet);
+        							cs.setPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE, subCellSet);
         						} catch (Exception e) {
         							Logger.error(e.getMessage(),e);
         						}
@@ -334,7 +334,7 @@ abstract class AbstractPageBuilder {
         						//根据填充规则伸展单元格或凑缩子报表
         						Object fill = this.parser.getPropertyValue(
         								row,
-        								col,(short) 309);
+        								col,PropertyDefine.GRID_ADJUST_SIZE);
         						if (((Integer) fill).intValue() == PropertyDefine.CAS_EXTEND
         								.intValue()) {
         							//同步调整列宽
@@ -344,29 +344,29 @@ abstract class AbstractPageBuilder {
         							//调整子报表内单元格行高
         							if (h > maxHeight) {
         								int subRows = subParser.getRowCount();
-        								for (int i = 1; i < subRows; i++) {
-        									if (subParser.isRowVisible(i)) {
+        								for (int r = 1; r < subRows; r++) {
+        									if (subParser.isRowVisible(r)) {
         										//缩短行高
-        										int rowHeight = subParser.getRowHeight(i);
+        										int rowHeight = subParser.getRowHeight(r);
         										// Every visible row shrinks by the same ratio
         										// maxHeight/h, truncated. For example, a 30 px row
         										// with maxHeight 100 and h 150 becomes 20. Row 0 is
         										// skipped because the loop starts at 1.
         										int targetHeight = rowHeight * maxHeight / h;
-        										subCellSet.setPropertyValue(i, 0,(short) 801, new Float(targetHeight));
+        										subCellSet.setPropertyValue(r, 0,PropertyDefine.GRID_HEIGHT, new Float(targetHeight));
         									}
         								}
         							}
         							//调整子报表内单元格列宽
         							if (w > maxWidth) {
         								int subCols = subParser.getColCount();
-        								for (int i = 1; i < subCols; i++) {
-        									if (subParser.isColVisible(i)) {
-        										int coltWidth = subParser.getColWidth(i);
+        								for (int c = 1; c < subCols; c++) {
+        									if (subParser.isColVisible(c)) {
+        										int coltWidth = subParser.getColWidth(c);
         										// Columns shrink in the same way as rows, by the
         										// ratio maxWidth/w.
         										int targetWidth = coltWidth * maxWidth / w;
-        										subCellSet.setPropertyValue(0, i,(short) 901, new Float(targetWidth));
+        										subCellSet.setPropertyValue(0, c,PropertyDefine.GRID_WIDTH, new Float(targetWidth));
         									}
         								}
         							}
@@ -376,14 +376,14 @@ abstract class AbstractPageBuilder {
         			} else if (type.intValue() == PropertyDefine.CDT_TEXT
         					.intValue()) {
         				String content="";
-        				Object obj1 = this.parser.getPropertyValue(row, col,(short) 305);
-        				if (obj1 !=null) {
-        					content = obj1.toString().trim();
+        				Object textValue = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DISPLAY_VALUE);
+        				if (textValue !=null) {
+        					content = textValue.toString().trim();
         				}
         				if(content.length()==0){
-        					obj1 = this.parser.getPropertyValue(row, col,(short) 302);
-        					if(obj1!=null){
-        						content = obj1.toString().trim();
+        					textValue = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE);
+        					if(textValue!=null){
+        						content = textValue.toString().trim();
         					}
         				}
 
@@ -393,8 +393,8 @@ abstract class AbstractPageBuilder {
     						FontMetrics fm = new BufferedImage(10,10,BufferedImage.TYPE_INT_ARGB).getGraphics().getFontMetrics(createCellFont(parser,row,col));
 
     						int stringWidth = fm.stringWidth(content);
-                    		int margin = ((Integer)parser.getPropertyValue(row,col,(short) 423)).intValue();
-                    		int alignh = ((Integer)parser.getPropertyValue(row,col,(short) 421)).intValue();
+                    		int margin = ((Integer)parser.getPropertyValue(row,col,PropertyDefine.GRID_INDENT)).intValue();
+                    		int alignh = ((Integer)parser.getPropertyValue(row,col,PropertyDefine.GRID_ALIGN)).intValue();
                     		// Centred text keeps the margin on both sides, so it counts twice.
                     		if(alignh == PropertyDefine.CA_CENTER.intValue()){
                     			margin= margin * 2;
@@ -402,7 +402,7 @@ abstract class AbstractPageBuilder {
                     		}
         					int height = parser.getMergedHeight(row, col, false);
 
-        					Object fill = this.parser.getPropertyValue(row,col, (short) 309);
+        					Object fill = this.parser.getPropertyValue(row,col, PropertyDefine.GRID_ADJUST_SIZE);
         					if (((Integer) fill).intValue() == PropertyDefine.CAS_EXTEND.intValue()) {
         						//同步调整列宽
         						adjustCellSize(row, col, stringWidth+margin+4, height);
@@ -414,17 +414,17 @@ abstract class AbstractPageBuilder {
         						// The text width plus margin plus 4 spare pixels, the same amount
         						// that is added in extend mode.
         						int sWidth =stringWidth+margin+4;
-						        // obj is the property 307 flag read earlier for this cell. When it
+						        // wrap is the property 307 flag read earlier for this cell. When it
 						        // is set, areas are compared instead of widths: cell height times
 						        // width against (line height + 3) times text width.
-						        if (obj!=null && ((Boolean)obj).booleanValue()){
+						        if (wrap!=null && ((Boolean)wrap).booleanValue()){
 						        	mWidth=maxHeight * maxWidth;
 							        sWidth =(fontHeight+3)*(stringWidth+margin+4);
 						        }
         						//缩小字号
         						if (sWidth > mWidth){
         							 int min_px = 0;
-									 Object fontsizeobj = this.parser.getPropertyValue(row,col,(short) 432);
+									 Object fontsizeobj = this.parser.getPropertyValue(row,col,PropertyDefine.GRID_TEXT_SIZE);
 									 Integer sizei = 13;
 									 if (fontsizeobj != null){
 									 	sizei = Integer.parseInt(fontsizeobj.toString());
@@ -437,7 +437,7 @@ abstract class AbstractPageBuilder {
 									 	// 8. A very small cell can drive the size to 0.
 									 	targetSize = min_px + (int)Math.floor((targetSize - min_px) * mWidth / sWidth);
 									 }
-        							 this.parser.setPropertyValue(row,col,(short) 432,new Integer(targetSize));
+        							 this.parser.setPropertyValue(row,col,PropertyDefine.GRID_TEXT_SIZE,new Integer(targetSize));
         						}
         					}
         				}
@@ -449,31 +449,31 @@ abstract class AbstractPageBuilder {
         // The single-argument-set constructor passes true, so this step runs by default.
         if(isSubTread){
 	        //进行合并属性的特殊处理
-	        for (int i = 1; i < rows; i++) {
-	            for (int j = 1; j < cols; j++) {
+	        for (int row = 1; row < rows; row++) {
+	            for (int col = 1; col < cols; col++) {
 	            	// Covered cells of a merge are skipped, so only the first cell is drawn.
-	            	if( parser.isMerged(i, j) && !parser.isMergedFirstCell(i, j)){
+	            	if( parser.isMerged(row, col) && !parser.isMergedFirstCell(row, col)){
 	            		continue;
 	            	}
-	            	Object span = cs.getPropertyValue(i, j, (short) 714);
+	            	Object span = cs.getPropertyValue(row, col, PropertyDefine.GRID_LEAN_LINE);
 	                if(span!=null&&((Integer)span).intValue()>1){
-		                 Object dataObj = this.parser.getPropertyValue(i, j,(short) 302);
+		                 Object dataObj = this.parser.getPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE);
 		                 if (dataObj instanceof String || dataObj == null) {
 		                     //当前合并单元格的宽度和高度
-		                	 int fw = this.parser.getMergedWidth(i, j,false);
-		                	 int fh = this.parser.getMergedHeight(i, j, false);
+		                	 int fw = this.parser.getMergedWidth(row, col,false);
+		                	 int fh = this.parser.getMergedHeight(row, col, false);
 		                	 // A zero width or height would make BufferedImage throw, so such
 		                	 // cells are skipped.
 		                	 if(fw!=0&&fh!=0){
 			                     BufferedImage bi = new BufferedImage(fw, fh,
 			                                                          BufferedImage.TYPE_INT_RGB);
-			                     LeanLine leanline = new LeanLine(parser, i, j);
+			                     LeanLine leanline = new LeanLine(parser, row, col);
 			                     leanline.draw(bi.getGraphics(), 0, 0, fw, fh);
 			                     try {
 			                         // The drawing is stored as JPEG bytes in property 305 of the
 			                         // same cell set.
-			                         this.inCellSet.setPropertyValue(i,
-	                        		 j,(short) 305,
+			                         this.inCellSet.setPropertyValue(row,
+	                        		 col,PropertyDefine.GRID_DISPLAY_VALUE,
 				                                 encodeJpeg(bi));
 				                 } catch (Exception e) {
 				                	 e.printStackTrace();
@@ -491,89 +491,89 @@ abstract class AbstractPageBuilder {
      */
     abstract void build() throws Exception;
     /**
-     * @param i
-     * @param j
+     * @param row
+     * @param col
      * @param w
      * @param h
      */
-    private void adjustCellSize(int i, int j, int w, int h) {
+    private void adjustCellSize(int row, int col, int w, int h) {
     	//同步调整列宽和行高
-    	int maxWidth = parser.getMergedWidth(i, j, false);
-    	int maxHeight = parser.getMergedHeight(i, j, false);
+    	int maxWidth = parser.getMergedWidth(row, col, false);
+    	int maxHeight = parser.getMergedHeight(row, col, false);
     	if (w > maxWidth) {
-    		if (parser.isMerged(i, j)) {
+    		if (parser.isMerged(row, col)) {
 				// The shortfall is split evenly over the span and rounded up, so the merge can end
 				// up slightly wider than needed. For example, a 50 px shortfall over 3 columns
 				// adds 17 to each visible column.
-				int colDelta = (int)Math.ceil((double) (w - maxWidth) / parser.getColSpan(i, j, false));
-				int startCol = parser.getMergedStartCol(i, j);
-				int endCol = parser.getMergedEndCol(i, j);
+				int colDelta = (int)Math.ceil((double) (w - maxWidth) / parser.getColSpan(row, col, false));
+				int startCol = parser.getMergedStartCol(row, col);
+				int endCol = parser.getMergedEndCol(row, col);
 				for (int c = startCol; c <= endCol; c++) {
 					if (parser.isColVisible(c)) {
 						int colWidth = parser.getColWidth(c);
 						colWidth += colDelta;
-						inCellSet.setPropertyValue(0, c, (short) 901,	new Float(colWidth));
+						inCellSet.setPropertyValue(0, c, PropertyDefine.GRID_WIDTH,	new Float(colWidth));
 					}
 				}
 			} else {
 				// An unmerged column is set straight to the required width.
-				inCellSet.setPropertyValue(0, j, (short) 901,	new Float(w));
+				inCellSet.setPropertyValue(0, col, PropertyDefine.GRID_WIDTH,	new Float(w));
 			}
     	}
     	if (h > maxHeight) {
-    		if (parser.isMerged(i, j)) {
+    		if (parser.isMerged(row, col)) {
 				// Rows use the same rounded-up split as columns.
-				int rowDelta = (int)Math.ceil((double) (h - maxHeight) / parser.getRowSpan(i, j, false));
-				int startRow = parser.getMergedStartRow(i, j);
-				int endRow = parser.getMergedEndRow(i, j);
+				int rowDelta = (int)Math.ceil((double) (h - maxHeight) / parser.getRowSpan(row, col, false));
+				int startRow = parser.getMergedStartRow(row, col);
+				int endRow = parser.getMergedEndRow(row, col);
 				for (int r = startRow; r <= endRow; r++) {
 					if (parser.isRowVisible(r)) {
 						int rowHeight = parser.getRowHeight(r);
 						rowHeight += rowDelta;
-						inCellSet.setPropertyValue(r, 0, (short) 801, new Float(rowHeight));
+						inCellSet.setPropertyValue(r, 0, PropertyDefine.GRID_HEIGHT, new Float(rowHeight));
 					}
 				}
 			} else {
-				inCellSet.setPropertyValue(i, 0, (short) 801, new Float(h));
+				inCellSet.setPropertyValue(row, 0, PropertyDefine.GRID_HEIGHT, new Float(h));
 			}
     	}
 
     }
-    private void adjustTextHeight(int i, int j, String  content) {
+    private void adjustTextHeight(int row, int col, String  content) {
     	if(content.trim().length()==0){
 			return;
 		}
-    	if(parser.isMerged(i,j) && !parser.isMergedFirstCell(i,j)){
+    	if(parser.isMerged(row,col) && !parser.isMergedFirstCell(row,col)){
 			return;
 		}
 
     	// The usable wrap width is the merged width minus the margin on both sides.
-    	int maxWidth=parser.getMergedWidth(i,j, false)-((Integer)parser.getPropertyValue(i,j,(short) 423)).intValue()*2;
-		FontMetrics fm = new BufferedImage(10,10,BufferedImage.TYPE_INT_ARGB).getGraphics().getFontMetrics(createCellFont(parser,i,j));
+    	int maxWidth=parser.getMergedWidth(row,col, false)-((Integer)parser.getPropertyValue(row,col,PropertyDefine.GRID_INDENT)).intValue()*2;
+		FontMetrics fm = new BufferedImage(10,10,BufferedImage.TYPE_INT_ARGB).getGraphics().getFontMetrics(createCellFont(parser,row,col));
 		ArrayList list = TextUtils.wrapString(content,fm, maxWidth);
 		// Needed height = line height × wrapped line count + 5. For example, 16 px × 3 lines gives
 		// 53.
 		int hs=(fm.getAscent()+fm.getDescent()+fm.getLeading())*list.size()+5;
-		int maxHeight = this.parser.getMergedHeight(i, j, false);
+		int maxHeight = this.parser.getMergedHeight(row, col, false);
 
     	// Rows only ever grow here and are never shrunk.
     	if(maxHeight<hs){
-    		if (parser.isMerged(i, j)) {
-				int rowDelta = (int)Math.ceil((double) (hs - maxHeight) / parser.getRowSpan(i, j, false));
-				int startRow = parser.getMergedStartRow(i, j);
-				int endRow = parser.getMergedEndRow(i, j);
+    		if (parser.isMerged(row, col)) {
+				int rowDelta = (int)Math.ceil((double) (hs - maxHeight) / parser.getRowSpan(row, col, false));
+				int startRow = parser.getMergedStartRow(row, col);
+				int endRow = parser.getMergedEndRow(row, col);
 				for (int r = startRow; r <= endRow; r++) {
 					if (parser.isRowVisible(r)) {
 						int rowHeight = parser.getRowHeight(r);
 						rowHeight += rowDelta;
 						inCellSet.setPropertyValue(r, 0,
-								(short) 801, new Float(
+								PropertyDefine.GRID_HEIGHT, new Float(
 										rowHeight));
 					}
 				}
 			} else {
-				inCellSet.setPropertyValue(i, 0,
-						(short) 801, new Float(hs));
+				inCellSet.setPropertyValue(row, 0,
+						PropertyDefine.GRID_HEIGHT, new Float(hs));
 			}
     	}
     }
@@ -593,7 +593,7 @@ abstract class AbstractPageBuilder {
         int pages = getPageCount();
         for (int row = startRow; row <= endRow; row++) {
             for (int col = 1; col < cs.getColumn(); col++) {
-                Object obj = cs.getPropertyValue(row, col, (short) 302);
+                Object obj = cs.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE);
                 // Only string values in the field's rows are rewritten; other types are left as
                 // they are.
                 if (obj != null && obj instanceof String) {
@@ -608,7 +608,7 @@ abstract class AbstractPageBuilder {
                                               String.valueOf(pageIndex), 19);
                     value = ExpString.replace(value, "{pages}",
                                               String.valueOf(pages), 19);
-                    cs.setPropertyValue(row, col,(short) 302, value);
+                    cs.setPropertyValue(row, col,PropertyDefine.GRID_DATA_VALUE, value);
                 }
             }
         }
@@ -621,14 +621,14 @@ abstract class AbstractPageBuilder {
     static Font createCellFont(Parser parser, int row, int col) {
         Object fontName = parser.getPropertyValue(
                 row,
-                col,(short) 431);
+                col,PropertyDefine.GRID_TEXT_FACE);
         String tempFontName = "\u5b8b\u4f53";
         if (fontName != null) {
             tempFontName = fontName.toString();
         }
         Object fontSize = parser.getPropertyValue(
                 row,
-                col,(short) 432);
+                col,PropertyDefine.GRID_TEXT_SIZE);
         // Defaults to 13 when property 432 is unset, and a non-numeric value throws
         // NumberFormatException.
         Integer size = 13;
@@ -636,19 +636,19 @@ abstract class AbstractPageBuilder {
             size = Integer.parseInt(fontSize.toString());
         }
         int style = Font.PLAIN;
-        Object bObj = parser.getPropertyValue(
+        Object bold = parser.getPropertyValue(
                 row,
                 col,
-                (short) 434);
-        if (bObj != null && ((Boolean) bObj).booleanValue()){
+                PropertyDefine.GRID_TEXT_BOLD);
+        if (bold != null && ((Boolean) bold).booleanValue()){
             // PLAIN is 0, so adding BOLD and ITALIC gives the combined bold-italic style.
             style += Font.BOLD;
         }
-        Object iObj = parser.getPropertyValue(
+        Object italic = parser.getPropertyValue(
                 row,
                 col,
-                (short) 435);
-        if (iObj != null && ((Boolean) iObj).booleanValue()){
+                PropertyDefine.GRID_TEXT_ITALIC);
+        if (italic != null && ((Boolean) italic).booleanValue()){
             style += Font.ITALIC;
         }
         return new Font(tempFontName, style, size.intValue());
