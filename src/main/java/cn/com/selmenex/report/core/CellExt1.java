@@ -50,10 +50,9 @@ public class CellExt1 implements Cloneable {
         // after 'a', followed by the row, so getId(3,2) gives "b3". Other positions use
         // Position.toExcelNotation.
         idTable = new String[51][27];
-        String[][] as = idTable;
         for (int i = 0; i < 51; i++) {
             for (int j = 0; j < 27; j++) {
-                as[i][j] = (new StringBuffer(String.valueOf(String.valueOf((char) ((j - 1) + 97))))).append(String.valueOf(Integer.toString(i))).toString();
+                idTable[i][j] = (new StringBuffer(String.valueOf(String.valueOf((char) ((j - 1) + 97))))).append(String.valueOf(Integer.toString(i))).toString();
             }
         }
     }
@@ -65,13 +64,13 @@ public class CellExt1 implements Cloneable {
     /**
      * A null env falls back to ConvertTool.getEnv(). The root cell at (0,0) is created here.
      */
-    public CellExt1(Env env, int i, int j) {
+    public CellExt1(Env env, int rowCount, int colCount) {
         reportType = PropertyDefine.CRT_GRID;
         this.env = env;
         if (env == null) {
             this.env = ConvertTool.getEnv();
         }
-        matrix = new Matrix(i, j);
+        matrix = new Matrix(rowCount, colCount);
         sourceMap = new StringMap();
         cellList = new Queue();
         newCell(0, 0);
@@ -82,10 +81,10 @@ public class CellExt1 implements Cloneable {
      * column 0 are left as they are.
      */
     private void clearMergedCells() {
-        for (int i = 1; i < getRowSize(); i++) {
-            for (int j = 1; j < getColSize(); j++) {
-                if (isMerged(i, j)) {
-                    matrix.set(i, j, null);
+        for (int row = 1; row < getRowSize(); row++) {
+            for (int col = 1; col < getColSize(); col++) {
+                if (isMerged(row, col)) {
+                    matrix.set(row, col, null);
                 }
             }
 
@@ -97,29 +96,29 @@ public class CellExt1 implements Cloneable {
      * Row 0 and rows without a header count as data rows. Otherwise the header's row-type property
      * must be normal or table-header.
      */
-    private boolean isDataRow(int i) {
-        if (i == 0) {
+    private boolean isDataRow(int row) {
+        if (row == 0) {
             return true;
         }
-        CellExt cellext = getCell(i, 0);
+        CellExt cellext = getCell(row, 0);
         if (cellext == null) {
             return true;
         }
-        Object obj = cellext.getPropValue((short) 803);
-        return obj == null || obj.equals(PropertyDefine.CRT_NORMAL) || obj.equals(PropertyDefine.CRT_TABLE_HEADER);
+        Object rowType = cellext.getPropValue(PropertyDefine.GRID_ROW_TYPE);
+        return rowType == null || rowType.equals(PropertyDefine.CRT_NORMAL) || rowType.equals(PropertyDefine.CRT_TABLE_HEADER);
     }
 
     /**
-     * After the matrix inserts j rows at i, cells from row i+j on get their stored row shifted by
-     * j to match their new slot.
+     * After the matrix inserts count rows at start, cells from row start+count on get their stored
+     * row shifted by count to match their new slot.
      */
-    void insertRows(int i, int j) {
-        matrix.addRows(i, j);
-        for (int k = i + j; k < getRowSize(); k++) {
-            for (int l = 0; l < getColSize(); l++) {
-                CellExt cellext = getCell(k, l);
+    void insertRows(int start, int count) {
+        matrix.addRows(start, count);
+        for (int row = start + count; row < getRowSize(); row++) {
+            for (int col = 0; col < getColSize(); col++) {
+                CellExt cellext = getCell(row, col);
                 if (cellext != null) {
-                    cellext.move(j, 0);
+                    cellext.move(count, 0);
                 }
             }
 
@@ -128,19 +127,19 @@ public class CellExt1 implements Cloneable {
     }
 
     /**
-     * Only rows k to l, plus row 0 when flag is set, are shifted. The matrix grows only when k is
-     * positive.
+     * Only rows fromRow to toRow, plus row 0 when withHeader is set, are shifted. The matrix grows
+     * only when fromRow is positive.
      */
-    void insertCols(int i, int j, int k, int l, boolean flag) {
-        if (k > 0) {
-            matrix.addCols(i, j, k, l, flag);
+    void insertCols(int start, int count, int fromRow, int toRow, boolean withHeader) {
+        if (fromRow > 0) {
+            matrix.addCols(start, count, fromRow, toRow, withHeader);
         }
-        for (int i1 = i + j; i1 < getColSize(); i1++) {
-            for (int j1 = 0; j1 <= getRowSize(); j1++) {
-                if ((j1 == 0 && flag || j1 >= k && j1 <= l)) {
-                    CellExt cellext = getCell(j1, i1);
+        for (int col = start + count; col < getColSize(); col++) {
+            for (int row = 0; row <= getRowSize(); row++) {
+                if ((row == 0 && withHeader || row >= fromRow && row <= toRow)) {
+                    CellExt cellext = getCell(row, col);
                     if (cellext != null) {
-                        cellext.move(0, j);
+                        cellext.move(0, count);
                     }
                 }
             }
@@ -149,10 +148,10 @@ public class CellExt1 implements Cloneable {
 
     }
 
-    void setCellAt(int i, int j, CellExt cellext) {
-        matrix.set(i, j, cellext);
+    void setCellAt(int row, int col, CellExt cellext) {
+        matrix.set(row, col, cellext);
         if (cellext != null) {
-            cellext.setLocation(i, j);
+            cellext.setLocation(row, col);
         }
     }
 
@@ -161,13 +160,13 @@ public class CellExt1 implements Cloneable {
      * isMerged detects. An area reaching past the matrix propagates the IndexOutOfBoundsException.
      */
     private void markMergedArea(CellExt cellext) {
-        int j = cellext.getEndRow();
-        int k = cellext.getEndCol();
+        int endRow = cellext.getEndRow();
+        int endCol = cellext.getEndCol();
         try {
-            for (int i = cellext.getRow(); i <= j; i++) {
-                for (int l = cellext.getCol(); l <= k; l++) {
-                    if (i != cellext.getRow() || l != cellext.getCol()) {
-                        matrix.set(i, l, cellext);
+            for (int row = cellext.getRow(); row <= endRow; row++) {
+                for (int col = cellext.getCol(); col <= endCol; col++) {
+                    if (row != cellext.getRow() || col != cellext.getCol()) {
+                        matrix.set(row, col, cellext);
                     }
                 }
 
@@ -188,11 +187,11 @@ public class CellExt1 implements Cloneable {
     private void buildCellIndex() {
         cellList.clear();
         sourceMap.clear();
-        for (int i = 0; i < getRowSize(); i++) {
-            for (int i1 = 0; i1 < getColSize(); i1++) {
-                CellExt cell = getCell(i, i1);
-                if (!isMerged(i, i1)) {
-                    sourceMap.put(getId(i, i1), cell);
+        for (int row = 0; row < getRowSize(); row++) {
+            for (int col = 0; col < getColSize(); col++) {
+                CellExt cell = getCell(row, col);
+                if (!isMerged(row, col)) {
+                    sourceMap.put(getId(row, col), cell);
                     if (cell != null) {
                         cellList.put(cell);
                     }
@@ -201,11 +200,11 @@ public class CellExt1 implements Cloneable {
 
         }
 
-        for (int j = 0; j < getRowSize(); j++) {
-            for (int j1 = 0; j1 < getColSize(); j1++) {
-                if (j != 0 || j1 != 0) {
-                    CellExt cell = getCell(j, j1);
-                    if (cell != null && !isMerged(j, j1)) {
+        for (int row = 0; row < getRowSize(); row++) {
+            for (int col = 0; col < getColSize(); col++) {
+                if (row != 0 || col != 0) {
+                    CellExt cell = getCell(row, col);
+                    if (cell != null && !isMerged(row, col)) {
                         cell.setLeftHead(findLeftHead(cell));
                         cell.setTopHead(findTopHead(cell));
                         cell.prepareCalculate();
@@ -235,24 +234,24 @@ public class CellExt1 implements Cloneable {
      * Origin cells below move up by one before the matrix drops the row, so stored locations match
      * the new slots.
      */
-    void deleteRow(int i) {
-        if (i <= 0) {
+    void deleteRow(int row) {
+        if (row <= 0) {
             return;
         }
-        for (int j = 1; j < getColSize(); j++) {
-            CellExt cellext = getCell(i, j);
-            if (cellext != null && (j == 1 || getCell(i, j - 1) != cellext)) {
-                int l = cellext.getRowMerge();
-                if (l > 1) {
-                    cellext.setMerge(l - 1, cellext.getColMerge());
+        for (int col = 1; col < getColSize(); col++) {
+            CellExt cellext = getCell(row, col);
+            if (cellext != null && (col == 1 || getCell(row, col - 1) != cellext)) {
+                int rowMerge = cellext.getRowMerge();
+                if (rowMerge > 1) {
+                    cellext.setMerge(rowMerge - 1, cellext.getColMerge());
                 }
             }
         }
 
-        for (int k = i + 1; k < getRowSize(); k++) {
-            for (int i1 = 0; i1 < getColSize(); i1++) {
-                if (!isMerged(k, i1)) {
-                    CellExt cell = getCell(k, i1);
+        for (int below = row + 1; below < getRowSize(); below++) {
+            for (int col = 0; col < getColSize(); col++) {
+                if (!isMerged(below, col)) {
+                    CellExt cell = getCell(below, col);
                     if (cell != null) {
                         cell.move(-1, 0);
                     }
@@ -261,11 +260,11 @@ public class CellExt1 implements Cloneable {
 
         }
 
-        matrix.deleteRow(i);
+        matrix.deleteRow(row);
     }
 
-    void insertCols(int i, int j) {
-        insertCols(i, j, firstDataRow(), lastDataRow(), true);
+    void insertCols(int start, int count) {
+        insertCols(start, count, firstDataRow(), lastDataRow(), true);
     }
 
     /**
@@ -275,18 +274,18 @@ public class CellExt1 implements Cloneable {
      * already heads are skipped so no head cycle forms. Falls back to the root cell.
      */
     private CellExt findLeftHead(final CellExt cellext) {
-        String s = (String) cellext.getPropValue((short) 452);
-        if (s != null) {
-            s = s.trim();
-            if (s.length() > 0) {
-                CellExt source = getSource(s);
+        String headId = (String) cellext.getPropValue(PropertyDefine.GRID_LEFT_HEAD);
+        if (headId != null) {
+            headId = headId.trim();
+            if (headId.length() > 0) {
+                CellExt source = getSource(headId);
                 if (source != null) {
                     return source;
                 }
             }
         }
-        for (int i = cellext.getCol() - 1; i >= 1; i--) {
-            CellExt left = getCell(cellext.getRow(), i);
+        for (int col = cellext.getCol() - 1; col >= 1; col--) {
+            CellExt left = getCell(cellext.getRow(), col);
             if (left != null) {
                 if (left.containRow(cellext) && PropertyDefine.CEX_VERTICAL.equals(left.getExtensible())) {
                     if (!cellext.isLeftHeadOf(left))
@@ -303,10 +302,10 @@ public class CellExt1 implements Cloneable {
     }
 
     int firstDataRow() {
-        int i = getRowSize();
-        for (int j = 1; j < i; j++) {
-            if (isDataRow(j))
-                return j;
+        int rowSize = getRowSize();
+        for (int row = 1; row < rowSize; row++) {
+            if (isDataRow(row))
+                return row;
         }
 
         return -1;
@@ -315,24 +314,24 @@ public class CellExt1 implements Cloneable {
     /**
      * Same as deleteRow, for columns.
      */
-    void deleteCol(int i) {
-        if (i <= 0) {
+    void deleteCol(int col) {
+        if (col <= 0) {
             return;
         }
-        for (int j = 1; j < getRowSize(); j++) {
-            CellExt cellext = getCell(j, i);
-            if (cellext != null && (j == 1 || getCell(j - 1, i) != cellext)) {
-                int l = cellext.getColMerge();
-                if (l > 1) {
-                    cellext.setMerge(cellext.getRowMerge(), l - 1);
+        for (int row = 1; row < getRowSize(); row++) {
+            CellExt cellext = getCell(row, col);
+            if (cellext != null && (row == 1 || getCell(row - 1, col) != cellext)) {
+                int colMerge = cellext.getColMerge();
+                if (colMerge > 1) {
+                    cellext.setMerge(cellext.getRowMerge(), colMerge - 1);
                 }
             }
         }
 
-        for (int k = i + 1; k < getColSize(); k++) {
-            for (int i1 = 0; i1 < getRowSize(); i1++) {
-                if (!isMerged(i1, k)) {
-                    CellExt cell = getCell(i1, k);
+        for (int right = col + 1; right < getColSize(); right++) {
+            for (int row = 0; row < getRowSize(); row++) {
+                if (!isMerged(row, right)) {
+                    CellExt cell = getCell(row, right);
                     if (cell != null) {
                         cell.move(0, -1);
                     }
@@ -341,7 +340,7 @@ public class CellExt1 implements Cloneable {
 
         }
 
-        matrix.deleteCol(i);
+        matrix.deleteCol(col);
     }
 
     /**
@@ -349,18 +348,18 @@ public class CellExt1 implements Cloneable {
      * only a horizontally extensible cell covering this column can become the head directly.
      */
     private CellExt findTopHead(final CellExt cellext) {
-        String s = (String) cellext.getPropValue((short) 453);
-        if (s != null) {
-            s = s.trim();
-            if (s.length() > 0) {
-                CellExt source = getSource(s);
+        String headId = (String) cellext.getPropValue(PropertyDefine.GRID_TOP_HEAD);
+        if (headId != null) {
+            headId = headId.trim();
+            if (headId.length() > 0) {
+                CellExt source = getSource(headId);
                 if (source != null) {
                     return source;
                 }
             }
         }
-        for (int i = cellext.getRow() - 1; i >= 1; i--) {
-            CellExt above = getCell(i, cellext.getCol());
+        for (int row = cellext.getRow() - 1; row >= 1; row--) {
+            CellExt above = getCell(row, cellext.getCol());
             if (above != null) {
                 if (cellext.sameRowTypeAs(above) && above.containCol(cellext) && PropertyDefine.CEX_HORIZONTAL.equals(above.getExtensible())) {
                     if (!cellext.isTopHeadOf(above))
@@ -377,9 +376,9 @@ public class CellExt1 implements Cloneable {
     }
 
     int lastDataRow() {
-        for (int i = getRowSize() - 1; i >= 1; i--) {
-            if (isDataRow(i))
-                return i;
+        for (int row = getRowSize() - 1; row >= 1; row--) {
+            if (isDataRow(row))
+                return row;
         }
 
         return -1;
@@ -409,9 +408,9 @@ public class CellExt1 implements Cloneable {
     private void calcAllProperties() {
         resetDSCurrent();
         setDSCurrent();
-        for (int i = 0; i < getRowSize(); i++) {
-            for (int j = 0; j < getColSize(); j++) {
-                CellExt cellext = getCell(i, j);
+        for (int row = 0; row < getRowSize(); row++) {
+            for (int col = 0; col < getColSize(); col++) {
+                CellExt cellext = getCell(row, col);
                 if (cellext != null) {
                     setCurrent(cellext);
                     cellext.calcProperties();
@@ -423,9 +422,9 @@ public class CellExt1 implements Cloneable {
     }
 
     private void clearArea(CellExt cellext) {
-        for (int i = cellext.getRow(); i <= cellext.getEndRow(); i++) {
-            for (int j = cellext.getCol(); j <= cellext.getEndCol(); j++) {
-                matrix.set(i, j, null);
+        for (int row = cellext.getRow(); row <= cellext.getEndRow(); row++) {
+            for (int col = cellext.getCol(); col <= cellext.getEndCol(); col++) {
+                matrix.set(row, col, null);
             }
 
         }
@@ -440,9 +439,9 @@ public class CellExt1 implements Cloneable {
     }
 
     private void setArea(CellExt cellext) {
-        for (int i = cellext.getRow(); i <= cellext.getEndRow(); i++) {
-            for (int j = cellext.getCol(); j <= cellext.getEndCol(); j++) {
-                matrix.set(i, j, cellext);
+        for (int row = cellext.getRow(); row <= cellext.getEndRow(); row++) {
+            for (int col = cellext.getCol(); col <= cellext.getEndCol(); col++) {
+                matrix.set(row, col, cellext);
             }
 
         }
@@ -459,54 +458,54 @@ public class CellExt1 implements Cloneable {
      * is then processed recursively.
      */
     private void expandCell(final CellExt cellext) {
-        short propId = 308;
-        int i = cellext.getRow();
-        int j = cellext.getCol();
-        int l = getColSize();
-        int i1 = cellext.getEndCol();
-        if (Boolean.TRUE.equals(cellext.getPropValue((short) propId))) {
-            for (int k = l; k >= j; k--) {
-                if (getCell(i, k) != null) {
-                    i1 = getCell(i, k).getEndCol();
+        short propId = PropertyDefine.GRID_ALLOCATE_RIGHT;
+        int row = cellext.getRow();
+        int col = cellext.getCol();
+        int colSize = getColSize();
+        int endCol = cellext.getEndCol();
+        if (Boolean.TRUE.equals(cellext.getPropValue(propId))) {
+            for (int slot = colSize; slot >= col; slot--) {
+                if (getCell(row, slot) != null) {
+                    endCol = getCell(row, slot).getEndCol();
                     break;
                 }
             }
 
             // shift the cells of this row to the right edge
-            int j1 = (l - i1) - 1;
-            if (j1 > 0) {
+            int shift = (colSize - endCol) - 1;
+            if (shift > 0) {
                 // Cells move right to left so a moved cell never lands on one not yet moved.
                 // clearArea before the move and setArea after keep the slots matching the cell's
                 // new area.
-                for (int i2 = i1; i2 >= j; i2--) {
-                    CellExt cell = getCell(i, i2);
+                for (int slot = endCol; slot >= col; slot--) {
+                    CellExt cell = getCell(row, slot);
                     if (cell != null) {
                         int c = cell.getCol();
                         clearArea(cell);
-                        cell.move(0, j1);
+                        cell.move(0, shift);
                         setArea(cell);
-                        i2 = c;
+                        slot = c;
                     }
                 }
 
             }
-            if (j > 1 && getCell(i, j - 1) != null)
-                expandCell(getCell(i, j - 1));
+            if (col > 1 && getCell(row, col - 1) != null)
+                expandCell(getCell(row, col - 1));
             return;
         }
         // widen the cell over the empty columns to its right
-        int k1 = 0;
+        int empty = 0;
         // Counts the empty columns up to the next occupied slot. A cell ending at column 3 with
         // the next cell at column 6 grows by 2.
-        for (int l1 = i1 + 1; l1 < l; l1++) {
-            if (getCell(i, l1) != null)
+        for (int slot = endCol + 1; slot < colSize; slot++) {
+            if (getCell(row, slot) != null)
                 break;
-            k1++;
+            empty++;
         }
 
-        if (k1 > 0) {
+        if (empty > 0) {
             clearArea(cellext);
-            cellext.expand(0, k1);
+            cellext.expand(0, empty);
             setArea(cellext);
         }
     }
@@ -518,32 +517,32 @@ public class CellExt1 implements Cloneable {
      * neighbour.
      */
     private void fitColumns() {
-        short typeProp = 301;
-        int i = getColSize();
-        int j = 1;
-        int l = getRowSize();
-        for (int i1 = 1; i1 < l; i1++) {
-            int k1;
-            for (k1 = i - 1; k1 >= 1; k1--) {
-                CellExt cell = getCell(i1, k1);
-                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue((short) typeProp)))
+        short typeProp = PropertyDefine.GRID_DATA_TYPE;
+        int colSize = getColSize();
+        int colCount = 1;
+        int rowSize = getRowSize();
+        for (int row = 1; row < rowSize; row++) {
+            int col;
+            for (col = colSize - 1; col >= 1; col--) {
+                CellExt cell = getCell(row, col);
+                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue(typeProp)))
                     break;
             }
 
-            if (k1 + 1 > j)
-                j = k1 + 1;
+            if (col + 1 > colCount)
+                colCount = col + 1;
         }
 
-        short propId = 308;
-        matrix.setColSize(j);
-        int j1 = getRowSize();
-        for (int k = 1; k < j1; k++) {
-            if (isDataRow(k))
+        short propId = PropertyDefine.GRID_ALLOCATE_RIGHT;
+        matrix.setColSize(colCount);
+        int rows = getRowSize();
+        for (int row = 1; row < rows; row++) {
+            if (isDataRow(row))
                 continue;
             boolean expanded = false;
-            for (int l1 = 1; l1 < j; l1++) {
-                CellExt cell = getCell(k, l1);
-                if (cell != null && Boolean.TRUE.equals(cell.getPropValue((short) propId))) {
+            for (int col = 1; col < colCount; col++) {
+                CellExt cell = getCell(row, col);
+                if (cell != null && Boolean.TRUE.equals(cell.getPropValue(propId))) {
                     expandCell(cell);
                     expanded = true;
                     break;
@@ -551,8 +550,8 @@ public class CellExt1 implements Cloneable {
             }
 
             if (!expanded) {
-                for (int i2 = j; i2 >= 1; i2--) {
-                    CellExt cell = getCell(k, i2);
+                for (int col = colCount; col >= 1; col--) {
+                    CellExt cell = getCell(row, col);
                     if (cell != null)
                         expandCell(cell);
                 }
@@ -565,13 +564,13 @@ public class CellExt1 implements Cloneable {
     void replaceMacros() {
         Map map = env.getMacrosMap();
         if (map != null && map.size() > 0) {
-            int i = getRowSize();
-            int j = getColSize();
-            for (int j1 = 0; j1 < i; j1++) {
-                for (int l = 0; l < j; l++) {
-                    CellExt cellext = getCell(j1, l);
+            int rowSize = getRowSize();
+            int colSize = getColSize();
+            for (int row = 0; row < rowSize; row++) {
+                for (int col = 0; col < colSize; col++) {
+                    CellExt cellext = getCell(row, col);
                     // Only origin slots are processed so each merged cell is handled once.
-                    if (cellext != null && !isMerged(j1, l))
+                    if (cellext != null && !isMerged(row, col))
                         cellext.replaceMacros(map);
                 }
 
@@ -581,10 +580,10 @@ public class CellExt1 implements Cloneable {
     }
 
     public void addMergedCells() {
-        for (int i = 1; i < getRowSize(); i++) {
-            for (int j = 1; j < getColSize(); j++) {
-                CellExt cellext = getCell(i, j);
-                if (cellext != null && !isMerged(i, j))
+        for (int row = 1; row < getRowSize(); row++) {
+            for (int col = 1; col < getColSize(); col++) {
+                CellExt cellext = getCell(row, col);
+                if (cellext != null && !isMerged(row, col))
                     markMergedArea(cellext);
             }
 
@@ -622,7 +621,7 @@ public class CellExt1 implements Cloneable {
                 if (cellList.isEmpty())
                     break;
                 CellExt cell = (CellExt) cellList.get();
-                Object type = cell.getPropValue((short) 301);
+                Object type = cell.getPropValue(PropertyDefine.GRID_DATA_TYPE);
                 if (PropertyDefine.CDT_GRAPH.equals(type) || PropertyDefine.CDT_FLASH.equals(type))
                     queue.put(cell);
                 else
@@ -690,11 +689,11 @@ public class CellExt1 implements Cloneable {
         cellList = null;
         current = null;
         savedCurrent = null;
-        int i = getRowSize();
-        int j = getColSize();
-        for (int j1 = 1; j1 < i; j1++) {
-            for (int l = 1; l < j; l++) {
-                CellExt cellext = getCell(j1, l);
+        int rowSize = getRowSize();
+        int colSize = getColSize();
+        for (int row = 1; row < rowSize; row++) {
+            for (int col = 1; col < colSize; col++) {
+                CellExt cellext = getCell(row, col);
                 if (cellext != null)
                     cellext.clearCellRef();
             }
@@ -704,11 +703,11 @@ public class CellExt1 implements Cloneable {
     }
 
     public void clearDSRef() {
-        int i = getRowSize();
-        int j = getColSize();
-        for (int j1 = 1; j1 < i; j1++) {
-            for (int l = 1; l < j; l++) {
-                CellExt cellext = getCell(j1, l);
+        int rowSize = getRowSize();
+        int colSize = getColSize();
+        for (int row = 1; row < rowSize; row++) {
+            for (int col = 1; col < colSize; col++) {
+                CellExt cellext = getCell(row, col);
                 if (cellext != null)
                     cellext.clearDSRef();
             }
@@ -718,9 +717,9 @@ public class CellExt1 implements Cloneable {
     }
 
     public void dump() {
-        for (int i = 1; i < getRowSize(); i++) {
-            for (int j = 1; j < getColSize(); j++) {
-                CellExt cellext = getCell(i, j);
+        for (int row = 1; row < getRowSize(); row++) {
+            for (int col = 1; col < getColSize(); col++) {
+                CellExt cellext = getCell(row, col);
                 if (cellext != null) {
                     System.out.print("\t");
                     dumpCell(cellext);
@@ -732,44 +731,44 @@ public class CellExt1 implements Cloneable {
     }
 
     /**
-     * i is the total number of instances, including the original, so i must be at least 1; with i
-     * of 1 nothing is inserted. The block spans getBeginCol up to the exclusive getEndCol. With
-     * columns 2 to 4 and i of 3, the width is 2, 4 columns are inserted at column 4, and copies
-     * land at offsets 2 and 4.
+     * count is the total number of instances, including the original, so count must be at least 1;
+     * with count of 1 nothing is inserted. The block spans getBeginCol up to the exclusive
+     * getEndCol. With columns 2 to 4 and count of 3, the width is 2, 4 columns are inserted at
+     * column 4, and copies land at offsets 2 and 4.
      */
-    public void extendCol(CellExt cellext, int i) {
+    public void extendCol(CellExt cellext, int count) {
         if (!isDataRow(cellext.getRow()))
             throw new ReportError("\u975E\u6570\u636E\u533A\u5355\u5143\u683C\u4E0D\u80FD\u6A2A\u5411\u6269\u5C55");
-        int j = getBeginCol(cellext);
-        int l = getEndCol(cellext);
-        int i1 = l - j;
-        CellExt extCells[] = new CellExt[i];
+        int beginCol = getBeginCol(cellext);
+        int endCol = getEndCol(cellext);
+        int width = endCol - beginCol;
+        CellExt extCells[] = new CellExt[count];
         extCells[0] = cellext;
         cellext.setExtCells(extCells);
-        insertCols(l, i1 * (i - 1));
-        for (int l1 = j; l1 < l; l1++) {
-            CellExt header = getCell(0, l1);
+        insertCols(endCol, width * (count - 1));
+        for (int col = beginCol; col < endCol; col++) {
+            CellExt header = getCell(0, col);
             if (header != null) {
-                for (int k1 = 1; k1 < i; k1++)
-                    setCellAt(0, l1 + (i1 * k1), (CellExt) header.clone());
+                for (int n = 1; n < count; n++)
+                    setCellAt(0, col + (width * n), (CellExt) header.clone());
 
             }
         }
 
-        cellext.expandTopHead(i1 * (i - 1));
-        for (int k = j; k < l; k++) {
-            for (int i2 = 1; i2 < getRowSize(); i2++) {
-                CellExt cell = getCell(i2, k);
+        cellext.expandTopHead(width * (count - 1));
+        for (int col = beginCol; col < endCol; col++) {
+            for (int row = 1; row < getRowSize(); row++) {
+                CellExt cell = getCell(row, col);
                 if (cell != null && cellext.isTopHeadOf(cell)) {
-                    for (int i4 = 1; i4 < i; i4++) {
+                    for (int n = 1; n < count; n++) {
                         CellExt copy = (CellExt) cell.clone();
-                        setCellAt(i2, k + (i1 * i4), copy);
+                        setCellAt(row, col + (width * n), copy);
                         if (cell != cellext) {
                             // Copies of dependent cells are queued so they get calculated. Copies
                             // of the extending cell itself share one extCells array instead.
                             cellList.put(copy);
                         } else {
-                            extCells[i4] = copy;
+                            extCells[n] = copy;
                             copy.setExtCells(extCells);
                         }
                     }
@@ -781,15 +780,15 @@ public class CellExt1 implements Cloneable {
 
         // Heads are rewired only after every clone is placed, since each copy's top head is looked
         // up at the same offset. A left head is carried over unless it is the root.
-        for (int l2 = j; l2 < l; l2++) {
-            for (int j3 = 1; j3 < getRowSize(); j3++) {
-                CellExt cell = getCell(j3, l2);
+        for (int col = beginCol; col < endCol; col++) {
+            for (int row = 1; row < getRowSize(); row++) {
+                CellExt cell = getCell(row, col);
                 if (cell != null && cellext.isTopHeadOf(cell)) {
                     CellExt topHead = cell.getTopHead();
-                    for (int j4 = 1; j4 < i; j4++) {
-                        CellExt copy = getCell(j3, l2 + (i1 * j4));
+                    for (int n = 1; n < count; n++) {
+                        CellExt copy = getCell(row, col + (width * n));
                         if (cell != cellext)
-                            copy.setTopHead(getCell(topHead.getRow(), topHead.getCol() + (i1 * j4)));
+                            copy.setTopHead(getCell(topHead.getRow(), topHead.getCol() + (width * n)));
                         if (cell.getLeftHead() != getCell(0, 0))
                             copy.setLeftHead(cell.getLeftHead());
                     }
@@ -802,38 +801,38 @@ public class CellExt1 implements Cloneable {
     }
 
     /**
-     * Same layout as extendCol, transposed: i instances, with the block height taken from
+     * Same layout as extendCol, transposed: count instances, with the block height taken from
      * getBeginRow and the exclusive getEndRow.
      */
-    public void extendRow(CellExt cellext, int i) {
-        int j = getBeginRow(cellext);
-        int l = getEndRow(cellext);
-        int i1 = l - j;
-        CellExt extCells[] = new CellExt[i];
+    public void extendRow(CellExt cellext, int count) {
+        int beginRow = getBeginRow(cellext);
+        int endRow = getEndRow(cellext);
+        int height = endRow - beginRow;
+        CellExt extCells[] = new CellExt[count];
         extCells[0] = cellext;
         cellext.setExtCells(extCells);
-        insertRows(l, i1 * (i - 1));
-        for (int l1 = j; l1 < l; l1++) {
-            CellExt header = getCell(l1, 0);
+        insertRows(endRow, height * (count - 1));
+        for (int row = beginRow; row < endRow; row++) {
+            CellExt header = getCell(row, 0);
             if (header != null) {
-                for (int k1 = 1; k1 < i; k1++)
-                    setCellAt(l1 + (i1 * k1), 0, (CellExt) header.clone());
+                for (int n = 1; n < count; n++)
+                    setCellAt(row + (height * n), 0, (CellExt) header.clone());
 
             }
         }
 
-        cellext.expandLeftHead(i1 * (i - 1));
-        for (int k = j; k < l; k++) {
-            for (int i2 = 1; i2 < getColSize(); i2++) {
-                CellExt cell = getCell(k, i2);
+        cellext.expandLeftHead(height * (count - 1));
+        for (int row = beginRow; row < endRow; row++) {
+            for (int col = 1; col < getColSize(); col++) {
+                CellExt cell = getCell(row, col);
                 if (cell != null && cellext.isLeftHeadOf(cell)) {
-                    for (int i4 = 1; i4 < i; i4++) {
+                    for (int n = 1; n < count; n++) {
                         CellExt copy = (CellExt) cell.clone();
-                        setCellAt(k + (i1 * i4), i2, copy);
+                        setCellAt(row + (height * n), col, copy);
                         if (cell != cellext) {
                             cellList.put(copy);
                         } else {
-                            extCells[i4] = copy;
+                            extCells[n] = copy;
                             copy.setExtCells(extCells);
                         }
                     }
@@ -843,15 +842,15 @@ public class CellExt1 implements Cloneable {
 
         }
 
-        for (int l2 = j; l2 < l; l2++) {
-            for (int j3 = 1; j3 < getColSize(); j3++) {
-                CellExt cell = getCell(l2, j3);
+        for (int row = beginRow; row < endRow; row++) {
+            for (int col = 1; col < getColSize(); col++) {
+                CellExt cell = getCell(row, col);
                 if (cell != null && cellext.isLeftHeadOf(cell)) {
                     CellExt leftHead = cell.getLeftHead();
-                    for (int j4 = 1; j4 < i; j4++) {
-                        CellExt copy = getCell(l2 + (i1 * j4), j3);
+                    for (int n = 1; n < count; n++) {
+                        CellExt copy = getCell(row + (height * n), col);
                         if (cell != cellext)
-                            copy.setLeftHead(getCell(leftHead.getRow() + (i1 * j4), leftHead.getCol()));
+                            copy.setLeftHead(getCell(leftHead.getRow() + (height * n), leftHead.getCol()));
                         if (cell.getTopHead() != getCell(0, 0))
                             copy.setTopHead(cell.getTopHead());
                     }
@@ -864,43 +863,43 @@ public class CellExt1 implements Cloneable {
     }
 
     protected int getBeginCol(CellExt cellext) {
-        int i = cellext.getCol();
+        int begin = cellext.getCol();
         List list = cellext.getSubCells();
         if (list != null) {
             for (int j = 0; j < list.size(); j++) {
-                int l = getBeginCol((CellExt) list.get(j));
-                if (l < i)
-                    i = l;
+                int subBegin = getBeginCol((CellExt) list.get(j));
+                if (subBegin < begin)
+                    begin = subBegin;
             }
 
-            return i;
+            return begin;
         } else {
-            return i;
+            return begin;
         }
     }
 
     protected int getBeginRow(CellExt cellext) {
-        int i = cellext.getRow();
+        int begin = cellext.getRow();
         List list = cellext.getSubCells();
         if (list != null) {
             for (int j = 0; j < list.size(); j++) {
-                int l = getBeginRow((CellExt) list.get(j));
-                if (l < i)
-                    i = l;
+                int subBegin = getBeginRow((CellExt) list.get(j));
+                if (subBegin < begin)
+                    begin = subBegin;
             }
 
-            return i;
+            return begin;
         } else {
-            return i;
+            return begin;
         }
     }
 
     /**
      * Out-of-range indices return null instead of throwing.
      */
-    public CellExt getCell(int i, int j) {
-        if (matrix.getRowSize() > i && matrix.getColSize() > j)
-            return (CellExt) matrix.get(i, j);
+    public CellExt getCell(int row, int col) {
+        if (matrix.getRowSize() > row && matrix.getColSize() > col)
+            return (CellExt) matrix.get(row, col);
         else
             return null;
     }
@@ -913,11 +912,11 @@ public class CellExt1 implements Cloneable {
      * The width comes from the column header's property 901, or the default when absent, and is
      * rounded to the nearest int.
      */
-    public int getColWidth(int i) {
-        CellExt cellext = getCell(0, i);
+    public int getColWidth(int col) {
+        CellExt cellext = getCell(0, col);
         Number number = null;
         if (cellext != null)
-            number = (Number) cellext.getPropValue((short) 901);
+            number = (Number) cellext.getPropValue(PropertyDefine.GRID_WIDTH);
         if (number == null)
             number = PropertyDefine.DEFAULT_COL_WIDTH;
         return Math.round(number.floatValue());
@@ -932,34 +931,34 @@ public class CellExt1 implements Cloneable {
      * tree. getBeginCol likewise takes the minimum.
      */
     protected int getEndCol(CellExt cellext) {
-        int i = cellext.getCol() + cellext.getColMerge();
+        int end = cellext.getCol() + cellext.getColMerge();
         List list = cellext.getSubCells();
         if (list != null) {
             for (int j = 0; j < list.size(); j++) {
-                int l = getEndCol((CellExt) list.get(j));
-                if (l > i)
-                    i = l;
+                int subEnd = getEndCol((CellExt) list.get(j));
+                if (subEnd > end)
+                    end = subEnd;
             }
 
-            return i;
+            return end;
         } else {
-            return i;
+            return end;
         }
     }
 
     protected int getEndRow(CellExt cellext) {
-        int i = cellext.getRow() + cellext.getRowMerge();
+        int end = cellext.getRow() + cellext.getRowMerge();
         List list = cellext.getSubCells();
         if (list != null) {
             for (int j = 0; j < list.size(); j++) {
-                int l = getEndRow((CellExt) list.get(j));
-                if (l > i)
-                    i = l;
+                int subEnd = getEndRow((CellExt) list.get(j));
+                if (subEnd > end)
+                    end = subEnd;
             }
 
-            return i;
+            return end;
         } else {
-            return i;
+            return end;
         }
     }
 
@@ -967,18 +966,18 @@ public class CellExt1 implements Cloneable {
         return env;
     }
 
-    protected static String getId(int i, int j) {
-        if (i < 51 && j >= 0 && j < 27)
-            return idTable[i][j];
+    protected static String getId(int row, int col) {
+        if (row < 51 && col >= 0 && col < 27)
+            return idTable[row][col];
         else
-            return Position.toExcelNotation(i, j);
+            return Position.toExcelNotation(row, col);
     }
 
-    public int getRowHeight(int i) {
-        CellExt cellext = getCell(i, 0);
+    public int getRowHeight(int row) {
+        CellExt cellext = getCell(row, 0);
         Number number = null;
         if (cellext != null)
-            number = (Number) cellext.getPropValue((short) 801);
+            number = (Number) cellext.getPropValue(PropertyDefine.GRID_HEIGHT);
         if (number == null)
             number = PropertyDefine.DEFAULT_ROW_HEIGHT;
         return Math.round(number.floatValue());
@@ -992,8 +991,8 @@ public class CellExt1 implements Cloneable {
         return savedCurrent;
     }
 
-    public CellExt getSource(String s) {
-        return (CellExt) sourceMap.get(s);
+    public CellExt getSource(String id) {
+        return (CellExt) sourceMap.get(id);
     }
 
     public int getSubRptType() {
@@ -1054,10 +1053,10 @@ public class CellExt1 implements Cloneable {
         return PropertyDefine.CRT_INPUT.equals(reportType);
     }
 
-    public boolean isMerged(int i, int j) {
-        CellExt cellext = getCell(i, j);
+    public boolean isMerged(int row, int col) {
+        CellExt cellext = getCell(row, col);
         if (cellext != null)
-            return cellext.getRow() != i || cellext.getCol() != j;
+            return cellext.getRow() != row || cellext.getCol() != col;
         else
             return false;
     }
@@ -1066,28 +1065,28 @@ public class CellExt1 implements Cloneable {
         return newInput;
     }
 
-    public boolean isSource(String s) {
-        return sourceMap.containsKey(s);
+    public boolean isSource(String id) {
+        return sourceMap.containsKey(id);
     }
 
-    public CellExt newCell(int i, int j) {
-        return newCell(i, j, false);
+    public CellExt newCell(int row, int col) {
+        return newCell(row, col, false);
     }
 
     /**
      * Throws if the slot is occupied, including a slot covered by a merged cell. The matrix grows
      * to fit the new cell.
      */
-    public CellExt newCell(int i, int j, boolean flag) {
-        CellExt cellext = getCell(i, j);
+    public CellExt newCell(int row, int col, boolean isExtend) {
+        CellExt cellext = getCell(row, col);
         if (cellext != null)
             throw new RuntimeException();
-        if (matrix.getRowSize() <= i)
-            matrix.setRowSize(i + 1);
-        if (matrix.getColSize() <= j)
-            matrix.setColSize(j + 1);
-        cellext = new CellExt(this, i, j, flag);
-        matrix.set(i, j, cellext);
+        if (matrix.getRowSize() <= row)
+            matrix.setRowSize(row + 1);
+        if (matrix.getColSize() <= col)
+            matrix.setColSize(col + 1);
+        cellext = new CellExt(this, row, col, isExtend);
+        matrix.set(row, col, cellext);
         return cellext;
     }
 
@@ -1095,8 +1094,8 @@ public class CellExt1 implements Cloneable {
         CellSetTransfer.transfer(cellset, this);
     }
 
-    public void remove(int i, int j) {
-        matrix.set(i, j, null);
+    public void remove(int row, int col) {
+        matrix.set(row, col, null);
     }
 
     /**
@@ -1129,8 +1128,8 @@ public class CellExt1 implements Cloneable {
         savedCurrent = current;
     }
 
-    public void setColSize(int i) {
-        matrix.setColSize(i);
+    public void setColSize(int size) {
+        matrix.setColSize(size);
     }
 
     public void setCurrent(CellExt cellext) {
@@ -1162,12 +1161,12 @@ public class CellExt1 implements Cloneable {
         newInput = flag;
     }
 
-    public void setRowSize(int i) {
-        matrix.setRowSize(i);
+    public void setRowSize(int size) {
+        matrix.setRowSize(size);
     }
 
-    public void setSubRptType(int i) {
-        subRptType = i;
+    public void setSubRptType(int type) {
+        subRptType = type;
     }
 
     /**
