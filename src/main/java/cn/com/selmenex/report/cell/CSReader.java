@@ -471,25 +471,25 @@ public class CSReader {
         // Each side writes three consecutive codes in the order style, width, color. Bottom uses
         // 710, 711 and 712.
         if (type.equals("border-bottom")) {
-            cell.setPropertyValue(row, col, (short) 712, color);
-            cell.setPropertyValue(row, col, (short) 711, width);
-            cell.setPropertyValue(row, col, (short) 710, boderStyle);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_BOTTOM_BORDER_COLOR, color);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH, width);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_BOTTOM_BORDER_STYLE, boderStyle);
 
         }
         if (type.equals("border-top")) {
-            cell.setPropertyValue(row, col, (short) 709, color);
-            cell.setPropertyValue(row, col, (short) 708, width);
-            cell.setPropertyValue(row, col, (short) 707, boderStyle);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_TOP_BORDER_COLOR, color);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_TOP_BORDER_WIDTH, width);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_TOP_BORDER_STYLE, boderStyle);
         }
         if (type.equals("border-left")) {
-            cell.setPropertyValue(row, col, (short) 703, color);
-            cell.setPropertyValue(row, col, (short) 702, width);
-            cell.setPropertyValue(row, col, (short) 701, boderStyle);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_LEFT_BORDER_COLOR, color);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_LEFT_BORDER_WIDTH, width);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_LEFT_BORDER_STYLE, boderStyle);
         }
         if (type.equals("border-right")) {
-            cell.setPropertyValue(row, col, (short) 706, color);
-            cell.setPropertyValue(row, col, (short) 705, width);
-            cell.setPropertyValue(row, col, (short) 704, boderStyle);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_RIGHT_BORDER_COLOR, color);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_RIGHT_BORDER_WIDTH, width);
+            cell.setPropertyValue(row, col, PropertyDefine.GRID_RIGHT_BORDER_STYLE, boderStyle);
         }
     }
 
@@ -516,29 +516,29 @@ public class CSReader {
                 continue;
             String key = keyValue[0].trim().toLowerCase();
             if (key.equals("background-color"))
-                cell.setPropertyValue(row, col, (short) 713, parseColor(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_BACK_COLOR, parseColor(keyValue[1]));
             if (key.equals("color"))
-                cell.setPropertyValue(row, col, (short) 433, parseColor(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_COLOR, parseColor(keyValue[1]));
             // text-align and vertical-align share one parser: left or top give 1, center or middle
             // give 2, right or bottom give 3. Anything else stores null.
             if (key.equals("text-align"))
-                cell.setPropertyValue(row, col, (short) 421, parseAlign(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_ALIGN, parseAlign(keyValue[1]));
             if (key.equals("vertical-align"))
-                cell.setPropertyValue(row, col, (short) 422, parseAlign(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_VALIGN, parseAlign(keyValue[1]));
             // bold, italic and underline store TRUE. Any other value, such as normal or none,
             // stores null.
             if (key.equals("font-weight"))
-                cell.setPropertyValue(row, col, (short) 434, parseFontStyle(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_BOLD, parseFontStyle(keyValue[1]));
             if (key.equals("font-style"))
-                cell.setPropertyValue(row, col, (short) 435, parseFontStyle(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_ITALIC, parseFontStyle(keyValue[1]));
             if (key.equals("text-decoration"))
-                cell.setPropertyValue(row, col, (short) 436, parseFontStyle(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_UNDERLINE, parseFontStyle(keyValue[1]));
             if (key.equals("font-family"))
-                cell.setPropertyValue(row, col, (short) 431, keyValue[1].trim());
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_FACE, keyValue[1].trim());
             // font-size goes into 432 with any "px" removed and is left out of the rebuilt style.
             // Every other item is copied with its key lowercased.
             if (key.equals("font-size")) {
-                cell.setPropertyValue(row, col, (short) 432, parseLength(keyValue[1]));
+                cell.setPropertyValue(row, col, PropertyDefine.GRID_TEXT_SIZE, parseLength(keyValue[1]));
                 findFontSize = true;
             } else {
                 reStyles.append(key + ":" + keyValue[1] + ";");
@@ -582,7 +582,7 @@ public class CSReader {
         }
 
         // A missing attribute is converted from "", with the cell's current data type as context.
-        value = convertValue(propID, s, values, cell.getPropertyValue(row, col, (short) 301));
+        value = convertValue(propID, s, values, cell.getPropertyValue(row, col, PropertyDefine.GRID_DATA_TYPE));
 
         cell.setPropertyValue(row, col, propID, value);
     }
@@ -782,8 +782,8 @@ public class CSReader {
             cell = new CellSet(n, m);
             // The root style drops the four exact "1px solid" outline declarations. Any other
             // casing or spacing is kept.
-            cell.setPropertyValue(0, 0, (short) 102, Escape.unescape(root.attributeValue("e_dataset")));
-            cell.setPropertyValue(0, 0, (short) 501, StringTools.replace(StringTools
+            cell.setPropertyValue(0, 0, PropertyDefine.GRID_DATASET, Escape.unescape(root.attributeValue("e_dataset")));
+            cell.setPropertyValue(0, 0, PropertyDefine.GRID_CSS_STYLE, StringTools.replace(StringTools
                     .replace(StringTools.replace(StringTools.replace(root.attributeValue("style"), "BORDER-RIGHT: 1px solid;", ""),
                             "BORDER-TOP: 1px solid;", ""), "BORDER-LEFT: 1px solid;", ""), "BORDER-BOTTOM: 1px solid;",
                     ""));
@@ -840,9 +840,9 @@ public class CSReader {
                 // The style is expected in the form "WIDTH: 80px". The first 7 characters are
                 // "WIDTH: " and the last two are "px", which leaves "80". A width that does not
                 // parse as a float becomes 0.75.
-                cell.setPropertyValue(0, col, (short) 901, convertValue(901,
+                cell.setPropertyValue(0, col, PropertyDefine.GRID_WIDTH, convertValue(PropertyDefine.GRID_WIDTH,
                         s1.length() >= 9 ? s1.substring(7, s1.length() - 2) : "", values, cell.getPropertyValue(0, col,
-                                (short) 301)));
+                                PropertyDefine.GRID_DATA_TYPE)));
                 // A missing attribute is converted from "". So e_hide_col becomes FALSE and
                 // e_col_type becomes normal.
                 setElementProperty(cell, c, "e_col_type", values, 0, col);
@@ -854,7 +854,7 @@ public class CSReader {
                     String expr2 = expr2Obj.toString();
                     // An expression is set only when the attribute is not blank.
                     if (expr2.trim().length() > 0) {
-                        cell.setPropertyExpression(0, col, (short) 901, Escape.unescape(expr2));
+                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_WIDTH, Escape.unescape(expr2));
                     }
                 }
                 Object expr3Obj = c.attributeValue("x_hide_col");
@@ -862,7 +862,7 @@ public class CSReader {
                 if (expr3Obj != null) {
                     String expr3 = expr3Obj.toString();
                     if (expr3.trim().length() > 0) {
-                        cell.setPropertyExpression(0, col, (short) 312, Escape.unescape(expr3));
+                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_HIDE_COL, Escape.unescape(expr3));
                     }
                 }
                 col++;
@@ -901,10 +901,10 @@ public class CSReader {
                     if (s1 != null && s1.length() > 0) {
 
                         if (s1.substring(0, 1).equals("=")) {
-                            cell.setPropertyExpression(rowNo, col, (short) 302, s1.substring(1, s1
+                            cell.setPropertyExpression(rowNo, col, PropertyDefine.GRID_DATA_VALUE, s1.substring(1, s1
                                     .length()));
                         } else {
-                            cell.setPropertyValue(rowNo, col, (short) 302, StringTools.replace(s1,
+                            cell.setPropertyValue(rowNo, col, PropertyDefine.GRID_DATA_VALUE, StringTools.replace(s1,
                                     "&nbsp;", " "));
                         }
                     }
@@ -982,7 +982,7 @@ public class CSReader {
                             // cell.
                             if (findDataType == false) {
                                 findDataType = true;
-                                value = cell.getPropertyValue(rowNo, col, (short) 301);
+                                value = cell.getPropertyValue(rowNo, col, PropertyDefine.GRID_DATA_TYPE);
                             }
                             Object o = convertValue(propID, attr.getText(), values, value);
 
@@ -1010,9 +1010,9 @@ public class CSReader {
                 }
                 // Uses the same fixed layout as the column widths. "HEIGHT: 24px" minus the
                 // 8-character prefix and the "px" suffix gives "24".
-                cell.setPropertyValue(rowNo, 0, (short) 801, convertValue(
-                        801, temps.length() >= 10 ? temps.substring(8, temps.length() - 2) : "", values, cell
-                                .getPropertyValue(rowNo, 0, (short) 301)));
+                cell.setPropertyValue(rowNo, 0, PropertyDefine.GRID_HEIGHT, convertValue(
+                        PropertyDefine.GRID_HEIGHT, temps.length() >= 10 ? temps.substring(8, temps.length() - 2) : "", values, cell
+                                .getPropertyValue(rowNo, 0, PropertyDefine.GRID_DATA_TYPE)));
                 setElementProperty(cell, r, "e_row_type", values, rowNo, 0);
                 setElementProperty(cell, r, "e_hide_row", values, rowNo, 0);
                 setElementProperty(cell, r, "e_page_break_row", values, rowNo, 0);
@@ -1020,14 +1020,14 @@ public class CSReader {
                 if (expr2Obj != null) {
                     String expr2 = expr2Obj.toString();
                     if (expr2.trim().length() > 0) {
-                        cell.setPropertyExpression(rowNo, 0, (short) 801, Escape.unescape(expr2));
+                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HEIGHT, Escape.unescape(expr2));
                     }
                 }
                 Object expr3Obj = r.attributeValue("x_hide_row");
                 if (expr3Obj != null) {
                     String expr3 = expr3Obj.toString();
                     if (expr3.trim().length() > 0) {
-                        cell.setPropertyExpression(rowNo, 0, (short) 311, Escape.unescape(expr3));
+                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HIDE_ROW, Escape.unescape(expr3));
                     }
                 }
                 rowNo++;
@@ -1169,7 +1169,7 @@ public class CSReader {
         Object value;
         short propID = getPropertyCode(propName);
 
-        value = convertValue(propID, s, values, cell.getPropertyValue(0, 0, (short) 301));
+        value = convertValue(propID, s, values, cell.getPropertyValue(0, 0, PropertyDefine.GRID_DATA_TYPE));
         cell.setPropertyValue(0, 0, propID, value);
     }
 

@@ -359,43 +359,43 @@ class CellPropertyTable implements Serializable
         {
         case 701:
             return (col > 1) ? new RelatedProperty(row, col - 1,
-                    (short) 704) : null;
+                    PropertyDefine.GRID_RIGHT_BORDER_STYLE) : null;
         case 702:
             return (col > 1) ? new RelatedProperty(row, col - 1,
-                    (short) 705) : null;
+                    PropertyDefine.GRID_RIGHT_BORDER_WIDTH) : null;
         case 703:
             return (col > 1) ? new RelatedProperty(row, col - 1,
-                    (short) 706) : null;
+                    PropertyDefine.GRID_RIGHT_BORDER_COLOR) : null;
         case 704:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
-                    (short) 701) : null;
+                    PropertyDefine.GRID_LEFT_BORDER_STYLE) : null;
         case 705:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
-                    (short) 702) : null;
+                    PropertyDefine.GRID_LEFT_BORDER_WIDTH) : null;
         case 706:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
-                    (short) 703) : null;
+                    PropertyDefine.GRID_LEFT_BORDER_COLOR) : null;
         case 707:
             return (row > 1) ? new RelatedProperty(row - 1, col,
-                    (short) 710) : null;
+                    PropertyDefine.GRID_BOTTOM_BORDER_STYLE) : null;
         case 708:
             return (row > 1) ? new RelatedProperty(row - 1, col,
-                    (short) 711) : null;
+                    PropertyDefine.GRID_BOTTOM_BORDER_WIDTH) : null;
         case 709:
             return (row > 1) ? new RelatedProperty(row - 1, col,
-                    (short) 712) : null;
+                    PropertyDefine.GRID_BOTTOM_BORDER_COLOR) : null;
         case 710:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
-                    (short) 707) : null;
+                    PropertyDefine.GRID_TOP_BORDER_STYLE) : null;
         case 711:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
-                    (short) 708) : null;
+                    PropertyDefine.GRID_TOP_BORDER_WIDTH) : null;
         case 712:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
-                    (short) 709) : null;
+                    PropertyDefine.GRID_TOP_BORDER_COLOR) : null;
         }
         // Ids outside 701-712 have no related property.
         return null;
@@ -417,7 +417,7 @@ class CellPropertyTable implements Serializable
     {
         // Property 303 has no default, so a cell without a stored value is never reported as
         // merged.
-        Object merge = getPropertyValue(row, col, (short) 303);
+        Object merge = getPropertyValue(row, col, PropertyDefine.GRID_MERGE);
         if (merge != null && merge.toString().trim().length() > 0)
         {
             return true;
@@ -449,18 +449,18 @@ class CellPropertyTable implements Serializable
         matrix.set(row, col, cell);
 
         //将边框属性值放到与之相关的单元格上
-        syncBorderProperty(row, col, (short) 701);
-        syncBorderProperty(row, col, (short) 702);
-        syncBorderProperty(row, col, (short) 703);
-        syncBorderProperty(row, col, (short) 704);
-        syncBorderProperty(row, col, (short) 705);
-        syncBorderProperty(row, col, (short) 706);
-        syncBorderProperty(row, col, (short) 707);
-        syncBorderProperty(row, col, (short) 708);
-        syncBorderProperty(row, col, (short) 709);
-        syncBorderProperty(row, col, (short) 710);
-        syncBorderProperty(row, col, (short) 711);
-        syncBorderProperty(row, col, (short) 712);
+        syncBorderProperty(row, col, PropertyDefine.GRID_LEFT_BORDER_STYLE);
+        syncBorderProperty(row, col, PropertyDefine.GRID_LEFT_BORDER_WIDTH);
+        syncBorderProperty(row, col, PropertyDefine.GRID_LEFT_BORDER_COLOR);
+        syncBorderProperty(row, col, PropertyDefine.GRID_RIGHT_BORDER_STYLE);
+        syncBorderProperty(row, col, PropertyDefine.GRID_RIGHT_BORDER_WIDTH);
+        syncBorderProperty(row, col, PropertyDefine.GRID_RIGHT_BORDER_COLOR);
+        syncBorderProperty(row, col, PropertyDefine.GRID_TOP_BORDER_STYLE);
+        syncBorderProperty(row, col, PropertyDefine.GRID_TOP_BORDER_WIDTH);
+        syncBorderProperty(row, col, PropertyDefine.GRID_TOP_BORDER_COLOR);
+        syncBorderProperty(row, col, PropertyDefine.GRID_BOTTOM_BORDER_STYLE);
+        syncBorderProperty(row, col, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH);
+        syncBorderProperty(row, col, PropertyDefine.GRID_BOTTOM_BORDER_COLOR);
         return old;
     }
 

@@ -546,8 +546,8 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
             if (col == cols - 1) {
                 i0 = col - 1;
             }
-            Object oldexp = getPropertyValue(0, i0, (short)902);
-            setPropertyValue(0, col, (short)902, oldexp);
+            Object oldexp = getPropertyValue(0, i0, PropertyDefine.GRID_COL_TYPE);
+            setPropertyValue(0, col, PropertyDefine.GRID_COL_TYPE, oldexp);
             adjustAfterColumnInsert(col);
         }
     }
@@ -619,15 +619,15 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
             if (row == rows - 1) {
                 j0 = row - 1;
             }
-            Object oldexp = getPropertyValue(j0, 0, (short)803);
-            setPropertyValue(row, 0, (short)803, oldexp);
+            Object oldexp = getPropertyValue(j0, 0, PropertyDefine.GRID_ROW_TYPE);
+            setPropertyValue(row, 0, PropertyDefine.GRID_ROW_TYPE, oldexp);
             adjustAfterRowInsert(row);
         }
     }
 
     public boolean isNewInputVersion(){
         // An absent value counts as false.
-        Boolean b = (Boolean) getPropertyValue(0,0, (short)216);
+        Boolean b = (Boolean) getPropertyValue(0,0, PropertyDefine.NEW_INPUT_VERSION);
         if(b == null) return false;
         return b.booleanValue();
     }
@@ -648,7 +648,7 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
         String merger = buffer.toString();
         for (int i = startRow; i <= endRow; i++) {
             for (int j = startCol; j <= endCol; j++) {
-                setPropertyValue(i, j, (short)303, merger);
+                setPropertyValue(i, j, PropertyDefine.GRID_MERGE, merger);
             }
         }
     }

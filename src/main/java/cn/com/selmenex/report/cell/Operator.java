@@ -78,7 +78,7 @@ public class Operator {
      */
     public void setMergedExp(int row,int column,String exp){
         // Only this cell gets the string; CellSet.mergeRegion writes it to the whole rectangle.
-        cellSet.setPropertyValue(row,column, (short)303,exp);
+        cellSet.setPropertyValue(row,column, PropertyDefine.GRID_MERGE,exp);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Parser
      */
     public int getRowHeight(int row)
     {
-        return getInt(row, 0, (short) 801, 0);
+        return getInt(row, 0, PropertyDefine.GRID_HEIGHT, 0);
     }
 
     public int getRowHeight(int row, float scale)
@@ -94,7 +94,7 @@ public class Parser
      */
     public int getColWidth(int col)
     {
-        return getInt(0, col, (short) 901, 0);
+        return getInt(0, col, PropertyDefine.GRID_WIDTH, 0);
     }
 
     public int getColWidth(int col, float scale)
@@ -104,17 +104,17 @@ public class Parser
 
     public boolean isRowVisible(int row)
     {
-        return isTrue(row, 0, (short) 306);
+        return isTrue(row, 0, PropertyDefine.GRID_VISIBLE);
     }
 
     public boolean isColVisible(int col)
     {
-        return isTrue(0, col, (short) 306);
+        return isTrue(0, col, PropertyDefine.GRID_VISIBLE);
     }
 
     public boolean isCellVisible(int row, int col)
     {
-        return isTrue(row, col, (short) 306);
+        return isTrue(row, col, PropertyDefine.GRID_VISIBLE);
     }
 
     /**
@@ -156,7 +156,7 @@ public class Parser
      */
     public String getMergedExp(int row, int col)
     {
-        Object v = cs.getPropertyValue(row, col, (short) 303);
+        Object v = cs.getPropertyValue(row, col, PropertyDefine.GRID_MERGE);
         return v == null ? "" : v.toString();
     }
 
@@ -326,14 +326,14 @@ public class Parser
      */
     public PageFormat getPageFormat()
     {
-        int size = getInt(0, 0, (short) 201, PropertyDefine.CPS_A4.intValue());
+        int size = getInt(0, 0, PropertyDefine.GRID_PAGE_SIZE, PropertyDefine.CPS_A4.intValue());
         double w;
         double h;
         if (size == PropertyDefine.CPS_USERDEFINED.intValue()
-                && getInt(0, 0, (short) 203, 0) > 0 && getInt(0, 0, (short) 204, 0) > 0)
+                && getInt(0, 0, PropertyDefine.GRID_PAPER_WIDTH, 0) > 0 && getInt(0, 0, PropertyDefine.GRID_PAPER_LENGTH, 0) > 0)
         {
-            w = getInt(0, 0, (short) 203, 0);
-            h = getInt(0, 0, (short) 204, 0);
+            w = getInt(0, 0, PropertyDefine.GRID_PAPER_WIDTH, 0);
+            h = getInt(0, 0, PropertyDefine.GRID_PAPER_LENGTH, 0);
         }
         else
         {
@@ -344,11 +344,11 @@ public class Parser
         }
         double pw = mmToPx(w);
         double ph = mmToPx(h);
-        double left = mmToPx(getInt(0, 0, (short) 205, 0));
-        double right = mmToPx(getInt(0, 0, (short) 206, 0));
-        double top = mmToPx(getInt(0, 0, (short) 207, 0));
-        double bottom = mmToPx(getInt(0, 0, (short) 208, 0));
-        boolean landscape = getInt(0, 0, (short) 202, PageFormat.PORTRAIT) == PageFormat.LANDSCAPE;
+        double left = mmToPx(getInt(0, 0, PropertyDefine.GRID_PAPER_MARGIN_LEFT, 0));
+        double right = mmToPx(getInt(0, 0, PropertyDefine.GRID_PAPER_MARGIN_RIGHT, 0));
+        double top = mmToPx(getInt(0, 0, PropertyDefine.GRID_PAPER_MARGIN_TOP, 0));
+        double bottom = mmToPx(getInt(0, 0, PropertyDefine.GRID_PAPER_MARGIN_BOTTOM, 0));
+        boolean landscape = getInt(0, 0, PropertyDefine.GRID_PAGE_ORIENTATION, PageFormat.PORTRAIT) == PageFormat.LANDSCAPE;
         PageFormat pf = new PageFormat();
         Paper paper = new Paper();
         paper.setSize(pw, ph);
@@ -389,7 +389,7 @@ public class Parser
      */
     public int getPagerStyle()
     {
-        return getInt(0, 0, (short) 210, PropertyDefine.CPS_PAPER.intValue());
+        return getInt(0, 0, PropertyDefine.GRID_PAGER_STYLE, PropertyDefine.CPS_PAPER.intValue());
     }
 
     /**
@@ -397,7 +397,7 @@ public class Parser
      */
     public int getLayoutRows()
     {
-        return Math.max(1, getInt(0, 0, (short) 212, 1));
+        return Math.max(1, getInt(0, 0, PropertyDefine.GRID_PRINT_LAYOUT_ROW, 1));
     }
 
     /**
@@ -405,7 +405,7 @@ public class Parser
      */
     public int getLayoutCols()
     {
-        return Math.max(1, getInt(0, 0, (short) 213, 1));
+        return Math.max(1, getInt(0, 0, PropertyDefine.GRID_PRINT_LAYOUT_COL, 1));
     }
 
     /**
@@ -413,7 +413,7 @@ public class Parser
      */
     public int getLayoutIndex()
     {
-        return getInt(0, 0, (short) 214, PropertyDefine.CPLI_ROW.intValue());
+        return getInt(0, 0, PropertyDefine.GRID_PRINT_LAYOUT_INDEX, PropertyDefine.CPLI_ROW.intValue());
     }
 
     // ---------------------------------------------------------------- fields
@@ -428,7 +428,7 @@ public class Parser
         int end = -1;
         for (int r = 1; r < getRowCount(); r++)
         {
-            if (getInt(r, 0, (short) 803, -1) == type.intValue())
+            if (getInt(r, 0, PropertyDefine.GRID_ROW_TYPE, -1) == type.intValue())
             {
                 if (start < 0)
                 {
@@ -493,7 +493,7 @@ public class Parser
         int end = -1;
         for (int c = 1; c < getColCount(); c++)
         {
-            if (getInt(0, c, (short) 902, -1) == PropertyDefine.CCT_TABLE_HEADER.intValue())
+            if (getInt(0, c, PropertyDefine.GRID_COL_TYPE, -1) == PropertyDefine.CCT_TABLE_HEADER.intValue())
             {
                 if (start < 0)
                 {

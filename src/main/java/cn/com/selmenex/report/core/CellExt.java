@@ -230,12 +230,12 @@ public class CellExt implements Cloneable, Variable {
         // A static 305 is returned as the formatted text as it is, and must be a String. A
         // non-text data type (301) yields null, meaning there is no formatted text.
         if (this.props.propGetMap != null) {
-            pattern = (String) this.props.propGetMap.get((short) 305);
+            pattern = (String) this.props.propGetMap.get(PropertyDefine.GRID_DISPLAY_VALUE);
             if (pattern != null) {
                 // 直接返回
                 return pattern.toString();
             }
-            Object type = this.props.propGetMap.get((short) 301);
+            Object type = this.props.propGetMap.get(PropertyDefine.GRID_DATA_TYPE);
             if (type != null && !PropertyDefine.CDT_TEXT.equals(type)) {
                 // 直接返回
                 return null;
@@ -269,13 +269,13 @@ public class CellExt implements Cloneable, Variable {
             // A 305 expression replaces the value to be formatted. A 304 expression supplies the
             // pattern only when it yields a String.
             if (this.props.propEngMap != null) {
-                PropExp exp = (PropExp) this.props.propEngMap.get((short) 305);
+                PropExp exp = (PropExp) this.props.propEngMap.get(PropertyDefine.GRID_DISPLAY_VALUE);
                 if (exp != null) {
                     this.value = ConvertTool.getSingleValue(exp.exp
                             .calculate());
                 }
 
-                exp = (PropExp) this.props.propEngMap.get((short) 304);
+                exp = (PropExp) this.props.propEngMap.get(PropertyDefine.GRID_DISPLAY_STYLE);
                 if (exp != null) {
                     Object object = ConvertTool.getSingleValue(exp.exp
                             .calculate());
@@ -285,7 +285,7 @@ public class CellExt implements Cloneable, Variable {
                 }
             }
             if (pattern == null && this.props.propGetMap != null) {
-                pattern = (String) this.props.propGetMap.get((short) 304);
+                pattern = (String) this.props.propGetMap.get(PropertyDefine.GRID_DISPLAY_STYLE);
             }
             // A blank pattern gives plain string conversion. A byte array then yields null rather
             // than a string.
@@ -417,7 +417,7 @@ public class CellExt implements Cloneable, Variable {
             // merged into this cell set by the importer. Any other subreport is kept as the value.
             if (this.props.propGetMap != null
                     && PropertyDefine.CDT_SUBREPORT.equals(this.props.propGetMap
-                            .get((short) 301))) {
+                            .get(PropertyDefine.GRID_DATA_TYPE))) {
                 CellExt1 extCellSet = (CellExt1) result;
                 if (extCellSet.getSubRptType() == CellExt1.SRT_IMPORT) {
                     RegionInserter importor = new RegionInserter(
@@ -430,7 +430,7 @@ public class CellExt implements Cloneable, Variable {
                     && !PropertyDefine.CEX_HORIZONTAL.equals(exten)) {
                 // The formatted text is stored as extra property 305, which overrides any static
                 // 305 when read through getPropValue.
-                this.putExtraProp((short) 305, this.formatValue(result));
+                this.putExtraProp(PropertyDefine.GRID_DISPLAY_VALUE, this.formatValue(result));
                 this.value = ConvertTool.getValue(result);
 
                 if (result instanceof Row) {
@@ -440,7 +440,7 @@ public class CellExt implements Cloneable, Variable {
                 // 判断扩展结果是否为列表，只有结果为列表时才扩展元胞
                 if (result instanceof List == false) {
                     this.value = ConvertTool.getValue(result);
-                    this.putExtraProp((short) 305, this.formatValue(result));
+                    this.putExtraProp(PropertyDefine.GRID_DISPLAY_VALUE, this.formatValue(result));
 
                     this.extCells = new CellExt[] { this };
 
@@ -485,7 +485,7 @@ public class CellExt implements Cloneable, Variable {
                     this.extCells[i].value = values[i];
                     // 格式化后文本
                     if (strs[i] != null) {
-                        this.extCells[i].putExtraProp((short) 305, strs[i]);
+                        this.extCells[i].putExtraProp(PropertyDefine.GRID_DISPLAY_VALUE, strs[i]);
                     }
 
                     Object item = list.get(i);
@@ -973,7 +973,7 @@ public class CellExt implements Cloneable, Variable {
             if (this.value instanceof CellExt1) {
                 this.value = ((CellExt1) this.value).write();
             }
-            map.put((short) 302, this.value);
+            map.put(PropertyDefine.GRID_DATA_VALUE, this.value);
         }
 
         // Extra properties are added after the stored ones, so computed values overwrite stored
@@ -986,7 +986,7 @@ public class CellExt implements Cloneable, Variable {
 
         // 303 is emitted only for merged cells, in the same form that parseMerge reads.
         if (this.isMergeCell()) {
-            map.put((short) 303, this.getMerge());
+            map.put(PropertyDefine.GRID_MERGE, this.getMerge());
         }
 
         return map;
@@ -1205,7 +1205,7 @@ public class CellExt implements Cloneable, Variable {
 
         Object result = null;
         if (format) {
-            result = this.getPropValue((short) 305);
+            result = this.getPropValue(PropertyDefine.GRID_DISPLAY_VALUE);
         }
         if (result == null) {
             result = this.value;
@@ -1338,9 +1338,9 @@ public class CellExt implements Cloneable, Variable {
             if (this.props.expStr == null) { // 说明是普通单元格
                 ShortMap propMap = this.props.propGetMap;
                 if (propMap != null) {
-                    this.value = propMap.get((short) 302);
+                    this.value = propMap.get(PropertyDefine.GRID_DATA_VALUE);
 
-                    Object type = propMap.get((short) 301);
+                    Object type = propMap.get(PropertyDefine.GRID_DATA_TYPE);
                     if (this.value != null
                             && (type == null || type.equals(PropertyDefine.CDT_TEXT))
                             && this.value instanceof String) {
@@ -1348,10 +1348,10 @@ public class CellExt implements Cloneable, Variable {
                                 false);
 
                         // 无格式化后文本的话则自行格式化此元胞的值
-                        if (propMap.get((short) 305) == null) {
-                            String pattern = (String) propMap.get((short) 304);
+                        if (propMap.get(PropertyDefine.GRID_DISPLAY_VALUE) == null) {
+                            String pattern = (String) propMap.get(PropertyDefine.GRID_DISPLAY_STYLE);
                             if (!StringUtils.isSpaceString(pattern)) {
-                                propMap.put((short) 305, ConvertTool.format(
+                                propMap.put(PropertyDefine.GRID_DISPLAY_VALUE, ConvertTool.format(
                                         this.value, pattern));
                             }
                         }
@@ -1432,10 +1432,10 @@ public class CellExt implements Cloneable, Variable {
 
         ShortMap propMap = this.props.propGetMap;
         if (propMap != null) {
-            Object value = propMap.get((short) 302);
+            Object value = propMap.get(PropertyDefine.GRID_DATA_VALUE);
             if (value instanceof String) {
                 String str = MacroCalc.replaceMacros((String) value, macros);
-                propMap.put((short) 302, str);
+                propMap.put(PropertyDefine.GRID_DATA_VALUE, str);
             }
         }
 
@@ -1471,14 +1471,14 @@ public class CellExt implements Cloneable, Variable {
         Object type1 = null;
 
         if (cell0 != null && cell0.props.propGetMap != null) {
-            type0 = cell0.props.propGetMap.get((short) 803);
+            type0 = cell0.props.propGetMap.get(PropertyDefine.GRID_ROW_TYPE);
         }
         if (type0 == null) {
             type0 = PropertyDefine.CRT_NORMAL;
         }
 
         if (cell1 != null && cell1.props.propGetMap != null) {
-            type1 = cell1.props.propGetMap.get((short) 803);
+            type1 = cell1.props.propGetMap.get(PropertyDefine.GRID_ROW_TYPE);
         }
         if (type1 == null) {
             type1 = PropertyDefine.CRT_NORMAL;

@@ -3,6 +3,7 @@ package cn.com.selmenex.report.core;
 import cn.com.selmenex.report.cell.Cell;
 import cn.com.selmenex.report.cell.CellSet;
 import cn.com.selmenex.report.cell.Parser;
+import cn.com.selmenex.report.cell.PropertyDefine;
 
 /**
  * <p>
@@ -43,12 +44,12 @@ class CellSetTransfer {
                     // This writes into the caller's CellSet. The first three codes come from row i
                     // at the last merged column, the last three from column j at the last merged
                     // row. It runs before the cell is read below.
-                    e.setPropertyValue(i, j, (short) 706, e.getPropertyValue(i, xy, (short) 706));
-                    e.setPropertyValue(i, j, (short) 704, e.getPropertyValue(i, xy, (short) 704));
-                    e.setPropertyValue(i, j, (short) 705, e.getPropertyValue(i, xy, (short) 705));
-                    e.setPropertyValue(i, j, (short) 712, e.getPropertyValue(xx, j, (short) 712));
-                    e.setPropertyValue(i, j, (short) 710, e.getPropertyValue(xx, j, (short) 710));
-                    e.setPropertyValue(i, j, (short) 711, e.getPropertyValue(xx, j, (short) 711));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_COLOR, e.getPropertyValue(i, xy, PropertyDefine.GRID_RIGHT_BORDER_COLOR));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_STYLE, e.getPropertyValue(i, xy, PropertyDefine.GRID_RIGHT_BORDER_STYLE));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_WIDTH, e.getPropertyValue(i, xy, PropertyDefine.GRID_RIGHT_BORDER_WIDTH));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_COLOR, e.getPropertyValue(xx, j, PropertyDefine.GRID_BOTTOM_BORDER_COLOR));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_STYLE, e.getPropertyValue(xx, j, PropertyDefine.GRID_BOTTOM_BORDER_STYLE));
+                    e.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH, e.getPropertyValue(xx, j, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH));
                 }
 
                 celltemp = e.getCell(i, j);
@@ -57,11 +58,11 @@ class CellSetTransfer {
 
                     if (i == 0 && j == 0) { // 报表等公共数据写在报表主体（0,0）的属性里
                         Object o = null;
-                        o = celltemp.getValue((short) 101);
+                        o = celltemp.getValue(PropertyDefine.GRID_REPORT_TYPE);
                         if (o != null) {
                             newone.reportType = o;
                         }
-                        o = celltemp.getValue((short) 109);
+                        o = celltemp.getValue(PropertyDefine.GRID_DRILLABLE);
                         if (o != null) {
                             newone.drillable = Boolean.TRUE.equals(o);
                         }
@@ -121,26 +122,26 @@ class CellSetTransfer {
                         // of a merged block keep the repeated cell's values.
                         if (i <= 1 || extTable.getCell(i - 1, j) == null || extTable.isMerged(i - 1, j)) {
 
-                            cs.setPropertyValue(i, j, (short) 707, extCell.getPropValue((short) 707));
-                            cs.setPropertyValue(i, j, (short) 709, extCell.getPropValue((short) 709));
-                            cs.setPropertyValue(i, j, (short) 708, extCell.getPropValue((short) 708));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_TOP_BORDER_STYLE, extCell.getPropValue(PropertyDefine.GRID_TOP_BORDER_STYLE));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_TOP_BORDER_COLOR, extCell.getPropValue(PropertyDefine.GRID_TOP_BORDER_COLOR));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_TOP_BORDER_WIDTH, extCell.getPropValue(PropertyDefine.GRID_TOP_BORDER_WIDTH));
                         }
                         if (j <= 1 || extTable.getCell(i, j - 1) == null || extTable.isMerged(i, j - 1)) {
-                            cs.setPropertyValue(i, j, (short) 701, extCell.getPropValue((short) 701));
-                            cs.setPropertyValue(i, j, (short) 703, extCell.getPropValue((short) 703));
-                            cs.setPropertyValue(i, j, (short) 702, extCell.getPropValue((short) 702));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_LEFT_BORDER_STYLE, extCell.getPropValue(PropertyDefine.GRID_LEFT_BORDER_STYLE));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_LEFT_BORDER_COLOR, extCell.getPropValue(PropertyDefine.GRID_LEFT_BORDER_COLOR));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_LEFT_BORDER_WIDTH, extCell.getPropValue(PropertyDefine.GRID_LEFT_BORDER_WIDTH));
                         }
                         // Unlike the top and left checks, a merged neighbour does not count here;
                         // only the last row or an empty cell below does.
                         if (i + 1 == extTable.getRowSize() || extTable.getCell(i + 1, j) == null) {
-                            cs.setPropertyValue(i, j, (short) 710, extCell.getPropValue((short) 710));
-                            cs.setPropertyValue(i, j, (short) 712, extCell.getPropValue((short) 712));
-                            cs.setPropertyValue(i, j, (short) 711, extCell.getPropValue((short) 711));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_STYLE, extCell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_STYLE));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_COLOR, extCell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_COLOR));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH, extCell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_WIDTH));
                         }
                         if (j + 1 == extTable.getColSize() || extTable.getCell(i, j + 1) == null) {
-                            cs.setPropertyValue(i, j, (short) 704, extCell.getPropValue((short) 704));
-                            cs.setPropertyValue(i, j, (short) 706, extCell.getPropValue((short) 706));
-                            cs.setPropertyValue(i, j, (short) 705, extCell.getPropValue((short) 705));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_STYLE, extCell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_STYLE));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_COLOR, extCell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_COLOR));
+                            cs.setPropertyValue(i, j, PropertyDefine.GRID_RIGHT_BORDER_WIDTH, extCell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_WIDTH));
                         }
                     }
                 }

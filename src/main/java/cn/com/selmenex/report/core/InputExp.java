@@ -39,7 +39,7 @@ public class InputExp {
         if (m == null) {
             return;
         }
-        Object o = m.get((short) 601);
+        Object o = m.get(PropertyDefine.GRID_IN_XML);
         if (!(o instanceof String)) {
             return;
         }
@@ -136,7 +136,7 @@ public class InputExp {
     private void collectKeys(CellExt cell, DataSet dataSet, String[] keyValues, CellExt head) {
         // A null header value becomes the text "null", while data cells store "" for null.
         Object v = head.getValue(false);
-        String s = getInputString(head, (short) 614);
+        String s = getInputString(head, PropertyDefine.GRID_IN_DATASET_COLNO);
         // A header without a 614 entry contributes no key.
         if (s == null || s.trim().length() <= 0) {
             return;
@@ -244,7 +244,7 @@ public class InputExp {
                 }
 
                 // 得到内容组名称,若此处为null,则跳过
-                String cid = getInputString(cell, (short) 611);
+                String cid = getInputString(cell, PropertyDefine.GRID_IN_ID);
                 if (cid == null) {
                     continue;
                 }
@@ -253,13 +253,13 @@ public class InputExp {
                 int cellType = -1;
                 DataSet dataSet = null;
                 // 得到单元格的相关信息
-                String scellType = getInputString(cell, (short) 615);
+                String scellType = getInputString(cell, PropertyDefine.GRID_IN_EXT_TYPE);
                 if (scellType != null) {
                     // The type must be numeric text; anything else throws NumberFormatException.
                     cellType = Integer.parseInt(scellType);
 
                     // 得到该内容组所属数据集
-                    String did = getInputString(cell, (short) 613);
+                    String did = getInputString(cell, PropertyDefine.GRID_IN_DATASET_ID);
                     dataSet = findDataSet(did);
 
                     // 若为数据单元格,处理输入模板数据集相关代码
@@ -286,14 +286,14 @@ public class InputExp {
                             // 指示最后合并XML时涮新
                             if (!(cell.getLeftHead() == root ||
                                   cell.getTopHead() == root)) {
-                                cell.setInputValue((short) 616,
+                                cell.setInputValue(PropertyDefine.GRID_IN_DATASET_RECNO,
                                         new Integer(recId));
                                 dataSet.isCross = true;
                             }
                         }
 
                         // 最后增加内容项到相应记录的位置
-                        String inputIndex = getInputString(cell, (short) 614);
+                        String inputIndex = getInputString(cell, PropertyDefine.GRID_IN_DATASET_COLNO);
                         if (inputIndex != null) {
                             // The 614 entry is a column index into rec and must be below cols.
                             int j = Integer.parseInt(inputIndex);
@@ -312,7 +312,7 @@ public class InputExp {
                     }
                     // 移动内容组加入数据集
                     if (cellType == 3 || cellType == 2) {
-                        String contsid = getInputString(cell, (short) 612);
+                        String contsid = getInputString(cell, PropertyDefine.GRID_IN_IS_HIDE);
                         // 在该数据集中查找,若不存在,则加入
                         if (contsid == null && !dataSet.moveConts.contains(cid)) {
                             dataSet.moveConts.add(cid);
@@ -325,7 +325,7 @@ public class InputExp {
                 hideConts.append("<" + cid + ">");
                 // A group seen in several cells is written once per cell.
                 String startFlag = "1";
-                if (getInputString(cell, (short) 612) != null) {
+                if (getInputString(cell, PropertyDefine.GRID_IN_IS_HIDE) != null) {
                     startFlag = "0";
                 }
                 hideConts.append(startFlag);
@@ -387,7 +387,7 @@ public class InputExp {
         // 完成
         sb.append("</root>");
         // 存储计算结果
-        root.setPropValue((short) 601, sb.toString());
+        root.setPropValue(PropertyDefine.GRID_IN_XML, sb.toString());
     }
 
     /**

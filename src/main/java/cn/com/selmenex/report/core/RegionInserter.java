@@ -50,12 +50,12 @@ class RegionInserter {
             return true;
         }
 
-        Object value = c.getPropValue((short) 306);
+        Object value = c.getPropValue(PropertyDefine.GRID_VISIBLE);
         if (value != null && value.equals(Boolean.FALSE)) {
             return false;
         }
 
-        value = c.getPropValue((short) 803);
+        value = c.getPropValue(PropertyDefine.GRID_ROW_TYPE);
         return value == null ||
                 !value.equals(PropertyDefine.CRT_PAGE_HEADER) &&
                 !value.equals(PropertyDefine.CRT_PAGE_FOOTER);
@@ -72,7 +72,7 @@ class RegionInserter {
         for (int rows = target.getRowSize(); row < rows; ++row) {
             for (int c = anchor.getCol(); c < col; ++c) {
                 CellExt cell = target.getCell(row, c);
-                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue((short) 301))) {
+                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue(PropertyDefine.GRID_DATA_TYPE))) {
                     return count;
                 }
             }
@@ -92,7 +92,7 @@ class RegionInserter {
             return true;
         }
 
-        Object value = c.getPropValue((short) 306);
+        Object value = c.getPropValue(PropertyDefine.GRID_VISIBLE);
         return value == null || value.equals(Boolean.TRUE);
     }
 
@@ -104,7 +104,7 @@ class RegionInserter {
         for (int cols = target.getColSize(); col < cols; ++col) {
             for (int r = row; r < rows; ++r) {
                 CellExt cell = target.getCell(r, col);
-                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue((short) 301))) {
+                if (cell != null && !PropertyDefine.CDT_BLANK.equals(cell.getPropValue(PropertyDefine.GRID_DATA_TYPE))) {
                     return count;
                 }
             }
@@ -168,9 +168,9 @@ class RegionInserter {
                              rr <= end; ++rr) {
                             CellExt tcell = target.getCell(rr, cell.getEndCol() + 1);
                             if (tcell != null) {
-                                tcell.setPropValue((short) 701, cell.getPropValue((short) 704));
-                                tcell.setPropValue((short) 702, cell.getPropValue((short) 705));
-                                tcell.setPropValue((short) 703, cell.getPropValue((short) 706));
+                                tcell.setPropValue(PropertyDefine.GRID_LEFT_BORDER_STYLE, cell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_STYLE));
+                                tcell.setPropValue(PropertyDefine.GRID_LEFT_BORDER_WIDTH, cell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_WIDTH));
+                                tcell.setPropValue(PropertyDefine.GRID_LEFT_BORDER_COLOR, cell.getPropValue(PropertyDefine.GRID_RIGHT_BORDER_COLOR));
                             }
                         }
                     }
@@ -179,9 +179,9 @@ class RegionInserter {
                         for (int cc = cell.getCol(); cc <= cell.getEndCol(); ++cc) {
                             CellExt tcell = target.getCell(cell.getEndRow() + 1, cc);
                             if (tcell != null) {
-                                tcell.setPropValue((short) 707, cell.getPropValue((short) 710));
-                                tcell.setPropValue((short) 708, cell.getPropValue((short) 711));
-                                tcell.setPropValue((short) 709, cell.getPropValue((short) 712));
+                                tcell.setPropValue(PropertyDefine.GRID_TOP_BORDER_STYLE, cell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_STYLE));
+                                tcell.setPropValue(PropertyDefine.GRID_TOP_BORDER_WIDTH, cell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_WIDTH));
+                                tcell.setPropValue(PropertyDefine.GRID_TOP_BORDER_COLOR, cell.getPropValue(PropertyDefine.GRID_BOTTOM_BORDER_COLOR));
                             }
                         }
                     }

@@ -45,24 +45,24 @@ public class LeanLine
 		String fontName = "宋体";
 		int fontSize = 13;
 		int fontStyle = Font.PLAIN;
-		Object obj = parser.getPropertyValue(row, col, (short) 431); //字体名
+		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_FACE); //字体名
 		if (obj != null)
 			fontName = obj.toString();
-		obj = parser.getPropertyValue(row, col, (short) 432); //字号
+		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_SIZE); //字号
 		if (obj != null)
 		{
 			fontSize = Integer.parseInt(obj.toString());
 		}
 		// The size is scaled and then truncated to int: 13 at scale 1.5 gives 19.
 		fontSize *= scale;
-		obj = parser.getPropertyValue(row, col, (short) 434); //粗体
+		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_BOLD); //粗体
 		if (obj != null && (Boolean) (obj))
 		{
 			// The style flags are separate bits, so adding BOLD and ITALIC gives the same result
 			// as OR-ing them.
 			fontStyle += Font.BOLD;
 		}
-		obj = parser.getPropertyValue(row, col, (short) 435); //斜体
+		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_ITALIC); //斜体
 		if (obj != null && (Boolean) (obj))
 		{
 			fontStyle += Font.ITALIC;
@@ -72,14 +72,14 @@ public class LeanLine
 
 	private void setTextColor(Graphics g)
 	{
-		Object obj = parser.getPropertyValue(row, col, (short) 433); //文字颜色
+		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_COLOR); //文字颜色
 		// The property holds an ARGB int. The alpha flag makes its top byte act as transparency.
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
 	}
 
 	private void drawStrokeLine(Graphics g, int i, int j, int k, int l, BasicStroke basicstroke)
 	{
-		Object obj = parser.getPropertyValue(row, col, (short) 715); //斜线颜色
+		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_LEAN_LINE_COLOR); //斜线颜色
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
 		Graphics2D g2d = (Graphics2D) g;
 		Stroke stroke = g2d.getStroke();
@@ -131,13 +131,13 @@ public class LeanLine
 	public void draw(Graphics g, int i, int j, int l, int i1)
 	{
 		createFont(scale);
-		Object obj = parser.getPropertyValue(row, col, (short) 713); //背景色
+		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_BACK_COLOR); //背景色
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
 		g.fillRect(i, j, l, i1);
 		g.setFont(font);
 		// fontMetrics must be set here, before any text helper runs, because all of them read it.
 		fontMetrics = g.getFontMetrics(font);
-		obj = parser.getPropertyValue(row, col, (short) 714); //线型
+		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_LEAN_LINE); //线型
 		// 0.75 is the width used for any line style value not listed below.
 		BasicStroke basicstroke = new BasicStroke((float) 0.75);
 		int k1 = Integer.parseInt(obj.toString());
@@ -157,7 +157,7 @@ public class LeanLine
 		{
 			basicstroke = new BasicStroke(3F);
 		}
-		obj = parser.getPropertyValue(row, col, (short) 302); //文本
+		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE); //文本
 		// The default " , " splits into two blank tokens, which gives a single diagonal and no
 		// visible text.
 		String s = " , ";

@@ -115,7 +115,7 @@ public class Report implements Serializable {
    */
   private GetDataSets loadDataSetConfigs() {
     String sGDS = "";
-    Object value = cs.getPropertyValue(0, 0, (short) 102);
+    Object value = cs.getPropertyValue(0, 0, PropertyDefine.GRID_DATASET);
     if (value != null)
       sGDS = value.toString();
     return new GetDataSets(sGDS);
@@ -127,7 +127,7 @@ public class Report implements Serializable {
    */
   private Args loadArgs() {
     String sArgs = "";
-    Object value = cs.getPropertyValue(0, 0, (short) 105);
+    Object value = cs.getPropertyValue(0, 0, PropertyDefine.GRID_ARGS);
     if (value != null)
       sArgs = value.toString();
     return new Args(sArgs);
@@ -139,7 +139,7 @@ public class Report implements Serializable {
    */
   private SubReportList loadSubReports() {
     String sSubRpt = "";
-    Object value = cs.getPropertyValue(0, 0, (short) 108);
+    Object value = cs.getPropertyValue(0, 0, PropertyDefine.GRID_SUBREPORT);
     if (value != null)
       sSubRpt = value.toString();
     return new SubReportList(sSubRpt);
@@ -280,11 +280,11 @@ public class Report implements Serializable {
   
   public CellSet getCellSet() {
     if (dsc != null)
-      cs.setPropertyValue(0, 0, (short) 102, dsc.toString());
+      cs.setPropertyValue(0, 0, PropertyDefine.GRID_DATASET, dsc.toString());
     if (args != null)
-      cs.setPropertyValue(0, 0, (short) 105, args.toString());
+      cs.setPropertyValue(0, 0, PropertyDefine.GRID_ARGS, args.toString());
     if (srl != null)
-      cs.setPropertyValue(0, 0, (short) 108, srl.toString());
+      cs.setPropertyValue(0, 0, PropertyDefine.GRID_SUBREPORT, srl.toString());
     return cs;
   }
 
@@ -300,7 +300,7 @@ public class Report implements Serializable {
 
   
   public int getPaperBottomMargin() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 208);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_BOTTOM);
     if (obj == null)
       return 8; // 默认边距
     else
@@ -322,7 +322,7 @@ public class Report implements Serializable {
 
   
   public int getPaperLeftMargin() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 205);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_LEFT);
     if (obj == null)
       return 8; // 默认边距
     else
@@ -331,7 +331,7 @@ public class Report implements Serializable {
 
   
   public int getPaperOrientation() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 202);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAGE_ORIENTATION);
     if (obj == null)
       return PageFormat.PORTRAIT;
     else
@@ -340,7 +340,7 @@ public class Report implements Serializable {
 
   
   public int getPaperRightMargin() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 206);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_RIGHT);
     if (obj == null)
       return 8; // 默认边距
     else
@@ -349,7 +349,7 @@ public class Report implements Serializable {
 
   
   public int getPaperTopMargin() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 207);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_TOP);
     if (obj == null)
       return 8; // 默认边距
     else
@@ -358,7 +358,7 @@ public class Report implements Serializable {
 
   
   public int getPaperType() {
-    Object obj = cs.getPropertyValue(0, 0, (short) 201);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAGE_SIZE);
     if (obj == null)
       return 1;
     else
@@ -374,7 +374,7 @@ public class Report implements Serializable {
 
   
   public String getPrinterName() {
-    Object printerName = cs.getPropertyValue(0, 0, (short) 220);
+    Object printerName = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PRINTER_NAME);
     if (printerName == null)
       return "";
     else
@@ -394,7 +394,7 @@ public class Report implements Serializable {
     int iCol=getColCount() ;
     for(int x=1;x<iRow;x++){
       for(int y=1;y<iCol;y++){
-        String str=(String)getValue(x, y, (short) 472 );
+        String str=(String)getValue(x, y, PropertyDefine.GRID_WEBREF_VAR );
         if(str!=null && str.trim().length()>0)
           if( str.trim().equalsIgnoreCase(fec) )
             return new int[]{x,y};
@@ -419,7 +419,7 @@ public class Report implements Serializable {
 
   
   public Object getValue(int row, int col) {
-    return cs.getPropertyValue(row, col, (short) 302);
+    return cs.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE);
   }
   
   
@@ -469,25 +469,25 @@ public class Report implements Serializable {
 
   
   public void setPaperBottomMargin(int bottomMargin) {
-    cs.setPropertyValue(0, 0, (short) 208,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_BOTTOM,
                         new Integer(bottomMargin));
   }
 
   
   public void setPaperHeight(int height) {
-    Object obj = cs.getPropertyValue(0, 0, (short) 201);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAGE_SIZE);
     if (obj == null) // 当前纸张类型为空(0,0格未设置),什么也不做
       return;
     else if ( ( (Integer) obj).intValue() != PropertyDefine.CPS_USERDEFINED.
              intValue()) // 当前纸张类型不是用户自定义,什么也不做
       return;
-    cs.setPropertyValue(0, 0, (short) 204,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_LENGTH,
                         new Integer(height));
   }
 
   
   public void setPaperLeftMargin(int leftMargin) {
-    cs.setPropertyValue(0, 0, (short) 205,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_LEFT,
                         new Integer(leftMargin));
   }
 
@@ -495,36 +495,36 @@ public class Report implements Serializable {
   public void setPaperOrientation(int orientation) {
     if (orientation != PageFormat.LANDSCAPE)
       orientation = PageFormat.PORTRAIT;
-    cs.setPropertyValue(0, 0, (short) 202,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGE_ORIENTATION,
                         new Integer(orientation));
   }
 
 
   public void setPaperRightMargin(int rightMargin) {
-    cs.setPropertyValue(0, 0, (short) 206,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_RIGHT,
                         new Integer(rightMargin));
   }
 
 
   public void setPaperTopMargin(int topMargin) {
-    cs.setPropertyValue(0, 0, (short) 207,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_MARGIN_TOP,
                         new Integer(topMargin));
   }
 
 
   public void setPaperType(Integer paperType) {
-    cs.setPropertyValue(0, 0, (short) 201, paperType);
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGE_SIZE, paperType);
   }
 
 
   public void setPaperWidth(int width) {
-    Object obj = cs.getPropertyValue(0, 0, (short) 201);
+    Object obj = cs.getPropertyValue(0, 0, PropertyDefine.GRID_PAGE_SIZE);
     if (obj == null) // 当前纸张类型为空(0,0格未设置),什么也不做
       return;
     else if ( ( (Integer) obj).intValue() != PropertyDefine.CPS_USERDEFINED.
              intValue()) // 当前纸张类型不是用户自定义,什么也不做
       return;
-    cs.setPropertyValue(0, 0, (short) 203,
+    cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAPER_WIDTH,
                         new Integer(width));
   }
 
@@ -538,7 +538,7 @@ public class Report implements Serializable {
 
 
   public void setValue(int row, int col, Object value) {
-    cs.setPropertyValue(row, col, (short) 302, value);
+    cs.setPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE, value);
   }
 
 

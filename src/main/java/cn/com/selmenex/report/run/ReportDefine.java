@@ -1,6 +1,7 @@
 package cn.com.selmenex.report.run;
 
 import cn.com.selmenex.report.cell.CellSet;
+import cn.com.selmenex.report.cell.PropertyDefine;
 import cn.com.selmenex.report.core.SubReportList;
 import cn.com.selmenex.util.Args;
 import cn.com.selmenex.util.StringMap;
@@ -40,7 +41,7 @@ public class ReportDefine extends Report {
 	
 	public String getMacro(String name) {
 		String sMacros = 
-			(String)cs.getPropertyValue(0,0,(short) 107);
+			(String)cs.getPropertyValue(0,0,PropertyDefine.GRID_MACROS);
 		if (sMacros==null||sMacros.trim().length()==0)
 			return null;
 		Macros m = new Macros(sMacros);
@@ -49,7 +50,7 @@ public class ReportDefine extends Report {
 	
 	public String[] getMacroNames() {
 		String sMacros = 
-			(String)cs.getPropertyValue(0,0,(short) 107); 
+			(String)cs.getPropertyValue(0,0,PropertyDefine.GRID_MACROS); 
 		if (sMacros==null||sMacros.trim().length()==0)
 			return null;
 		Macros m = new Macros(sMacros);
@@ -76,7 +77,7 @@ public class ReportDefine extends Report {
   }
   
 	public int getReportType(){
-		Object val = cs.getPropertyValue(0, 0, (short) 101);
+		Object val = cs.getPropertyValue(0, 0, PropertyDefine.GRID_REPORT_TYPE);
 		if (val==null)
         return 2;
 		else
@@ -93,7 +94,7 @@ public class ReportDefine extends Report {
 	
 	public void setDataSetConfigs(GetDataSets dsc) {
 		this.dsc = dsc;
-		cs.setPropertyValue(0,0,(short) 102,dsc.toString());
+		cs.setPropertyValue(0,0,PropertyDefine.GRID_DATASET,dsc.toString());
 	}
 	
 	public void setExp(int row,int col,short type,String value){
@@ -103,14 +104,14 @@ public class ReportDefine extends Report {
 	public void setMacro(String name,String value,String paramSpecs) {
 		Macros m = new Macros(); 
 		String sMacros =
-			(String)cs.getPropertyValue(0,0,(short) 107);
+			(String)cs.getPropertyValue(0,0,PropertyDefine.GRID_MACROS);
 		if (sMacros!=null&&sMacros.trim().length()!=0)
 			m = new Macros(sMacros);
 		else
 			m = new Macros();
 		
 		m.set(name,value,paramSpecs);
-		cs.setPropertyValue(0,0,(short) 107,m.toString());
+		cs.setPropertyValue(0,0,PropertyDefine.GRID_MACROS,m.toString());
 	}
 	
 	public void setReportType(Integer type){
@@ -119,7 +120,7 @@ public class ReportDefine extends Report {
 		if (it<1||it>3) // 默认
 			it = 2;
 			
-		cs.setPropertyValue(0,0,(short) 101,
+		cs.setPropertyValue(0,0,PropertyDefine.GRID_REPORT_TYPE,
 							new Integer(it));
 	}
 	

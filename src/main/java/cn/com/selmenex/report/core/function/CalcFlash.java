@@ -116,7 +116,7 @@ public class CalcFlash extends FunctionUnit {
       Boolean visible = null;
       CellExt c = cs.getCell(0, i);
       if (c != null)
-        visible = (Boolean) c.getPropValue((short) 306);
+        visible = (Boolean) c.getPropValue(PropertyDefine.GRID_VISIBLE);
 
       if (visible==null || visible)
         width += cs.getColWidth(i);

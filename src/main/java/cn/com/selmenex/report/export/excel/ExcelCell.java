@@ -104,16 +104,16 @@ public class ExcelCell {
                 case 701: // left border style, width in 702
                     // The width is read here because it only matters together with a style. A
                     // width set without a style leaves the border at none.
-                    borderLeft = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, (short) 702));
+                    borderLeft = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_LEFT_BORDER_WIDTH));
                     break;
                 case 704: // right border style, width in 705
-                    borderRight = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, (short) 705));
+                    borderRight = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_RIGHT_BORDER_WIDTH));
                     break;
                 case 707: // top border style, width in 708
-                    borderTop = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, (short) 708));
+                    borderTop = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TOP_BORDER_WIDTH));
                     break;
                 case 710: // bottom border style, width in 711
-                    borderBottom = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, (short) 711));
+                    borderBottom = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH));
                     break;
                 case 703: // left border color
                     borderLeftColor = getColor(pvalue);
@@ -141,7 +141,7 @@ public class ExcelCell {
                 // Values above fourteen nines get no number format at all. Negative values always
                 // pass this check.
                 if (d <= 99999999999999D) {
-                    String fmt = (String) cellSet.getPropertyValue(row, col, (short) 304);
+                    String fmt = (String) cellSet.getPropertyValue(row, col, PropertyDefine.GRID_DISPLAY_STYLE);
                     if ((fmt != null) && (fmt.trim().length() > 0)) {
                         fmt = fmt.trim();
                         format = getFormat(fmt);
@@ -172,7 +172,7 @@ public class ExcelCell {
                 s1 = s1.trim();
                 if (!s1.equals(s)) {
                     try {
-                        String fmt = (String) cellSet.getPropertyValue(row, col, (short) 304);
+                        String fmt = (String) cellSet.getPropertyValue(row, col, PropertyDefine.GRID_DISPLAY_STYLE);
                         if ((fmt != null) && (fmt.trim().length() > 0)) {
                             fmt = fmt.trim();
                             format = getFormat(fmt);
@@ -290,7 +290,7 @@ public class ExcelCell {
      * A missing property 306 means the cell is visible.
      */
     boolean isVisible() {
-        Object obj = cellSet.getPropertyValue(row, col, (short) 306);
+        Object obj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_VISIBLE);
         if (obj == null) {
             return true;
         }
@@ -303,7 +303,7 @@ public class ExcelCell {
      */
     String getText() {
         try {
-            String text = (String) cellSet.getPropertyValue(row, col, (short) 305);
+            String text = (String) cellSet.getPropertyValue(row, col, PropertyDefine.GRID_DISPLAY_VALUE);
             if ((text != null) && (text.length() > 0)) {
                 return text;
             }
@@ -316,7 +316,7 @@ public class ExcelCell {
 
     String getValue() {
 
-        Object obj = cellSet.getPropertyValue(row, col, (short) 302);
+        Object obj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE);
         if (obj == null) {
             return "";
         }
@@ -394,14 +394,14 @@ public class ExcelCell {
         Object tmpObj;
 
         // font name
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 431);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_FACE);
         String fontName = "宋体";
         if (tmpObj != null) {
             fontName = tmpObj.toString();
         }
 
         // font size, scaled by 0.75
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 432);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_SIZE);
         short fontSize = 10;
         if (tmpObj != null) {
             String sTmp = tmpObj.toString();
@@ -419,7 +419,7 @@ public class ExcelCell {
         }
 
         // font color
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 433);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_COLOR);
         HSSFColor color = new HSSFColor.BLACK();
         short fontColor = HSSFColor.BLACK.index;
         if (tmpObj != null) {
@@ -427,7 +427,7 @@ public class ExcelCell {
         }
 
         // bold
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 434);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_BOLD);
         short fontBold = HSSFFont.BOLDWEIGHT_NORMAL;
         if (tmpObj != null) {
             boolean fontBoldValue = (Boolean) tmpObj;
@@ -438,14 +438,14 @@ public class ExcelCell {
         }
 
         // italic
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 435);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_ITALIC);
         boolean fontItalic = false;
         if (tmpObj != null) {
             fontItalic = (Boolean) tmpObj;
         }
 
         // underline
-        tmpObj = cellSet.getPropertyValue(row, col, (short) 436);
+        tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_UNDERLINE);
         byte fontUnderline = HSSFFont.U_NONE;
         if (tmpObj != null) {
             if ((Boolean) tmpObj) {

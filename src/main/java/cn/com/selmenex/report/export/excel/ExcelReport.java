@@ -56,15 +56,15 @@ public class ExcelReport
             // Marks the cellset as paged by rows (property 210) with 65500 rows per page (property
             // 211), which keeps every sheet under the HSSF limit of 65536 rows; PageBuilder must
             // be built while these values are set.
-            Object old1 = cs.setPropertyValue(0, 0, (short) 210,
+            Object old1 = cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE,
                     PropertyDefine.CPS_ROWS);
             Object old2 = cs.setPropertyValue(0, 0,
-                    (short) 211, new Integer(65500));
+                    PropertyDefine.GRID_ROWS_PER_PAGE, new Integer(65500));
             pb = new PageBuilder(cs, pageWidth, 0, columns);
             // The previous values go back only after PageBuilder is built, so the caller's cellset
             // is left as it was.
-            cs.setPropertyValue(0, 0, (short) 210, old1); // 还原原有属性到cs
-            cs.setPropertyValue(0, 0, (short) 211, old2);
+            cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE, old1); // 还原原有属性到cs
+            cs.setPropertyValue(0, 0, PropertyDefine.GRID_ROWS_PER_PAGE, old2);
         }
         else
             pb = new PageBuilder(cs, pageWidth, pageHeight, columns);
@@ -216,7 +216,7 @@ public class ExcelReport
         HSSFPatriarch patriarch = sheet.createDrawingPatriarch();
         // 设置密码
         String sPassword = (String) cellset.getPropertyValue(0, 0,
-                (short) 514);
+                PropertyDefine.GRID_EXCEL_PASSWORD);
         if (sPassword != null && sPassword.length() > 0)
             sheet.protectSheet(sPassword);
 
@@ -289,10 +289,10 @@ public class ExcelReport
                 if (cell.isVisible())
                 {
                     Object obj = parser.getPropertyValue(row, col,
-                            (short) 301);
+                            PropertyDefine.GRID_DATA_TYPE);
                     int dataType = Integer.parseInt(obj.toString());
                     Object lean = parser.getPropertyValue(row, col,
-                            (short) 714);
+                            PropertyDefine.GRID_LEAN_LINE);
                     // When property 714 is above 1, the picture is read from property 305 instead
                     // of 302.
                     boolean isLeanLine = (lean != null && ((Integer) lean)
@@ -303,12 +303,12 @@ public class ExcelReport
                         if (isLeanLine)
                         {
                             obj = parser.getPropertyValue(row, col,
-                                    (short) 305);
+                                    PropertyDefine.GRID_DISPLAY_VALUE);
                         }
                         else
                         {
                             obj = parser.getPropertyValue(row, col,
-                                    (short) 302);
+                                    PropertyDefine.GRID_DATA_VALUE);
                         }
                         if (obj != null && obj instanceof byte[])
                         {
@@ -366,7 +366,7 @@ public class ExcelReport
                                         double d = Double.parseDouble(s1);
                                         String fmt = (String) parser
                                                 .getPropertyValue(row, col,
-                                                        (short) 304);
+                                                        PropertyDefine.GRID_DISPLAY_STYLE);
                                         if (fmt != null && fmt.trim().length() > 0)
                                         {
                                             hssfCell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
@@ -410,7 +410,7 @@ public class ExcelReport
         try
         {
             paper = ((Integer) parser.getPropertyValue(0, 0,
-                    (short) 201)).intValue();
+                    PropertyDefine.GRID_PAGE_SIZE)).intValue();
         }
         catch (Exception e)
         {
@@ -438,7 +438,7 @@ public class ExcelReport
         try
         {
             orientation = ((Integer) parser.getPropertyValue(0, 0,
-                    (short) 202)).intValue();
+                    PropertyDefine.GRID_PAGE_ORIENTATION)).intValue();
         }
         catch (Exception e)
         {
@@ -453,10 +453,10 @@ public class ExcelReport
         }
 
         // 设置页边距（位置：0 左，1 右，2 上，3 下）
-        setMargin(parser, sheet, (short) 208, (short) 3);
-        setMargin(parser, sheet, (short) 205, (short) 0);
-        setMargin(parser, sheet, (short) 206, (short) 1);
-        setMargin(parser, sheet, (short) 207, (short) 2);
+        setMargin(parser, sheet, PropertyDefine.GRID_PAPER_MARGIN_BOTTOM, (short) 3);
+        setMargin(parser, sheet, PropertyDefine.GRID_PAPER_MARGIN_LEFT, (short) 0);
+        setMargin(parser, sheet, PropertyDefine.GRID_PAPER_MARGIN_RIGHT, (short) 1);
+        setMargin(parser, sheet, PropertyDefine.GRID_PAPER_MARGIN_TOP, (short) 2);
         int[] rowCols = new int[2];
         // Index of the last row written; if no row was written this is firstRow - 1.
         rowCols[0] = currRow - 1;

@@ -39,7 +39,7 @@ public class HtmlCell {
 	 * A missing value counts as visible. Any other value must be a Boolean, or the cast fails.
 	 */
 	boolean isVisible(){
-		Object obj=cellSet.getPropertyValue(row,col,(short)306);
+		Object obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_VISIBLE);
 		if(obj==null) return true;
 		return ((Boolean)obj).booleanValue();
 	}
@@ -67,7 +67,7 @@ public class HtmlCell {
 	}
 
 	String getUrl(){
-		Object obj=cellSet.getPropertyValue(row,col,(short)471);
+		Object obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_HTML_LINK);
 		if(obj==null) return null;
 		
 		String url=obj.toString();
@@ -109,15 +109,15 @@ public class HtmlCell {
 	 */
 	String getText(){
 		// The type value must be set for every cell, because it is unboxed without a null check.
-		int type=((Integer)cellSet.getPropertyValue(row,col,(short)301)).intValue();
+		int type=((Integer)cellSet.getPropertyValue(row,col,PropertyDefine.GRID_DATA_TYPE)).intValue();
 		//HTML类型的单元格直接输出反转义后的内容，不再进行编码。
 		if(type==PropertyDefine.CDT_HTML.intValue()){
-			String str=(String)cellSet.getPropertyValue(row,col,(short)502);
+			String str=(String)cellSet.getPropertyValue(row,col,PropertyDefine.GRID_HTML_VALUE);
 			return Escape.unescape(str);
 		}
 		// Display text takes precedence over the raw value. If both are empty, the result is ""
 		// rather than null.
-		String text=(String)cellSet.getPropertyValue(row,col,(short)305);
+		String text=(String)cellSet.getPropertyValue(row,col,PropertyDefine.GRID_DISPLAY_VALUE);
 		if(text==null) text=getRawText();
 		if(text==null||text.length()==0) return "";
 		return HtmlEncoder.encode(text);
@@ -127,7 +127,7 @@ public class HtmlCell {
 	 * 返回单元格原始内容（字节数组按GBK解码），未进行Html转义。
 	 */
 	String getRawText(){
-		Object obj=cellSet.getPropertyValue(row,col,(short)302);
+		Object obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_DATA_VALUE);
 		if(obj==null) return "";
 		String text=obj.toString();
 		// Byte arrays are decoded as GBK. If that fails, the platform default charset is used
@@ -145,20 +145,20 @@ public class HtmlCell {
 	}	
 	
 	private Font getFont(){
-		Object obj=cellSet.getPropertyValue(row,col,(short)431);
+		Object obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_TEXT_FACE);
 		String fontName="宋体";
 		if(obj!=null) fontName=obj.toString();
 		
-		obj=cellSet.getPropertyValue(row,col,(short)432);
+		obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_TEXT_SIZE);
 		int fontSize=13;
 		if(obj!=null) fontSize=Integer.parseInt(obj.toString());		
 		
 		int style=0;
-		obj=cellSet.getPropertyValue(row,col,(short)434);
+		obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_TEXT_BOLD);
 		if(obj!=null){
 			if(((Boolean)obj).booleanValue()) style=Font.BOLD;
 		}
-		obj=cellSet.getPropertyValue(row,col,(short)435);
+		obj=cellSet.getPropertyValue(row,col,PropertyDefine.GRID_TEXT_ITALIC);
 		if(obj!=null){
 			// BOLD and ITALIC are distinct bits, so adding them gives BOLD|ITALIC.
 			if(((Boolean)obj).booleanValue()) style+=Font.ITALIC;
@@ -223,9 +223,9 @@ public class HtmlCell {
 							// unboxed unchecked. At scale 1, an indent of 10 in a centred cell
 							// counts as 20.
 							int cellWidth = Math.round(((Integer) cellSet.getPropertyValue(r,col,
-												(short)423)).intValue()*scale);
+												PropertyDefine.GRID_INDENT)).intValue()*scale);
 							int alignment = ((Integer) cellSet.getPropertyValue(r,col,
-										(short)421)).intValue();
+										PropertyDefine.GRID_ALIGN)).intValue();
 							if (alignment==PropertyDefine.CA_CENTER.intValue())
 									cellWidth = cellWidth * 2;
 							if(cellWidth>maxWidth) maxWidth=cellWidth;

@@ -174,9 +174,9 @@ public class HtmlReport {
                                 .setMergedExp(tmpRow, tmpCol, mergedCellExtNew);
                     }
                     cellset.setPropertyValue(tmpRow, tmpCol,
-                            (short) 302, null);
+                            PropertyDefine.GRID_DATA_VALUE, null);
                     cellset.setPropertyValue(tmpRow, tmpCol,
-                            (short) 305, null);
+                            PropertyDefine.GRID_DISPLAY_VALUE, null);
                 }
             }
         }
@@ -198,17 +198,17 @@ public class HtmlReport {
             Parser parser) {
         if (parser.isMerged(r, c) && !parser.isMergedFirstCell(r, c))
             return;
-        Object attrVar = parser.getPropertyValue(r, c, (short) 472);
+        Object attrVar = parser.getPropertyValue(r, c, PropertyDefine.GRID_WEBREF_VAR);
         if (attrVar == null)
             return;
         String attrN = attrVar.toString().trim();
         if (attrN.length() == 0)
             return;
-        Object o = parser.getPropertyValue(r, c, (short) 301);
+        Object o = parser.getPropertyValue(r, c, PropertyDefine.GRID_DATA_TYPE);
         if (o != null && Integer.parseInt(o.toString()) != PropertyDefine.CDT_TEXT
                 .intValue())// 只有文本格式才设置属性
             return;
-        o = parser.getPropertyValue(r, c, (short) 302);
+        o = parser.getPropertyValue(r, c, PropertyDefine.GRID_DATA_VALUE);
         String expr = "";
         if (o != null)
             expr = o.toString().trim();
@@ -236,7 +236,7 @@ public class HtmlReport {
 
         append(pw, "\" ");
         append(pw, ">\n");
-        Object obj = parser.getPropertyValue(0, 0, (short) 109);
+        Object obj = parser.getPropertyValue(0, 0, PropertyDefine.GRID_DRILLABLE);
         boolean enableAuto = ((Boolean) obj).booleanValue();
 
         // 检查是否为非IE浏览器
@@ -292,14 +292,14 @@ public class HtmlReport {
 
         HtmlCell c = new HtmlCell(cellSet, tmpRow, tmpCol, stylePath, scale);
         // 获取单元格类型
-        Object v = parser.getPropertyValue(tmpRow, tmpCol, (short) 301);
+        Object v = parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DATA_TYPE);
         if (v == null)
             v = PropertyDefine.CDT_TEXT; // 如果单元格没有设置类型，那么默认为文本
         int cellType = Integer.parseInt(v.toString());
         String excelLable = ExcelLabel.toExcelLabel(tmpRow, tmpCol);
 
         String className = null;
-        Object cs = cellSet.getPropertyValue(tmpRow, tmpCol, (short) 454);
+        Object cs = cellSet.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_CLASS);
         if (cs != null) { // 如果单元格中使用了样式，那么className就是单元格的样式
             className = cs.toString();
         }
@@ -341,7 +341,7 @@ public class HtmlReport {
                 String chartDiv = "ChartDiv" + tmpRow + "_" + tmpCol;
                 append(pw, " id=\"" + chartDiv + "\"");
                 Object obj = parser.getPropertyValue(tmpRow, tmpCol,
-                        (short) 302);
+                        PropertyDefine.GRID_DATA_VALUE);
                 if (obj != null) {
                     String fusionCharts = (String) obj;
                     fusionCharts += "(\"" + chartDiv + "\");\r\n";
@@ -358,11 +358,11 @@ public class HtmlReport {
             }
             // 根据单元格属性设置生成内容的id串
             Object obj = parser.getPropertyValue(tmpRow, tmpCol,
-                    (short) 611);
+                    PropertyDefine.GRID_IN_ID);
             // 针对特殊ID值进行处理
             if (obj != null) {
                 Object vP = parser.getPropertyValue(tmpRow, tmpCol,
-                        (short) 615);
+                        PropertyDefine.GRID_IN_EXT_TYPE);
                 int iVP = -1;
                 if (vP != null)
                     iVP = Integer.parseInt((String) vP);
@@ -375,12 +375,12 @@ public class HtmlReport {
             }
             // 查询多笔记录时每行记录对应的号码
             Object recno = parser.getPropertyValue(tmpRow, tmpCol,
-                    (short) 616);
+                    PropertyDefine.GRID_IN_DATASET_RECNO);
             if (recno != null)
                 append(pw, " recNo=\"" + String.valueOf(recno) + "\"");
             // 设置内容是否显示参数
             Object cellHideCont = parser.getPropertyValue(tmpRow, tmpCol,
-                    (short) 612);
+                    PropertyDefine.GRID_IN_IS_HIDE);
             if (cellHideCont != null)
                 append(pw, " isHideCont=\"" + (String) cellHideCont + "\"");
             append(pw, " style=\"");
@@ -406,7 +406,7 @@ public class HtmlReport {
                 append(pw, sb.toString());
                 // 用户自定义的链接跳转方式
                 Object userTarxt = parser.getPropertyValue(tmpRow, tmpCol,
-                        (short) 473);
+                        PropertyDefine.GRID_HTML_LINK_TARGET);
                 if (userTarxt != null
                         && userTarxt.toString().trim().length() > 0) {
                     sb = new StringBuffer();
@@ -419,7 +419,7 @@ public class HtmlReport {
             }
 
             int rea2List = 0;
-            v = parser.getPropertyValue(tmpRow, tmpCol, (short) 714);
+            v = parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_LEAN_LINE);
             if (v != null && ((Integer) v).intValue() > 1) {
                 rea2List = 1;
             }
@@ -429,7 +429,7 @@ public class HtmlReport {
                 if (!printMode)
                     append(pw, c.getText());
             } else if (cellType == PropertyDefine.CDT_SUBREPORT.intValue()) { // 嵌套子表
-                v = parser.getPropertyValue(tmpRow, tmpCol, ((short) 302));
+                v = parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DATA_VALUE);
                 if (v != null && v instanceof CellSet) {
                     try {
                         PageBuilder builder = new PageBuilder((CellSet) v,
@@ -446,9 +446,9 @@ public class HtmlReport {
                 }
             }
             else if (appRoot == null) {
-                v = parser.getPropertyValue(tmpRow, tmpCol, (short) 305);
+                v = parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DISPLAY_VALUE);
                 if (v == null)
-                    v = parser.getPropertyValue(tmpRow, tmpCol, (short) 302);
+                    v = parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DATA_VALUE);
 
                 if (v != null && (v instanceof byte[])) {
                     if (imageName == null || imageName.length() == 0) {// 用于生成临时图片
@@ -468,7 +468,7 @@ public class HtmlReport {
                                 imageDir = path.substring(0, idx + 1);
                             }
                             String ext = (String) parser.getPropertyValue(tmpRow,
-                                    tmpCol, (short) 304);
+                                    tmpCol, PropertyDefine.GRID_DISPLAY_STYLE);
                             if (ext == null)
                                 ext = "jpg";
                             ext = ext.toLowerCase();
@@ -505,8 +505,8 @@ public class HtmlReport {
             }
             else if (cellType != PropertyDefine.CDT_GRAPH.intValue()
                     && cellType != PropertyDefine.CDT_FLASH.intValue()
-                    && parser.getPropertyValue(tmpRow, tmpCol, (short) 305) == null) {
-                parser.getPropertyValue(tmpRow, tmpCol, (short) 302);
+                    && parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DISPLAY_VALUE) == null) {
+                parser.getPropertyValue(tmpRow, tmpCol, PropertyDefine.GRID_DATA_VALUE);
             }
             if (link != null) {
                 append(pw, "</a>");
@@ -1077,9 +1077,9 @@ public class HtmlReport {
                                 .setMergedExp(tmpTmpR, tmpC, mergedCellExtNew);
                     }
                     cellset.setPropertyValue(tmpTmpR, tmpC,
-                            (short) 302, null);
+                            PropertyDefine.GRID_DATA_VALUE, null);
                     cellset.setPropertyValue(tmpTmpR, tmpC,
-                            (short) 305, null);
+                            PropertyDefine.GRID_DISPLAY_VALUE, null);
                 }
 
             }
@@ -1146,7 +1146,7 @@ public class HtmlReport {
         Parser parser = new Parser(cellSet);
 
         inputMode = PropertyDefine.CRT_INPUT.equals(parser.getPropertyValue(0,
-                0, (short) 101));
+                0, PropertyDefine.GRID_REPORT_TYPE));
 
         append(sb, "<div id=\"ebBigDiv\" ");
 
@@ -1171,7 +1171,7 @@ public class HtmlReport {
             append(sb, "align=center ");
         if (inputMode) { // 制式下读取dataSource的值
 
-            cldd = (String) parser.getPropertyValue(0, 0, (short) 601);
+            cldd = (String) parser.getPropertyValue(0, 0, PropertyDefine.GRID_IN_XML);
 
             if (cldd != null && cldd.length() > 0) {
                 append(sb, "dsXml=\"" + cldd + "\" ");
@@ -1274,13 +1274,13 @@ public class HtmlReport {
 
         // 增加背景图
         String bgImagePath = (String) parser.getPropertyValue(0, 0,
-                (short) 503);
+                PropertyDefine.GRID_BACKGROUND_IMAGE);
         if (bgImagePath != null && bgImagePath.length() > 0) {
             append(sb, "<img id=\"ebImgBg\" src=\"");
             append(sb, bgImagePath);
             append(sb,
                     "\" style=\"position:absolute;left:0;top:0;z-index:-1000;\"");
-            String o = (String) parser.getPropertyValue(0, 0, (short) 506);
+            String o = (String) parser.getPropertyValue(0, 0, PropertyDefine.GRID_PRINT_BG);
             if (o == null || o.equals("2"))// 默认是无打印
                 append(sb, " class=\"only_show_no_print\"");
             append(sb, " >");

@@ -51,16 +51,16 @@ public class CellBorder {
 		Object obj=null;
 		switch(direction){
 			case 1:
-				obj=parser.getPropertyValue(row,col,(short)707);
+				obj=parser.getPropertyValue(row,col,PropertyDefine.GRID_TOP_BORDER_STYLE);
 				break;
 			case 2:
-				obj=parser.getPropertyValue(row,col,(short)710);
+				obj=parser.getPropertyValue(row,col,PropertyDefine.GRID_BOTTOM_BORDER_STYLE);
 				break;
 			case 3:
-				obj=parser.getPropertyValue(row,col,(short)701);
+				obj=parser.getPropertyValue(row,col,PropertyDefine.GRID_LEFT_BORDER_STYLE);
 				break;
 			case 4:
-				obj=parser.getPropertyValue(row,col,(short)704);
+				obj=parser.getPropertyValue(row,col,PropertyDefine.GRID_RIGHT_BORDER_STYLE);
 				break;
 		}
 		if(obj==null) return false;

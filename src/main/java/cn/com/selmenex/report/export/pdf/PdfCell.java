@@ -44,8 +44,8 @@ public class PdfCell {
 	{
 		// Property 305 is read first and 302 is the fallback; if both are null the cell shows the
 		// empty string.
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 305);
-		if(obj==null) obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 302);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_DISPLAY_VALUE);
+		if(obj==null) obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_DATA_VALUE);
 		if(obj==null) return ""; 
 	
 		String sText = null;
@@ -83,7 +83,7 @@ public class PdfCell {
             
             // Unlike getHAlign, there is no default here; a null value ends in the ReportError
             // thrown by the catch below.
-            int al =((Integer) (parser.getPropertyValue(rowIndex, colIndex, (short) 421))).intValue();
+            int al =((Integer) (parser.getPropertyValue(rowIndex, colIndex, PropertyDefine.GRID_ALIGN))).intValue();
             if(al==PropertyDefine.CA_CENTER.intValue()){
                 //居中
                 x += (width-subWidth)/2;
@@ -92,7 +92,7 @@ public class PdfCell {
                 x += (width-subWidth);
             }
             
-            al =((Integer) (parser.getPropertyValue(rowIndex, colIndex, (short) 422))).intValue();
+            al =((Integer) (parser.getPropertyValue(rowIndex, colIndex, PropertyDefine.GRID_VALIGN))).intValue();
             if(al==PropertyDefine.CVA_MIDDLE.intValue()){
                 //居中
                 y += (height-subHeight)/2;
@@ -229,14 +229,14 @@ public class PdfCell {
 	}
 	private int getHAlign()
 	{
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 421);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_ALIGN);
 		// Left is the default when the property is unset.
 		if(obj==null) return PropertyDefine.CA_LEFT.intValue();
 		return (Integer)obj;
 	}
 	private void fillBackground(Graphics2D g2,int x1,int y1,int x2,int y2)
 	{
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 713);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_BACK_COLOR);
 		if(obj==null) return;
 		// The property is a decimal string of a packed RGB int; Color(int) keeps only the low 24
 		// bits and is fully opaque.
@@ -253,7 +253,7 @@ public class PdfCell {
 	
 	private int getVAlign()
 	{
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 422);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_VALIGN);
 		if(obj==null) return PropertyDefine.CVA_MIDDLE.intValue();
 		return (Integer)obj;
 	}
@@ -270,11 +270,11 @@ public class PdfCell {
 	{
 		String sFontName = "DialogInput";
 		
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 431);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_FACE);
 		if(obj!=null) sFontName = obj.toString();
 
 		int iFontSize = 13;
-		obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 432);
+		obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_SIZE);
 		if(obj!=null) 
 		{
 			String s = obj.toString().trim();
@@ -290,7 +290,7 @@ public class PdfCell {
 		int iStyle = Font.PLAIN;
 
 		//是否粗体
-		obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 434);
+		obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_BOLD);
 		if(obj!=null)
 		{
 			// PLAIN is 0, so adding BOLD and ITALIC gives the combined bold-italic style.
@@ -298,7 +298,7 @@ public class PdfCell {
 		}
 		
 		//是否斜体
-		obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 435);
+		obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_ITALIC);
 		if(obj!=null)
 		{
 			if((Boolean)obj) iStyle+=Font.ITALIC;
@@ -307,7 +307,7 @@ public class PdfCell {
 	}
 	private Color getFontColor()
 	{
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 433);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_COLOR);
 		if(obj!=null)
 		{
 			return new Color(Integer.parseInt(obj.toString()));
@@ -317,21 +317,21 @@ public class PdfCell {
 	
 	private boolean isShrinkToFit()
 	{
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 436);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_TEXT_UNDERLINE);
 		if(obj==null) return false;
 		return ((Boolean)obj).booleanValue();
 	}
 	private boolean isWordWrap()
 	{
 		boolean b = false;
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 307);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_WORDWRAP);
 		if(obj!=null) b = ((Boolean)obj).booleanValue();
 		return b;
 	}
 	private int getIndent()
 	{
 		int w = 0;
-		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,(short) 423);
+		Object obj = cellSet.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_INDENT);
 		// The value must be a plain integer string, or parseInt throws.
 		if(obj!=null) w = Integer.parseInt(obj.toString());
 		return w;
@@ -362,14 +362,14 @@ public class PdfCell {
 		//---------------------------------------------------------------------
 
 		//画内容---------------------------------------------------------------
-		Object obj =parser.getPropertyValue(rowIndex,colIndex,(short) 301); 
+		Object obj =parser.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_DATA_TYPE); 
 		// A missing data type counts as text.
 		if(obj==null) obj = PropertyDefine.CDT_TEXT;
 		int dt = Integer.parseInt(obj.toString());
 		try{
 			if(dt==PropertyDefine.CDT_TEXT.intValue())
 			{
-				obj = parser.getPropertyValue(rowIndex,colIndex,(short) 714);
+				obj = parser.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_LEAN_LINE);
 				// drawTextContent takes two corners, while LeanLine, subreports and images take a
 				// corner plus width and height.
 				if(obj == null || ((Integer)obj).intValue()==PropertyDefine.CLL_NONE.intValue())
@@ -391,7 +391,7 @@ public class PdfCell {
 				}
 			}else if(dt==PropertyDefine.CDT_SUBREPORT.intValue())
 			{
-				obj = parser.getPropertyValue(rowIndex,colIndex,(short) 302);
+				obj = parser.getPropertyValue(rowIndex,colIndex,PropertyDefine.GRID_DATA_VALUE);
 				// When the sub-report value is not a CellSet, it is drawn as text.
 				if(obj instanceof CellSet)
 				{
@@ -446,7 +446,7 @@ public class PdfCell {
 	 */
 	public static void drawImage(Graphics2D g2,Parser p,int from_row,int from_col,float x,float y,float width,float height)
 	{
-		byte[] imgBuffer =  (byte[])p.getPropertyValue(from_row,from_col,(short) 302);
+		byte[] imgBuffer =  (byte[])p.getPropertyValue(from_row,from_col,PropertyDefine.GRID_DATA_VALUE);
 		if(imgBuffer==null) return;
 
 		PlanarImage pi = (PlanarImage)JAI.create("stream", SeekableStream.wrapInputStream(new ByteArrayInputStream(imgBuffer),false));

@@ -3,6 +3,7 @@ package cn.com.selmenex.report.export.pdf;
 import cn.com.selmenex.report.cell.CellSet;
 import cn.com.selmenex.report.cell.Field;
 import cn.com.selmenex.report.cell.Parser;
+import cn.com.selmenex.report.cell.PropertyDefine;
 import cn.com.selmenex.report.export.PageBuilder;
 import cn.com.selmenex.util.CellNo;
 import cn.com.selmenex.util.ReportError;
@@ -59,14 +60,14 @@ public class PdfReport {
 	public PdfReport(CellSet cellSet,int width,int height,int columns)
 	{
 		//用户密码
-		userPassword = (String)(cellSet.getPropertyValue(0,0,(short) 511));
+		userPassword = (String)(cellSet.getPropertyValue(0,0,PropertyDefine.GRID_PDF_USER));
 		// Passwords and permission bits are read from cell (0,0). Permissions must be a decimal
 		// integer string; null or empty gives 0.
-		ownerPassword = (String)(cellSet.getPropertyValue(0,0,(short) 512));
+		ownerPassword = (String)(cellSet.getPropertyValue(0,0,PropertyDefine.GRID_PDF_OWNER));
 		
 		//权限设置
 		permissions=0;
-		String s = (String)cellSet.getPropertyValue(0,0,(short) 513);
+		String s = (String)cellSet.getPropertyValue(0,0,PropertyDefine.GRID_PDF_ALLOW);
 		if(s!=null && s.length()>0) permissions = Integer.parseInt(s);
 				
 		watermark ="";
