@@ -574,15 +574,15 @@ public class CSReader {
 
         Object attrValue = rootElement.attributeValue(propName);
 
-        String s = "";
+        String text = "";
 
         if (attrValue != null) {
-            s = attrValue.toString();
+            text = attrValue.toString();
 
         }
 
         // A missing attribute is converted from "", with the cell's current data type as context.
-        value = convertValue(propID, s, values, cell.getPropertyValue(row, col, PropertyDefine.GRID_DATA_TYPE));
+        value = convertValue(propID, text, values, cell.getPropertyValue(row, col, PropertyDefine.GRID_DATA_TYPE));
 
         cell.setPropertyValue(row, col, propID, value);
     }
@@ -594,164 +594,164 @@ public class CSReader {
      * are kept as strings.
      */
     private static short getPropertyCode(String attentName) {
-        int tempn = -1;
+        int code = -1;
         if (attentName.equals("e_filter"))
-            tempn = 103;
+            code = 103;
         if (attentName.equals("e_sort"))
-            tempn = 104;
+            code = 104;
         if (attentName.equals("e_args"))
-            tempn = 105;
+            code = 105;
         if (attentName.equals("e_macros"))
-            tempn = 107;
+            code = 107;
         if (attentName.equals("e_sub_report"))
-            tempn = 108;
+            code = 108;
         if (attentName.equals("e_print_height_adjust"))
-            tempn = 219;
+            code = 219;
         if (attentName.equals("e_columns"))
-            tempn = 106;
+            code = 106;
         if (attentName.equals("e_page_size"))
-            tempn = 201;
+            code = 201;
         if (attentName.equals("e_page_orientation"))
-            tempn = 202;
+            code = 202;
         if (attentName.equals("e_paper_width"))
-            tempn = 203;
+            code = 203;
         if (attentName.equals("e_paper_height"))
-            tempn = 204;
+            code = 204;
         if (attentName.equals("e_paper_margin_left"))
-            tempn = 205;
+            code = 205;
         if (attentName.equals("e_paper_margin_right"))
-            tempn = 206;
+            code = 206;
         if (attentName.equals("e_paper_margin_top"))
-            tempn = 207;
+            code = 207;
         if (attentName.equals("e_paper_margin_bottom"))
-            tempn = 208;
+            code = 208;
         if (attentName.equals("e_printer_name"))
-            tempn = 220;
+            code = 220;
         if (attentName.equals("e_size_unit"))
-            tempn = 209;
+            code = 209;
         if (attentName.equals("e_page_style"))
-            tempn = 210;
+            code = 210;
         if (attentName.equals("e_rows_per_page"))
-            tempn = 211;
+            code = 211;
         if (attentName.equals("e_print_layout_row"))
-            tempn = 212;
+            code = 212;
         if (attentName.equals("e_print_layout_col"))
-            tempn = 213;
+            code = 213;
         if (attentName.equals("e_print_layout_index"))
-            tempn = 214;
+            code = 214;
         if (attentName.equals("e_header_footer_setup"))
-            tempn = 215;
+            code = 215;
         if (attentName.equals("e_background_image"))
-            tempn = 503;
+            code = 503;
         if (attentName.equals("e_print_bg"))
-            tempn = 506;
+            code = 506;
         if (attentName.equals("height"))
-            tempn = 801;
+            code = 801;
         if (attentName.equals("e_row_type"))
-            tempn = 803;
+            code = 803;
         if (attentName.equals("e_hide_row"))
-            tempn = 311;
+            code = 311;
         if (attentName.equals("e_page_break_row"))
-            tempn = 802;
+            code = 802;
         if (attentName.equals("width"))
-            tempn = 901;
+            code = 901;
         if (attentName.equals("e_col_type"))
-            tempn = 902;
+            code = 902;
         if (attentName.equals("e_hide_col"))
-            tempn = 312;
+            code = 312;
         if (attentName.equals("e_page_break_col"))
-            tempn = 903;
+            code = 903;
         if (attentName.equals("e_merge"))
-            tempn = 303;
+            code = 303;
         if (attentName.equals("style"))
-            tempn = 501;
+            code = 501;
         if (attentName.equals("e_html_value"))
-            tempn = 502;
+            code = 502;
         if (attentName.equals("e_data_type"))
-            tempn = 301;
+            code = 301;
         if (attentName.equals("e_display_style"))
-            tempn = 304;
+            code = 304;
         if (attentName.equals("e_display_value"))
-            tempn = 305;
+            code = 305;
         if (attentName.equals("e_visible"))
-            tempn = 306;
+            code = 306;
         if (attentName.equals("e_wordwrap"))
-            tempn = 307;
+            code = 307;
         if (attentName.equals("e_allocate_right"))
-            tempn = 308;
+            code = 308;
         if (attentName.equals("e_extensible"))
-            tempn = 451;
+            code = 451;
         if (attentName.equals("e_left_head"))
-            tempn = 452;
+            code = 452;
         if (attentName.equals("e_top_head"))
-            tempn = 453;
+            code = 453;
         if (attentName.equals("e_link"))
-            tempn = 471;
+            code = 471;
         if (attentName.equals("e_link_target"))
-            tempn = 473;
+            code = 473;
         if (attentName.equals("e_var"))
-            tempn = 472;
+            code = 472;
         if (attentName.equals("e_adjust_size"))
-            tempn = 309;
+            code = 309;
         if (attentName.equals("e_lean_line"))
-            tempn = 714;
+            code = 714;
         if (attentName.equals("e_lean_line_color"))
-            tempn = 715;
+            code = 715;
         if (attentName.equals("e_split_text"))
-            tempn = 461;
+            code = 461;
 
         if (attentName.equals("x_style"))
-            tempn = 501;
+            code = 501;
         if (attentName.equals("x_display_value"))
-            tempn = 305;
+            code = 305;
         if (attentName.equals("x_link"))
-            tempn = 471;
+            code = 471;
         if (attentName.equals("x_page_break_row"))
-            tempn = 802;
+            code = 802;
         if (attentName.equals("x_page_break_col"))
-            tempn = 903;
+            code = 903;
         if (attentName.equals("x_visible"))
-            tempn = 306;
+            code = 306;
         if (attentName.equals("x_wordwrap"))
-            tempn = 307;
+            code = 307;
         if (attentName.equals("x_hide_col"))
-            tempn = 312;
+            code = 312;
         if (attentName.equals("x_col_width"))
-            tempn = 901;
+            code = 901;
         if (attentName.equals("x_hide_row"))
-            tempn = 311;
+            code = 311;
         if (attentName.equals("x_row_height"))
-            tempn = 801;
+            code = 801;
         if (attentName.equals("x_html_value"))
-            tempn = 502;
+            code = 502;
 
         if (attentName.equals("e_pdf_user"))
-            tempn = 511;
+            code = 511;
         if (attentName.equals("e_pdf_owner"))
-            tempn = 512;
+            code = 512;
         if (attentName.equals("e_pdf_allow"))
-            tempn = 513;
+            code = 513;
         if (attentName.equals("e_excel_password"))
-            tempn = 514;
+            code = 514;
 
         if (attentName.equals("classbak"))
-            tempn = 454;
+            code = 454;
 
         if (attentName.equals("e_in_xml"))
-            tempn = 601;
+            code = 601;
         if (attentName.equals("e_in_id"))
-            tempn = 611;
+            code = 611;
         if (attentName.equals("e_in_is_hide"))
-            tempn = 612;
+            code = 612;
         if (attentName.equals("e_in_dataset_id"))
-            tempn = 613;
+            code = 613;
         if (attentName.equals("e_in_dataset_colno"))
-            tempn = 614;
+            code = 614;
         if (attentName.equals("e_in_ext_type"))
-            tempn = 615;
+            code = 615;
         if (attentName.equals("e_report_type"))
-            tempn = 101;
-        return (short) tempn;
+            code = 101;
+        return (short) code;
 
     }
 
@@ -776,10 +776,10 @@ public class CSReader {
             // 903), column 0 holds row properties (801, 803, 311, 802), and (0,0) holds sheet-wide
             // ones. So e_rows="10" gives 11 rows. A missing or non-numeric count parses as -1 and
             // gives 0.
-            int n = parseIntOrNegative(root.attributeValue("e_rows")) + 1;
-            int m = parseIntOrNegative(root.attributeValue("e_cols")) + 1;
+            int rows = parseIntOrNegative(root.attributeValue("e_rows")) + 1;
+            int cols = parseIntOrNegative(root.attributeValue("e_cols")) + 1;
 
-            cell = new CellSet(n, m);
+            cell = new CellSet(rows, cols);
             // The root style drops the four exact "1px solid" outline declarations. Any other
             // casing or spacing is kept.
             cell.setPropertyValue(0, 0, PropertyDefine.GRID_DATASET, Escape.unescape(root.attributeValue("e_dataset")));
@@ -831,38 +831,38 @@ public class CSReader {
                 Element c = (Element) itCol.next();
                 //获取style属性
                 Object attrwidthObj = c.attributeValue("style");
-                String s1 = "";
+                String style = "";
 
                 if (attrwidthObj != null) {
-                    s1 = attrwidthObj.toString();
+                    style = attrwidthObj.toString();
 
                 }
                 // The style is expected in the form "WIDTH: 80px". The first 7 characters are
                 // "WIDTH: " and the last two are "px", which leaves "80". A width that does not
                 // parse as a float becomes 0.75.
                 cell.setPropertyValue(0, col, PropertyDefine.GRID_WIDTH, convertValue(PropertyDefine.GRID_WIDTH,
-                        s1.length() >= 9 ? s1.substring(7, s1.length() - 2) : "", values, cell.getPropertyValue(0, col,
+                        style.length() >= 9 ? style.substring(7, style.length() - 2) : "", values, cell.getPropertyValue(0, col,
                                 PropertyDefine.GRID_DATA_TYPE)));
                 // A missing attribute is converted from "". So e_hide_col becomes FALSE and
                 // e_col_type becomes normal.
                 setElementProperty(cell, c, "e_col_type", values, 0, col);
                 setElementProperty(cell, c, "e_hide_col", values, 0, col);
                 setElementProperty(cell, c, "e_page_break_col", values, 0, col);
-                Object expr2Obj = c.attributeValue("x_col_width");
+                Object widthExprObj = c.attributeValue("x_col_width");
 
-                if (expr2Obj != null) {
-                    String expr2 = expr2Obj.toString();
+                if (widthExprObj != null) {
+                    String widthExpr = widthExprObj.toString();
                     // An expression is set only when the attribute is not blank.
-                    if (expr2.trim().length() > 0) {
-                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_WIDTH, Escape.unescape(expr2));
+                    if (widthExpr.trim().length() > 0) {
+                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_WIDTH, Escape.unescape(widthExpr));
                     }
                 }
-                Object expr3Obj = c.attributeValue("x_hide_col");
+                Object hideExprObj = c.attributeValue("x_hide_col");
 
-                if (expr3Obj != null) {
-                    String expr3 = expr3Obj.toString();
-                    if (expr3.trim().length() > 0) {
-                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_HIDE_COL, Escape.unescape(expr3));
+                if (hideExprObj != null) {
+                    String hideExpr = hideExprObj.toString();
+                    if (hideExpr.trim().length() > 0) {
+                        cell.setPropertyExpression(0, col, PropertyDefine.GRID_HIDE_COL, Escape.unescape(hideExpr));
                     }
                 }
                 col++;
@@ -880,7 +880,7 @@ public class CSReader {
                 while (itTd.hasNext()) {
                     Element e = (Element) itTd.next();
                     String s1 = null;
-                    String s2 = null;
+                    String styleExpr = null;
 
                     Element c = null;
                     String name = e.getName();
@@ -911,32 +911,32 @@ public class CSReader {
 
                     Object attrStyleObj = c.attributeValue("style");
                     if (attrStyleObj != null) {
-                        String s = attrStyleObj.toString().trim();
+                        String style = attrStyleObj.toString().trim();
 
-                        if (!s.equals("")) {
+                        if (!style.equals("")) {
                             // Removes the design-time placeholder icons for each cell type from
                             // the style before it is applied.
-                            if (s.indexOf("BACKGROUND-IMAGE:") >= 0) {//如果是背景图片，把里面的图片去掉。
-                                s = StringTools.replace(s, "BACKGROUND-IMAGE: url(../images/eb_design_cell_bmp.gif)",
+                            if (style.indexOf("BACKGROUND-IMAGE:") >= 0) {//如果是背景图片，把里面的图片去掉。
+                                style = StringTools.replace(style, "BACKGROUND-IMAGE: url(../images/eb_design_cell_bmp.gif)",
                                         "");
-                                s = StringTools.replace(s,
+                                style = StringTools.replace(style,
                                         "BACKGROUND-IMAGE: url(../images/eb_design_cell_bmpfield.gif)", "");
-                                s = StringTools.replace(s,
+                                style = StringTools.replace(style,
                                         "BACKGROUND-IMAGE: url(../images/eb_design_cell_chart.gif)", "");
-                                s = StringTools.replace(s,
+                                style = StringTools.replace(style,
                                         "BACKGROUND-IMAGE: url(../images/eb_design_cell_subrpt.gif)", "");
-                                s = StringTools.replace(s,
+                                style = StringTools.replace(style,
                                         "BACKGROUND-IMAGE: url(../images/eb_design_cell_null.gif)", "");
-                                s = StringTools.replace(s, "BACKGROUND-IMAGE: url(../images/eb_design_cell_html.gif)",
+                                style = StringTools.replace(style, "BACKGROUND-IMAGE: url(../images/eb_design_cell_html.gif)",
                                         "");
                                 // The cleaned style is written back to the element because the
                                 // attribute loop below reads it again, both as the value of code
                                 // 501 and as the static part of an x_style expression.
-                                c.attribute("style").setValue(s);
+                                c.attribute("style").setValue(style);
 
                             }
                             StringBuffer reStyle = null;
-                            reStyle = applyStyle(cell, s, rowNo, col);
+                            reStyle = applyStyle(cell, style, rowNo, col);
 
                             if (reStyle != null) {
                                 // The rebuilt style has no font-size, so code 501 and any x_style
@@ -948,12 +948,11 @@ public class CSReader {
                     }
 
                     boolean findDataType = false;
-                    Object value = null;
+                    Object typeObj = null;
                     Iterator itStyle = c.attributeIterator();
 
                     while (itStyle.hasNext()) {
-                        Object obj = itStyle.next();
-                        Attribute attr = (Attribute) obj;
+                        Attribute attr = (Attribute) itStyle.next();
                         String attentName = attr.getName();
 
                         short propID = getPropertyCode(attentName);
@@ -967,11 +966,11 @@ public class CSReader {
                             if (attentName.equals("x_style")) {
                                 s1 = c.attributeValue("style");
                                 s1 = StringTools.replace(StringTools.replace(s1 == null ? "" : s1, "\\", "\\\\"), "\"", "\\\"");
-                                s2 = Escape.unescape(c.attributeValue("x_style"));
+                                styleExpr = Escape.unescape(c.attributeValue("x_style"));
                                 // Builds an expression that puts the static style before the
                                 // dynamic one. For example, style "color:red" with x_style expr
                                 // gives "color:red;"+expr.
-                                cell.setPropertyExpression(rowNo, col, propID, "\"" + s1 + ";\"+" + s2);
+                                cell.setPropertyExpression(rowNo, col, propID, "\"" + s1 + ";\"+" + styleExpr);
                             } else {
                                 cell.setPropertyExpression(rowNo, col, propID, Escape.unescape(attr.getText()));
                             }
@@ -982,11 +981,11 @@ public class CSReader {
                             // cell.
                             if (findDataType == false) {
                                 findDataType = true;
-                                value = cell.getPropertyValue(rowNo, col, PropertyDefine.GRID_DATA_TYPE);
+                                typeObj = cell.getPropertyValue(rowNo, col, PropertyDefine.GRID_DATA_TYPE);
                             }
-                            Object o = convertValue(propID, attr.getText(), values, value);
+                            Object value = convertValue(propID, attr.getText(), values, typeObj);
 
-                            cell.setPropertyValue(rowNo, col, propID, o);
+                            cell.setPropertyValue(rowNo, col, propID, value);
                         }
                     }
 
@@ -1000,34 +999,34 @@ public class CSReader {
             Iterator itRow = RowElements.iterator();
             while (itRow.hasNext()) {
                 Element r = (Element) itRow.next();
-                String temps = "";
+                String style = "";
 
                 Object attrhightObj = r.attributeValue("style");
 
                 if (attrhightObj != null) {
-                    temps = attrhightObj.toString();
+                    style = attrhightObj.toString();
 
                 }
                 // Uses the same fixed layout as the column widths. "HEIGHT: 24px" minus the
                 // 8-character prefix and the "px" suffix gives "24".
                 cell.setPropertyValue(rowNo, 0, PropertyDefine.GRID_HEIGHT, convertValue(
-                        PropertyDefine.GRID_HEIGHT, temps.length() >= 10 ? temps.substring(8, temps.length() - 2) : "", values, cell
+                        PropertyDefine.GRID_HEIGHT, style.length() >= 10 ? style.substring(8, style.length() - 2) : "", values, cell
                                 .getPropertyValue(rowNo, 0, PropertyDefine.GRID_DATA_TYPE)));
                 setElementProperty(cell, r, "e_row_type", values, rowNo, 0);
                 setElementProperty(cell, r, "e_hide_row", values, rowNo, 0);
                 setElementProperty(cell, r, "e_page_break_row", values, rowNo, 0);
-                Object expr2Obj = r.attributeValue("x_row_height");
-                if (expr2Obj != null) {
-                    String expr2 = expr2Obj.toString();
-                    if (expr2.trim().length() > 0) {
-                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HEIGHT, Escape.unescape(expr2));
+                Object heightExprObj = r.attributeValue("x_row_height");
+                if (heightExprObj != null) {
+                    String heightExpr = heightExprObj.toString();
+                    if (heightExpr.trim().length() > 0) {
+                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HEIGHT, Escape.unescape(heightExpr));
                     }
                 }
-                Object expr3Obj = r.attributeValue("x_hide_row");
-                if (expr3Obj != null) {
-                    String expr3 = expr3Obj.toString();
-                    if (expr3.trim().length() > 0) {
-                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HIDE_ROW, Escape.unescape(expr3));
+                Object hideExprObj = r.attributeValue("x_hide_row");
+                if (hideExprObj != null) {
+                    String hideExpr = hideExprObj.toString();
+                    if (hideExpr.trim().length() > 0) {
+                        cell.setPropertyExpression(rowNo, 0, PropertyDefine.GRID_HIDE_ROW, Escape.unescape(hideExpr));
                     }
                 }
                 rowNo++;
@@ -1165,11 +1164,11 @@ public class CSReader {
      * attribute arrives as null: string codes store null, number codes store their fallback, and
      * enum codes store their default.
      */
-    public static void _setMainProperty(CellSet cell, String propName, String s, UnitSet values) {
+    public static void _setMainProperty(CellSet cell, String propName, String text, UnitSet values) {
         Object value;
         short propID = getPropertyCode(propName);
 
-        value = convertValue(propID, s, values, cell.getPropertyValue(0, 0, PropertyDefine.GRID_DATA_TYPE));
+        value = convertValue(propID, text, values, cell.getPropertyValue(0, 0, PropertyDefine.GRID_DATA_TYPE));
         cell.setPropertyValue(0, 0, propID, value);
     }
 

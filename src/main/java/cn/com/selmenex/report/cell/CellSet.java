@@ -158,11 +158,11 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
         if (cell == null)
             return;
         //处理单元格属性
-        ShortMap shortmap = cell.getValuesMap();
-        adjustMapReferences(shortmap, row, column, dr, dc, nr, nc);
+        ShortMap map = cell.getValuesMap();
+        adjustMapReferences(map, row, column, dr, dc, nr, nc);
         //处理单元格表达式
-        shortmap = cell.getExpressionsMap();
-        adjustMapReferences(shortmap, row, column, dr, dc, nr, nc);
+        map = cell.getExpressionsMap();
+        adjustMapReferences(map, row, column, dr, dc, nr, nc);
     }
 
 
@@ -174,14 +174,14 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
         }
     }
 
-    private void adjustMapReferences(ShortMap shortmap, int row, int column, int dr, int dc, int nr, int nc) {
-        if (shortmap == null)
+    private void adjustMapReferences(ShortMap map, int row, int column, int dr, int dc, int nr, int nc) {
+        if (map == null)
             return;
-        for (int i = 0; i < shortmap.size(); i++) {
-            short key = shortmap.getKey(i);
+        for (int i = 0; i < map.size(); i++) {
+            short key = map.getKey(i);
             // These keys hold a bare row number rather than an expression.
             if (key == 482 || key == 488 || key == 489) { //行号引用处理
-                String v = (String) shortmap.getValue(i);
+                String v = (String) map.getValue(i);
                 if (v == null || v.trim().length() == 0) {
                     continue;
                 }
@@ -189,9 +189,9 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
                 if (v.startsWith("#REF!")) {
                     continue;
                 }
-                boolean flag6 = false;
+                boolean removed = false;
                 try {
-                    int k = Integer.parseInt(v);
+                    int refRow = Integer.parseInt(v);
                     // A column insert (dr is -1) leaves plain row numbers alone and skips the
                     // expression scan for this key.
                     if (dr < 0) {
@@ -199,25 +199,24 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
                     }
                     // With dr=3 and nr=1, "5" becomes "6" and "3" becomes "4", while "2" is
                     // unchanged; a row that equals dr with nr <= 0 is marked "#REF!".
-                    if (dr < k) {
-                        k += nr;
-                    } else if (dr == k) {
+                    if (dr < refRow) {
+                        refRow += nr;
+                    } else if (dr == refRow) {
                         if (nr > 0) {
-                            k += nr;
+                            refRow += nr;
                         } else {
-                            flag6 = true;
+                            removed = true;
                         }
                     }
-                    if (flag6) {
+                    if (removed) {
                         if (relativeFixes == null) {
                             relativeFixes = new Vector();
                         }
-                        RelativeFix fix = new RelativeFix(row, column, key);
-                        relativeFixes.add(fix);
+                        relativeFixes.add(new RelativeFix(row, column, key));
                         setPropertyOrExpression(row,column,key,"#REF!" + v);
                         continue;
                     }
-                    setPropertyOrExpression(row,column,key,String.valueOf(k));
+                    setPropertyOrExpression(row,column,key,String.valueOf(refRow));
                     continue;
                 } catch (Exception e) {
                 }
@@ -242,66 +241,65 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
                 // copied in; an expression without addresses is never rewritten.
                 StringBuffer newexp = null;
                 int n = val.length();
-                boolean flag2 = false;
-                int k1 = 0;
-                while (k1 < n) {
-                    char c = val.charAt(k1);
+                boolean marked = false;
+                int pos = 0;
+                while (pos < n) {
+                    char c = val.charAt(pos);
                     if (c == '\'' || c == '"') {
                         // A negative result is treated as an unclosed quote, and the whole value
                         // is prefixed with "#ERR!".
-                        int i1 = ExpString.scanQuotation(val, k1, '\\');
-                        if (i1 < 0) {
+                        int quoteEnd = ExpString.scanQuotation(val, pos, '\\');
+                        if (quoteEnd < 0) {
                             setPropertyOrExpression(row,column,key,"#ERR!" + val);
-                            flag2 = true;
+                            marked = true;
                             break;
                         }
                         if (newexp != null) {
-                            newexp.append(val.substring(k1, i1 + 1));
+                            newexp.append(val.substring(pos, quoteEnd + 1));
                         }
-                        k1 = i1 + 1;
+                        pos = quoteEnd + 1;
                         continue;
                     }
                     if (isDelimiter(c)) {
                         if (newexp != null) {
                             newexp.append(c);
                         }
-                        k1++;
+                        pos++;
                         continue;
                     }
-                    int l1 = indexOfDelimiter(val, k1);
-                    int i2;
+                    int tokenEnd = indexOfDelimiter(val, pos);
+                    int nameEnd;
                     // Only the part before a '.' is tested as an address; the rest of the token is
                     // copied as-is below.
-                    for (i2 = k1; i2 < l1 && val.charAt(i2) != '.'; i2++) {
+                    for (nameEnd = pos; nameEnd < tokenEnd && val.charAt(nameEnd) != '.'; nameEnd++) {
 
                     }
-                    if (isCellAddress(val, k1, i2)) {
+                    if (isCellAddress(val, pos, nameEnd)) {
                         if (newexp == null) {
                             newexp = new StringBuffer(64);
-                            newexp.append(val.substring(0, k1));
+                            newexp.append(val.substring(0, pos));
                         }
                         // A reference to a removed row or column discards the partial rewrite and
                         // prefixes the original value with "#REF!". The cell is recorded so
                         // relativeRelease can undo the prefix.
-                        if (!appendAdjustedReference(val, k1, i2, dr, dc, nc, nr, newexp)) {
+                        if (!appendAdjustedReference(val, pos, nameEnd, dr, dc, nc, nr, newexp)) {
                             if (relativeFixes == null) {
                                 relativeFixes = new Vector();
                             }
-                            RelativeFix fix = new RelativeFix(row, column, key);
-                            relativeFixes.add(fix);
+                            relativeFixes.add(new RelativeFix(row, column, key));
                             setPropertyOrExpression(row,column,key,"#REF!" + val);
-                            flag2 = true;
+                            marked = true;
                             break;
                         }
                     } else if (newexp != null) {
-                        newexp.append(val.substring(k1, i2));
+                        newexp.append(val.substring(pos, nameEnd));
                     }
-                    if (i2 < l1 && newexp != null) {
-                        newexp.append(val.substring(i2, l1));
+                    if (nameEnd < tokenEnd && newexp != null) {
+                        newexp.append(val.substring(nameEnd, tokenEnd));
                     }
-                    k1 = l1;
+                    pos = tokenEnd;
                 }
-                if (!flag2 && newexp != null) {
+                if (!marked && newexp != null) {
                     setPropertyOrExpression(row,column,key,newexp.toString());
                 }
             }
@@ -454,19 +452,19 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
      * relativeFixes as null in the copy.
      */
     public Object clone() {
-        int r1 = matrix.getRow();
-        int c1 = matrix.getColumn();
-        BaseCellSet c = new CellSet(r1, c1);
-        for (int i = 0; i < r1; i++) {
-            for (int j = 0; j < c1; j++) {
+        int rows = matrix.getRow();
+        int cols = matrix.getColumn();
+        BaseCellSet copy = new CellSet(rows, cols);
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
                 Cell cell = getCell(i, j);
                 if (cell != null) {
-                    Cell cat = (Cell) cell.clone();
-                    c.matrix.set(i, j, cat);
+                    Cell cellCopy = (Cell) cell.clone();
+                    copy.matrix.set(i, j, cellCopy);
                 }
             }
         }
-        return c;
+        return copy;
     }
 
     /**
@@ -540,13 +538,13 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
 
         // 使行首单元格原有的表达式复制到插入列的起始位置
         if (needAdjust) {
-            int i0 = col + 1;
+            int srcCol = col + 1;
             // When the insert is at the last column there is no right neighbour, so the left one
             // supplies the 902 value.
             if (col == cols - 1) {
-                i0 = col - 1;
+                srcCol = col - 1;
             }
-            Object oldexp = getPropertyValue(0, i0, PropertyDefine.GRID_COL_TYPE);
+            Object oldexp = getPropertyValue(0, srcCol, PropertyDefine.GRID_COL_TYPE);
             setPropertyValue(0, col, PropertyDefine.GRID_COL_TYPE, oldexp);
             adjustAfterColumnInsert(col);
         }
@@ -613,13 +611,13 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
 
         // 使列首单元格原有的表达式复制到插入行的起始位置
         if (needAdjust) {
-            int j0 = row + 1;
+            int srcRow = row + 1;
             // When the insert is at the last row there is no row below, so the 803 value comes
             // from the row above.
             if (row == rows - 1) {
-                j0 = row - 1;
+                srcRow = row - 1;
             }
-            Object oldexp = getPropertyValue(j0, 0, PropertyDefine.GRID_ROW_TYPE);
+            Object oldexp = getPropertyValue(srcRow, 0, PropertyDefine.GRID_ROW_TYPE);
             setPropertyValue(row, 0, PropertyDefine.GRID_ROW_TYPE, oldexp);
             adjustAfterRowInsert(row);
         }
@@ -666,9 +664,9 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
      * 设置插入行、列时是否进行调整
      *
      */
-    public void setNeedAdjust(boolean r){
+    public void setNeedAdjust(boolean needAdjust){
         // When false, inserts still fix merged regions and refresh neighbours, but skip the header
         // copy and the reference adjustment.
-        this.needAdjust = r;
+        this.needAdjust = needAdjust;
     }
 }
