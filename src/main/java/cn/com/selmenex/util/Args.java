@@ -29,13 +29,11 @@ public class Args {
      */
     public Args(String paramStr) {
         int n = 0;
-        String str1;
         Arg param;
         ArgToken st = new ArgToken(paramStr.trim(), ';');
 
         while (st.hasNext()) { // 多个参数项以分号分隔
-            str1 = st.next();
-            param = new Arg(str1);
+            param = new Arg(st.next());
 
             if (hasText(param.enName) && hasText(param.type)) {
                 ensureCapacity(n + 1);

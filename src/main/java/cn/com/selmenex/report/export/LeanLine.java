@@ -77,36 +77,36 @@ public class LeanLine
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
 	}
 
-	private void drawStrokeLine(Graphics g, int i, int j, int k, int l, BasicStroke basicstroke)
+	private void drawStrokeLine(Graphics g, int x1, int y1, int x2, int y2, BasicStroke lineStroke)
 	{
 		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_LEAN_LINE_COLOR); //斜线颜色
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
 		Graphics2D g2d = (Graphics2D) g;
 		Stroke stroke = g2d.getStroke();
-		g2d.setStroke(basicstroke);
-		g2d.drawLine(i, j, k, l);
+		g2d.setStroke(lineStroke);
+		g2d.drawLine(x1, y1, x2, y2);
 		// Restores the caller's stroke so later drawing on g is unaffected.
 		g2d.setStroke(stroke);
 	}
 
-	private void drawLeftText(Graphics g, int i, int j, int l, int i1, String s)
+	private void drawLeftText(Graphics g, int x, int y, int w, int h, String text)
 	{
-		int j1 = i + 5;
+		int px = x + 5;
 		// The left text sits at the bottom-left corner, 5 px in from the left and 4 px plus the
 		// descent above the bottom edge.
-		int k1 = (j + i1) - 4 - fontMetrics.getDescent();
+		int py = (y + h) - 4 - fontMetrics.getDescent();
 		setTextColor(g);
-		g.drawString(s, j1, k1);
+		g.drawString(text, px, py);
 	}
 
-	private void drawRightText(Graphics g, int i, int j, int l, int i1, String s)
+	private void drawRightText(Graphics g, int x, int y, int w, int h, String text)
 	{
 		// The right text sits at the top-right corner, 5 px in from the right and 4 px below the
 		// top edge.
-		int j1 = ((i + l) - 5 - fontMetrics.stringWidth(s));
-		int k1 = j + 4 + fontMetrics.getAscent();
+		int px = ((x + w) - 5 - fontMetrics.stringWidth(text));
+		int py = y + 4 + fontMetrics.getAscent();
 		setTextColor(g);
-		g.drawString(s, j1, k1);
+		g.drawString(text, px, py);
 	}
 
 	private void drawVerticalText(Graphics g, int x, int y, int w, int h, String text)
@@ -128,67 +128,67 @@ public class LeanLine
 		}
 	}
 
-	public void draw(Graphics g, int i, int j, int l, int i1)
+	public void draw(Graphics g, int x, int y, int w, int h)
 	{
 		createFont(scale);
 		Object obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_BACK_COLOR); //背景色
 		g.setColor(new Color(Integer.parseInt(obj.toString()), true));
-		g.fillRect(i, j, l, i1);
+		g.fillRect(x, y, w, h);
 		g.setFont(font);
 		// fontMetrics must be set here, before any text helper runs, because all of them read it.
 		fontMetrics = g.getFontMetrics(font);
 		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_LEAN_LINE); //线型
 		// 0.75 is the width used for any line style value not listed below.
-		BasicStroke basicstroke = new BasicStroke((float) 0.75);
-		int k1 = Integer.parseInt(obj.toString());
-		if (k1 == PropertyDefine.CLL_100_LINE.intValue())
+		BasicStroke lineStroke = new BasicStroke((float) 0.75);
+		int style = Integer.parseInt(obj.toString());
+		if (style == PropertyDefine.CLL_100_LINE.intValue())
 		{
-			basicstroke = new BasicStroke((float) 1.0);
+			lineStroke = new BasicStroke((float) 1.0);
 		}
-		else if (k1 == PropertyDefine.CLL_150_LINE.intValue())
+		else if (style == PropertyDefine.CLL_150_LINE.intValue())
 		{
-			basicstroke = new BasicStroke((float) 1.5);
+			lineStroke = new BasicStroke((float) 1.5);
 		}
-		else if (k1 == PropertyDefine.CLL_200_LINE.intValue())
+		else if (style == PropertyDefine.CLL_200_LINE.intValue())
 		{
-			basicstroke = new BasicStroke((float) 2.0);
+			lineStroke = new BasicStroke((float) 2.0);
 		}
-		else if (k1 == PropertyDefine.CLL_300_LINE.intValue())
+		else if (style == PropertyDefine.CLL_300_LINE.intValue())
 		{
-			basicstroke = new BasicStroke(3F);
+			lineStroke = new BasicStroke(3F);
 		}
 		obj = parser.getPropertyValue(row, col, PropertyDefine.GRID_DATA_VALUE); //文本
 		// The default " , " splits into two blank tokens, which gives a single diagonal and no
 		// visible text.
-		String s = " , ";
+		String text = " , ";
 		if (obj != null && obj.toString().trim().length() > 0)
 		{
-			s = obj.toString().trim();
+			text = obj.toString().trim();
 		}
-		StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
+		StringTokenizer tokens = new StringTokenizer(text, ",");
 		// One or two tokens draw a single diagonal from corner to corner. Three or more tokens
 		// draw two lines from the top-left corner: one to 2/3 of the way along the bottom edge and
 		// one to 3/5 of the way down the right edge. The third text runs up the diagonal, and any
 		// tokens after it are ignored.
-		if (stringtokenizer.countTokens() < 3)
+		if (tokens.countTokens() < 3)
 		{
-			drawStrokeLine(g, i, j, (i + l) - 1, (j + i1) - 1, basicstroke);
-			if (stringtokenizer.hasMoreTokens())
+			drawStrokeLine(g, x, y, (x + w) - 1, (y + h) - 1, lineStroke);
+			if (tokens.hasMoreTokens())
 			{
-				drawLeftText(g, i, j, l, i1, stringtokenizer.nextToken());
+				drawLeftText(g, x, y, w, h, tokens.nextToken());
 			}
-			if (stringtokenizer.hasMoreTokens())
+			if (tokens.hasMoreTokens())
 			{
-				drawRightText(g, i, j, l, i1, stringtokenizer.nextToken());
+				drawRightText(g, x, y, w, h, tokens.nextToken());
 			}
 		}
 		else
 		{
-			drawStrokeLine(g, i, j, (i + l * 2 / 3), (j + i1) - 1, basicstroke);
-			drawStrokeLine(g, i, j, (i + l) - 1, (j + i1 * 3 / 5), basicstroke);
-			drawLeftText(g, i, j, l, i1, stringtokenizer.nextToken());
-			drawRightText(g, i, j, l, i1, stringtokenizer.nextToken());
-			drawVerticalText(g, i, j, l, i1, stringtokenizer.nextToken());
+			drawStrokeLine(g, x, y, (x + w * 2 / 3), (y + h) - 1, lineStroke);
+			drawStrokeLine(g, x, y, (x + w) - 1, (y + h * 3 / 5), lineStroke);
+			drawLeftText(g, x, y, w, h, tokens.nextToken());
+			drawRightText(g, x, y, w, h, tokens.nextToken());
+			drawVerticalText(g, x, y, w, h, tokens.nextToken());
 		}
 	}
 }

@@ -34,20 +34,20 @@ public class CalcFlash extends FunctionUnit {
     }
 
     /**
-     * o2 is applied after o1, so any head it sets replaces the one taken from o1. A vertically
+     * var2 is applied after var1, so any head it sets replaces the one taken from var1. A vertically
      * extended variable supplies only leftHead, and a horizontally extended one supplies only
      * topHead.
      */
-    public HeadPair(Object o1, Object cell_o1, Object o2, Object cell_o2) {
-      if (o1 instanceof CSVar) {
-        CellExt c = (CellExt) cell_o1;
-        Integer extType = ( (CSVar) o1).getCell().getExtensible();
+    public HeadPair(Object var1, Object cell1, Object var2, Object cell2) {
+      if (var1 instanceof CSVar) {
+        CellExt c = (CellExt) cell1;
+        Integer extType = ( (CSVar) var1).getCell().getExtensible();
         // 纵向或横向扩展时只取一方的Head
         if (PropertyDefine.CEX_VERTICAL.equals(extType)) {
-          leftHead = (CellExt) cell_o1;
+          leftHead = (CellExt) cell1;
         }
         else if (PropertyDefine.CEX_HORIZONTAL.equals(extType)) {
-          topHead = (CellExt) cell_o1;
+          topHead = (CellExt) cell1;
         }
         else {
           leftHead = c.getLeftHead();
@@ -55,15 +55,15 @@ public class CalcFlash extends FunctionUnit {
         }
       }
 
-      if (o2 instanceof CSVar) {
-        CellExt c = (CellExt) cell_o2;
-        Integer extType = ( (CSVar) o2).getCell().getExtensible();
+      if (var2 instanceof CSVar) {
+        CellExt c = (CellExt) cell2;
+        Integer extType = ( (CSVar) var2).getCell().getExtensible();
         // 纵向或横向扩展时只取一方的Head
         if (PropertyDefine.CEX_VERTICAL.equals(extType)) {
-          leftHead = (CellExt) cell_o2;
+          leftHead = (CellExt) cell2;
         }
         else if (PropertyDefine.CEX_HORIZONTAL.equals(extType)) {
-          topHead = (CellExt) cell_o2;
+          topHead = (CellExt) cell2;
         }
         else {
           leftHead = c.getLeftHead();
@@ -187,9 +187,9 @@ public class CalcFlash extends FunctionUnit {
         throw new Exception("不是合法的XML数据:" + xml);
 
       int seriesCount = 1;
-      String s = chartParams.getParameter("seriesCount");
-      if (s!=null && s.length()>0)
-        seriesCount=Integer.parseInt(s);
+      String countStr = chartParams.getParameter("seriesCount");
+      if (countStr!=null && countStr.length()>0)
+        seriesCount=Integer.parseInt(countStr);
 
       // xlabel must run first. It is the only pass that clones the template nodes up to cellCount
       // entries, and every later pass only sets attributes on nodes that already exist.
@@ -218,20 +218,20 @@ public class CalcFlash extends FunctionUnit {
 
   /**
    * 将表达式或数据绑定的结果转化为值列表
-   * @param o Object
+   * @param value Object
    * @param left CellExt
    * @param top CellExt
    * @param loadLongText boolean
    * @return List
    */
-  private List toList(Object o, CellExt left, CellExt top,boolean loadLongText) {
+  private List toList(Object value, CellExt left, CellExt top,boolean loadLongText) {
     List src = null;
-    if (o instanceof List) {
-      src = (List) o;
+    if (value instanceof List) {
+      src = (List) value;
     }
-    else if (o instanceof CSVar) {
+    else if (value instanceof CSVar) {
       //合并单元格的情况，需要获得真正的head
-      CSVar var = (CSVar) o;
+      CSVar var = (CSVar) value;
 
       CellExt varCell = var.getSource();
       CellExt cleft = var.getLeftHead();
@@ -252,7 +252,7 @@ public class CalcFlash extends FunctionUnit {
     }
     else {
       src = new ArrayList(1);
-      src.add(o);
+      src.add(value);
     }
 
     return (List) ConvertTool.getValue(src,loadLongText);
@@ -297,8 +297,8 @@ public class CalcFlash extends FunctionUnit {
     String expStr = params.getParameter(name);
     if (expStr != null && expStr.trim().length() > 0) {
       String str = null;
-      Object o = new ExpParse(cs, expStr).calculate();
-      List list = toList(o, null, null,false);
+      Object value = new ExpParse(cs, expStr).calculate();
+      List list = toList(value, null, null,false);
       int lineCount = list.size();
 
       String maxcols = params.getParameter("maxcols");
@@ -318,21 +318,21 @@ public class CalcFlash extends FunctionUnit {
         // each expanded. With one series, root's first child is cloned.
         for (int i = 1; i < cellCount; i++){
           if (isMulti) {
-             Node RNode = Tools.getSubNode(root, 0, 0);     
-             Node ModelNode1 = (Node)RNode.clone();
+             Node node = Tools.getSubNode(root, 0, 0);     
+             Node copy = (Node)node.clone();
              
-        		EbiaoFile.insertBefore( (Node) root.elements().get(0),	ModelNode1, RNode);
+        		EbiaoFile.insertBefore( (Node) root.elements().get(0),	copy, node);
         	
         		for(int j=0;j<seriesCount;j++){
-        			Node RNode2 = Tools.getSubNode(root, j+1, 0);
-        			Node ModelNode2 = (Node)RNode2.clone();
-        			EbiaoFile.insertBefore( (Node) root.elements().get(j + 1),ModelNode2, RNode2);
+        			Node valueNode = Tools.getSubNode(root, j+1, 0);
+        			Node valueCopy = (Node)valueNode.clone();
+        			EbiaoFile.insertBefore( (Node) root.elements().get(j + 1),valueCopy, valueNode);
         		}
           }
           else {
-          	Node RNode3 = (Node)root.elements().get(0);
-          	Node ModelNode3 = (Node)RNode3.clone();
-          	EbiaoFile.insertBefore(root,ModelNode3,RNode3);
+          	Node node = (Node)root.elements().get(0);
+          	Node copy = (Node)node.clone();
+          	EbiaoFile.insertBefore(root,copy,node);
           }
         }
         

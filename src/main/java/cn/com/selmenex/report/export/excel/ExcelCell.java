@@ -131,13 +131,13 @@ public class ExcelCell {
         }
 
         // Numeric text gets a data format; large numbers are forced to a plain "#" pattern
-        String s = getText();
-        s = s.trim();
+        String text = getText();
+        text = text.trim();
         // Text starting with "0" but not "0." (such as "0123" or a plain "0") gets no number
         // format. An empty string fails the parse and goes to the catch.
-        if (!s.startsWith("0") || s.startsWith("0.")) {
+        if (!text.startsWith("0") || text.startsWith("0.")) {
             try {
-                double d = Double.parseDouble(s);
+                double d = Double.parseDouble(text);
                 // Values above fourteen nines get no number format at all. Negative values always
                 // pass this check.
                 if (d <= 99999999999999D) {
@@ -150,14 +150,14 @@ public class ExcelCell {
                     // stays only when d is at most eleven nines.
                     fmt = "#";
                     if (d > 99999999999D) {
-                        int pos = s.indexOf(".");
+                        int pos = text.indexOf(".");
                         if (pos > 0) {
                             fmt += ".";
-                            s = s.trim();
+                            text = text.trim();
                             // Adds one zero per character after the point. For example,
                             // "123456789012.34" has its point at 12 in a length of 15, giving
                             // "#.00".
-                            for (int m = pos; m < s.length() - 1; m++) {
+                            for (int m = pos; m < text.length() - 1; m++) {
                                 fmt += "0";
                             }
                         }
@@ -168,9 +168,9 @@ public class ExcelCell {
 
                 // The text is not numeric. The configured format is still applied when the display
                 // text differs from the stored value, as when property 305 overrides it.
-                String s1 = getValue();
-                s1 = s1.trim();
-                if (!s1.equals(s)) {
+                String value = getValue();
+                value = value.trim();
+                if (!value.equals(text)) {
                     try {
                         String fmt = (String) cellSet.getPropertyValue(row, col, PropertyDefine.GRID_DISPLAY_STYLE);
                         if ((fmt != null) && (fmt.trim().length() > 0)) {
@@ -386,8 +386,7 @@ public class ExcelCell {
      * indexHash, so an ARGB value is resolved only once per map. The value must parse as an int.
      */
     private short getColor(Object colorValue) {
-        ExcelColor excelColor = new ExcelColor();
-        return excelColor.transColor(workbook.getCustomPalette(), Integer.parseInt(colorValue.toString()), colorMap, indexHash);
+        return new ExcelColor().transColor(workbook.getCustomPalette(), Integer.parseInt(colorValue.toString()), colorMap, indexHash);
     }
 
     private HSSFFont getFont() {
@@ -404,15 +403,15 @@ public class ExcelCell {
         tmpObj = cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TEXT_SIZE);
         short fontSize = 10;
         if (tmpObj != null) {
-            String sTmp = tmpObj.toString();
-            sTmp = sTmp.trim();
+            String size = tmpObj.toString();
+            size = size.trim();
             // The unit suffix is stripped, then the number is scaled and rounded: "16px" gives 12
             // and "12pt" gives 9. Decimal or unparsable sizes keep the default 10.
-            if ((sTmp.endsWith("pt")) || (sTmp.endsWith("px"))) {
-                sTmp = sTmp.substring(0, sTmp.length() - 2);
+            if ((size.endsWith("pt")) || (size.endsWith("px"))) {
+                size = size.substring(0, size.length() - 2);
             }
             try {
-                fontSize = Short.parseShort(String.valueOf(Math.round((Short.parseShort(sTmp)) * 0.75)));
+                fontSize = Short.parseShort(String.valueOf(Math.round((Short.parseShort(size)) * 0.75)));
             } catch (Exception e) {
 
             }
@@ -497,8 +496,7 @@ public class ExcelCell {
      */
     private short getFormat(String fmt) {
         if (formats.containsKey(fmt)) {
-            String s = (String) formats.get(fmt);
-            return Short.parseShort(s);
+            return Short.parseShort((String) formats.get(fmt));
         }
         short format = workbook.createDataFormat().getFormat(fmt);
         formats.put(fmt, String.valueOf(format));

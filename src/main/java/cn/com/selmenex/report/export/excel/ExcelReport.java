@@ -56,15 +56,15 @@ public class ExcelReport
             // Marks the cellset as paged by rows (property 210) with 65500 rows per page (property
             // 211), which keeps every sheet under the HSSF limit of 65536 rows; PageBuilder must
             // be built while these values are set.
-            Object old1 = cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE,
+            Object oldStyle = cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE,
                     PropertyDefine.CPS_ROWS);
-            Object old2 = cs.setPropertyValue(0, 0,
+            Object oldRows = cs.setPropertyValue(0, 0,
                     PropertyDefine.GRID_ROWS_PER_PAGE, new Integer(65500));
             pb = new PageBuilder(cs, pageWidth, 0, columns);
             // The previous values go back only after PageBuilder is built, so the caller's cellset
             // is left as it was.
-            cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE, old1); // 还原原有属性到cs
-            cs.setPropertyValue(0, 0, PropertyDefine.GRID_ROWS_PER_PAGE, old2);
+            cs.setPropertyValue(0, 0, PropertyDefine.GRID_PAGER_STYLE, oldStyle); // 还原原有属性到cs
+            cs.setPropertyValue(0, 0, PropertyDefine.GRID_ROWS_PER_PAGE, oldRows);
         }
         else
             pb = new PageBuilder(cs, pageWidth, pageHeight, columns);
@@ -154,18 +154,18 @@ public class ExcelReport
                 short areaCols = lookupMaxCols(css);
 
                 short firstRow = 0;
-                for (int ii = 1; ii <= layoutRow; ii++)// 排版行
+                for (int slotRow = 1; slotRow <= layoutRow; slotRow++)// 排版行
                 {
-                    if (ii > 1)
+                    if (slotRow > 1)
                     {
                         // Each further layout row starts after the tallest block plus one blank
                         // row.
                         firstRow = (short) (firstRow + areaRows + 1);
                     }
                     short firstCol = 0;
-                    for (int j = 1; j <= layoutCol; j++)// 排版列
+                    for (int slotCol = 1; slotCol <= layoutCol; slotCol++)// 排版列
                     {
-                        if (j > 1)
+                        if (slotCol > 1)
                         {
                             firstCol = (short) (firstCol + areaCols + 1);
                         }
@@ -173,10 +173,10 @@ public class ExcelReport
                         // value puts everything in slot 0.
                         int index = 0;
                         if (layoutIndex == PropertyDefine.CPLI_ROW)
-                            index = (ii - 1) * layoutCol + (j - 1);
+                            index = (slotRow - 1) * layoutCol + (slotCol - 1);
                         else if (layoutIndex == PropertyDefine.CPLI_COL)
                         {
-                            index = (j - 1) * layoutRow + (ii - 1);
+                            index = (slotCol - 1) * layoutRow + (slotRow - 1);
                         }
                         if (css[index] != null)
                         {
@@ -215,10 +215,10 @@ public class ExcelReport
     {
         HSSFPatriarch patriarch = sheet.createDrawingPatriarch();
         // 设置密码
-        String sPassword = (String) cellset.getPropertyValue(0, 0,
+        String password = (String) cellset.getPropertyValue(0, 0,
                 PropertyDefine.GRID_EXCEL_PASSWORD);
-        if (sPassword != null && sPassword.length() > 0)
-            sheet.protectSheet(sPassword);
+        if (password != null && password.length() > 0)
+            sheet.protectSheet(password);
 
         ExcelCell cell = null;
         Parser parser = new Parser(cellset);
@@ -328,21 +328,21 @@ public class ExcelReport
                     else
                     // /////////////字符串////////////////////
                     {
-                        String s = cell.getText();
-                        s = s.trim();
+                        String text = cell.getText();
+                        text = text.trim();
                         // Values with a leading zero such as "007", and "0" itself, stay text so
                         // the zeros survive; "0.5" still goes on to be parsed as a number.
-                        if (s.startsWith("0") && !s.startsWith("0."))
-                            hssfCell.setCellValue(s);
+                        if (text.startsWith("0") && !text.startsWith("0."))
+                            hssfCell.setCellValue(text);
                         else
                         {
                             try
                             {
-                                double d = Double.parseDouble(s);
+                                double d = Double.parseDouble(text);
                                 // The negated test also sends NaN, and anything above 14 nines, to
                                 // text.
                                 if (!(d <= 99999999999999d))// 过大的数按文本写入
-                                    hssfCell.setCellValue(s);
+                                    hssfCell.setCellValue(text);
                                 else
                                 {
                                     hssfCell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
@@ -354,16 +354,16 @@ public class ExcelReport
                                 // The displayed text is not a number, so the raw value decides: a
                                 // raw value that parses is written as a number only when a format
                                 // (property 304) is set, otherwise the displayed text is written.
-                                String s1 = cell.getValue().trim();
-                                if (s1.equals(s))
+                                String value = cell.getValue().trim();
+                                if (value.equals(text))
                                 {
-                                    hssfCell.setCellValue(s);
+                                    hssfCell.setCellValue(text);
                                 }
                                 else
                                 {
                                     try
                                     {
-                                        double d = Double.parseDouble(s1);
+                                        double d = Double.parseDouble(value);
                                         String fmt = (String) parser
                                                 .getPropertyValue(row, col,
                                                         PropertyDefine.GRID_DISPLAY_STYLE);
@@ -373,11 +373,11 @@ public class ExcelReport
                                             hssfCell.setCellValue(d);
                                         }
                                         else
-                                            hssfCell.setCellValue(s);
+                                            hssfCell.setCellValue(text);
                                     }
                                     catch (Throwable e1)
                                     {
-                                        hssfCell.setCellValue(s);
+                                        hssfCell.setCellValue(text);
                                     }
                                 }
                             }
@@ -402,8 +402,8 @@ public class ExcelReport
         // 设置放大比例
         sheet.setZoom(dispRatio > 0 ? dispRatio : 100, 100);
 
-        HSSFPrintSetup hps = sheet.getPrintSetup();
-        hps.setHResolution((short) 600);
+        HSSFPrintSetup printSetup = sheet.getPrintSetup();
+        printSetup.setHResolution((short) 600);
         // 设置纸张大小
         int paper = PropertyDefine.CPS_A4;
         // A missing or non-Integer property keeps the default.
@@ -431,7 +431,7 @@ public class ExcelReport
             pageSize = 12;
         else if (paper == PropertyDefine.CPS_B5_JIS)
             pageSize = 13;
-        hps.setPaperSize((short) pageSize);
+        printSetup.setPaperSize(pageSize);
 
         // 设置纸张方向       
         int orientation = PropertyDefine.CPO_PORTRAIT;
@@ -445,11 +445,11 @@ public class ExcelReport
         }
         if (orientation == PropertyDefine.CPO_LANDSCAPE)
         {
-            hps.setLandscape(true);
+            printSetup.setLandscape(true);
         }
         else
         {
-            hps.setLandscape(false);
+            printSetup.setLandscape(false);
         }
 
         // 设置页边距（位置：0 左，1 右，2 上，3 下）
@@ -569,18 +569,18 @@ public class ExcelReport
         {
         }
         // The margin is held in millimetres; the default of 19 mm gives 19 / 25.4 = 0.748 inch.
-        double margin1 = (double) margin / 25.4;
-        sheet.setMargin(location, margin1);
+        double inches = (double) margin / 25.4;
+        sheet.setMargin(location, inches);
     }
 
     private void setRepeatRowsCols(HSSFWorkbook wb, int page, CellSet cellset)
     {
-        Parser csp = new Parser(cellset);
+        Parser parser = new Parser(cellset);
         int startRow = -1;
         int startCol = -1;
         int endRow = -1;
         int endCol = -1;
-        Field left = csp.getLeftHeader();
+        Field left = parser.getLeftHeader();
         if (left != null)
         {
             // Cellset columns count from 1, so subtracting 1 gives the sheet column; -1 on either
@@ -588,8 +588,8 @@ public class ExcelReport
             startCol = left.getStartColumn() - 1;
             endCol = left.getEndColumn() - 1;
         }
-        Field title = csp.getTitleField();
-        Field top = csp.getTopHeader();
+        Field title = parser.getTitleField();
+        Field top = parser.getTopHeader();
         if (title != null && top != null)
         {
             startRow = 0;
@@ -616,21 +616,21 @@ public class ExcelReport
      */
     private boolean setUserUnitName(HSSFSheet sheet, int row) throws Exception
     {
-        HSSFRow r = sheet.createRow(row);
+        HSSFRow hssfRow = sheet.createRow(row);
         // The previous row must exist; only columns up to its last cell are searched.
         short cells = sheet.getRow(row - 1).getLastCellNum();
-        short c = 0;
+        short col = 0;
         for (short i = 0; i < cells; i++)
         {
             // The new cell goes in the first column wider than 100, or in column 0 if none is.
             if (sheet.getColumnWidth(i) > 100)
             {
-                c = i;
+                col = i;
                 break;
             }
         }
 
-        r.createCell(c);
+        hssfRow.createCell(col);
         return true;
     }
 

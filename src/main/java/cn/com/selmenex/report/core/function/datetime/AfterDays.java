@@ -24,24 +24,24 @@ public class AfterDays extends FunctionUnit {
 	public Object calculate() {
 		if (paramList.size() < 2)
 			throw new ReportError("afterdays函数参数数目应为2");
-		ExpParse e1 = (ExpParse) paramList.get(0);
-		ExpParse e2 = (ExpParse) paramList.get(1);
-		Object o1 = ConvertTool.getValue(e1.calculate());
-		Object o2 = ConvertTool.getValue(e2.calculate());
-		if (o1 == null || o2 == null)
+		ExpParse baseExp = (ExpParse) paramList.get(0);
+		ExpParse daysExp = (ExpParse) paramList.get(1);
+		Object base = ConvertTool.getValue(baseExp.calculate());
+		Object days = ConvertTool.getValue(daysExp.calculate());
+		if (base == null || days == null)
 			return null;
-		if(o1 instanceof String) {
-			o1 = ConvertTool.parseDate((String)o1);
-			if(!(o1 instanceof java.util.Date)) {
-				throw new ReportError("字符串"+o1+"不能转换成日期");
+		if(base instanceof String) {
+			base = ConvertTool.parseDate((String)base);
+			if(!(base instanceof java.util.Date)) {
+				throw new ReportError("字符串"+base+"不能转换成日期");
 			}
 		}
-		if (!(o1 instanceof java.util.Date)||!ConvertTool.isNumber(o2))
+		if (!(base instanceof java.util.Date)||!ConvertTool.isNumber(days))
 			throw new ReportError("afterdays函数参数类型不正确");
-		long l1 = ((java.util.Date) o1).getTime();
-		long addlong = ConvertTool.longValue(o2);
+		long baseTime = ((java.util.Date) base).getTime();
+		long addlong = ConvertTool.longValue(days);
 		// One day is 86,400,000 ms, so 10 days adds 864,000,000 ms.
 		addlong = addlong * 24 * 3600 * 1000;
-		return new java.util.Date(l1 + addlong);
+		return new java.util.Date(baseTime + addlong);
 	}
 }

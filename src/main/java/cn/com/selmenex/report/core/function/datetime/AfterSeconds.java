@@ -25,25 +25,25 @@ public class AfterSeconds extends FunctionUnit {
 		if (paramList.size() < 2) {
 			throw new ReportError("afterseconds函数参数数目应为2");
 		}
-		ExpParse e1 = (ExpParse) paramList.get(0);
-		ExpParse e2 = (ExpParse) paramList.get(1);
-		Object o1 = ConvertTool.getValue(e1.calculate());
-		Object o2 = ConvertTool.getValue(e2.calculate());
-		if (o1 == null || o2 == null)
+		ExpParse baseExp = (ExpParse) paramList.get(0);
+		ExpParse secondsExp = (ExpParse) paramList.get(1);
+		Object base = ConvertTool.getValue(baseExp.calculate());
+		Object seconds = ConvertTool.getValue(secondsExp.calculate());
+		if (base == null || seconds == null)
 			return null;
-		if(o1 instanceof String) {
-			o1 = ConvertTool.parseDate((String)o1);
-			if(!(o1 instanceof java.util.Date)) {
-				throw new ReportError("字符串"+o1+"不能转换成日期");
+		if(base instanceof String) {
+			base = ConvertTool.parseDate((String)base);
+			if(!(base instanceof java.util.Date)) {
+				throw new ReportError("字符串"+base+"不能转换成日期");
 			}
 		}
-		if (!(o1 instanceof java.util.Date)||!ConvertTool.isNumber(o2))
+		if (!(base instanceof java.util.Date)||!ConvertTool.isNumber(seconds))
 			throw new ReportError("afterseconds函数参数类型不正确");
-		long l1 = ((java.util.Date) o1).getTime();
-		long addlong = ConvertTool.longValue(o2);
+		long baseTime = ((java.util.Date) base).getTime();
+		long addlong = ConvertTool.longValue(seconds);
 		// 100000 seconds adds 100,000,000 ms, which is about 27.8 hours.
 		addlong = addlong * 1000;
-		return new java.util.Date(l1 + addlong);
+		return new java.util.Date(baseTime + addlong);
 	}
 
 }

@@ -26,31 +26,31 @@ public class Days2Date extends FunctionUnit {
     public Object calculate() {
         if (paramList.size() < 2)
             throw new ReportError("days2date函数参数数目应为2");
-        ExpParse e1 = (ExpParse) paramList.get(0);
-        ExpParse e2 = (ExpParse) paramList.get(1);
-        Object o1 = ConvertTool.getValue(e1.calculate());
-        Object o2 = ConvertTool.getValue(e2.calculate());
-        if (o1 == null || o2 == null)
+        ExpParse baseExp = (ExpParse) paramList.get(0);
+        ExpParse targetExp = (ExpParse) paramList.get(1);
+        Object base = ConvertTool.getValue(baseExp.calculate());
+        Object target = ConvertTool.getValue(targetExp.calculate());
+        if (base == null || target == null)
             return null;
-        if (o1 instanceof String) {
-            o1 = ConvertTool.parseDate((String) o1);
-            if (!(o1 instanceof java.util.Date)) {
-                throw new ReportError("字符串" + o1 + "不能转换成日期");
+        if (base instanceof String) {
+            base = ConvertTool.parseDate((String) base);
+            if (!(base instanceof java.util.Date)) {
+                throw new ReportError("字符串" + base + "不能转换成日期");
             }
         }
-        if (o2 instanceof String) {
-            o2 = ConvertTool.parseDate((String) o2);
-            if (!(o2 instanceof java.util.Date)) {
-                throw new ReportError("字符串" + o2 + "不能转换成日期");
+        if (target instanceof String) {
+            target = ConvertTool.parseDate((String) target);
+            if (!(target instanceof java.util.Date)) {
+                throw new ReportError("字符串" + target + "不能转换成日期");
             }
         }
-        if (!(o1 instanceof java.util.Date && o2 instanceof java.util.Date))
+        if (!(base instanceof java.util.Date && target instanceof java.util.Date))
             throw new ReportError("days2date函数参数类型不正确");
-        long l1 = ((java.util.Date) o1).getTime();
-        long l2 = ((java.util.Date) o2).getTime();
+        long baseTime = ((java.util.Date) base).getTime();
+        long targetTime = ((java.util.Date) target).getTime();
         // Dividing by 86,400,000 truncates toward zero, so 36 hours gives 1 and minus 36 hours
         // gives -1.
-        return ConvertData.getInteger((int) ((l2 - l1) / (24 * 60 * 60 * 1000)));
+        return ConvertData.getInteger((int) ((targetTime - baseTime) / (24 * 60 * 60 * 1000)));
     }
 
 }

@@ -49,13 +49,13 @@ public class IndexOf extends FunctionUnit {
             start = ConvertTool.intValue(arg3);
         }
 
-        String s1 = (String) arg1;
-        String s2 = (String) arg2;
+        String text = (String) arg1;
+        String sub = (String) arg2;
         // This is checked before searching, so an empty string 1 always yields null, even for an
         // empty string 2. A negative start searches from 0.
-        if (start >= s1.length()) {
+        if (start >= text.length()) {
             return null;
         }
-        return ConvertData.getInteger(s1.indexOf(s2, start));
+        return ConvertData.getInteger(text.indexOf(sub, start));
     }
 }
