@@ -60,7 +60,7 @@ public class CSReader {
         // Enum codes use the numbering of the file and fall back to a per-property default. Codes
         // not listed come back unchanged, null included.
         switch (propCode) {
-        case 301:
+        case PropertyDefine.GRID_DATA_TYPE:
             // Unknown or non-numeric codes (parsed as -1) yield text.
             switch (parseIntOrNegative(value)) {
             case 1:
@@ -82,58 +82,58 @@ public class CSReader {
             }
             return PropertyDefine.CDT_TEXT;
 
-        case 102:
-        case 103:
-        case 104:
-        case 105:
-        case 107:
-        case 108:
-        case 303:
-        case 304:
-        case 310:
-        case 431:
-        case 452:
-        case 453:
-        case 454:
-        case 471:
-        case 472:
-        case 473:
-        case 474:
-        case 481:
-        case 482:
-        case 483:
-        case 486:
-        case 487:
-        case 488:
-        case 489:
-        case 501:
-        case 502:
-        case 511:
-        case 512:
+        case PropertyDefine.GRID_DATASET:
+        case PropertyDefine.GRID_FILTER:
+        case PropertyDefine.GRID_SORT:
+        case PropertyDefine.GRID_ARGS:
+        case PropertyDefine.GRID_MACROS:
+        case PropertyDefine.GRID_SUBREPORT:
+        case PropertyDefine.GRID_MERGE:
+        case PropertyDefine.GRID_DISPLAY_STYLE:
+        case PropertyDefine.GRID_VIRTUAL_PRINTER:
+        case PropertyDefine.GRID_TEXT_FACE:
+        case PropertyDefine.GRID_LEFT_HEAD:
+        case PropertyDefine.GRID_TOP_HEAD:
+        case PropertyDefine.GRID_CLASS:
+        case PropertyDefine.GRID_HTML_LINK:
+        case PropertyDefine.GRID_WEBREF_VAR:
+        case PropertyDefine.GRID_HTML_LINK_TARGET:
+        case PropertyDefine.GRID_HIDEROWS_WHILE_FOLD:
+        case PropertyDefine.GRID_UPDATE:
+        case PropertyDefine.GRID_UPDATE_REF:
+        case PropertyDefine.GRID_VALIDITY:
+        case PropertyDefine.GRID_EDITCONFIG:
+        case PropertyDefine.GRID_AUTOCALC:
+        case PropertyDefine.GRID_VALIDITY_REF:
+        case PropertyDefine.GRID_AUTOCALC_REF:
+        case PropertyDefine.GRID_CSS_STYLE:
+        case PropertyDefine.GRID_HTML_VALUE:
+        case PropertyDefine.GRID_PDF_USER:
+        case PropertyDefine.GRID_PDF_OWNER:
             return value;
 
         case 106:
-        case 201:
-        case 202:
-        case 203:
-        case 204:
-        case 205:
-        case 206:
-        case 207:
-        case 208:
-        case 211:
-        case 212:
-        case 213:
-        case 219:
-        case 423:
-        case 432:
-        case 433:
-        case 703:
-        case 706:
-        case 709:
-        case 712:
-        case 713:
-        case 715:
+        case PropertyDefine.GRID_PAGE_SIZE:
+        case PropertyDefine.GRID_PAGE_ORIENTATION:
+        case PropertyDefine.GRID_PAPER_WIDTH:
+        case PropertyDefine.GRID_PAPER_LENGTH:
+        case PropertyDefine.GRID_PAPER_MARGIN_LEFT:
+        case PropertyDefine.GRID_PAPER_MARGIN_RIGHT:
+        case PropertyDefine.GRID_PAPER_MARGIN_TOP:
+        case PropertyDefine.GRID_PAPER_MARGIN_BOTTOM:
+        case PropertyDefine.GRID_ROWS_PER_PAGE:
+        case PropertyDefine.GRID_PRINT_LAYOUT_ROW:
+        case PropertyDefine.GRID_PRINT_LAYOUT_COL:
+        case PropertyDefine.GRID_PRINT_HEIGHT_ADJUST:
+        case PropertyDefine.GRID_INDENT:
+        case PropertyDefine.GRID_TEXT_SIZE:
+        case PropertyDefine.GRID_TEXT_COLOR:
+        case PropertyDefine.GRID_LEFT_BORDER_COLOR:
+        case PropertyDefine.GRID_RIGHT_BORDER_COLOR:
+        case PropertyDefine.GRID_TOP_BORDER_COLOR:
+        case PropertyDefine.GRID_BOTTOM_BORDER_COLOR:
+        case PropertyDefine.GRID_BACK_COLOR:
+        case PropertyDefine.GRID_LEAN_LINE_COLOR:
             try {
                 return new Integer(value);
             } catch (Throwable t) {
@@ -141,12 +141,12 @@ public class CSReader {
                 return new Integer(0);
             }
 
-        case 702:
-        case 705:
-        case 708:
-        case 711:
-        case 801:
-        case 901:
+        case PropertyDefine.GRID_LEFT_BORDER_WIDTH:
+        case PropertyDefine.GRID_RIGHT_BORDER_WIDTH:
+        case PropertyDefine.GRID_TOP_BORDER_WIDTH:
+        case PropertyDefine.GRID_BOTTOM_BORDER_WIDTH:
+        case PropertyDefine.GRID_HEIGHT:
+        case PropertyDefine.GRID_WIDTH:
             try {
                 return new Float(value);
             } catch (Throwable t) {
@@ -154,9 +154,9 @@ public class CSReader {
                 return new Float(0.75);
             }
 
-        case 302: {
+        case PropertyDefine.GRID_DATA_VALUE: {
             // 单元格的值：非文本、非HTML类型的内容按Base64解码
-            String dataTypeText = values.get(String.valueOf(301));
+            String dataTypeText = values.get(String.valueOf(PropertyDefine.GRID_DATA_TYPE));
             // The data type is taken from values first and then from the cell's current 301 value.
             // If neither is present, the value is returned unchanged.
             if (dataTypeText == null) {
@@ -187,34 +187,34 @@ public class CSReader {
             return value;
         }
 
-        case 305:
+        case PropertyDefine.GRID_DISPLAY_VALUE:
             if (value.startsWith("__64__")) {
                 return Base64.base64ToByteArray(value.substring(6));
             }
             return value;
 
-        case 109:
-        case 216:
-        case 218:
-        case 306:
-        case 307:
-        case 308:
-        case 311:
-        case 312:
-        case 434:
-        case 435:
-        case 436:
-        case 461:
-        case 462:
-        case 484:
-        case 802:
-        case 804:
-        case 903:
+        case PropertyDefine.GRID_DRILLABLE:
+        case PropertyDefine.NEW_INPUT_VERSION:
+        case PropertyDefine.IS_BIG:
+        case PropertyDefine.GRID_VISIBLE:
+        case PropertyDefine.GRID_WORDWRAP:
+        case PropertyDefine.GRID_ALLOCATE_RIGHT:
+        case PropertyDefine.GRID_HIDE_ROW:
+        case PropertyDefine.GRID_HIDE_COL:
+        case PropertyDefine.GRID_TEXT_BOLD:
+        case PropertyDefine.GRID_TEXT_ITALIC:
+        case PropertyDefine.GRID_TEXT_UNDERLINE:
+        case PropertyDefine.REPEAT_WHILE_PAGEBREAK:
+        case PropertyDefine.MERGE_CELL_PAGEBREAK:
+        case PropertyDefine.GRID_WRITABLE:
+        case PropertyDefine.GRID_PAGE_BREAK_ROW:
+        case PropertyDefine.GRID_HIDE_WHILE_FOLD:
+        case PropertyDefine.GRID_PAGE_BREAK_COL:
             // Only the exact string "1" is true; "true", "0" and "" are all false. The value must
             // not be null here.
             return value.equals("1") ? Boolean.TRUE : Boolean.FALSE;
 
-        case 451:
+        case PropertyDefine.GRID_EXTENSIBLE:
             switch (parseIntOrNegative(value)) {
             case 0:
                 return PropertyDefine.CEX_NONE;
@@ -230,7 +230,7 @@ public class CSReader {
             // Unknown values give CEX_DEFAULT, the same result as 3.
             return PropertyDefine.CEX_DEFAULT;
 
-        case 209:
+        case PropertyDefine.GRID_SIZE_UNIT:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CSU_PIXEL;
@@ -241,7 +241,7 @@ public class CSReader {
             }
             return PropertyDefine.CSU_PIXEL;
 
-        case 210:
+        case PropertyDefine.GRID_PAGER_STYLE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CPS_PAPER;
@@ -250,7 +250,7 @@ public class CSReader {
             }
             return PropertyDefine.CPS_PAPER;
 
-        case 214:
+        case PropertyDefine.GRID_PRINT_LAYOUT_INDEX:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CPLI_ROW;
@@ -259,7 +259,7 @@ public class CSReader {
             }
             return PropertyDefine.CPLI_ROW;
 
-        case 215:
+        case PropertyDefine.GRID_HEADERFOOTER_SETUP:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CHS_ALL;
@@ -268,7 +268,7 @@ public class CSReader {
             }
             return PropertyDefine.CHS_ALL;
 
-        case 217:
+        case PropertyDefine.SCALED_PRINT:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.SP_NONE;
@@ -279,7 +279,7 @@ public class CSReader {
             }
             return PropertyDefine.SP_NONE;
 
-        case 309:
+        case PropertyDefine.GRID_ADJUST_SIZE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CAS_EXTEND;
@@ -291,7 +291,7 @@ public class CSReader {
             // The default here is FIXIMAGE, not the first entry.
             return PropertyDefine.CAS_FIXIMAGE;
 
-        case 421:
+        case PropertyDefine.GRID_ALIGN:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CA_LEFT;
@@ -302,7 +302,7 @@ public class CSReader {
             }
             return PropertyDefine.CA_LEFT;
 
-        case 422:
+        case PropertyDefine.GRID_VALIGN:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CVA_TOP;
@@ -314,10 +314,10 @@ public class CSReader {
             // The default vertical alignment is middle.
             return PropertyDefine.CVA_MIDDLE;
 
-        case 701:
-        case 704:
-        case 707:
-        case 710:
+        case PropertyDefine.GRID_LEFT_BORDER_STYLE:
+        case PropertyDefine.GRID_RIGHT_BORDER_STYLE:
+        case PropertyDefine.GRID_TOP_BORDER_STYLE:
+        case PropertyDefine.GRID_BOTTOM_BORDER_STYLE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CBS_NONE;
@@ -332,7 +332,7 @@ public class CSReader {
             }
             return PropertyDefine.CBS_NONE;
 
-        case 714:
+        case PropertyDefine.GRID_LEAN_LINE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CLL_NONE;
@@ -349,7 +349,7 @@ public class CSReader {
             }
             return PropertyDefine.CLL_NONE;
 
-        case 803:
+        case PropertyDefine.GRID_ROW_TYPE:
             switch (parseIntOrNegative(value)) {
             case 0:
                 return PropertyDefine.CRT_TITLE;
@@ -365,7 +365,7 @@ public class CSReader {
             // Any other value, including -1 and 5 or more, gives a normal row.
             return PropertyDefine.CRT_NORMAL;
 
-        case 902:
+        case PropertyDefine.GRID_COL_TYPE:
             switch (parseIntOrNegative(value)) {
             case 0:
                 return PropertyDefine.CCT_TABLE_HEADER;
@@ -373,7 +373,7 @@ public class CSReader {
             // Only 0 marks a table-header column; every other value gives a normal column.
             return PropertyDefine.CCT_NORMAL;
 
-        case 485:
+        case PropertyDefine.GRID_EDITSTYLE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CES_EDITBOX;
@@ -394,7 +394,7 @@ public class CSReader {
             }
             return PropertyDefine.CES_EDITBOX;
 
-        case 490:
+        case PropertyDefine.GRID_INPUT_DATATYPE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CIDT_TEXT;
@@ -411,7 +411,7 @@ public class CSReader {
             }
             return PropertyDefine.CIDT_TEXT;
 
-        case 101:
+        case PropertyDefine.GRID_REPORT_TYPE:
             switch (parseIntOrNegative(value)) {
             case 1:
                 return PropertyDefine.CRT_CROSS;
@@ -596,161 +596,161 @@ public class CSReader {
     private static short getPropertyCode(String attentName) {
         int code = -1;
         if (attentName.equals("e_filter"))
-            code = 103;
+            code = PropertyDefine.GRID_FILTER;
         if (attentName.equals("e_sort"))
-            code = 104;
+            code = PropertyDefine.GRID_SORT;
         if (attentName.equals("e_args"))
-            code = 105;
+            code = PropertyDefine.GRID_ARGS;
         if (attentName.equals("e_macros"))
-            code = 107;
+            code = PropertyDefine.GRID_MACROS;
         if (attentName.equals("e_sub_report"))
-            code = 108;
+            code = PropertyDefine.GRID_SUBREPORT;
         if (attentName.equals("e_print_height_adjust"))
-            code = 219;
+            code = PropertyDefine.GRID_PRINT_HEIGHT_ADJUST;
         if (attentName.equals("e_columns"))
             code = 106;
         if (attentName.equals("e_page_size"))
-            code = 201;
+            code = PropertyDefine.GRID_PAGE_SIZE;
         if (attentName.equals("e_page_orientation"))
-            code = 202;
+            code = PropertyDefine.GRID_PAGE_ORIENTATION;
         if (attentName.equals("e_paper_width"))
-            code = 203;
+            code = PropertyDefine.GRID_PAPER_WIDTH;
         if (attentName.equals("e_paper_height"))
-            code = 204;
+            code = PropertyDefine.GRID_PAPER_LENGTH;
         if (attentName.equals("e_paper_margin_left"))
-            code = 205;
+            code = PropertyDefine.GRID_PAPER_MARGIN_LEFT;
         if (attentName.equals("e_paper_margin_right"))
-            code = 206;
+            code = PropertyDefine.GRID_PAPER_MARGIN_RIGHT;
         if (attentName.equals("e_paper_margin_top"))
-            code = 207;
+            code = PropertyDefine.GRID_PAPER_MARGIN_TOP;
         if (attentName.equals("e_paper_margin_bottom"))
-            code = 208;
+            code = PropertyDefine.GRID_PAPER_MARGIN_BOTTOM;
         if (attentName.equals("e_printer_name"))
-            code = 220;
+            code = PropertyDefine.GRID_PRINTER_NAME;
         if (attentName.equals("e_size_unit"))
-            code = 209;
+            code = PropertyDefine.GRID_SIZE_UNIT;
         if (attentName.equals("e_page_style"))
-            code = 210;
+            code = PropertyDefine.GRID_PAGER_STYLE;
         if (attentName.equals("e_rows_per_page"))
-            code = 211;
+            code = PropertyDefine.GRID_ROWS_PER_PAGE;
         if (attentName.equals("e_print_layout_row"))
-            code = 212;
+            code = PropertyDefine.GRID_PRINT_LAYOUT_ROW;
         if (attentName.equals("e_print_layout_col"))
-            code = 213;
+            code = PropertyDefine.GRID_PRINT_LAYOUT_COL;
         if (attentName.equals("e_print_layout_index"))
-            code = 214;
+            code = PropertyDefine.GRID_PRINT_LAYOUT_INDEX;
         if (attentName.equals("e_header_footer_setup"))
-            code = 215;
+            code = PropertyDefine.GRID_HEADERFOOTER_SETUP;
         if (attentName.equals("e_background_image"))
-            code = 503;
+            code = PropertyDefine.GRID_BACKGROUND_IMAGE;
         if (attentName.equals("e_print_bg"))
-            code = 506;
+            code = PropertyDefine.GRID_PRINT_BG;
         if (attentName.equals("height"))
-            code = 801;
+            code = PropertyDefine.GRID_HEIGHT;
         if (attentName.equals("e_row_type"))
-            code = 803;
+            code = PropertyDefine.GRID_ROW_TYPE;
         if (attentName.equals("e_hide_row"))
-            code = 311;
+            code = PropertyDefine.GRID_HIDE_ROW;
         if (attentName.equals("e_page_break_row"))
-            code = 802;
+            code = PropertyDefine.GRID_PAGE_BREAK_ROW;
         if (attentName.equals("width"))
-            code = 901;
+            code = PropertyDefine.GRID_WIDTH;
         if (attentName.equals("e_col_type"))
-            code = 902;
+            code = PropertyDefine.GRID_COL_TYPE;
         if (attentName.equals("e_hide_col"))
-            code = 312;
+            code = PropertyDefine.GRID_HIDE_COL;
         if (attentName.equals("e_page_break_col"))
-            code = 903;
+            code = PropertyDefine.GRID_PAGE_BREAK_COL;
         if (attentName.equals("e_merge"))
-            code = 303;
+            code = PropertyDefine.GRID_MERGE;
         if (attentName.equals("style"))
-            code = 501;
+            code = PropertyDefine.GRID_CSS_STYLE;
         if (attentName.equals("e_html_value"))
-            code = 502;
+            code = PropertyDefine.GRID_HTML_VALUE;
         if (attentName.equals("e_data_type"))
-            code = 301;
+            code = PropertyDefine.GRID_DATA_TYPE;
         if (attentName.equals("e_display_style"))
-            code = 304;
+            code = PropertyDefine.GRID_DISPLAY_STYLE;
         if (attentName.equals("e_display_value"))
-            code = 305;
+            code = PropertyDefine.GRID_DISPLAY_VALUE;
         if (attentName.equals("e_visible"))
-            code = 306;
+            code = PropertyDefine.GRID_VISIBLE;
         if (attentName.equals("e_wordwrap"))
-            code = 307;
+            code = PropertyDefine.GRID_WORDWRAP;
         if (attentName.equals("e_allocate_right"))
-            code = 308;
+            code = PropertyDefine.GRID_ALLOCATE_RIGHT;
         if (attentName.equals("e_extensible"))
-            code = 451;
+            code = PropertyDefine.GRID_EXTENSIBLE;
         if (attentName.equals("e_left_head"))
-            code = 452;
+            code = PropertyDefine.GRID_LEFT_HEAD;
         if (attentName.equals("e_top_head"))
-            code = 453;
+            code = PropertyDefine.GRID_TOP_HEAD;
         if (attentName.equals("e_link"))
-            code = 471;
+            code = PropertyDefine.GRID_HTML_LINK;
         if (attentName.equals("e_link_target"))
-            code = 473;
+            code = PropertyDefine.GRID_HTML_LINK_TARGET;
         if (attentName.equals("e_var"))
-            code = 472;
+            code = PropertyDefine.GRID_WEBREF_VAR;
         if (attentName.equals("e_adjust_size"))
-            code = 309;
+            code = PropertyDefine.GRID_ADJUST_SIZE;
         if (attentName.equals("e_lean_line"))
-            code = 714;
+            code = PropertyDefine.GRID_LEAN_LINE;
         if (attentName.equals("e_lean_line_color"))
-            code = 715;
+            code = PropertyDefine.GRID_LEAN_LINE_COLOR;
         if (attentName.equals("e_split_text"))
-            code = 461;
+            code = PropertyDefine.REPEAT_WHILE_PAGEBREAK;
 
         if (attentName.equals("x_style"))
-            code = 501;
+            code = PropertyDefine.GRID_CSS_STYLE;
         if (attentName.equals("x_display_value"))
-            code = 305;
+            code = PropertyDefine.GRID_DISPLAY_VALUE;
         if (attentName.equals("x_link"))
-            code = 471;
+            code = PropertyDefine.GRID_HTML_LINK;
         if (attentName.equals("x_page_break_row"))
-            code = 802;
+            code = PropertyDefine.GRID_PAGE_BREAK_ROW;
         if (attentName.equals("x_page_break_col"))
-            code = 903;
+            code = PropertyDefine.GRID_PAGE_BREAK_COL;
         if (attentName.equals("x_visible"))
-            code = 306;
+            code = PropertyDefine.GRID_VISIBLE;
         if (attentName.equals("x_wordwrap"))
-            code = 307;
+            code = PropertyDefine.GRID_WORDWRAP;
         if (attentName.equals("x_hide_col"))
-            code = 312;
+            code = PropertyDefine.GRID_HIDE_COL;
         if (attentName.equals("x_col_width"))
-            code = 901;
+            code = PropertyDefine.GRID_WIDTH;
         if (attentName.equals("x_hide_row"))
-            code = 311;
+            code = PropertyDefine.GRID_HIDE_ROW;
         if (attentName.equals("x_row_height"))
-            code = 801;
+            code = PropertyDefine.GRID_HEIGHT;
         if (attentName.equals("x_html_value"))
-            code = 502;
+            code = PropertyDefine.GRID_HTML_VALUE;
 
         if (attentName.equals("e_pdf_user"))
-            code = 511;
+            code = PropertyDefine.GRID_PDF_USER;
         if (attentName.equals("e_pdf_owner"))
-            code = 512;
+            code = PropertyDefine.GRID_PDF_OWNER;
         if (attentName.equals("e_pdf_allow"))
-            code = 513;
+            code = PropertyDefine.GRID_PDF_ALLOW;
         if (attentName.equals("e_excel_password"))
-            code = 514;
+            code = PropertyDefine.GRID_EXCEL_PASSWORD;
 
         if (attentName.equals("classbak"))
-            code = 454;
+            code = PropertyDefine.GRID_CLASS;
 
         if (attentName.equals("e_in_xml"))
-            code = 601;
+            code = PropertyDefine.GRID_IN_XML;
         if (attentName.equals("e_in_id"))
-            code = 611;
+            code = PropertyDefine.GRID_IN_ID;
         if (attentName.equals("e_in_is_hide"))
-            code = 612;
+            code = PropertyDefine.GRID_IN_IS_HIDE;
         if (attentName.equals("e_in_dataset_id"))
-            code = 613;
+            code = PropertyDefine.GRID_IN_DATASET_ID;
         if (attentName.equals("e_in_dataset_colno"))
-            code = 614;
+            code = PropertyDefine.GRID_IN_DATASET_COLNO;
         if (attentName.equals("e_in_ext_type"))
-            code = 615;
+            code = PropertyDefine.GRID_IN_EXT_TYPE;
         if (attentName.equals("e_report_type"))
-            code = 101;
+            code = PropertyDefine.GRID_REPORT_TYPE;
         return (short) code;
 
     }

@@ -42,108 +42,108 @@ class CellPropertyTable implements Serializable
     {
         switch (propertyId)
         {
-        case 101:
+        case PropertyDefine.GRID_REPORT_TYPE:
             return PropertyDefine.CRT_GRID;
-        case 109:
-        case 218:
-        case 307:
-        case 308:
-        case 311:
-        case 312:
-        case 434:
-        case 435:
-        case 436:
-        case 461:
-        case 802:
-        case 804:
-        case 903:
+        case PropertyDefine.GRID_DRILLABLE:
+        case PropertyDefine.IS_BIG:
+        case PropertyDefine.GRID_WORDWRAP:
+        case PropertyDefine.GRID_ALLOCATE_RIGHT:
+        case PropertyDefine.GRID_HIDE_ROW:
+        case PropertyDefine.GRID_HIDE_COL:
+        case PropertyDefine.GRID_TEXT_BOLD:
+        case PropertyDefine.GRID_TEXT_ITALIC:
+        case PropertyDefine.GRID_TEXT_UNDERLINE:
+        case PropertyDefine.REPEAT_WHILE_PAGEBREAK:
+        case PropertyDefine.GRID_PAGE_BREAK_ROW:
+        case PropertyDefine.GRID_HIDE_WHILE_FOLD:
+        case PropertyDefine.GRID_PAGE_BREAK_COL:
             return Boolean.FALSE;
-        case 201:
+        case PropertyDefine.GRID_PAGE_SIZE:
             return PropertyDefine.CPS_A4;
-        case 202:
+        case PropertyDefine.GRID_PAGE_ORIENTATION:
             return PropertyDefine.CPO_PORTRAIT;
-        case 205:
-        case 206:
-        case 207:
-        case 208:
+        case PropertyDefine.GRID_PAPER_MARGIN_LEFT:
+        case PropertyDefine.GRID_PAPER_MARGIN_RIGHT:
+        case PropertyDefine.GRID_PAPER_MARGIN_TOP:
+        case PropertyDefine.GRID_PAPER_MARGIN_BOTTOM:
             return new Integer(19);
-        case 209:
+        case PropertyDefine.GRID_SIZE_UNIT:
             return PropertyDefine.CSU_PIXEL;
-        case 210:
+        case PropertyDefine.GRID_PAGER_STYLE:
             return PropertyDefine.CPS_PAPER;
-        case 211:
+        case PropertyDefine.GRID_ROWS_PER_PAGE:
             return new Integer(10);
-        case 212:
+        case PropertyDefine.GRID_PRINT_LAYOUT_ROW:
             return new Integer(1);
-        case 213:
+        case PropertyDefine.GRID_PRINT_LAYOUT_COL:
             return new Integer(1);
-        case 214:
+        case PropertyDefine.GRID_PRINT_LAYOUT_INDEX:
             return PropertyDefine.CPLI_ROW;
-        case 215:
+        case PropertyDefine.GRID_HEADERFOOTER_SETUP:
             return PropertyDefine.CHS_ALL;
-        case 217:
+        case PropertyDefine.SCALED_PRINT:
             return PropertyDefine.SP_NONE;
-        case 301:
+        case PropertyDefine.GRID_DATA_TYPE:
             return PropertyDefine.CDT_TEXT;
-        case 306:
-        case 462:
-        case 484:
+        case PropertyDefine.GRID_VISIBLE:
+        case PropertyDefine.MERGE_CELL_PAGEBREAK:
+        case PropertyDefine.GRID_WRITABLE:
             return Boolean.TRUE;
-        case 309:
+        case PropertyDefine.GRID_ADJUST_SIZE:
             return PropertyDefine.CAS_FIXIMAGE;
-        case 421:
+        case PropertyDefine.GRID_ALIGN:
             return PropertyDefine.CA_LEFT;
-        case 422:
+        case PropertyDefine.GRID_VALIGN:
             return PropertyDefine.CVA_MIDDLE;
-        case 423:
+        case PropertyDefine.GRID_INDENT:
             return PropertyDefine.DEFAULT_INDENT;
-        case 431:
+        case PropertyDefine.GRID_TEXT_FACE:
             return "\u5b8b\u4f53";
-        case 432:
+        case PropertyDefine.GRID_TEXT_SIZE:
             return PropertyDefine.DEFAULT_FONT_SIZE;
-        case 433:
-        case 703:
-        case 706:
-        case 709:
-        case 712:
-        case 715:
+        case PropertyDefine.GRID_TEXT_COLOR:
+        case PropertyDefine.GRID_LEFT_BORDER_COLOR:
+        case PropertyDefine.GRID_RIGHT_BORDER_COLOR:
+        case PropertyDefine.GRID_TOP_BORDER_COLOR:
+        case PropertyDefine.GRID_BOTTOM_BORDER_COLOR:
+        case PropertyDefine.GRID_LEAN_LINE_COLOR:
             return PropertyDefine.COLOR_BLACK;
-        case 451:
+        case PropertyDefine.GRID_EXTENSIBLE:
             return PropertyDefine.CEX_DEFAULT;
-        case 485:
+        case PropertyDefine.GRID_EDITSTYLE:
             return PropertyDefine.CES_EDITBOX;
-        case 490:
+        case PropertyDefine.GRID_INPUT_DATATYPE:
             return PropertyDefine.CIDT_TEXT;
-        case 701:
-        case 704:
-        case 707:
-        case 710:
+        case PropertyDefine.GRID_LEFT_BORDER_STYLE:
+        case PropertyDefine.GRID_RIGHT_BORDER_STYLE:
+        case PropertyDefine.GRID_TOP_BORDER_STYLE:
+        case PropertyDefine.GRID_BOTTOM_BORDER_STYLE:
             return PropertyDefine.CBS_NONE;
-        case 702:
-        case 705:
-        case 708:
-        case 711:
+        case PropertyDefine.GRID_LEFT_BORDER_WIDTH:
+        case PropertyDefine.GRID_RIGHT_BORDER_WIDTH:
+        case PropertyDefine.GRID_TOP_BORDER_WIDTH:
+        case PropertyDefine.GRID_BOTTOM_BORDER_WIDTH:
             return PropertyDefine.DEFAULT_BORDER_WIDTH;
-        case 713:
+        case PropertyDefine.GRID_BACK_COLOR:
             return PropertyDefine.COLOR_WHITE;
-        case 714:
+        case PropertyDefine.GRID_LEAN_LINE:
             return PropertyDefine.CLL_NONE;
-        case 801:
+        case PropertyDefine.GRID_HEIGHT:
             if (col == 0) //第0列的高
             {
                 return PropertyDefine.DEFAULT_ROW_HEIGHT;
             }
             // Falls through to the final return null, so 801 has no default outside column 0.
             break;
-        case 803:
+        case PropertyDefine.GRID_ROW_TYPE:
             return PropertyDefine.CRT_NORMAL;
-        case 901:
+        case PropertyDefine.GRID_WIDTH:
             if (row == 0) //第0行的宽
             {
                 return PropertyDefine.DEFAULT_COL_WIDTH;
             }
             break;
-        case 902:
+        case PropertyDefine.GRID_COL_TYPE:
             return PropertyDefine.CCT_NORMAL;
         default:
             return null;
@@ -335,7 +335,7 @@ class CellPropertyTable implements Serializable
         }
         if (!isFormatString && value != null)
         {
-            if (propertyId == 901 || propertyId == 801)
+            if (propertyId == PropertyDefine.GRID_WIDTH || propertyId == PropertyDefine.GRID_HEIGHT)
             {
                 value = new Integer(((Number) value).intValue());
             }
@@ -357,42 +357,42 @@ class CellPropertyTable implements Serializable
         // current size.
         switch (propertyId)
         {
-        case 701:
+        case PropertyDefine.GRID_LEFT_BORDER_STYLE:
             return (col > 1) ? new RelatedProperty(row, col - 1,
                     PropertyDefine.GRID_RIGHT_BORDER_STYLE) : null;
-        case 702:
+        case PropertyDefine.GRID_LEFT_BORDER_WIDTH:
             return (col > 1) ? new RelatedProperty(row, col - 1,
                     PropertyDefine.GRID_RIGHT_BORDER_WIDTH) : null;
-        case 703:
+        case PropertyDefine.GRID_LEFT_BORDER_COLOR:
             return (col > 1) ? new RelatedProperty(row, col - 1,
                     PropertyDefine.GRID_RIGHT_BORDER_COLOR) : null;
-        case 704:
+        case PropertyDefine.GRID_RIGHT_BORDER_STYLE:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
                     PropertyDefine.GRID_LEFT_BORDER_STYLE) : null;
-        case 705:
+        case PropertyDefine.GRID_RIGHT_BORDER_WIDTH:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
                     PropertyDefine.GRID_LEFT_BORDER_WIDTH) : null;
-        case 706:
+        case PropertyDefine.GRID_RIGHT_BORDER_COLOR:
             return (col < getColumn() - 1) ? new RelatedProperty(row, col + 1,
                     PropertyDefine.GRID_LEFT_BORDER_COLOR) : null;
-        case 707:
+        case PropertyDefine.GRID_TOP_BORDER_STYLE:
             return (row > 1) ? new RelatedProperty(row - 1, col,
                     PropertyDefine.GRID_BOTTOM_BORDER_STYLE) : null;
-        case 708:
+        case PropertyDefine.GRID_TOP_BORDER_WIDTH:
             return (row > 1) ? new RelatedProperty(row - 1, col,
                     PropertyDefine.GRID_BOTTOM_BORDER_WIDTH) : null;
-        case 709:
+        case PropertyDefine.GRID_TOP_BORDER_COLOR:
             return (row > 1) ? new RelatedProperty(row - 1, col,
                     PropertyDefine.GRID_BOTTOM_BORDER_COLOR) : null;
-        case 710:
+        case PropertyDefine.GRID_BOTTOM_BORDER_STYLE:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
                     PropertyDefine.GRID_TOP_BORDER_STYLE) : null;
-        case 711:
+        case PropertyDefine.GRID_BOTTOM_BORDER_WIDTH:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
                     PropertyDefine.GRID_TOP_BORDER_WIDTH) : null;
-        case 712:
+        case PropertyDefine.GRID_BOTTOM_BORDER_COLOR:
             return (row < getRow() - 1) ? new RelatedProperty(row + 1,
                     col,
                     PropertyDefine.GRID_TOP_BORDER_COLOR) : null;
@@ -488,8 +488,8 @@ class CellPropertyTable implements Serializable
         else
         {
             // Non-blank text replaces the stored value, except for 801 and 901, which keep both.
-            if (propertyId != 901 &&
-                    propertyId != 801)
+            if (propertyId != PropertyDefine.GRID_WIDTH &&
+                    propertyId != PropertyDefine.GRID_HEIGHT)
             {
                 setPropertyValue(row, col, propertyId, null, false);
             }
@@ -548,8 +548,8 @@ class CellPropertyTable implements Serializable
         }
         Cell cell = getOrCreateCell(row, col);
         //设置的不是列宽或行高,则清除对应的表达式
-        if (propertyId != 901 &&
-                propertyId != 801)
+        if (propertyId != PropertyDefine.GRID_WIDTH &&
+                propertyId != PropertyDefine.GRID_HEIGHT)
         {
             cell.setExpression(propertyId, null);
         }

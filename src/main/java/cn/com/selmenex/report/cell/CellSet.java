@@ -12,7 +12,7 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
      * Property keys listed here are read and written as plain property values; every other key
      * goes through the expression accessors.
      */
-    private static short[] VALUE_PROPERTY_KEYS = {453, 452, 481, 483, 487, 482, 488, 489};
+    private static short[] VALUE_PROPERTY_KEYS = {PropertyDefine.GRID_TOP_HEAD, PropertyDefine.GRID_LEFT_HEAD, PropertyDefine.GRID_UPDATE, PropertyDefine.GRID_VALIDITY, PropertyDefine.GRID_AUTOCALC, PropertyDefine.GRID_UPDATE_REF, PropertyDefine.GRID_VALIDITY_REF, PropertyDefine.GRID_AUTOCALC_REF};
 
     //是否需要调整参照表达式
     private boolean needAdjust = true;
@@ -55,68 +55,68 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
           if(cell == null) return;
           switch (type){
               case 1:
-                  int key = 701;
+                  int key = PropertyDefine.GRID_LEFT_BORDER_STYLE;
                   Object value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 702;
+                  key = PropertyDefine.GRID_LEFT_BORDER_WIDTH;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 703;
+                  key = PropertyDefine.GRID_LEFT_BORDER_COLOR;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
                   break;
               case 2:
-                  key = 704;
+                  key = PropertyDefine.GRID_RIGHT_BORDER_STYLE;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 705;
+                  key = PropertyDefine.GRID_RIGHT_BORDER_WIDTH;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 706;
+                  key = PropertyDefine.GRID_RIGHT_BORDER_COLOR;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
                   break;
               case 3:
-                  key = 707;
+                  key = PropertyDefine.GRID_TOP_BORDER_STYLE;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 708;
+                  key = PropertyDefine.GRID_TOP_BORDER_WIDTH;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 709;
+                  key = PropertyDefine.GRID_TOP_BORDER_COLOR;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
                   break;
               case 4:
-                  key = 710;
+                  key = PropertyDefine.GRID_BOTTOM_BORDER_STYLE;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 711;
+                  key = PropertyDefine.GRID_BOTTOM_BORDER_WIDTH;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
                   }
-                  key = 712;
+                  key = PropertyDefine.GRID_BOTTOM_BORDER_COLOR;
                   value = cell.getValue((short) key);
                   if (value != null) {
                       cell.setValue((short) key, value);
@@ -180,7 +180,7 @@ public class CellSet extends BaseCellSet implements Cloneable, Serializable {
         for (int i = 0; i < map.size(); i++) {
             short key = map.getKey(i);
             // These keys hold a bare row number rather than an expression.
-            if (key == 482 || key == 488 || key == 489) { //行号引用处理
+            if (key == PropertyDefine.GRID_UPDATE_REF || key == PropertyDefine.GRID_VALIDITY_REF || key == PropertyDefine.GRID_AUTOCALC_REF) { //行号引用处理
                 String v = (String) map.getValue(i);
                 if (v == null || v.trim().length() == 0) {
                     continue;

@@ -375,7 +375,7 @@ public class CellExt implements Cloneable, Variable {
             short key = map.getKey(i);
             // Keys 304 and 305 are skipped here because formatValue evaluates them for each item
             // being formatted.
-            if (key == 304 || key == 305) {
+            if (key == PropertyDefine.GRID_DISPLAY_STYLE || key == PropertyDefine.GRID_DISPLAY_VALUE) {
                 continue;
             }
 
@@ -960,8 +960,8 @@ public class CellExt implements Cloneable, Variable {
             ShortMap propMap = this.props.propGetMap;
             for (int i = 0; i < propMap.size(); i++) {
                 short key = propMap.getKey(i);
-                if (key == 451 || key == 102 || key == 108
-                        || key == 452 || key == 453) {
+                if (key == PropertyDefine.GRID_EXTENSIBLE || key == PropertyDefine.GRID_DATASET || key == PropertyDefine.GRID_SUBREPORT
+                        || key == PropertyDefine.GRID_LEFT_HEAD || key == PropertyDefine.GRID_TOP_HEAD) {
                     continue;
                 }
                 map.put(key, propMap.getValue(i));
@@ -1584,7 +1584,7 @@ public class CellExt implements Cloneable, Variable {
      */
     public void setPropExp(short key, String expStr) {
         // Key 302 is the value expression, and it is held apart from the property expressions.
-        if (key == 302) {
+        if (key == PropertyDefine.GRID_DATA_VALUE) {
             this.props.expStr = expStr;
             return;
         }
@@ -1635,11 +1635,11 @@ public class CellExt implements Cloneable, Variable {
             this.props.propGetMap = new ShortMap(15);
         }
 
-        if (key == 451) {
+        if (key == PropertyDefine.GRID_EXTENSIBLE) {
             this.props.extensible = (Integer) value;
             return;
         }
-        if (key == 303) {
+        if (key == PropertyDefine.GRID_MERGE) {
             this.parseMerge((String) value);
             return;
         }
@@ -1680,9 +1680,9 @@ public class CellExt implements Cloneable, Variable {
             // Input-only keys are kept even when their value is null. The null check below applies
             // only to the ordinary properties.
             if (this.cellSet.isInput()) {
-                if (key == 611 || key == 612 || key == 613
-                        || key == 614 || key == 615 || key == 601
-                        || key == 616) {
+                if (key == PropertyDefine.GRID_IN_ID || key == PropertyDefine.GRID_IN_IS_HIDE || key == PropertyDefine.GRID_IN_DATASET_ID
+                        || key == PropertyDefine.GRID_IN_DATASET_COLNO || key == PropertyDefine.GRID_IN_EXT_TYPE || key == PropertyDefine.GRID_IN_XML
+                        || key == PropertyDefine.GRID_IN_DATASET_RECNO) {
                     if (this.props.propInputMap == null) {
                         this.props.propInputMap = new ShortMap(15, 0.8f);
                     }

@@ -44,7 +44,7 @@ public class CalcChart extends FunctionUnit {
 		CellExt cell = this.cs.getCurrent();
 		// A column counts as hidden only when its row-0 cell holds Boolean FALSE for property 306.
 		// A missing cell or null value counts as visible.
-		int width = 0, hideCell = 306;
+		int width = 0, hideCell = PropertyDefine.GRID_VISIBLE;
 		// Sums the visible columns of the merge. For example, widths 40, 50 and 60 with the middle
 		// one hidden give 100.
 		for (int i = cell.getCol(); i < cell.getCol() + cell.getColMerge(); i++) {

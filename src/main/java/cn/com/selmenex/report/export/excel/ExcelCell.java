@@ -68,10 +68,10 @@ public class ExcelCell {
             }
 
             switch (key) {
-                case 713: // back color
+                case PropertyDefine.GRID_BACK_COLOR: // back color
                     backColor = getColor(pvalue);
                     break;
-                case 421: // horizontal alignment
+                case PropertyDefine.GRID_ALIGN: // horizontal alignment
                     int i_align = (Integer) pvalue;
                     if (i_align == PropertyDefine.CA_LEFT) {
                         align = HSSFCellStyle.ALIGN_LEFT;
@@ -83,7 +83,7 @@ public class ExcelCell {
                         align = HSSFCellStyle.ALIGN_RIGHT;
                     }
                     break;
-                case 422: // vertical alignment
+                case PropertyDefine.GRID_VALIGN: // vertical alignment
                     int i_valign = (Integer) pvalue;
                     if (i_valign == PropertyDefine.CVA_TOP) {
                         valign = HSSFCellStyle.VERTICAL_TOP;
@@ -95,36 +95,36 @@ public class ExcelCell {
                         valign = HSSFCellStyle.VERTICAL_BOTTOM;
                     }
                     break;
-                case 307: // word wrap
+                case PropertyDefine.GRID_WORDWRAP: // word wrap
                     boolean bWordwrap = (Boolean) pvalue;
                     if (bWordwrap) {
                         wordwrap = true;
                     }
                     break;
-                case 701: // left border style, width in 702
+                case PropertyDefine.GRID_LEFT_BORDER_STYLE: // left border style, width in 702
                     // The width is read here because it only matters together with a style. A
                     // width set without a style leaves the border at none.
                     borderLeft = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_LEFT_BORDER_WIDTH));
                     break;
-                case 704: // right border style, width in 705
+                case PropertyDefine.GRID_RIGHT_BORDER_STYLE: // right border style, width in 705
                     borderRight = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_RIGHT_BORDER_WIDTH));
                     break;
-                case 707: // top border style, width in 708
+                case PropertyDefine.GRID_TOP_BORDER_STYLE: // top border style, width in 708
                     borderTop = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_TOP_BORDER_WIDTH));
                     break;
-                case 710: // bottom border style, width in 711
+                case PropertyDefine.GRID_BOTTOM_BORDER_STYLE: // bottom border style, width in 711
                     borderBottom = getBorderStyle(pvalue, cellSet.getPropertyValue(row, col, PropertyDefine.GRID_BOTTOM_BORDER_WIDTH));
                     break;
-                case 703: // left border color
+                case PropertyDefine.GRID_LEFT_BORDER_COLOR: // left border color
                     borderLeftColor = getColor(pvalue);
                     break;
-                case 706: // right border color
+                case PropertyDefine.GRID_RIGHT_BORDER_COLOR: // right border color
                     borderRightColor = getColor(pvalue);
                     break;
-                case 709: // top border color
+                case PropertyDefine.GRID_TOP_BORDER_COLOR: // top border color
                     borderTopColor = getColor(pvalue);
                     break;
-                case 712: // bottom border color
+                case PropertyDefine.GRID_BOTTOM_BORDER_COLOR: // bottom border color
                     borderBottomColor = getColor(pvalue);
                     break;
             }

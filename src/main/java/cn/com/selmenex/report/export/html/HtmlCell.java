@@ -180,25 +180,25 @@ public class HtmlCell {
 			Object obj=cellSet.getPropertyValue(row,col,key);
 			if(obj==null) continue;			
 			//第0行只输出左上角的501属性及列宽属性
-			if(!((row==0&&col==0&&key==501)||row!=0||key==901)) continue;
+			if(!((row==0&&col==0&&key==PropertyDefine.GRID_CSS_STYLE)||row!=0||key==PropertyDefine.GRID_WIDTH)) continue;
 			//第0列（除左上角外）只输出行高属性
-			if(!(col!=0||row==0||key==801)) continue;
+			if(!(col!=0||row==0||key==PropertyDefine.GRID_HEIGHT)) continue;
 			switch(key){
-				case 501:
+				case PropertyDefine.GRID_CSS_STYLE:
 					if(!hasText(obj)) continue;
 					style.append(obj.toString()).append(";");
 					break;
-				case 432:
+				case PropertyDefine.GRID_TEXT_SIZE:
 					// The scaled size is truncated, so 13 at scale 1.5 gives 19px.
 					int fontSize=(int)(Integer.parseInt(obj.toString())*scale);	
 					style.append("font-size:").append(fontSize).append("px;");
 					break;
-				case 801:
+				case PropertyDefine.GRID_HEIGHT:
 					int rowHeigth=parser.getRowHeight(row,scale);
 					style.append("height:").append(rowHeigth).append("px;");
 					break;
 					
-				case 901:
+				case PropertyDefine.GRID_WIDTH:
 					int width=parser.getColWidth(col,scale);
 					//左上角的宽度为所有可见列宽之和
 					if(row==0&&col==0){

@@ -83,24 +83,24 @@ public class CellBorder {
 		int propertyClorId=0;
 		switch(direction){
 			case 1:
-				propertyWidthId=708;
-				propertyStyleId=707;
-				propertyClorId=709;
+				propertyWidthId=PropertyDefine.GRID_TOP_BORDER_WIDTH;
+				propertyStyleId=PropertyDefine.GRID_TOP_BORDER_STYLE;
+				propertyClorId=PropertyDefine.GRID_TOP_BORDER_COLOR;
 				break;
 			case 2:
-				propertyWidthId=711;
-				propertyStyleId=710;
-				propertyClorId=712;
+				propertyWidthId=PropertyDefine.GRID_BOTTOM_BORDER_WIDTH;
+				propertyStyleId=PropertyDefine.GRID_BOTTOM_BORDER_STYLE;
+				propertyClorId=PropertyDefine.GRID_BOTTOM_BORDER_COLOR;
 				break;
 			case 3:
-				propertyWidthId=702;
-				propertyStyleId=701;
-				propertyClorId=703;
+				propertyWidthId=PropertyDefine.GRID_LEFT_BORDER_WIDTH;
+				propertyStyleId=PropertyDefine.GRID_LEFT_BORDER_STYLE;
+				propertyClorId=PropertyDefine.GRID_LEFT_BORDER_COLOR;
 				break;
 			case 4:
-				propertyWidthId=705;
-				propertyStyleId=704;
-				propertyClorId=706;
+				propertyWidthId=PropertyDefine.GRID_RIGHT_BORDER_WIDTH;
+				propertyStyleId=PropertyDefine.GRID_RIGHT_BORDER_STYLE;
+				propertyClorId=PropertyDefine.GRID_RIGHT_BORDER_COLOR;
 				break;
 		}
 		Object obj=parser.getPropertyValue(row,col,(short)propertyWidthId);
