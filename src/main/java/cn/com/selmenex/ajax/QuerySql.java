@@ -147,6 +147,15 @@ public class QuerySql {
         }
         return retStr;
     }
+    //解析页号等整数参数,出错时关闭数据库连接
+    private int parseIntOrClose(String s) throws Exception {
+        try {
+            return Integer.parseInt(s, 10);
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
+    }
     //1.datasetparam方法
     public String dataset_fields1()throws Exception{
         this.init();
@@ -162,20 +171,20 @@ public class QuerySql {
             pageNo = Integer.parseInt(info1, 10);
             pageRow = Integer.parseInt(info2, 10);
 
-        Element elFields = (Element) rootEl.elements().get(3);
-        int fieldsLength = elFields.elements().size();
-        fields = new String[fieldsLength];
-        objMap = new Object[fieldsLength];
-        for (int i = 0; i < fieldsLength; i++) {
-            Element elField = (Element) elFields.elements().get(i);
-            Element elFieldName = (Element) elField.elements().get(0);
-            fields[i] = elFieldName.getText();
-            if (elField.elements().size() > 1) {
-                Element elMap = (Element) elField.elements().get(1);
-                String sql = Escape.unescape(elMap.getText());
-                objMap[i] = buildMap(sql);
+            Element elFields = (Element) rootEl.elements().get(3);
+            int fieldsLength = elFields.elements().size();
+            fields = new String[fieldsLength];
+            objMap = new Object[fieldsLength];
+            for (int i = 0; i < fieldsLength; i++) {
+                Element elField = (Element) elFields.elements().get(i);
+                Element elFieldName = (Element) elField.elements().get(0);
+                fields[i] = elFieldName.getText();
+                if (elField.elements().size() > 1) {
+                    Element elMap = (Element) elField.elements().get(1);
+                    String sql = Escape.unescape(elMap.getText());
+                    objMap[i] = buildMap(sql);
+                }
             }
-        }
         } catch (Exception e) {
             conn.close();
             throw e;
@@ -278,15 +287,8 @@ public class QuerySql {
         String info2 =   Tools.getSubNodeValue(rootEl, 2);          //分页每页记录数
         String hideFields =   Tools.getSubNodeValue(rootEl, 3);     //需要隐藏的字段
         String getFieldName =   Tools.getSubNodeValue(rootEl, 4);   //转义字段名
-        int pageno;
-        int pagecount;
-        try {
-            pageno = Integer.parseInt(info1, 10);
-            pagecount = Integer.parseInt(info2, 10);
-        } catch (Exception e) {
-            conn.close();
-            throw e;
-        }
+        int pageno = parseIntOrClose(info1);
+        int pagecount = parseIntOrClose(info2);
         String Package_select=GBTool.fcTrans(Select); 
         String[] arrHideField = null;
         if(!hideFields.equals("")) arrHideField = StringTools.split(hideFields, ",");
@@ -487,15 +489,8 @@ public class QuerySql {
         String select = Tools.getSubNodeValue(rootEl, 0);
         String info1 = Tools.getSubNodeValue(rootEl, 1);
         String info2 = Tools.getSubNodeValue(rootEl, 2);
-        int pageNo;
-        int pageRow;
-        try {
-            pageNo = Integer.parseInt(info1, 10);
-            pageRow = Integer.parseInt(info2, 10);
-        } catch (Exception e) {
-            conn.close();
-            throw e;
-        }
+        int pageNo = parseIntOrClose(info1);
+        int pageRow = parseIntOrClose(info2);
         String ajax_select = GBTool.fcTrans(select);
         StringBuffer retXml = new StringBuffer();
         retXml.append("<root>");
@@ -713,15 +708,8 @@ public class QuerySql {
         String info2 =  Tools.getSubNodeValue(rootEl, 4); //是否加多选框
         String info3 =  Tools.getSubNodeValue(rootEl, 5); //是否隐藏字段名称
         String info4 = Tools.getSubNodeValue(rootEl, 6); //是否加“+”按钮
-        int cur_page;
-        int line_per_page;
-        try {
-            cur_page = Integer.parseInt(info, 10);
-            line_per_page = Integer.parseInt(info1, 10);
-        } catch (Exception e) {
-            conn.close();
-            throw e;
-        }
+        int cur_page = parseIntOrClose(info);
+        int line_per_page = parseIntOrClose(info1);
         String Package_select = GBTool.fcTrans(select);
         String checkBox_bool = info2.toUpperCase();
         StringBuffer tr_tmp_result = new StringBuffer();
