@@ -2,12 +2,18 @@ package cn.com.selmenex.ajax;
 
 import cn.com.selmenex.util.StringTools;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 public class DoSession {
 	
 	public HttpServletRequest req = null;
+
+	/** The attributes that the login stores (EformRole.loginAfter): setSession leaves them as they are. */
+	private static final List LOGIN_NAMES = Arrays.asList(new String[] {"eformPubValue", "userid", "username", "grantorid"});
 	
 	public String getSession() {
 		String cmdStr = new String(this.req.getQueryString());
@@ -51,7 +57,7 @@ public class DoSession {
 			String[] vPairs = StringTools.split(pairs[i],"=");
 			pname = vPairs.length > 0 ? vPairs[0] : "";
 			value = vPairs.length > 1 ? vPairs[1] : "";
-			if (pname.equals("key")) continue;
+			if (pname.equals("key") || LOGIN_NAMES.contains(pname)) continue;
 			session.setAttribute(pname,value);
 		}
 

@@ -51,6 +51,9 @@ public class AccountJobsTest {
     assertEquals("登录名或密码中含有非法字符!", call("key=loginPassword", String.format(LOGIN, "aj_zhang' or '1'='1", "x")));
     assertEquals("ok", call("key=loginPassword", String.format(LOGIN, "aj_zhang", "pw1")));
     assertEquals("userid=aj_u1&username=张三", call("key=getSession&userid&username", null));
+    // setSession leaves the login's own attributes as they are
+    assertEquals("", call("key=setSession&userid=x&username=x", null));
+    assertEquals("userid=aj_u1&username=张三", call("key=getSession&userid&username", null));
 
     assertEquals("ok", call("key=zkLoadMod&unitid=aj_mod1", "<root/>"));
     assertEquals("<script>alert('你没有打开此表单的权限')</script>", call("key=zkLoadMod&unitid=aj_mod2", "<root/>"));

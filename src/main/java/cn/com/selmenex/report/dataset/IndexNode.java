@@ -41,8 +41,7 @@ class IndexNode implements Variable {
 	}
 
 	/**
-	 * filterExp is applied only to this node's own rows. Rows under the children are appended
-	 * without testing.
+	 * filterExp is applied to this node's own rows and to the rows under its children.
 	 */
 	public void addRowsTo(ExpParse filterExp, List appendTo) {
 		if (rows != null) {
@@ -55,7 +54,7 @@ class IndexNode implements Variable {
 		}
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++)
-				((IndexNode) children.get(i)).addRowsTo(appendTo);
+				((IndexNode) children.get(i)).addRowsTo(filterExp, appendTo);
 
 		}
 	}

@@ -134,6 +134,16 @@ public class CalcReportTest {
     assertRow(r, 1, null, 0);
   }
 
+  /** A filter on the first of two index columns and on another column tests the rows under each id too. */
+  @Test
+  public void filterOnPartOfTwoColumnIndex() throws Exception {
+    CellNo.isCheck = true;
+    String ds = "e_dataset='name=ds1,sql=\"select region, id, amount from core_calc_sales order by region, id\","
+        + "type=normal,indexCols=\"region,id\"'";
+    Report r = calc(report(ds, new String[][] {{"=ds1.sum(amount, region = 'North' and amount &gt; 6)"}}));
+    assertRow(r, 1, 10);
+  }
+
   /** and binds tighter than or; in takes a list or a single value; and/or need Booleans. */
   @Test
   public void operatorRules() {

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.com.selmenex.WebAppHarness;
+import cn.com.selmenex.report.export.excel.ExcelReport;
 import cn.com.selmenex.report.run.Report;
 import cn.com.selmenex.util.CellNo;
 import cn.com.selmenex.util.NetworkInfo;
@@ -203,6 +205,10 @@ public class ReportJobsTest {
     assertEquals(list("Sales by region", "Region", "Amount", "East", "7", "North", "5", "North", "10", "South", "25",
         "Total", "47"), sheet(whole.getSheetAt(0)));
     assertEquals(1, whole.getSheetAt(0).getDrawingPatriarch().getChildren().size());
+    // a password given to the export protects the sheets
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    new ExcelReport(((Report) CachedReportPool.get(run("pageno=1", "minamt=5")[0])).getCellSet(), 0, 0, 0, "pw").out(os);
+    assertTrue(new HSSFWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheetAt(0).getProtect());
   }
 
   /** The pages of a PDF drawn by pdftoppm at 72 dpi (one pixel a point). */

@@ -33,6 +33,9 @@ public class ExcelReport
 
     private int dispRatio = -1;
 
+    /** The sheets' password given to the constructor; a password in the report's own properties comes first. */
+    private String pwd = "";
+
     /**
      * No PageBuilder is made here; pages come only from addPage.
      */
@@ -51,6 +54,7 @@ public class ExcelReport
             String pwd) throws Exception
     {
         wb = new HSSFWorkbook();
+        this.pwd = pwd;
         if (cs.getRow() > 65536)
         {// HSSF 的行数上限为 65536，超出时临时改为按行分页
             // Marks the cellset as paged by rows (property 210) with 65500 rows per page (property
@@ -217,6 +221,8 @@ public class ExcelReport
         // 设置密码
         String password = (String) cellset.getPropertyValue(0, 0,
                 PropertyDefine.GRID_EXCEL_PASSWORD);
+        if (password == null || password.length() == 0)
+            password = pwd;
         if (password != null && password.length() > 0)
             sheet.protectSheet(password);
 
